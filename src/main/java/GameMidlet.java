@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameMidlet extends MIDlet {
-    public static GameView canvas;
+    public static GameScreen canvas;
     public static Display display;
 
     public GameMidlet() {
@@ -10,8 +10,8 @@ public final class GameMidlet extends MIDlet {
         try {
             // If construction or thread start throws, the error is only printed; canvas may stay
             // null, and startApp then passes null to setCurrent.
-            canvas = new GameView(this);
-            GameView.gameThread.start();
+            canvas = new GameScreen(this);
+            GameScreen.gameThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -22,7 +22,7 @@ public final class GameMidlet extends MIDlet {
      */
     public final void destroyApp(boolean z) {
         if (canvas != null) {
-            GameView.shutdown();
+            GameScreen.stopGame();
         }
         canvas = null;
         if (display != null) {
@@ -41,11 +41,11 @@ public final class GameMidlet extends MIDlet {
             canvas.hideNotify();
         }
         notifyPaused();
-        GameView.hidden = true;
+        GameScreen.hidden = true;
     }
 
     public final void startApp() {
         display.setCurrent(canvas);
-        GameView.hidden = false;
+        GameScreen.hidden = false;
     }
 }

@@ -15,6 +15,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import java.io.IOException;
+import javax.microedition.rms.RecordStore;
 
 // Shared game state and the helpers that load resources and sounds and that draw sprites,
 // text, lines and triangles.
@@ -63,214 +65,214 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int currentTime;
     public static int animTicks2;
     public static int comboCount;
-    public static int elapsed;
+    public static int averageInterval;
     public static int startTime;
     public static int[] colorPalette = new int[4];
     public static byte[] saveData;
     public static byte[] header;
     public static short[] keyMap;
     public static int[] indexMap;
-    public static boolean dataLoaded;
-    public static byte languageId;
-    public static boolean languageSelected;
-    public static int stringCount;
+    public static boolean initialized;
+    public static byte mode;
+    public static boolean soundOn;
+    public static int dotCounter;
     public static DataInputStream dataIn;
     public static String[] texts = new String[2803];
-    public static int[] menuStack = new int[20];
-    public static boolean[] gameFlags = new boolean[110];
-    public static boolean[] menuFlags = new boolean[20];
-    public static int menuDepth = 0;
-    public static boolean repaintNeeded;
+    public static int[] highScores = new int[20];
+    public static boolean[] unlocked = new boolean[110];
+    public static boolean[] enabledSlots = new boolean[20];
+    public static int counter = 0;
+    public static boolean drawPending;
     public static Graphics graphics;
-    public static boolean suspended = false;
-    public static boolean shown;
-    public static ByteArrayOutputStream byteOut;
-    public static DataOutputStream dataOut;
-    public static ByteArrayInputStream byteIn;
+    public static boolean initialized2 = false;
+    public static boolean frameReady;
+    public static ByteArrayOutputStream saveBuffer;
+    public static DataOutputStream saveOut;
+    public static ByteArrayInputStream loadBuffer;
     public static DataInputStream saveIn;
-    public static boolean keyUp;
-    public static boolean keyDown;
-    public static boolean keyLeft;
-    public static boolean keyRight;
-    public static boolean keyFire;
-    public static GameMidlet midlet;
-    public static Thread thread;
+    public static boolean advancedMode;
+    public static boolean gameOver;
+    public static boolean showingOverlay;
+    public static boolean hidden;
+    public static boolean busy;
+    public static GameMidlet engine;
+    public static Thread gameThread;
     public static GameScreen instance;
-    public static int state;
+    public static int lastInputTime;
     public static Object lock = new Object();
-    public static boolean running;
-    public static boolean exitRequested;
-    public static boolean leftSoftKey;
-    public static boolean rightSoftKey;
-    public static boolean anyKeyPressed;
-    public static boolean anyKeyReleased;
-    public static int keyCode;
-    public static String message;
-    public static int[] highScores = new int[5];
-    public static int[] highLevels = new int[5];
-    public static int[] options = new int[8];
-    public static int gameState;
-    public static int nextState;
-    public static int previousState;
-    public static int menuIndex;
-    public static int menuItemCount;
-    public static int menuScroll;
-    public static int stateTimer;
+    public static boolean idleFlag;
+    public static boolean exitRequested2;
+    public static boolean dialogOpen;
+    public static boolean dialogOpen2;
+    public static boolean dialogDismissable;
+    public static boolean helpShown;
+    public static int bonusTimer;
+    public static String currentMessage;
+    public static int[] getNoneIndex = new int[5];
+    public static int[] cursorStack = new int[5];
+    public static int[] bonusSlots = new int[8];
+    public static int currentLevel;
+    public static int coins;
+    public static int dragX;
+    public static int animationStep;
+    public static int ammo;
     public static int level;
-    public static int score;
-    public static int lives;
-    public static int bonus;
-    public static int highScore;
-    public static int stage;
-    public static int[] menuItems;
-    public static String[] textLines;
-    public static String title;
-    public static short[] objectData = new short[600];
-    public static short[] pathData = new short[100];
-    public static short[] levelData = new short[120];
-    public static short[] trackData = new short[100];
+    public static int pendingMenuPage;
+    public static int pendingGamePage;
+    public static int fadeTimer;
+    public static int combo;
+    public static int cursorY;
+    public static int gridCols;
+    public static int gridRows;
+    public static int[] colorBuffer;
+    public static String[] labels;
+    public static String menuTitle;
+    public static short[] mapRects = new short[600];
+    public static short[] cellTypes = new short[100];
+    public static short[] cellStates = new short[120];
+    public static short[] entityFlags = new short[100];
     public static int cameraX;
     public static int cameraY;
-    public static int cameraZ;
-    public static int playerX;
-    public static int playerY;
-    public static int playerZ;
-    public static int playerSpeed;
-    public static int playerAngle;
-    public static int playerLane;
-    public static int targetSpeed;
-    public static int steering;
-    public static int acceleration;
-    public static int distanceLeft;
-    public static int lap;
-    public static int lapCount;
-    public static int racePosition;
-    public static int raceTime;
-    public static String statusText;
-    public static boolean showStatus;
-    public static int statusX;
-    public static int statusY;
-    public static boolean hintVisible;
-    public static String hintText;
-    public static boolean dialogOpen;
-    public static int dialogX;
-    public static int dialogY;
-    public static int dialogWidth;
-    public static int dialogHeight;
-    public static byte[] levelBytes;
-    public static byte[] mapBytes;
-    public static boolean mapLoaded;
+    public static int cellTotal;
+    public static int entityCount;
+    public static int lineCount;
+    public static int maxWidth;
+    public static int panelWidth;
+    public static int contentHeight;
+    public static int buttonX;
+    public static int hitY;
+    public static int listHeight;
+    public static int colorSeed;
+    public static int panelX;
+    public static int anchorLine;
+    public static int endTime;
+    public static int coinCount;
+    public static int buttonY;
+    public static String currentText;
+    public static boolean savedCentered;
+    public static int contentWidth;
+    public static int pageBase;
+    public static boolean layoutReady;
+    public static String inputText;
+    public static boolean inMenu;
+    public static int highScore;
+    public static int buttonSpacing;
+    public static int buttonSize;
+    public static int buttonOffset;
+    public static byte[] compressedData;
+    public static byte[] keyCharTable;
+    public static boolean dataReady;
     public static Random random;
-    public static int[] enemyX;
-    public static int[] enemyY;
-    public static int[] enemySpeed;
-    public static int[] enemyState;
-    public static int enemyCount;
-    public static int spawnTimer;
-    public static int spawnDelay;
-    public static int roadOffset;
-    public static int roadCurve;
-    public static int roadHill;
-    public static int horizonY;
-    public static int scrollSpeed;
-    public static int[] roadSegments;
-    public static int segmentIndex;
-    public static int segmentCount;
-    public static int segmentOffset;
-    public static int curveTarget;
-    public static int hillTarget;
-    public static int fuel;
-    public static int maxFuel;
-    public static int fuelDrain;
-    public static boolean crashed;
-    public static int crashTimer;
-    public static int shakeX;
-    public static int shakeY;
-    public static int blinkTimer;
-    public static int[] particleX;
-    public static int particleCount;
-    public static int particleTimer;
-    public static boolean[] pickupActive;
-    public static int[] pickupX;
-    public static boolean[] pickupTaken;
-    public static int[] pickupY;
-    public static int pickupCount;
-    public static int pickupTimer;
-    public static int[] bonusValues;
-    public static int bonusIndex;
-    public static int bonusTimer;
-    public static int bonusX;
-    public static Entry[] entries;
-    public static int[] entryOrder;
-    public static int entryCount;
-    public static int entryIndex;
-    public static int[] rankTable;
-    public static int rank;
-    public static int rankTimer;
-    public static int finishTimer;
-    public static int countdown;
-    public static int countdownTimer;
-    public static int resultState;
-    public static boolean finished;
-    public static int resultX;
-    public static int resultY;
-    public static int resultTimer;
-    public static int resultIndex;
-    public static boolean newRecord;
-    public static boolean soundOn;
-    public static boolean vibrationOn;
+    public static int[] angleTable;
+    public static int[] effectArgA;
+    public static int[] cosTable;
+    public static int[] effectTimers;
+    public static int effectIndex;
+    public static int menuIndex;
+    public static int contentOffset;
+    public static int maxOptions;
+    public static int alpha;
+    public static int colorIndex;
+    public static int blendMode;
+    public static int layer;
+    public static int[] depthTable;
+    public static int hintLeft;
+    public static int hintTop;
+    public static int hintRight;
+    public static int hintBottom;
+    public static int gravity;
+    public static int drawSpinner;
+    public static int bounce;
+    public static int duration;
+    public static boolean alive;
+    public static int bonusLevel;
+    public static int endEffectX;
+    public static int screenX;
+    public static int screenY;
+    public static int[] drawOrder;
+    public static int previousX;
+    public static int attackPower;
+    public static boolean[] cellDone;
+    public static int[] levelCounts;
+    public static boolean[] blocked;
+    public static int[] turnOrder;
+    public static int firstPlayer;
+    public static int itemCount;
+    public static int[] questionTable;
+    public static int category;
+    public static int difficulty;
+    public static int animPhase;
+    public static Piece[] players;
+    public static int[] moves;
+    public static int moveCount;
+    public static int maxActors;
+    public static int[] moveOrder;
+    public static int score;
+    public static int targetScore;
+    public static int scoreStartTime;
+    public static int timeLimit;
+    public static int scoreRate;
+    public static int page;
+    public static boolean dialogBusy;
+    public static int effectType;
+    public static int effectTimer;
+    public static int selectedPage;
+    public static int effectTarget;
+    public static boolean bossActive;
+    public static boolean timedOut;
+    public static boolean wedgeWon;
+    public static int categoryLightColor;
+    public static int categoryColor;
+    public static int categoryDarkColor;
+    public static int categoryShadowColor;
+    public static int difficultyColor;
+    public static int difficultyDarkColor;
+    public static int frameDarkColor;
+    public static int frameColor;
+    public static int questionTime;
+    public static int startDistance;
+    public static int pointsEarned;
+    public static int wedgeBonus;
+    public static int timeBonus;
+    public static int multiplier;
+    public static int saveSlot;
+    public static int[] baseCoords;
+    public static int[] screenCoords;
+    public static int hudAlpha;
     public static int hudX;
-    public static int hudY;
-    public static int speedBarWidth;
-    public static int speedBarHeight;
-    public static int gear;
-    public static int rpm;
-    public static int maxRpm;
-    public static int boost;
-    public static int boostTimer;
-    public static int nitroCount;
-    public static int nitroTimer;
-    public static int lastSpeed;
-    public static int lastGear;
-    public static int lastRpm;
-    public static int lastBoost;
-    public static int[] trackX;
-    public static int[] trackY;
-    public static int trackLength;
-    public static int trackIndex;
-    public static int trackWidth;
-    public static int trackColor;
-    public static int trackTimer;
-    public static int[] scenery;
-    public static int sceneryCount;
-    public static int sceneryIndex;
-    public static int sceneryOffset;
-    public static int skyColor;
-    public static int groundColor;
-    public static int roadColor;
-    public static int stripeColor;
-    public static boolean nightMode;
-    public static int weather;
-    public static int weatherTimer;
-    public static int lightning;
-    public static int lightningTimer;
-    public static int[] ghostTrace;
-    public static int ghostIndex;
-    public static int ghostLength;
-    public static boolean ghostEnabled;
-    public static int replayIndex;
-    public static int[] replayData;
-    public static int replayLength;
-    public static int replayTimer;
-    public static short[] polygonData;
-    public static boolean polygonsLoaded;
-    public static int[] vertexBuffer;
-    public static byte[] inputBuffer;
-    public static byte[] outputBuffer;
-    public static int loadProgress;
-    public static int loadTotal;
-    public static int loadStep;
-    public static int loadTimer;
+    public static int cameraY2;
+    public static int hudWidth;
+    public static int spawnTimer;
+    public static int[] hudOrder;
+    public static int currentScreen;
+    public static int animTime;
+    public static int gameMode;
+    public static int currentPlayer;
+    public static int frameCount;
+    public static int keyStart;
+    public static int cellTotalCount;
+    public static boolean hasMatch;
+    public static int lockedFlags;
+    public static int menuSelection;
+    public static int dragX2;
+    public static int dragY;
+    public static int[] cellFlags;
+    public static int iconHeight;
+    public static int menuChoice;
+    public static boolean showOptions;
+    public static int optionIndex;
+    public static int[] itemIndex;
+    public static int lastKey;
+    public static int keyRepeat;
+    public static short[] sinTable;
+    public static boolean saveLocked;
+    public static int[] categoryColors;
+    public static byte[] fileBuffer;
+    public static byte[] fileTemp;
+    public static int fileOffset;
+    public static int fileLength;
+    public static int fileChecksum;
+    public static int fileVersion;
 
     private static void loadHeader() {
         if (headerLoaded) {
@@ -889,4 +891,6681 @@ public final class GameScreen extends GameCanvas implements Runnable {
         backspacePressed = true;
         lastTick = 0;
     }
+	// Smooths the frame clock over the last four samples and derives the per-frame delta.
+	private static void updateFrameTimer() {
+		frameCounter++;
+		animTicks2 = clockMs;
+		// Smoothing is in milliseconds since startTime; a jump of more than one second between
+		// elapsed and smoothed time is treated as a clock glitch below.
+		currentTime = (int) System.currentTimeMillis() - startTime;
+		int drift = currentTime - animTicks2;
+		for (int index = 0; index < 3; index++) {
+			colorPalette[index] = colorPalette[index + 1];
+		}
+		colorPalette[3] = currentTime;
+		if (comboCount < 4) {
+			comboCount++;
+		}
+		if (comboCount > 1) {
+			// Average spacing over up to four samples, e.g. samples 0, 20, 40, 60 give (60 - 0) /
+			// 3 = 20 ms.
+			averageInterval = (currentTime - colorPalette[4 - comboCount]) / (comboCount - 1);
+		} else {
+			averageInterval = 0;
+		}
+		damping = clockMs;
+		clockMs += averageInterval;
+		// Shift binds looser than minus, so this pulls a quarter of the remaining gap: smooth 100,
+		// elapsed 120 gives 105.
+		clockMs += currentTime - clockMs >> 2;
+		damping = clockMs - damping;
+		// A jump over one second gets a fixed 10 ms step, so the game never skips a large span at
+		// once.
+		if (drift < -1000 || drift > 1000) {
+			damping = 10;
+		}
+		if (damping < 0) {
+			damping = 0;
+		}
+		if (gameOver && !paused) {
+			distance += damping;
+		}
+		// The blink flag flips at most once every 300 ms of smoothed time.
+		if (clockMs - lastTick > 300) {
+			backspacePressed = !backspacePressed;
+			lastTick = clockMs;
+		}
+	}
+
+	private static void loadOptions() {
+		saveData = readRecord("ropt");
+		// Only a record of exactly five bytes is accepted; anything else falls back to defaults.
+		if (saveData == null || saveData.length != 5) {
+			saveData = new byte[5];
+			for (int index = 0; index < saveData.length; index++) {
+				saveData[index] = (byte) 0;
+			}
+			saveData[0] = (byte) 1;
+			saveData[1] = (byte) 0;
+		}
+		// Byte 1 is held in mode and cleared here; action 9 writes it back, turning 0 into 64.
+		saveData[0] = (byte) 0;
+		mode = saveData[1];
+		saveData[1] = (byte) 0;
+	}
+
+	private static void saveOptions() {
+		writeRecord("ropt", saveData);
+	}
+
+	/**
+	 * Resource "i" holds a 9-byte header, 361 big-endian shorts, then 139 big-endian ints, in that
+	 * order.
+	 */
+	private static void loadResources() {
+		try {
+			openResource("i", 0);
+			header = new byte[9];
+			readFully(0, header.length, header);
+			keyMap = new short[361];
+			for (int index = 0; index < keyMap.length; index++) {
+				keyMap[index] = dataIn.readShort();
+			}
+			indexMap = new int[139];
+			for (int index = 0; index < indexMap.length; index++) {
+				indexMap[index] = dataIn.readInt();
+			}
+			closeResource();
+		} catch (IOException e) {
+			;
+		}
+	}
+
+	private static void drawOverlay() {
+		if (showingOverlay) {
+			if (soundOn) {
+				String text = texts[18];
+				// One to three dots, cycling on each call.
+				for (int i = 0; i < 1 + dotCounter % 3; i++) {
+					text = new StringBuffer().append(text).append('.').toString();
+				}
+				dotCounter++;
+				// Width is measured with three dots so the box keeps one size while the dots
+				// change, then grows by a quarter for margin.
+				int listY = getTextWidth(0, new StringBuffer().append(texts[18]).append("...").toString());
+				listY += listY >> 2;
+				int listHeight = fontSmall.getHeight();
+				// 88 and 104 are half of the 176 by 208 screen, so the box is centred.
+				int rectY = 104
+						- (listHeight >> 1) - listHeight;
+				graphics.setColor(0);
+				graphics.fillRect(88 - (listY >> 1) - 1, rectY + 2, listY,
+						listHeight << 1);
+				graphics.setColor(0);
+				graphics.fillRect(88 - (listY >> 1), rectY, listY,
+						listHeight << 1);
+				graphics.setColor(11187917);
+				graphics.drawRect(88 - (listY >> 1), rectY, listY,
+						listHeight << 1);
+				drawText(0, text,
+						88 - (getTextWidth(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1),
+						104, 36);
+				// One-shot: the text is drawn once per request from requestRedraw.
+				soundOn = false;
+			} else {
+				drawSpinner();
+			}
+		} else if (inMenu) {
+			refreshView();
+		} else if (!gameOver) {
+			paintScreen();
+		} else {
+			drawScreen();
+		}
+	}
+
+	private static void tickIfReady(int key, int value) {
+		if (!initialized) {
+			return;
+		}
+		updateFrameTimer();
+		checkKeyTimeout();
+	}
+
+	private static void requestRedraw() {
+		soundOn = true;
+		waitForFrame();
+	}
+
+	public final void hideNotify() {
+		if (dialogOpen && !dialogOpen2) {
+			// keyPressed adds 50 back, so this queues keyMap[16] as a pressed key.
+			instance.keyPressed(keyMap[16] - 50);
+		}
+		stopAllSounds();
+		if (gameOver) {
+			pauseGame();
+		}
+		hidden = true;
+	}
+
+	public final void showNotify() {
+		resetKeys();
+		busy = true;
+		if (dialogOpen && !dialogOpen2) {
+			instance.keyPressed(keyMap[16] - 50);
+		}
+		hidden = false;
+	}
+
+	private static byte[] readRecord(String name) {
+		RecordStore store = null;
+		byte[] data = null;
+		try {
+			// Only record 1 is read; any failure yields null and the store is still closed.
+			store = RecordStore.openRecordStore(name, false);
+			data = store.getRecord(1);
+		} catch (Exception e) {
+			;
+		}
+		try {
+			if (store != null)
+				store.closeRecordStore();
+		} catch (Exception e) {
+			;
+		}
+		return data;
+	}
+
+	private static boolean writeRecord(String name, byte[] data) {
+		RecordStore store = null;
+		boolean ok = true;
+		try {
+			store = RecordStore.openRecordStore(name, true);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			out.write(data, 0, data.length);
+			byte[] bytes = out.toByteArray();
+			// A fresh store receives its first record as ID 1, which readRecord reads back.
+			if (store.getNumRecords() == 0) {
+				store.addRecord(bytes, 0, bytes.length);
+			} else {
+				store.setRecord(1, bytes, 0, bytes.length);
+			}
+		} catch (Exception e) {
+			ok = false;
+		}
+		try {
+			if (store != null)
+				store.closeRecordStore();
+		} catch (Exception e) {
+			;
+		}
+		return ok;
+	}
+
+	private static void deleteStore(String name) {
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (Exception e) {
+			;
+		}
+	}
+
+	private static void closeResource() {
+		if (dataIn != null) {
+			try {
+				dataIn.close();
+			} catch (Exception e) {
+				;
+			}
+			dataIn = null;
+		}
+	}
+
+	private static void openResource(String name, long length) {
+		try {
+			tickIfReady(4, (int) length);
+			closeResource();
+			DataInputStream in = new DataInputStream(
+					instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+			long toSkip = length;
+			// skip may pass over fewer bytes than asked, so it is repeated until the offset is
+			// reached.
+			while (toSkip > 0) {
+				toSkip -= in.skip(toSkip);
+			}
+			dataIn = in;
+		} catch (Exception e) {
+			;
+		}
+	}
+
+	private static void readFully(int offset, int count, byte[] buffer) throws IOException {
+		// read may return fewer bytes than requested, so this loops until count bytes are in.
+		while (count > 0) {
+			int read = dataIn.read(buffer, offset, count);
+			offset += read;
+			count -= read;
+		}
+	}
+
+	private static byte[] readChunk(int id, int length, int size, byte[] buffer) {
+		// A caller's buffer is reused only when it holds at least size bytes.
+		if (buffer == null || buffer.length < size) {
+			buffer = new byte[size];
+		}
+		try {
+			openResource(new StringBuffer().append("b").append(id).toString(), length);
+			readFully(0, size, buffer);
+			closeResource();
+		} catch (IOException e) {
+			;
+		}
+		return buffer;
+	}
+
+	private static int[] readIntChunk(int id, int length, int size, int[] values) {
+		if (values == null || values.length < size >> 2) {
+			values = new int[size >> 2];
+		}
+		byte[] bytes = readChunk(id, length, size, null);
+		for (int i = 0; i < size; i += 4) {
+			// Big-endian packing: bytes 00 00 01 02 give 258. size is expected to be a multiple of
+			// 4.
+			values[i >> 2] = ((bytes[i] & 0xFF) << 24) + ((bytes[i + 1] & 0xFF) << 16) + ((bytes[i + 2] & 0xFF) << 8)
+					+ (bytes[i + 3] & 0xFF);
+		}
+		return values;
+	}
+
+	private static void loadStrings(int group) {
+		// The group's first string index tells whether the table is loaded; the whole table of
+		// 2803 strings is read in one pass.
+		if (texts[keyMap[33 + group]] != null) {
+			return;
+		}
+		try {
+			openResource("l", indexMap[0]);
+			for (int index = 0; index < texts.length; index++) {
+				texts[index] = dataIn.readUTF();
+			}
+			closeResource();
+		} catch (Exception e) {
+			;
+		}
+	}
+
+	private static String replacePlaceholder(String original, String value, int number) {
+		// Only the first two-character marker is replaced, e.g. "Buy %1?" with "Axe" gives "Buy
+		// Axe?".
+		int index = original.indexOf(new StringBuffer().append("%").append(number).toString());
+		if (index == -1) {
+			return original;
+		}
+		original = new StringBuffer().append(original.substring(0, index)).append(value)
+				.append(original.substring(index + 2, original.length())).toString();
+		return original;
+	}
+
+	private static void resetKeys() {
+		counter = 0;
+		for (int index = 0; index < 110; index++) {
+			unlocked[index] = false;
+		}
+	}
+
+	public final void keyPressed(int keyCode) {
+		// Wakes the idle wait in run so input ends the sleep at once.
+		lastInputTime = (int) System.currentTimeMillis();
+		synchronized (lock) {
+			lock.notifyAll();
+		}
+		int tooHigh = 0;
+		// Accepted codes are -50 to 59, stored as 0 to 109 to fit the 110 held-key flags.
+		if (keyCode + 50 >= 110) {
+			tooHigh = 1;
+		}
+		int tooLow = 0;
+		if (keyCode < -50) {
+			tooLow = 1;
+		}
+		if ((tooHigh | tooLow) != 0) {
+			return;
+		}
+		drawPending = true;
+		// Once 19 events are pending, the queue and all held keys are dropped before this one is
+		// stored.
+		if (counter >= 19) {
+			resetKeys();
+		}
+		keyCode += 50;
+		highScores[counter] = keyCode;
+		enabledSlots[counter] = true;
+		counter++;
+	}
+
+	public final void keyReleased(int keyCode) {
+		int tooHigh = 0;
+		if (keyCode + 50 >= 110) {
+			tooHigh = 1;
+		}
+		int tooLow = 0;
+		if (keyCode < -50) {
+			tooLow = 1;
+		}
+		if ((tooHigh | tooLow) != 0) {
+			return;
+		}
+		drawPending = true;
+		if (counter >= 19) {
+			resetKeys();
+		}
+		keyCode += 50;
+		highScores[counter] = keyCode;
+		enabledSlots[counter] = false;
+		counter++;
+	}
+
+	private static void processKeys() {
+		// Events are replayed in arrival order: a press marks the key held and goes to the handler
+		// for the current state, a release only clears the held mark.
+		for (int pos = 0; pos < counter; pos++) {
+			int keyCode = highScores[pos];
+			if (enabledSlots[pos]) {
+				unlocked[keyCode] = true;
+				if (inMenu) {
+					handleKeyInput(keyCode);
+					continue;
+				}
+				if (!gameOver) {
+					handleInput(keyCode);
+					continue;
+				}
+				handleGameInput(keyCode);
+				continue;
+			}
+			if (unlocked[keyCode]) {
+				unlocked[keyCode] = false;
+			}
+		}
+		counter = 0;
+	}
+
+	// Values of 65536 and above pack a count (high bits) and a start index into keyMap (low 16 bits).
+	private static boolean isKeyDown(int key) {
+		if (key < 65536)
+			return unlocked[key];
+		for (int mapped = 0; mapped < key >> 16; mapped++) {
+			if (unlocked[keyMap[(key & 65535) + mapped]]) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean keyMatches(int action, int key) {
+		if (key < 65536) {
+			boolean matched = false;
+			if (action == key) {
+				matched = true;
+			}
+			return matched;
+		}
+		// Packed form as in isKeyDown: (3 << 16) | 40 checks keyMap[40] to keyMap[42].
+		for (int pos = 0; pos < key >> 16; pos++) {
+			if (keyMap[(key & 65535) + pos] == action) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static int keyToDigit(int key) {
+		// Stored codes are offset by 50, so 98 to 107 are the digit keys 48 to 57.
+		int digit = key - 98;
+		if (digit >= 0 && digit <= 9) {
+			return digit;
+		}
+		return -1;
+	}
+
+	private void requestPaint() {
+		frameReady = false;
+		initialized2 = true;
+		repaint();
+		serviceRepaints();
+	}
+
+	public final void paint(Graphics g) {
+		// The colour cache is reset because each paint may get a new Graphics.
+		cursor2 = -1;
+		// Paints not asked for by requestPaint draw nothing.
+		if (!initialized2) {
+			return;
+		}
+		initialized2 = false;
+		graphics = g;
+		drawOverlay();
+		frameReady = true;
+	}
+
+	private static void waitForFrame() {
+		// If a paint is already in flight, nothing is started.
+		if (!frameReady) {
+			return;
+		}
+		busy = false;
+		showingOverlay = true;
+		instance.requestPaint();
+		// Spins until paint has set frameReady.
+		do {
+			try {
+				Thread.yield();
+			} catch (Exception e) {
+				;
+			}
+		} while (!frameReady);
+		showingOverlay = false;
+	}
+
+	private static void initGame() {
+		if (initialized) {
+			return;
+		}
+		resetTimer();
+		loadOptions();
+		loadSounds(0);
+		resetState3();
+		loadGameData();
+		loadStrings(0);
+		// Set before loadGroup(0), so only that load goes through tickIfReady's progress update.
+		initialized = true;
+		loadGroup(0);
+	}
+
+	public final void run() {
+		initialized = false;
+		gridRows = -1;
+		frameReady = true;
+		loadResources();
+		initGame();
+		advancedMode = false;
+		gameOver = false;
+		showingOverlay = false;
+		busy = false;
+		inMenu = false;
+		soundOn = false;
+		hidden = false;
+		refreshMenu();
+		resetKeys();
+		frameLoop: while (true) {
+			// stopGame can clear gameThread from another thread, so it is checked after each step.
+			if (gameThread == null) {
+				return;
+			}
+			idleFlag = false;
+			do {
+				if (!hidden) {
+					updateFrameTimer();
+					processKeys();
+					if (gameThread == null) {
+						return;
+					}
+					if (inMenu) {
+						busy = true;
+					} else if (gameOver) {
+						if (!updateView()) {
+							if (gameThread == null)
+								return;
+							releaseGameData();
+							resetTimerState();
+							advancedMode = false;
+							gameOver = false;
+							busy = false;
+							refreshMenu();
+							resetKeys();
+						}
+					} else if (!tickMenu()) {
+						if (gameThread == null)
+							return;
+						busy = false;
+						gameOver = true;
+						if (!advancedMode) {
+							clearMessage();
+							resetTimerState();
+							advancedMode = true;
+							startGame();
+						} else {
+							if (currentText != null) {
+								layoutText(panelX, endTime, currentText,
+										coinCount, buttonY, false, savedCentered);
+							}
+						}
+						resetKeys();
+					}
+					if (gameThread == null) {
+						return;
+					}
+					if (busy) {
+						instance.requestPaint();
+						// Repeats while a key arrived during the paint, so the frame reflects the
+						// newest input.
+						do {
+							drawPending = false;
+							try {
+								Thread.yield();
+							} catch (Exception e) {
+								;
+							}
+						} while (!frameReady || drawPending);
+						busy = false;
+					} else {
+						if (gameThread == null) {
+							return;
+						}
+						try {
+							Thread.yield();
+						} catch (Exception e) {
+							;
+						}
+					}
+					boolean sleep = false;
+					if (!gameOver) {
+						sleep = true;
+					}
+					boolean idle = idleFlag;
+					boolean noInput = false;
+					if (lastInputTime + 10000 < (int) System.currentTimeMillis()) {
+						noInput = true;
+					}
+					// Waits only outside play, when idleFlag is set and no key came for 10
+					// seconds; keyPressed ends the wait early.
+					if ((sleep & idle & noInput)) {
+						synchronized (lock) {
+							try {
+								lock.wait(10000);
+							} catch (Exception e) {
+								lastInputTime = (int) System.currentTimeMillis();
+							}
+						}
+					}
+					continue frameLoop;
+				}
+				try {
+					// While hidden the loop polls every 100 ms and does no work.
+					Thread.sleep(100);
+				} catch (Exception e) {
+					;
+				}
+			} while (gameThread != null);
+			return;
+		}
+	}
+
+	public static void stopGame() {
+		gameThread = null;
+		stopAllSounds();
+		saveOptions();
+	}
+
+	private static void runEngine() {
+		engine.quit();
+	}
+
+	private static void pauseGame() {
+		stopAllSounds();
+		gameOver = false;
+		refreshMenu();
+	}
+
+	private static void resetState3() {
+		dialogOpen = true;
+		pendingMenuPage = -1;
+		dialogDismissable = false;
+		helpShown = false;
+		ammo = -1;
+		pendingGamePage = -1;
+		cursorY = -1;
+		dialogOpen2 = false;
+	}
+
+	private static void refreshMenu() {
+		if (dialogOpen) {
+			loadGroup(1);
+			loadStrings(1);
+			saveData[0] = (byte) 0;
+			activateItem(9);
+		} else {
+			exitRequested2 = false;
+			resetMenu();
+			if (advancedMode) {
+				if (pendingGamePage != -1) {
+					pushScreen(pendingGamePage);
+					pendingGamePage = -1;
+				} else {
+					pushScreen(2);
+				}
+				stopAllSounds();
+			} else {
+				loadStrings(2);
+				if (!helpShown) {
+					helpShown = true;
+				}
+				pushScreen(0);
+				if (pendingMenuPage != -1) {
+					pushScreen(pendingMenuPage);
+					pendingMenuPage = -1;
+				}
+			}
+		}
+	}
+
+	private static void clearMessage() {
+		currentMessage = null;
+	}
+
+	private static boolean tickMenu() {
+		if (dialogOpen) {
+			if (!dialogOpen2) {
+				if (!dialogDismissable) {
+					showIntro();
+					dialogDismissable = true;
+				}
+				checkIntroSkip();
+			}
+			busy = true;
+			return true;
+		}
+		if (exitRequested2) {
+			return false;
+		}
+		// Keeps coins inside the visible window [level, level + combo - 1]; combo 5, coins 7,
+		// level 0 gives level 3.
+		while (level > coins) {
+			level--;
+		}
+		while (level + combo <= coins) {
+			level++;
+		}
+		if (animationStep == 0) {
+			int bottom = getFontHeight(1024);
+			cursorY = (getNoneIndex[currentLevel] == 0 && !dialogOpen2
+					? 51 + (getFontHeight(0) >> 1)
+					: getFontHeight(0)
+							<< 1)
+					+ (coins - level) * bottom;
+			int bottom2 = dragX * bottom;
+			// 207 is the last screen row; when the list is shorter than the free area, half the
+			// spare height is added so it sits centred.
+			if (bottom2 < 207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0
+					&& !dialogOpen2 ? 51
+							+ (getFontHeight(0) >> 1) : getFontHeight(0) << 1)) {
+				cursorY += 207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0
+						&& !dialogOpen2 ? 51
+								+ (getFontHeight(0) >> 1)
+								: getFontHeight(0)
+										<< 1)
+						- bottom2 >> 1;
+			}
+		} else {
+			cursorY = -1;
+		}
+		if (dialogOpen2) {
+			cursorY = -1;
+		}
+		busy = true;
+		return true;
+	}
+
+	// Opens a confirmation message for items of kind 1; returns true when the item may run directly.
+	private static boolean activateItem(int index) {
+		// Item entries are four shorts starting at keyMap[261].
+		short type = keyMap[261 + (index * 4 + 1)];
+		if (!dialogOpen2 && type == 1) {
+			// Set before layoutMessage so the height passed uses the open-dialog header size.
+			dialogOpen2 = true;
+			bonusTimer = index;
+			currentMessage = replacePlaceholder(texts[3],
+					texts[keyMap[261 + (
+							index * 4 + 3)]], 1);
+			layoutMessage(1024, currentMessage, 166,
+					207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0
+							&& !dialogOpen2 ? 51
+									+ (getFontHeight(0) >> 1)
+									: getFontHeight(0)
+											<< 1),
+					false);
+			gridCols = 0;
+			return false;
+		}
+		return true;
+	}
+
+	private static void handleCommand(int action, int state) {
+		short type = keyMap[261 + action * 4];
+		short arg = keyMap[261 + (action * 4 + 1)];
+		if (type == 1 && state == 1) {
+			pushScreen(arg);
+		}
+		if (type == 4 && state == 1) {
+			// Toggles between 0 and 1 and saves at once.
+			saveData[arg] = (byte) (1 - saveData[arg]);
+			saveOptions();
+			if (arg == 0) {
+				stopAllSounds();
+			}
+		}
+		if (type == 5) {
+			// State 1 passes 100, states 2 and 3 step by one up or down.
+			if (state == 1) {
+				adjustVolume(arg, 100);
+			}
+			if (state == 2) {
+				adjustVolume(arg, 1);
+			}
+			if (state == 3) {
+				adjustVolume(arg, -1);
+			}
+			if (arg == 0 && saveData[arg] == 0) {
+				stopAllSounds();
+			}
+			saveOptions();
+		}
+		if (type == 2 && state == 1) {
+			if (activateItem(action)) {
+				runAction(action);
+			}
+		}
+		if (type == 3 && state == 1) {
+			if (activateItem(action)) {
+				handleMenuAction(action);
+			}
+		}
+	}
+
+	private static void runAction(int action) {
+		if (action == 10) {
+			exitRequested2 = true;
+		}
+		if (action == 5) {
+			runEngine();
+		}
+		if (action == 12) {
+			popScreen();
+		}
+		if (action == 13) {
+			// dialogOpen2 is still set here, so activateItem lets the stored item run without
+			// asking again.
+			handleCommand(bonusTimer, 1);
+			dialogOpen2 = false;
+		}
+		if (action == 14) {
+			dialogOpen2 = false;
+		}
+		if (action == 7) {
+			resetAllScores();
+		}
+		if (action == 9) {
+			saveData[1] = mode;
+			if (saveData[1] == 0) {
+				saveData[1] = 64;
+			}
+			saveData[0] = (byte) 1;
+			setSoundVolume(saveData[1]);
+		}
+	}
+
+    /**
+     * Holds static menu, high-score and settings state, and draws and drives the menu screens on a
+     * 176x208 canvas.
+     */
+    private static void handleInput(int key)
+    {
+        if(exitRequested2)
+            return;
+        if(dialogOpen2)
+        {
+            if(keyMatches(key, 0x40010))
+                handleCommand(13, 1);
+            if(keyMatches(key, 43))
+                handleCommand(14, 1);
+            // Left and right keys flip pages, kept within 0..buttonX-1.
+            if(keyMatches(key, 0x2000c) && --gridCols < 0)
+                gridCols = 0;
+            if(keyMatches(key, 0x2000e) && ++gridCols >= buttonX - 1)
+                gridCols = buttonX - 1;
+            return;
+        }
+        if(dialogOpen)
+        {
+            if(dialogDismissable && keyMatches(key, 0x50016))
+            {
+                dialogOpen = false;
+                refreshMenu();
+                resetKeys();
+            }
+            return;
+        }
+        switch(animationStep)
+        {
+        case 0:
+        {
+            int step = 0;
+            if(keyMatches(key, 0x2000c))
+                step = -1;
+            if(keyMatches(key, 0x2000e))
+                step = 1;
+            // Skip over disabled entries
+            while(step != 0)
+            {
+                backspacePressed = true;
+                lastTick = clockMs;
+                coins += step;
+                if(coins < 0)
+                    coins = dragX - 1;
+                if(coins >= dragX)
+                    coins = 0;
+                // Only an entry with state 0 ends the search, so disabled entries are stepped over
+                // and the cursor wraps at both ends.
+                if(keyMap[261 + (bonusSlots[coins] * 4 + 2)] == 0)
+                    step = 0;
+            }
+
+            int item = bonusSlots[coins];
+            if(keyMatches(key, 0x40010) || keyMatches(key, 0x2001b) || keyMatches(key, 0x2001d))
+            {
+                int mode = 1;
+                if(!keyMatches(key, 0x40010))
+                    if(keyMatches(key, 0x2001b))
+                        mode = 2;
+                    else
+                    if(keyMatches(key, 0x2001d))
+                        mode = 3;
+                handleCommand(item, mode);
+            }
+            break;
+        }
+
+        case 1:
+            if(keyMatches(key, 0x2000e))
+                fadeTimer++;
+            if(keyMatches(key, 0x2000c))
+                fadeTimer--;
+            // hitY is the largest first line that can be scrolled to, set by layoutMessage.
+            if(fadeTimer > hitY)
+                fadeTimer = hitY;
+            if(fadeTimer < 0)
+                fadeTimer = 0;
+            break;
+
+        case 2:
+            handleKeyEvent(key, getNoneIndex[currentLevel]);
+            if(keyMatches(key, 0x2000c) || keyMatches(key, 0x2000e))
+            {
+                backspacePressed = true;
+                lastTick = clockMs;
+            }
+            return;
+
+        default:
+            break;
+        }
+        if(keyMatches(key, 43))
+        {
+            if(currentLevel == 0)
+            {
+                if(advancedMode)
+                    handleCommand(0xa, 1);
+                else
+                    handleCommand(5, 1);
+                return;
+            }
+            handleCommand(12, 1);
+        }
+    }
+
+    private static void resetMenu()
+    {
+        currentLevel = -1;
+    }
+
+    private static void loadScreen()
+    {
+        int menuId = getNoneIndex[currentLevel];
+        // keyMap[246 + menuId] gives the page's offset into the table at 171. That record holds
+        // the page kind, the title string id, then either a count followed by entry ids or a text
+        // kind and text id.
+        short base = keyMap[246 + menuId];
+        animationStep = keyMap[171 + base];
+        ammo = keyMap[171 + (base + 1)];
+        dragX = 0;
+        level = 0;
+        // combo is the number of list rows that fit between the title area and the bottom labels.
+        combo = (207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1))
+                / getFontHeight(1024);
+        if(animationStep == 0)
+        {
+            int firstEnabled = -1;
+
+            for(int k = 3; k < keyMap[171 + (base + 2)] + 3; k++)
+            {
+                short entry = keyMap[171 + (base + k)];
+                // Entries with state 2 are hidden completely, and -1 marks an empty slot.
+                if(entry != -1 && keyMap[261 + (entry * 4 + 2)] != 2)
+                {
+                    bonusSlots[dragX] = entry;
+                    if(firstEnabled == -1 && keyMap[261 + (entry * 4 + 2)] == 0)
+                        firstEnabled = dragX;
+                    dragX++;
+                }
+            }
+            // A cursor carried over from an earlier visit may land on a disabled entry. In that
+            // case it moves to the first enabled one.
+            if(keyMap[261 + (bonusSlots[coins] * 4 + 2)] != 0 && firstEnabled > -1)
+                coins = firstEnabled;
+        } else
+        if(animationStep == 1)
+        {
+            String s = "";
+            short kind = keyMap[171 + (base + 2)];
+            short textId = keyMap[171 + (base + 3)];
+            switch(kind)
+            {
+            case 1:
+                s = texts[textId];
+                if(menuId == 3)
+                    s = new StringBuffer().append(s).append("\n\n").append(texts[54]).toString();
+                break;
+
+            case 2:
+                if(textId < 256)
+                    s = scoreTableText(textId);
+                break;
+
+            default:
+                break;
+            }
+            layoutMessage(1024, s, 166, 207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1), false);
+            fadeTimer = 0;
+            dragX++;
+        } else
+        if(animationStep == 2)
+            handleSoftKey(menuId);
+    }
+
+    private static void pushScreen(int i)
+    {
+        // The cursor of the page being left is kept so that popScreen can restore it. A
+        // currentLevel of -1 means no page is open yet.
+        if(currentLevel >= 0)
+            cursorStack[currentLevel] = coins;
+        currentLevel++;
+        // cursorStack and getNoneIndex hold five entries, which limits pages to five deep.
+        getNoneIndex[currentLevel] = i;
+        coins = 0;
+        loadScreen();
+    }
+
+    private static void popScreen()
+    {
+        currentLevel--;
+        coins = cursorStack[currentLevel];
+        loadScreen();
+    }
+
+    private static void drawScrollArrows(boolean flag, boolean flag1)
+    {
+        if(soundOn)
+            return;
+        // Shift binds looser than minus, so this is (h + 1) >> 1. For example, a 16 px font gives
+        // size 8 and baseY 200.
+        int size = 208 - (207 - getFontHeight(1024)) >> 1;
+        int baseY = 208 - size;
+        int halfWidth = size;
+        // Shadow first, then the arrow one pixel to the right and up
+        graphics.setColor(0);
+        if(flag)
+            fillTriangle(88 - halfWidth, baseY - 1, 88, baseY - size - 1, 88 + halfWidth, baseY - 1);
+        if(flag1)
+            fillTriangle(88 - halfWidth, baseY + 1, 88, baseY + size + 1, 88 + halfWidth, baseY + 1);
+        baseY--;
+        graphics.setColor(11187917);
+        if(flag)
+            fillTriangle(89 - halfWidth, baseY - 1, 89, baseY - size - 1, 89 + halfWidth, baseY - 1);
+        if(flag1)
+            fillTriangle(89 - halfWidth, baseY + 1, 89, baseY + size + 1, 89 + halfWidth, baseY + 1);
+    }
+
+    private static void drawSideArrows(boolean flag, boolean flag1, int width, int top)
+    {
+        if(soundOn)
+            return;
+        int centerY = top + (getFontHeight(1024) >> 1);
+        int halfHeight = getFontHeight(1024) >> 1;
+        int halfWidth = width >> 1;
+        int left = 88 - halfWidth;
+        int right = 88 + halfWidth;
+        // The arrow width is forced to be odd so the point of the triangle falls on a whole pixel.
+        int arrowWidth = (halfHeight & 1) != 0 ? halfHeight : halfHeight + 1;
+        boolean clamped = false;
+        if(left - arrowWidth < 0)
+        {
+            left = arrowWidth;
+            clamped = true;
+        }
+        if(right + arrowWidth >= 176)
+        {
+            right = 176 - arrowWidth;
+            clamped = true;
+        }
+        // Arrows pushed to the screen edge only show while the selection moves
+        if(!clamped || backspacePressed)
+        {
+            graphics.setColor(11187917);
+            if(flag)
+                fillTriangle(left - 1, centerY - halfHeight, left - arrowWidth, centerY, left - 1, centerY + halfHeight);
+            if(flag1)
+                fillTriangle(right + 1, centerY - halfHeight, right + arrowWidth, centerY, right + 1, centerY + halfHeight);
+        }
+    }
+
+    private static void drawTitles(int i, int j)
+    {
+        if(soundOn)
+            return;
+        cursor = 0;
+        graphics.setColor(12833001);
+        if(i != -1)
+            drawText(1024, texts[i], 2, 207 - getFontHeight(1024), 20);
+        if(j != -1)
+            drawText(1024, texts[j], 174, 207 - getFontHeight(1024), 24);
+    }
+
+    private static void drawTitle()
+    {
+        cursor = 0;
+        graphics.setColor(11187917);
+        // Anchor 17 is TOP|HCENTER.
+        drawText(1024, texts[ammo], 88, getFontHeight(0) >> 2, 17);
+    }
+
+    private static void paintScreen()
+    {
+        setClipRect(0, 0, 176, 208);
+        if(dialogOpen2)
+        {
+            showTopBar();
+            int textHeight = contentHeight * getFontHeight(1024);
+            int top = getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1;
+            // Content shorter than the area is centred vertically. Taller content starts at the
+            // top of the area.
+            if(textHeight < 207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1))
+                top = (getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1)
+                        + (207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1) >> 1) - (textHeight >> 1);
+            graphics.setColor(11184810);
+            // gridCols is the page number, so drawing starts at the first line of that page.
+            drawLines(1024, 5, top, gridCols * panelWidth);
+            boolean up = false;
+            if(gridCols > 0)
+                up = true;
+            boolean down = false;
+            if(gridCols < buttonX - 1)
+                down = true;
+            drawScrollArrows(up, down);
+            drawTitles(1, 2);
+            return;
+        }
+        if(dialogOpen)
+        {
+            drawIntro();
+            drawTitles(51, -1);
+            return;
+        }
+        idleFlag = true;
+        showTopBar();
+        int y = getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1;
+        int leftLabel = -1;
+        boolean up = false;
+        boolean down = false;
+        int rightLabel;
+        if(currentLevel > 0)
+            rightLabel = 5;
+        else
+        if(advancedMode)
+            rightLabel = 8;
+        else
+            rightLabel = 7;
+        switch(animationStep)
+        {
+        case 0:
+        {
+            int listHeight = dragX * getFontHeight(1024);
+            if(listHeight < 207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1))
+                y = (getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1)
+                        + (207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1) >> 1)
+                        - (listHeight >> 1);
+            for(int row = level; row < dragX && row - level < combo; row++)
+            {
+                int offset = bonusSlots[row] * 4;
+                short type = keyMap[261 + offset];
+                short param = keyMap[261 + (offset + 1)];
+                short state = keyMap[261 + (offset + 2)];
+                short textId = keyMap[261 + (offset + 3)];
+                String s = texts[textId];
+                int color = 11187917;
+                if(type == 4)
+                {
+                    String prefix = new StringBuffer().append(s).append(" : ").toString();
+                    if(saveData[param] == 1)
+                        s = new StringBuffer().append(prefix).append(texts[9]).toString();
+                    else
+                        s = new StringBuffer().append(prefix).append(texts[10]).toString();
+                }
+                int x = 88;
+                if(type == 5)
+                {
+                    s = new StringBuffer().append(s).append(" : ").toString();
+                    int textWidth = getTextWidth(1024, s);
+                    // The label and the 44 px bar are centred together. For example, with
+                    // textWidth 60, barX = 88 - 52 + 60 = 96, and the text is centred at 66, so it
+                    // spans 36..96 and the bar spans 96..140.
+                    int barX = 88 - (textWidth + getItemHeight() >> 1) + textWidth;
+                    x = barX - (textWidth >> 1);
+                    // A param of 0 refers to the volume stored in saveData[1].
+                    if(param == 0)
+                        drawVolumeBar(barX, y, getItemHeight(), getFontHeight(1024), saveData[1]);
+                    else
+                        drawVolumeBar(barX, y, getItemHeight(), getFontHeight(1024), saveData[param]);
+                }
+                // State 1 entries are shown greyed out and can't get the selection highlight.
+                if(state == 1)
+                    color = 0x555555;
+                else
+                if(row == coins)
+                {
+                    // Selected entry pulses between two colours
+                    color = blendColor(4983040, 0xffffff, sinTable[(clockMs << 8) / 1000 & 0x1ff] + 1024 >> 3);
+                    if(type == 4)
+                        leftLabel = 6;
+                    else
+                    if(type == 5)
+                        leftLabel = param == 0 ? (saveData[1] == 0 ? 9 : 10) : (saveData[param] == 0 ? 9 : 10);
+                    else
+                        leftLabel = 4;
+                }
+                cursor = 0;
+                graphics.setColor(color);
+                drawText(1024, s, x, y, 17);
+                if((type == 5 || type == 6) && row == coins)
+                {
+                    int labelWidth = getTextWidth(1024, new StringBuffer().append(texts[keyMap[261 + ((offset >> 2) * 4 + 3)]]).append(type == 5 ? " : " : "").toString());
+                    int extraWidth = 1;
+                    if(type == 5)
+                        extraWidth = getItemHeight();
+                    drawSideArrows(true, true, labelWidth + extraWidth + 2 + 2, y);
+                }
+                y += getFontHeight(1024);
+            }
+
+            if(level > 0)
+                up = true;
+            if(level < dragX - combo)
+                down = true;
+            drawScrollArrows(up, down);
+            drawTitles(leftLabel, rightLabel);
+            return;
+        }
+
+        case 1:
+            graphics.setColor(11187917);
+            drawLines(1024, 5, getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1, fadeTimer);
+            if(fadeTimer > 0)
+                up = true;
+            if(fadeTimer < hitY)
+                down = true;
+            drawScrollArrows(up, down);
+            drawTitles(-1, rightLabel);
+            return;
+
+        case 2:
+            handleSoftKeyRelease(getNoneIndex[currentLevel]);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private static void adjustVolume(int i, int j)
+    {
+        switch(i)
+        {
+        case 0:
+            // j == 100 toggles the volume between mute and full. Otherwise the volume moves in
+            // steps of 8 and wraps, so 64+8 becomes 0 and 0-8 becomes 64.
+            if(j == 100)
+            {
+                if(saveData[1] > 0)
+                    saveData[1] = 0;
+                else
+                    saveData[1] = 64;
+            } else
+            if(j > 0)
+            {
+                saveData[1] += 8;
+                if(saveData[1] > 64)
+                    saveData[1] = 0;
+            } else
+            {
+                saveData[1] -= 8;
+                if(saveData[1] < 0)
+                    saveData[1] = 64;
+            }
+            // saveData[0] records whether sound is on at all, and it follows from the volume being
+            // non-zero.
+            if(saveData[1] == 0)
+                saveData[0] = 0;
+            else
+                saveData[0] = 1;
+            setSoundVolume(saveData[1]);
+            break;
+        }
+    }
+
+    private static int getItemHeight()
+    {
+        return 44;
+    }
+
+    private static void drawVolumeBar(int x, int y, int w, int h, int i)
+    {
+        // The segment step is kept in 8.8 fixed point. With w = 44, xStep = 1408, which gives 5 px
+        // per segment, drawn 4 px wide to leave a 1 px gap.
+        int xStep = (w << 8) / 8;
+        for(int k = 0; k < 8; k++)
+        {
+            // Volume 0..64 maps to 0..8 lit segments. For example, 32 lights 4.
+            if(i * 8 >> 6 > k)
+                graphics.setColor(-1);
+            else
+                graphics.setColor(-12303292);
+            graphics.fillRect(x + k * (xStep >> 8), y + 1, (xStep >> 8) - 1, h - 2);
+        }
+    }
+
+    private static int insertScore(int slot, String name, int score, int extra, int playerId, String label)
+    {
+        // The table for a slot is loaded from storage only when another slot, or none, is in
+        // memory.
+        if(gridRows != slot || colorBuffer == null)
+            loadScores(slot);
+
+        int insertPos = -1;
+
+        // A new score has to beat an entry strictly, so on a tie the older entry stays above it.
+        for(int i = 0; i < 10; ++i)
+        {
+            if(score > colorBuffer[i])
+            {
+                if(playerId == 0)
+                {
+                    // This loop shifts rows i..8 down one place across all five int columns and
+                    // both string columns, so row 9 falls off the table.
+                    for(int j = 8; j >= i; --j)
+                    {
+                        for(int k = 0; k < 5; ++k)
+                            colorBuffer[j + 1 + k * 10] = colorBuffer[j + k * 10];
+                        for(int k = 0; k < 2; ++k)
+                            labels[j + 1 + k * 10] = labels[j + k * 10];
+                    }
+                } else
+                {
+                    int existing = -1;
+                    for(int j = 0; j < 10; ++j)
+                    {
+                        if(colorBuffer[j + 40] == playerId)
+                            existing = j;
+                    }
+
+                    // This player is not in the table yet, so the new entry is inserted as for an
+                    // anonymous score.
+                    if(existing == -1)
+                    {
+                        for(int j = 8; j >= i; --j)
+                        {
+                            for(int k = 0; k < 5; ++k)
+                                colorBuffer[j + 1 + k * 10] = colorBuffer[j + k * 10];
+                            for(int k = 0; k < 2; ++k)
+                                labels[j + 1 + k * 10] = labels[j + k * 10];
+                        }
+                    } else
+                    {
+                        // The player already holds a better or equal entry
+                        if(existing < i)
+                            break;
+
+                        // The player's older, lower entry at row existing is overwritten by this
+                        // shift, so each non-zero player id keeps only one row.
+                        if(existing > i)
+                        {
+                            for(int j = existing - 1; j >= i; --j)
+                            {
+                                for(int k = 0; k < 5; ++k)
+                                    colorBuffer[j + 1 + k * 10] = colorBuffer[j + k * 10];
+                                for(int k = 0; k < 2; ++k)
+                                    labels[j + 1 + k * 10] = labels[j + k * 10];
+                            }
+                        }
+                    }
+                }
+
+                colorBuffer[i] = score;
+                colorBuffer[i + 10] = i;
+                colorBuffer[i + 20] = extra;
+                // The time is stored as whole seconds since the epoch, cut down to an int.
+                colorBuffer[i + 30] = (int)(System.currentTimeMillis() / 1000L);
+                colorBuffer[i + 40] = playerId;
+                labels[i] = name;
+                // A null label is stored as "" because saveScores writes every label with
+                // writeUTF.
+                labels[i + 10] = label == null ? "" : label;
+                insertPos = i;
+                break;
+            }
+        }
+
+        // No save happens when the score did not place or the player already ranks higher.
+        if(insertPos < 0)
+            return -1;
+
+        // Recompute ranks, sharing a rank on equal scores
+        int rank = 1;
+        int lastScore = -1;
+        for(int i = 0; i < 10; ++i)
+        {
+            // Only entries with a non-zero player id share the rank above them. For example,
+            // scores 500, 400, 400 from known players give ranks 1, 2, 2, while default entries
+            // (id 0) always get their row number.
+            if(colorBuffer[i] == lastScore && colorBuffer[i + 40] != 0)
+            {
+                colorBuffer[i + 10] = rank;
+            } else
+            {
+                colorBuffer[i + 10] = i + 1;
+                rank = i + 1;
+                lastScore = colorBuffer[i];
+            }
+        }
+
+        saveScores();
+
+        return insertPos;
+    }
+
+    private static boolean loadScores(int i)
+    {
+        if(colorBuffer == null)
+        {
+            colorBuffer = new int[50];
+            labels = new String[20];
+        }
+        gridRows = i;
+        // Each of the score tables is kept in its own record, named "420" followed by the slot
+        // number.
+        byte[] res = readRecord(new StringBuffer().append("420").append(gridRows).toString());
+        if(res != null)
+        {
+            try
+            {
+                loadBuffer = new ByteArrayInputStream(res);
+                saveIn = new DataInputStream(loadBuffer);
+                for(int j = 0; j < colorBuffer.length; j++)
+                    colorBuffer[j] = saveIn.readInt();
+
+                for(int k = 0; k < labels.length; k++)
+                    labels[k] = saveIn.readUTF();
+
+                loadBuffer = null;
+                saveIn = null;
+                return true;
+            }
+            catch(Exception exception1) { }
+            return true;
+        }
+
+        // When there is no record, default entries are generated and written straight away, so the
+        // next load finds a record.
+        initDefaultScores(i);
+        return false;
+    }
+
+    private static boolean saveScores()
+    {
+        // A negative gridRows means no table has been chosen, so there is nothing to write.
+        if(gridRows < 0)
+            return false;
+        boolean flag = false;
+        try
+        {
+            saveBuffer = new ByteArrayOutputStream();
+            saveOut = new DataOutputStream(saveBuffer);
+            // The byte order must match loadScores: 50 ints, then 20 UTF strings.
+            for(int i = 0; i < colorBuffer.length; i++)
+                saveOut.writeInt(colorBuffer[i]);
+
+            for(int j = 0; j < labels.length; j++)
+                saveOut.writeUTF(labels[j]);
+            byte[] bytes = saveBuffer.toByteArray();
+            saveBuffer = null;
+            saveOut = null;
+            flag = writeRecord(new StringBuffer().append("420").append(gridRows).toString(), bytes);
+        }
+        catch(Exception exception)
+        {
+        }
+        return flag;
+    }
+
+    private static void resetAllScores()
+    {
+        // initDefaultScores changes gridRows, so the current slot index is put back afterwards.
+        int k = gridRows;
+        for(int j = 0; j < 3; j++)
+            initDefaultScores(j);
+
+        gridRows = k;
+    }
+
+    private static void initDefaultScores(int i)
+    {
+        if(colorBuffer == null)
+        {
+            colorBuffer = new int[50];
+            labels = new String[20];
+        }
+        gridRows = i;
+
+        for(int k = 0; k < 10; k++)
+        {
+            colorBuffer[k + 10] = k + 1;
+            int j = getLevelBonus(i, k);
+            colorBuffer[k] = j;
+            // Default entries use player id 0, so they never share a rank and are always pushed
+            // down by new scores.
+            colorBuffer[k + 20] = getNoneIndex();
+            labels[k] = getCredit();
+            colorBuffer[k + 40] = 0;
+            colorBuffer[k + 30] = (int)(System.currentTimeMillis() / 1000L);
+            labels[k + 10] = "";
+        }
+        saveScores();
+    }
+
+    private static String scoreTableText(int i)
+    {
+        if(gridRows != i)
+            loadScores(i);
+        StringBuffer stringbuffer = new StringBuffer();
+        for(int j = 0; j < 10; j++)
+        {
+            // Each row is written as rank, space and name, then a control character, then the
+            // score. Text layout reads these two characters.
+            stringbuffer.append('\024');
+            stringbuffer.append(colorBuffer[j + 10]);
+            stringbuffer.append(' ');
+            stringbuffer.append(labels[j]);
+            stringbuffer.append('\025');
+            stringbuffer.append(colorBuffer[j]);
+        }
+        return stringbuffer.toString();
+    }
+
+    private static void layoutMessage(int i, String s, int j, int k, boolean flag)
+    {
+        layoutText(-1, i, s, j - 2, k, flag, true);
+        // panelWidth is the number of lines per page, at least 1 so that page arithmetic never
+        // multiplies by 0.
+        panelWidth = k / getFontHeight(i);
+        if(panelWidth < 1)
+            panelWidth = 1;
+        contentHeight = lineCount;
+        buttonX = 1;
+        for(int l = 1; l < lineCount; l++)
+        {
+            // A new page starts when a line's offset from the current page start reaches maxWidth.
+            if(cellTypes[l] - cellTypes[pageBase] >= maxWidth)
+            {
+                pageBase = l - 1;
+                buttonX++;
+            }
+        }
+        hitY = cellTotal - 1;
+    }
+  
+  private static void layoutText(int seed, int fontId, String text, int lineWidth, int wrapWidth, boolean save, boolean centered)
+  {
+    pageBase = 0;
+    lineCount = 0;
+    int lastPoll = (int) System.currentTimeMillis();
+    layoutReady = false;
+    if (save)
+    {
+      panelX = seed;
+      endTime = fontId;
+      coinCount = lineWidth;
+      buttonY = wrapWidth;
+      currentText = text;
+      savedCentered = centered;
+    }
+    colorSeed = seed;
+    menuTitle = null;
+    menuTitle = text;
+    maxWidth = wrapWidth;
+    cameraX = 0;
+    cellTotal = 0;
+    contentWidth = 0;
+    anchorLine = -1;
+    int tokenCount = 0;
+    int pos = 0;
+    int itemX = 0;
+    int lineY = 0;
+    int fontHeight = getFontHeight(fontId);
+    int spaceWidth = getTextWidth(fontId, " ");
+    int lineHeight = 0;
+    int align = centered ? 2 : 0;
+    cellTypes[0] = 0;
+    int rowCount = 1;
+    int cursorX = 0;
+    int rightEdge = lineWidth;
+    int imageCount = 0;
+    int unusedLeft = 0;
+    int unusedRight = 0;
+    int floatLeft = 0;
+    int floatRight = rightEdge;
+    int floatBottom = -1;
+    int valignImage = 0;
+    int alignImage = 0;
+    int wordWidth = 0;
+    int valignToken = 0;
+    int alignChanged = 0;
+    int alignToken = 0;
+    int lineStart = 0;
+    int lineEnd = 0;
+    int nextAlign = align;
+    int length = text.length();
+    entityCount = 0;
+    int inHighlight = 0;
+    short highlightRow = 0;
+    short highlightY = 0;
+    while (pos < length)
+    {
+      // keep the screen alive during long layouts
+      if ((!advancedMode || !gameOver && advancedMode) && (int) (System.currentTimeMillis() - lastPoll) > 250)
+      {
+        requestRedraw();
+        lastPoll = (int) System.currentTimeMillis();
+      }
+      char ch = text.charAt(pos);
+      pos++;
+      int lineBreak = 0;
+      int hardBreak = 0;
+      switch (ch)
+      {
+      case '\n': 
+        if (lineY < floatBottom - lineHeight) {
+          lineY = floatBottom - lineHeight;
+        }
+        floatBottom = -1;
+        lineBreak = 1;
+        hardBreak = 1;
+        break;
+      case '\023': 
+      case '\031': 
+      case '\033': 
+      case '\034': 
+        {
+          // tag with a numeric argument terminated by ':'
+          int tagStart = pos - 1;
+          int tagValue = 0;
+          // Digits are read until ':' with no end check, so every tag of this kind must carry its
+          // ':' or charAt throws.
+          for (; text.charAt(pos) != ':'; pos++) {
+            tagValue = tagValue * 10 + (text.charAt(pos) - '0');
+          }
+          pos++;
+          if ((ch != '\031') && (ch != '\034'))
+          {
+            if (ch == '\033')
+            {
+              // colour change marker
+              mapRects[tokenCount++] = (short) -(tagValue + 1 + 16383);
+              break;
+            }
+            // font change marker
+            mapRects[tokenCount++] = (short) -(tagValue + 1);
+            spaceWidth = getTextWidth(fontId = getCellOffset(seed, tagValue), " ");
+            fontHeight = getFontHeight(fontId);
+            if (cursorX == lineStart) {
+              lineHeight = fontHeight;
+            }
+            break;
+          }
+          // width in the high half, height in the low half
+          int pieceSize;
+          // The size packs the width in the high 16 bits and the height in the low 16. (char) -1
+          // is the mask 0xFFFF.
+          int pieceWidth = (pieceSize = getRowValue(seed, tagValue)) >> 16 & (char) -1;
+          int pieceHeight = pieceSize & (char) -1;
+          if (ch == '\031')
+          {
+            // inline image
+            itemX = cursorX;
+            if (((cursorX += pieceWidth) > rightEdge) && (lineWidth >= pieceWidth))
+            {
+              // Rewinding to the tag makes it parse again on the next line. An image wider than
+              // the whole line is placed anyway, because otherwise it would rewind forever.
+              pos = tagStart;
+              lineBreak = 1;
+              break;
+            }
+            cellStates[imageCount++] = (short) tagValue;
+            cellStates[imageCount++] = (short) itemX;
+            cellStates[imageCount++] = (short) lineY;
+            cellStates[imageCount++] = (short) pieceHeight;
+            if (lineHeight < pieceHeight) {
+              lineHeight = pieceHeight;
+            }
+            lineEnd = cursorX;
+            if (pos == length) {
+              lineBreak = 1;
+            }
+            break;
+          }
+          // floating image, placed only at the start of a line
+          if (cursorX == 0)
+          {
+            switch (align)
+            {
+            case 0: 
+              itemX = 0;
+              floatLeft = pieceWidth;
+              cursorX = pieceWidth;
+              break;
+            case 1: 
+              {
+                int newEdge = lineWidth - pieceWidth;
+                itemX = newEdge;
+                floatRight = newEdge;
+                rightEdge = newEdge;
+                break;
+              }
+            case 2: 
+              itemX = (lineWidth - pieceWidth) / 2;
+              lineHeight = pieceHeight;
+              lineBreak = 1;
+              hardBreak = 1;
+              // A centred float takes whole rows, so one row top is added for every fontHeight it
+              // covers.
+              for (int rowY = fontHeight; rowY < pieceHeight; rowY += fontHeight)
+              {
+                cellTypes[rowCount] = (short) (lineY + rowY);
+                rowCount++;
+              }
+              break;
+            default: 
+              break;
+            }
+            lineStart = cursorX;
+            // Lines stay beside the float until lineY passes this mark, which includes a 2 pixel
+            // gap.
+            floatBottom = lineY + pieceHeight + 2;
+            cellStates[imageCount++] = (short) tagValue;
+            cellStates[imageCount++] = (short) itemX;
+            cellStates[imageCount++] = (short) lineY;
+            cellStates[imageCount++] = (short) pieceHeight;
+            valignImage = imageCount;
+            alignImage = imageCount;
+            break;
+          }
+          lineBreak = 1;
+          hardBreak = 1;
+          // A float met mid-line ends the line, and the same tag is parsed again at x 0.
+          pos = tagStart;
+          break;
+        }
+      case '\024': 
+      case '\025': 
+      case '\026': 
+        alignChanged = 1;
+        // '\024', '\025' and '\026' select alignment 0, 1 and 2 (left, right, centre).
+        nextAlign = ch - 20;
+        if ((centered) && (align == 1) && (nextAlign == 0) && (cursorX > lineStart)) {
+          lineBreak = 1;
+        }
+        if ((align == 2) && (nextAlign != 2) && (cursorX > lineStart)) {
+          lineBreak = 1;
+        }
+        break;
+      case '\030': 
+        if (inHighlight != 0)
+        {
+          entityFlags[entityCount++] = (short) highlightRow;
+          entityFlags[entityCount++] = (short) highlightY;
+          // The height spans from the opening row's top to the bottom of the current line, plus 2.
+          entityFlags[entityCount++] = (short) (lineY - highlightY + lineHeight + 2);
+          inHighlight = 0;
+          break;
+        }
+        highlightRow = (short) (rowCount - 1);
+        highlightY = (short) lineY;
+        inHighlight = 1;
+        break;
+      case ' ': 
+        // Spaces at the start of a line add no width, and a run of spaces counts as one.
+        if (cursorX > lineStart) {
+          cursorX += spaceWidth;
+        }
+        while ((pos < length) && (text.charAt(pos) == ' ')) {
+          pos++;
+        }
+        break;
+      default: 
+        {
+          pos--;
+          int wordStart = pos;
+          int lastFit = -1;
+          // One run collects as many space-separated words as fit. lastFit remembers the last
+          // delimiter at which the text still fitted.
+          int available = rightEdge - cursorX;
+          int breakAfter = 0;
+          int fullWidth = floatRight - floatLeft;
+          for (; pos <= length; pos++)
+          {
+            int next;
+            if (((next = pos == length ? -1 : (int) text.charAt(pos)) == 32) || (next == 10) || (next == 9)
+                || ((next >= 19) && (next <= 28)) || (next == -1))
+            {
+              int width;
+              if ((width = getTextWidth(fontId, text.substring(wordStart, pos))) > available)
+              {
+                if (lastFit >= 0)
+                {
+                  pos = lastFit;
+                  // The line also ends after this run if the word that overflowed would fit on a
+                  // full line.
+                  if ((next == 32) && (width - wordWidth < fullWidth)) {
+                    breakAfter = 1;
+                  }
+                  break;
+                }
+                // If the word fits on a full-width line, move it to the next line whole instead of
+                // splitting it.
+                if ((available < fullWidth) && (width < fullWidth))
+                {
+                  pos = wordStart;
+                  lineBreak = 1;
+                  break;
+                }
+                // word longer than a full line: split it
+                pos = wordStart + 1;
+                int partWidth;
+                int fitWidth = partWidth = getTextWidth(fontId, text.substring(wordStart, pos));
+                for (; partWidth < available; partWidth = getTextWidth(fontId, text.substring(wordStart, pos)))
+                {
+                  pos++;
+                  fitWidth = partWidth;
+                }
+                wordWidth = fitWidth;
+                // If not even one character fits, move to the next line. On a line that is already
+                // full width, force one character so that pos always advances.
+                if (wordStart == --pos)
+                {
+                  if (partWidth < fullWidth)
+                  {
+                    lineBreak = 1;
+                    break;
+                  }
+                  pos++;
+                  wordWidth = getTextWidth(fontId, text.substring(wordStart, pos));
+                }
+                break;
+              }
+              lastFit = pos;
+              wordWidth = width;
+              if (next != 32)
+              {
+                // A run ends at any delimiter other than a space, and its trailing spaces are not
+                // measured.
+                while (text.charAt(pos - 1) == ' ') {
+                  pos--;
+                }
+                int trimmedWidth = 0;
+                if (pos > wordStart) {
+                  trimmedWidth = getTextWidth(fontId, text.substring(wordStart, pos));
+                }
+                wordWidth = trimmedWidth;
+                break;
+              }
+            }
+          }
+          if (lineBreak == 0)
+          {
+            itemX = cursorX;
+            lineEnd = cursorX += wordWidth;
+            mapRects[tokenCount++] = (short) wordStart;
+            mapRects[tokenCount++] = (short) (pos - wordStart);
+            mapRects[tokenCount++] = (short) itemX;
+            mapRects[tokenCount++] = (short) lineY;
+            mapRects[tokenCount++] = (short) wordWidth;
+            mapRects[tokenCount++] = (short) fontHeight;
+            if (breakAfter != 0) {
+              lineBreak = 1;
+            }
+            if (lineHeight < fontHeight) {
+              lineHeight = fontHeight;
+            }
+          }
+          break;
+        }
+      }
+      // The end of the text always flushes the last line.
+      if (pos == length) {
+        lineBreak = 1;
+      }
+      if ((alignChanged != 0) || (lineBreak != 0))
+      {
+        if (contentWidth < cursorX) {
+          contentWidth = cursorX;
+        }
+        if (align != 0)
+        {
+          // shift the finished segment for right or centre alignment
+          int shift = rightEdge - lineEnd;
+          if (align == 2) {
+            shift = (shift + 1) / 2;
+          }
+          while (alignToken < tokenCount)
+          {
+            if (mapRects[alignToken] >= 0)
+            {
+              mapRects[alignToken + 2] += shift;
+              alignToken += 6;
+              continue;
+            }
+            alignToken++;
+          }
+          for (; alignImage < imageCount; alignImage += 4) {
+            cellStates[alignImage + 1] += shift;
+          }
+          if (align == 1)
+          {
+            contentWidth = rightEdge;
+            cursorX = lineStart;
+            // Later text on this line must stay left of the right-aligned block, so the right edge
+            // moves in to the block's start.
+            rightEdge = lineStart + shift;
+          }
+          else if (nextAlign == 1)
+          {
+            cursorX = lineEnd;
+          }
+          else
+          {
+            cursorX = lineStart;
+            rightEdge -= lineEnd;
+          }
+        }
+        else
+        {
+          alignToken = tokenCount;
+          alignImage = imageCount;
+        }
+        lineStart = cursorX;
+        alignChanged = 0;
+        align = nextAlign;
+      }
+      if (lineBreak != 0)
+      {
+        // centre each item vertically within the finished line
+        while (valignToken < tokenCount)
+        {
+          if (mapRects[valignToken] >= 0)
+          {
+            // Each item is centred vertically in its line. A 14 pixel font in a 20 pixel line
+            // moves down by 3.
+            mapRects[valignToken + 3] += (lineHeight - mapRects[valignToken + 5]) / 2;
+            valignToken += 6;
+            continue;
+          }
+          valignToken++;
+        }
+        for (; valignImage < imageCount; valignImage += 4) {
+          cellStates[valignImage + 2] += (lineHeight - cellStates[valignImage + 3]) / 2;
+        }
+        lineY += lineHeight;
+        if (hardBreak != 0) {
+          lineY += 0;
+        }
+        lineHeight = fontHeight;
+        if (lineY > floatBottom)
+        {
+          cursorX = 0;
+          rightEdge = lineWidth;
+          floatLeft = 0;
+          floatRight = lineWidth;
+        }
+        else
+        {
+          cursorX = floatLeft;
+          rightEdge = floatRight;
+        }
+        lineStart = cursorX;
+        lineEnd = cursorX;
+        cellTypes[rowCount] = (short) lineY;
+        rowCount++;
+      }
+    }
+    // Rows are added until the layout reaches below the last float, so that the float is not cut
+    // off.
+    while (lineY <= floatBottom)
+    {
+      lineY += fontHeight;
+      cellTypes[rowCount] = (short) lineY;
+      rowCount++;
+    }
+    listHeight = lineY;
+    cameraX = tokenCount;
+    cameraY = imageCount;
+    lineCount = rowCount;
+    // find the first row from which the rest fits in the visible height
+    while (rowCount > 1)
+    {
+      rowCount--;
+      if (cellTypes[lineCount - 1] - cellTypes[rowCount - 1] > wrapWidth)
+      {
+        rowCount++;
+        break;
+      }
+    }
+    cellTotal = rowCount;
+    layoutReady = true;
+    soundOn = false;
+  }
+  
+  private static void drawLines(int fontId, int x, int y, int firstRow)
+  {
+    if (!layoutReady) {
+      return;
+    }
+    int color = graphics.getColor();
+    int baseFont = fontId;
+    int token = 0;
+    int unusedIndex = 0;
+    short topY = cellTypes[firstRow];
+    // An anchor row limits drawing to the rows above it. Otherwise everything down to maxWidth is
+    // drawn.
+    int limit = anchorLine >= 0 ? (int) cellTypes[anchorLine] : maxWidth + 1;
+    // The scan always starts at token 0, so font and colour markers from rows above the view still
+    // apply.
+    while (token < cameraX)
+    {
+      if (mapRects[token] < 0)
+      {
+        int marker;
+        if ((marker = -mapRects[token] - 1) < 16383)
+        {
+          fontId = marker == 0 ? baseFont : getCellOffset(colorSeed, marker);
+        }
+        else
+        {
+          marker -= 16383;
+          graphics.setColor(marker == 0 ? color : getCellColor(colorSeed, marker));
+        }
+        token++;
+        continue;
+      }
+      int offset;
+      // Runs are stored in row order, so the first one at or past the limit ends the scan.
+      if ((offset = mapRects[token + 3] - topY) >= limit) {
+        break;
+      }
+      // Text is drawn only when the whole run is inside the view, while images are drawn when any
+      // part of them shows.
+      if ((offset >= 0) && (offset <= maxWidth - mapRects[token + 5]))
+      {
+        int drawY = offset + y;
+        int drawX = x + mapRects[token + 2];
+        short start = mapRects[token];
+        drawText(fontId, menuTitle.substring(start, start + mapRects[token + 1]), drawX, drawY, 20);
+      }
+      else if (offset >= 0)
+      {
+        break;
+      }
+      token += 6;
+    }
+    int imageOffset;
+    for (int image = 0; (image < cameraY) && ((imageOffset = cellStates[image + 2] - topY) < limit); image += 4)
+    {
+      if ((imageOffset >= -cellStates[image + 3]) && (imageOffset < maxWidth))
+      {
+        int drawX = x + cellStates[image + 1];
+        drawRowItem(colorSeed, cellStates[image], drawX, imageOffset + y);
+      }
+      else if (imageOffset >= 0)
+      {
+        break;
+      }
+    }
+    // This restores the colour that was active on entry, so colour markers do not leak out.
+    graphics.setColor(color);
+  }
+  
+  private static String textInput(String prompt, String initial, int inputMode, int maxLength)
+  {
+    keyCharTable = readChunk(0, 0, 51, (byte[]) null);
+    compressedData = readChunk(0, 51, 11, (byte[]) null);
+    highScore = maxLength;
+    if (initial == null) {
+      inputText = "";
+    } else {
+      inputText = initial;
+    }
+    buttonOffset = 0;
+    inMenu = true;
+    dataReady = false;
+    buttonSpacing = -1;
+    buttonSize = clockMs;
+    boolean savedGameOver = gameOver;
+    gameOver = false;
+    resetKeys();
+    busy = true;
+    // The loop runs until the input is confirmed or the game thread is cleared. While hidden it
+    // polls every 100 ms.
+    while ((!dataReady) && (gameThread != null))
+    {
+      while (hidden)
+      {
+        try
+        {
+          Thread.sleep(100L);
+        }
+        catch (Exception e) {}
+        if (gameThread == null) {
+          break;
+        }
+      }
+      updateFrameTimer();
+      processKeys();
+      if (gameThread == null) {
+        break;
+      }
+      instance.requestPaint();
+      do
+      {
+        drawPending = false;
+        try
+        {
+          Thread.yield();
+        }
+        catch (Exception e) {}
+      } while ((!frameReady) || (drawPending));
+      busy = false;
+    }
+    keyCharTable = null;
+    compressedData = null;
+    inMenu = false;
+    // The saved gameOver is restored only after the key tables have been released.
+    gameOver = savedGameOver;
+    return inputText;
+  }
+  
+  private static void handleKeyInput(int key)
+  {
+    if (keyMatches(key, 46))
+    {
+      // This ends the multi-tap run, so the next press of the same key appends a new character.
+      buttonSpacing = -1;
+      return;
+    }
+    int digit;
+    if ((digit = keyToDigit(key)) != -1)
+    {
+      // For multi-tap, a second press of the same digit within 1000 ms replaces the last character
+      // with the key's next one.
+      if ((buttonSpacing == digit) && (clockMs - buttonSize < 1000))
+      {
+        // same key pressed again quickly: cycle to its next character
+        if (++buttonOffset == compressedData[digit + 1] - compressedData[digit]) {
+          buttonOffset = 0;
+        }
+        if (inputText.length() > 0) {
+          inputText = inputText.substring(0, inputText.length() - 1);
+        }
+        String current = inputText;
+        inputText = new StringBuffer().append(current).append((char) keyCharTable[compressedData[digit] + buttonOffset]).toString();
+      }
+      else if ((buttonSpacing != digit) || (clockMs - buttonSize >= 1000))
+      {
+        buttonOffset = 0;
+        // At the length limit a new character replaces the last one instead of growing the text.
+        if (inputText.length() == highScore) {
+          inputText = inputText.substring(0, inputText.length() - 1);
+        }
+        String current = inputText;
+        inputText = new StringBuffer().append(current).append((char) keyCharTable[compressedData[digit] + buttonOffset]).toString();
+      }
+      buttonSize = clockMs;
+      buttonSpacing = digit;
+      return;
+    }
+    if (keyMatches(key, 262160))
+    {
+      dataReady = true;
+      return;
+    }
+    if (keyMatches(key, 131103))
+    {
+      if (inputText.length() > 0)
+      {
+        inputText = inputText.substring(0, inputText.length() - 1);
+        buttonOffset = 0;
+        backspacePressed = true;
+      }
+      buttonSize = clockMs;
+      buttonSpacing = -1;
+    }
+  }
+  
+  private static short[] buildWaveTable(int scale, boolean upper)
+  {
+    // This is a 512-entry table for one full turn, with 1.0 scaled to 2^scale. The scale must be
+    // at most 14, or the peak 32768 wraps in a short.
+    short[] table = new short[512];
+    int shift = 30 - scale;
+    // Starting a quarter later makes upper give sine values, while false gives cosine. The one
+    // zero entry is left at 0.
+    int base = upper ? 128 : 0;
+    long b0 = 1073741824L;
+    long b1 = 1073660973L;
+    table[base] = (short)(int)(b0 >> shift);
+    table[(base + 1)] = (short)(int)(b1 >> shift);
+    for (int n = 2; n < 128; n++)
+    {
+      // This is the second-order recurrence s(n+1) = 2cos(step)·s(n) - s(n-1) in 30-bit fixed
+      // point. It fills one quarter wave.
+      long tmp = (b1 * 2147321946L >> 30) - b0;
+      table[(base + n & 0x1FF)] = (short)(int)(tmp >> shift);
+      b0 = b1;
+      b1 = tmp;
+    }
+    for (int n = 127; n >= 0; n--) table[(base + 256 - n & 0x1FF)] = ((short)-table[(base + n & 0x1FF)]);
+    for (int n = 255; n > 0; n--) table[(base + 256 + n & 0x1FF)] = ((short)-table[(base + n & 0x1FF)]);
+    return table;
+  }
+  
+  private static int absValue(int value) {
+    if (value < 0) return -value;
+    return value;
+  }
+  
+  private static int randomNonNegative() { if (random == null) {
+      random = new Random();
+    }
+    return absValue(random.nextInt());
+  }
+  
+  private static int hashInt(int value)
+  {
+    value = value << 13 ^ value;
+    // The mask keeps the hash non-negative.
+    value = value * (value * value * 15731 + 789221) + 1376312589 & 0x7fffffff;
+    return value;
+  }
+  
+  private static int approximateSqrt(int value)
+  {
+    int cur = value;
+    for (;;)
+    {
+      if (cur == 0) cur = 1;
+      // This is a Newton step toward the square root of value·256, so the result is about
+      // 16·sqrt(value). It stops within 256, so the result is coarse: 100 gives 178, not 160.
+      int next = (cur + (value << 8) / cur >> 1);
+      if ((cur - next < 256) && (next - cur < 256)) return next;
+      cur = next;
+    }
+  }
+  
+  private static void fillGradient(int x, int y, int w, int h, int colorFrom, int colorTo, int steps)
+  {
+    // The drawn area is limited to 176 by 208. steps must be positive.
+    if ((x < 176) && (x + w >= 0) && (y < 208) && (y + h >= 0) && (w >= 0) && (h >= 0))
+    {
+      int stepY;
+      // The step is in 8.8 fixed point. Example: h 10 with 4 steps gives 2.5 rows per band. The +1
+      // covers rounding so that no gaps show.
+      int bandHeight = ((stepY = (h << 8) / steps) >> 8) + 1;
+      int red = colorFrom >> 16 & 0xFF;
+      int green = colorFrom >> 8 & 0xFF;
+      int blue = colorFrom & 0xFF;
+      int redStep = ((colorTo >> 16 & 0xFF) - red << 8) / steps;
+      int greenStep = ((colorTo >> 8 & 0xFF) - green << 8) / steps;
+      int blueStep = ((colorTo & 0xFF) - blue << 8) / steps;
+      int redAcc = red << 8;
+      int greenAcc = green << 8;
+      int blueAcc = blue << 8;
+      for (int rowY = y << 8; rowY < y + h << 8; rowY += stepY)
+      {
+        if (rowY >> 8 >= 208) {
+          return;
+        }
+        graphics.setColor(redAcc << 8 & 0xFF0000 | greenAcc & 0xFF00 | blueAcc >> 8 & 0xFF);
+        graphics.fillRect(x, rowY >> 8, w, bandHeight);
+        redAcc += redStep;
+        greenAcc += greenStep;
+        blueAcc += blueStep;
+      }
+      return;
+    }
+  }
+  
+  private static int blendColor(int from, int to, int alpha)
+  {
+    // Red and blue blend in one multiply, and green blends separately. alpha runs from 0 (from) to
+    // 256. Example: 0xFF0000 to 0x0000FF at 128 gives 0x7F007F.
+    return ((from & 0xff00ff) * (256 - alpha) + (to & 0xff00ff) * alpha & ~0xff00ff
+        | (from & 0xff00) * (256 - alpha) + (to & 0xff00) * alpha & 0xff0000) >> 8;
+  }
+  
+  private static void initEffects()
+  {
+    angleTable = new int[20];
+    effectArgA = new int[20];
+    cosTable = new int[20];
+    effectTimers = new int[20];
+    resetEffects();
+  }
+  
+  private static void resetEffects()
+  {
+    for (int slot = 0; slot < 20; slot++) {
+      angleTable[slot] = 0;
+    }
+    effectIndex = 0;
+  }
+  
+  private static void addEffect(int kind, int argA, int argB)
+  {
+    // There are 20 slots used as a ring, and when all are busy the oldest slot is overwritten.
+    // Kind 0 marks a free slot.
+    int slot = effectIndex++;
+    if (effectIndex >= 20) {
+      effectIndex = 0;
+    }
+    angleTable[slot] = kind;
+    effectArgA[slot] = argA;
+    cosTable[slot] = argB;
+    if ((kind & 0xff) == 1) {
+      // Only kinds whose low byte is 1 get a fresh timer here.
+      effectTimers[slot] = 3400;
+    }
+  }
+  
+  private static void updateEffects(int elapsed)
+  {
+    for (int slot = 0; slot < 20; slot++) {
+      if (angleTable[slot] != 0)
+      {
+        effectTimers[slot] -= elapsed;
+        // An effect lasts while its timer is 0 or more.
+        if (effectTimers[slot] < 0) {
+          angleTable[slot] = 0;
+        }
+      }
+    }
+  }
+
+    // Game canvas. This section holds the particle effects, camera easing and clamping,
+    // piece drawing, hint lookup, and the board state that is saved and loaded as records.
+	private static final int MAX_PIECE_HEIGHT = 197;
+
+	/**
+	 * Particles keep no state. Every position comes from hashInt of the seed and particle number,
+	 * so each frame rebuilds the same burst from the elapsed time alone. Only effects whose low
+	 * byte is 1 are drawn.
+	 */
+	private static void drawParticles() {
+		for (int particleIndex = 0; particleIndex < 20; particleIndex++) {
+			int kind = angleTable[particleIndex];
+			int argA = effectArgA[particleIndex];
+			int cosVal = cosTable[particleIndex];
+			int elapsed = effectTimers[particleIndex];
+			if ((kind & 0xff) == 1) {
+				int seed = argA;
+				// remaining counts down from 3400. Particle p appears once remaining drops to 2550
+				// plus its own amount below 850, which staggers the starts.
+				int remaining = 3400 - elapsed;
+				for (int p = 0; p < 25; p++) {
+					if (remaining <= 2550
+							+ (hashInt(p * 3787 + 671) >> 1) % 850) {
+						int angle1 = hashInt(seed + p * 2342 + 241) >> 1 & 0x1ff;
+						int amp1 = (hashInt(seed + p * 6543 + 645) >> 1 & 0x3fff) >> 1;
+						int sx1 = sinTable[angle1] * amp1 >> 10;
+						int sy1 = -4000 + (sinTable[angle1 + 128 & 0x1ff] * amp1 >> 10);
+						int angle2 = hashInt(seed + p * 7653 + 4654) >> 1 & 0x1ff;
+						int amp2 = (hashInt(seed + p * 2343 + 8753) >> 1 & 0x3fff) >> 1;
+						int dx = sinTable[angle2] * amp2 >> 10;
+						int dy = sinTable[angle2 + 128 & 0x1ff] * amp2 >> 10;
+						int px = sx1 + (dx * sinTable[(remaining >> 4) + 127 & 0x1ff] >> 12);
+						int py = sy1 + (dy * sinTable[(remaining >> 4) + 127 & 0x1ff] >> 12);
+						int sx = argA + ((px * remaining >> 15) * 176 >> 10);
+						int sy = cosVal + ((py * remaining + (293 * remaining >> 8) * remaining >> 15) * 176 >> 10);
+						int level;
+						// The size stage is clamped to 0..2; stages 0, 1 and 2 draw sprites 14, 12
+						// and 13.
+						if ((level = 2 - (remaining - (hashInt(seed + p) & 0x3ff)) * 4 / 3400) > 2)
+							level = 2;
+						if (level < 0)
+							level = 0;
+						int frame;
+						if ((frame = 2 - level) < 2)
+							frame = 1 - frame;
+						drawSprite(12 + frame, sx, sy, 3, 0);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Colours for indices 0..5; any other index returns -1.
+	 */
+	private static int colorFor(int index) {
+		switch (index) {
+		case 0:
+			return 361948;
+		case 1:
+			return 9917502;
+		case 2:
+			return 1873703;
+		case 3:
+			return 14102682;
+		case 4:
+			return 16547115;
+		case 5:
+			return 16509962;
+		default:
+			return -1;
+		}
+	}
+
+	private static void resetState() {
+		drawOrder = new int[cellTotalCount];
+		alpha = 0;
+		blendMode = 0;
+		menuIndex = 0;
+		colorIndex = 0;
+		blendMode = 0;
+		contentOffset = 0;
+		// duration starts at 1 because it is a divisor in lerp and in the lift formula.
+		duration = 1;
+	}
+
+	/**
+	 * Linear blend with weight start/end: gives from at start 0 and to at start == end. end must
+	 * not be zero. Example: lerp(915, 1106, 98, 197) = (99*915 + 98*1106)/197 = 1010.
+	 */
+	private static int lerp(int from, int to, int start, int end) {
+		return ((end - start) * from + start * to) / end;
+	}
+
+	private static int blendSine(int a, int b, int phase, int period) {
+		// (phase<<7)/period maps 0..period onto the first quarter turn, so the weight of b rises
+		// fast and then flattens out.
+		int sine = sinTable[(phase << 7) / period & 0x1ff] >> 2;
+		return (a * (256 - sine) + b * sine) >> 8;
+	}
+
+	// Puts the screen offset of a ring slot into screenX/screenY.
+	private static void projectPoint(int index, int level) {
+		int offset = 0;
+		// Radius is 0 at level 0, 50 at level 1, then 27 more per level (77, 104, ...). Above
+		// level 5 it stays at MAX_PIECE_HEIGHT, and the slots turn by 17 table steps at level 7
+		// and 13 more per level after that.
+		int size = 50 * (level <= 1 ? level : 1) + 27 * (level - 1 >= 0 ? level - 1 : 0);
+		if (level > 5) {
+			size = MAX_PIECE_HEIGHT;
+			offset = (level > 6 ? 1 : 0) * 17 + (level > 7 ? level - 7 : 0) * 13;
+		}
+		// index*512/6 spaces six slots a sixth of the table apart; adding 128 reads a quarter turn
+		// ahead, which gives the cosine.
+		int x = sinTable[index * 512 / 6 + offset & 0x1ff] * size >> 10;
+		int y = sinTable[index * 512 / 6 + offset + 128 & 0x1ff] * size >> 10;
+		// Lower points are drawn larger: at y = -98 x is scaled by 915/1024, at y = 99 by
+		// 1106/1024. The -30 lifts the whole ring.
+		int px = x * lerp(915, 1106, y + 98, MAX_PIECE_HEIGHT) / 1024;
+		int py = y * lerp(533, 628, y + 98, MAX_PIECE_HEIGHT) / 1024;
+		py -= 30;
+		screenX = px;
+		screenY = py;
+	}
+
+	private static void projectLocal(int x, int y) {
+		int px = x * lerp(915, 1106, y + 98, MAX_PIECE_HEIGHT) / 1024;
+		int py = y * lerp(533, 628, y + 98, MAX_PIECE_HEIGHT) / 1024;
+		py -= 30;
+		screenX = px;
+		screenY = py;
+	}
+
+	private static void moveCameraToPoint(int index, int level, boolean instant) {
+		projectPoint(index, level);
+		moveCamera(screenX, screenY, instant);
+	}
+
+	/**
+	 * Keeps x within -154..154, scaled by 2^shift.
+	 */
+	private static int clampX(int value, int shift) {
+		int lo = 154 << shift;
+		int hi = 154 << shift;
+		if (lo < 0)
+			lo = 0;
+		if (hi < 0)
+			hi = 0;
+		if (value < -lo)
+			value = -hi;
+		if (value > hi - 1)
+			value = hi;
+		return value;
+	}
+
+	/**
+	 * Keeps y between -35 - 4*font height and 35, both scaled by 2^shift.
+	 */
+	private static int clampY(int value, int shift) {
+		int hi = -(-(35) << shift);
+		if (hi < 0)
+			hi = 0;
+		if (value > hi)
+			value = hi;
+		int lo = -(-(-35 - 4 * getFontHeight(1024)) << shift);
+		if (lo > 0)
+			lo = 0;
+		if (value < lo)
+			value = lo;
+		return value;
+	}
+
+	/**
+	 * Offsets are the negated clamped point, which moves that point toward the board centre. The
+	 * ease restarts only when the target changes, so calling this every frame with the same point
+	 * does not stall it.
+	 */
+	private static void moveCamera(int x, int y, boolean instant) {
+		int clampedX = clampX(x, 0);
+		int clampedY = clampY(y, 0);
+		blendMode = menuIndex;
+		layer = contentOffset;
+		if (instant) {
+			menuIndex = -clampedX;
+			contentOffset = -clampedY;
+		}
+		int prevAlpha = alpha;
+		int prevColorIndex = colorIndex;
+		alpha = -clampedX;
+		colorIndex = -clampedY;
+		if (prevAlpha != alpha || prevColorIndex != colorIndex)
+			maxOptions = 1000;
+	}
+
+	/**
+	 * maxOptions counts down from 1000 by damping on each call, and 1000 - maxOptions is the ease
+	 * progress. damping must be positive for the ease to finish.
+	 */
+	private static void updateCameraEase() {
+		menuIndex = blendSine(blendMode, alpha, 1000 - maxOptions, 1000);
+		contentOffset = blendSine(layer, colorIndex, 1000 - maxOptions, 1000);
+		maxOptions -= damping;
+		if (maxOptions < 0)
+			maxOptions = 0;
+	}
+
+	private static void sortDrawOrder() {
+		sortIndices(drawOrder, cellTotalCount, 1);
+	}
+
+	private static void drawPieceAt(int index, int level, int shape, int mask, int lift, boolean flag) {
+		projectPoint(index, level);
+		int row = 0;
+		// Three sprite rows by screen band: row 1 from screenY -46, row 2 from screenY 47.
+		if (screenY + 139 > 92)
+			row++;
+		if (screenY + 139 > 185)
+			row++;
+		drawPieceBody(screenX + menuIndex + 88, screenY + contentOffset + 104, row, shape, mask, lift, flag);
+	}
+
+	private static void drawPieceBody(int x, int y, int row, int shape, int mask, int lift, boolean flag) {
+		if (flag) {
+			int pad = 0;
+			drawSprite(128, (x + (-40 * lift / 256) - 5),
+					(y + (-40 * lift / 256) + 2), 3, 0);
+			return;
+		}
+		// Sprite ids are 71 + 9*row + shape, so shape stays below 9.
+		drawSprite(71 + 9 * row + shape, x, y - lift, 10, 0);
+		drawSprite(71 + 9 * row + shape, x, y - lift, 6, 4);
+		int imageWidth = getImageWidth(71 + 9 * row);
+		int imageHeight = getImageHeight(71 + 9 * row);
+		// Each set bit of mask adds one of six overlays, offset by the dx, dy byte pair at
+		// fileBuffer[(row*6+bit)*2].
+		for (int bit = 0; bit < 6; bit++)
+			if ((mask & (1 << bit)) != 0)
+				drawSprite(98 + 6 * row + bit, x - imageWidth + fileBuffer[(row * 6 + bit) * 2],
+						y - lift - (imageHeight >> 1) + fileBuffer[(row * 6 + bit) * 2 + 1], 20, 0);
+	}
+
+	private static void drawBoard() {
+		drawSprite(61, 88 + menuIndex, 104 + contentOffset, 10, 0);
+		drawSprite(62, 88 + menuIndex, 104 + contentOffset, 6, 0);
+	}
+
+	private static void drawSun(boolean shadow) {
+		int scale = 0;
+		// bounce drives two hops. scale falls from 131072 to 0 by 32768, rises to 32000 at 44768,
+		// lands again at 56768 and stays 0 after that. The squares stay below 2^31.
+		if (bounce < 32768) {
+			scale = 131072 - ((bounce * bounce) >> 13);
+		} else if (bounce < 56768) {
+			scale = 32000 - ((bounce - 32768 - 12000) * (bounce - 32768 - 12000) * 2) / 9000;
+		}
+		if (shadow) {
+			drawSprite(21, gravity - (scale * 31 >> 18) + menuIndex + 88 - 7,
+					drawSpinner - (scale * 31 >> 18) + contentOffset + 104, 3, 0);
+		} else {
+			int frame;
+			int col;
+			int flip;
+			// Until 60768 the sprite changes at random every 1500. After that column frameCount -
+			// 1 is used, so frameCount must be 1..6 to stay within sprites 22..27.
+			if (bounce < 60768) {
+				frame = bounce / 3000 & 1;
+				col = hashInt(bounce / 1500) / 2 % 6;
+				flip = bounce / 1500 & 1;
+			} else {
+				frame = 0;
+				col = frameCount - 1;
+				flip = 0;
+			}
+			drawSprite(22 + frame * 6 + col, gravity + menuIndex + 88,
+					drawSpinner + contentOffset + 104 + 7 - (scale * 92 >> 16), 33, flip);
+		}
+	}
+
+	private static void drawPieces(boolean withSun) {
+		if (withSun)
+			drawSun(true);
+		// Pass 0 draws only the flat sprite 128 for every piece, so none of those can cover a body
+		// drawn in pass 1.
+		for (int pass = 0; pass < 2; pass++) {
+			for (int idx = 0; idx < cellTotalCount; idx++) {
+				int pieceIdx = drawOrder[idx];
+				int offset = 0;
+				int bonus = 0;
+				// Each earlier piece on the same slot raises this one by 8 pixels. Level 0 is the
+				// centre slot shared by all groups, so group is ignored there; countPieces uses
+				// the same rule.
+				for (int other = 0; other < idx; other++) {
+					int otherIdx = drawOrder[other];
+					if ((players[otherIdx].side == players[pieceIdx].side || players[pieceIdx].position == 0)
+							&& players[otherIdx].position == players[pieceIdx].position)
+						offset += 8;
+				}
+				if (pieceIdx == currentPlayer) {
+					if (currentScreen == 2)
+						bonus = absValue(sinTable[(clockMs >> 1) & 0x1ff] * 8 >> 10);
+					else if (currentScreen == 3)
+						bonus = sinTable[animTime * 256 / duration & 0x1ff] * (duration * 26 / 400) >> 10;
+					offset += bonus;
+				}
+				if (pieceIdx == currentPlayer && currentScreen == 3) {
+					int row = 0;
+					projectPoint(previousX, attackPower);
+					int baseX = screenX + menuIndex + 88;
+					int baseY = screenY + contentOffset + 104;
+					// During a move the sprite row follows the source slot for the first half and
+					// the destination slot for the second. The position runs from the source at
+					// animTime 0 to the destination at animTime == duration.
+					if (animTime < duration / 2) {
+						if (screenY + 139 > 92)
+							row++;
+						if (screenY + 139 > 185)
+							row++;
+					}
+					projectPoint(players[pieceIdx].side, players[pieceIdx].position);
+					int startX = lerp(baseX, screenX + menuIndex + 88, animTime, duration);
+					int startY = lerp(baseY, screenY + contentOffset + 104, animTime, duration);
+					if (animTime >= duration / 2) {
+						if (screenY + 139 > 92)
+							row++;
+						if (screenY + 139 > 185)
+							row++;
+					}
+					drawPieceBody(startX, startY, row, players[pieceIdx].colorIndex, players[pieceIdx].wedges, offset,
+							pass == 0);
+				} else {
+					drawPieceAt(players[pieceIdx].side, players[pieceIdx].position, players[pieceIdx].colorIndex,
+							players[pieceIdx].wedges, offset, pass == 0);
+				}
+				// Once a piece in the second pass lies below the sun, the sun is drawn and idx
+				// steps back, so that piece is drawn again over the sun. withSun is cleared so
+				// this happens only once. The layering holds only while drawOrder runs top to
+				// bottom.
+				if (pass > 0 && withSun && screenY > drawSpinner) {
+					drawSun(false);
+					withSun = false;
+					idx--;
+				}
+			}
+		}
+		if (withSun)
+			drawSun(false);
+	}
+
+	/**
+	 * Tries 24 local points: six directions at radius 80, at 150, and at 150 shifted 40 to either
+	 * side. Keeps the one nearest the current piece whose projection lies outside a box 68 wide
+	 * reaching 78 pixels above it. If none qualifies within 1000 pixels, the hint stays at 0,0.
+	 */
+	private static void findHintPoint() {
+		projectPoint(players[currentPlayer].side, players[currentPlayer].position);
+		int baseX = screenX + menuIndex + 88;
+		int baseY = screenY + contentOffset + 104;
+		int bestX = 0;
+		int bestY = 0;
+		int bestDist = 1000000;
+		for (int step = 0; step < 6; step++) {
+			int angleIdx = step * 512 / 6;
+			int dx1 = ((sinTable[angleIdx + 128 & 0x1ff] * 80) + 0) >> 10;
+			int dy1 = ((-sinTable[angleIdx & 0x1ff] * 80) + 0) >> 10;
+			projectLocal(dx1, dy1);
+			int dist1;
+			if ((screenY + contentOffset + 104 >= baseY
+					|| screenY + contentOffset + 104 <= baseY - 78
+					|| screenX + menuIndex + 88 <= baseX - 34
+					|| screenX + menuIndex + 88 >= baseX + 34)
+					&& (dist1 = (screenX + menuIndex + 88 - baseX) * (screenX + menuIndex + 88 - baseX)
+							+ (screenY + contentOffset + 104 - baseY) * (screenY + contentOffset + 104 - baseY))
+							< bestDist) {
+				bestX = dx1;
+				bestY = dy1;
+				bestDist = dist1;
+			}
+			int dx2 = (sinTable[(angleIdx + 128) & 0x1ff] * 150 + sinTable[angleIdx & 0x1ff] * -40) >> 10;
+			int dy2 = (-sinTable[angleIdx & 0x1ff] * 150 + sinTable[(angleIdx + 128) & 0x1ff] * -40) >> 10;
+			projectLocal(dx2, dy2);
+			int dist2;
+			if ((screenY + contentOffset + 104 >= baseY
+					|| screenY + contentOffset + 104 <= baseY - 78
+					|| screenX + menuIndex + 88 <= baseX - 34
+					|| screenX + menuIndex + 88 >= baseX + 34)
+					&& (dist2 = (screenX + menuIndex + 88 - baseX) * (screenX + menuIndex + 88 - baseX)
+							+ (screenY + contentOffset + 104 - baseY) * (screenY + contentOffset + 104 - baseY))
+							< bestDist) {
+				bestX = dx2;
+				bestY = dy2;
+				bestDist = dist2;
+			}
+			int dx3 = (sinTable[(angleIdx + 128) & 0x1ff] * 150 + sinTable[angleIdx & 0x1ff] * 40) >> 10;
+			int dy3 = (-sinTable[angleIdx & 0x1ff] * 150 + sinTable[(angleIdx + 128) & 0x1ff] * 40) >> 10;
+			projectLocal(dx3, dy3);
+			int dist3;
+			if ((screenY + contentOffset + 104 >= baseY
+					|| screenY + contentOffset + 104 <= baseY - 78
+					|| screenX + menuIndex + 88 <= baseX - 34
+					|| screenX + menuIndex + 88 >= baseX + 34)
+					&& (dist3 = (screenX + menuIndex + 88 - baseX) * (screenX + menuIndex + 88 - baseX)
+							+ (screenY + contentOffset + 104 - baseY) * (screenY + contentOffset + 104 - baseY))
+							< bestDist) {
+				bestX = dx3;
+				bestY = dy3;
+				bestDist = dist3;
+			}
+			int dx4 = ((sinTable[angleIdx + 128 & 0x1ff] * 150) + 0) >> 10;
+			int dy4 = ((-sinTable[angleIdx & 0x1ff] * 150) + 0) >> 10;
+			projectLocal(dx4, dy4);
+			int dist4;
+			if ((screenY + contentOffset + 104 >= baseY
+					|| screenY + contentOffset + 104 <= baseY - 78
+					|| screenX + menuIndex + 88 <= baseX - 34
+					|| screenX + menuIndex + 88 >= baseX + 34)
+					&& (dist4 = (screenX + menuIndex + 88 - baseX) * (screenX + menuIndex + 88 - baseX)
+							+ (screenY + contentOffset + 104 - baseY) * (screenY + contentOffset + 104 - baseY))
+							< bestDist) {
+				bestX = dx4;
+				bestY = dy4;
+				bestDist = dist4;
+			}
+		}
+		// Results are unprojected local offsets, not screen positions.
+		hintLeft = bestX;
+		hintTop = bestY;
+		hintRight = bestX + 20;
+		hintBottom = bestY + 140;
+	}
+
+	private static int countPieces(int group, int level) {
+		int count = 0;
+		for (int idx = 0; idx < cellTotalCount; idx++) {
+			if ((players[idx].side == group || level == 0) && players[idx].position == level) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * 6 themes x 3 difficulties = 18 cells. Each cell has 6 done flags, 5 blocked flags and one
+	 * count, indexed cell*6+k and cell*5+k.
+	 */
+	private static void initBoard() {
+		cellDone = new boolean[108];
+		levelCounts = new int[18];
+		blocked = new boolean[90];
+		turnOrder = new int[4];
+		for (int i = 0; i < 4; i++) {
+			turnOrder[i] = i;
+		}
+		if (loadState()) {
+			for (int theme = 0; theme < 6; theme++) {
+				for (int difficulty = 0; difficulty < 3; difficulty++) {
+					loadVariant(theme, difficulty, levelCounts[theme * 3 + difficulty]);
+				}
+			}
+		} else {
+			for (int i = 0; i < 18; i++) {
+				levelCounts[i] = -1;
+			}
+			for (int i = 0; i < 108; i++) {
+				cellDone[i] = false;
+			}
+			for (int theme = 0; theme < 6; theme++) {
+				for (int difficulty = 0; difficulty < 3; difficulty++) {
+					nextVariant(theme, difficulty);
+				}
+			}
+			// Fresh state is saved at once so the next start finds a record.
+			saveState();
+		}
+	}
+
+	private static void releaseBoard() {
+		cellDone = null;
+		levelCounts = null;
+		blocked = null;
+		turnOrder = null;
+	}
+
+	private static void selectCell(int theme, int difficulty) {
+		category = theme;
+		GameScreen.difficulty = difficulty;
+		boolean complete = true;
+		// When all five picks are used the entry is finished. resetCell must leave at least one
+		// blocked flag clear, or the pick loop below never ends.
+		for (int k = 0; k < 5 && complete; k++) {
+			if (!blocked[theme * 3 * 5 + difficulty * 5 + k]) {
+				complete = false;
+			}
+		}
+		if (complete) {
+			// levelCounts for this cell must be 0..5 here; the initial -1 would land in the
+			// previous cell's flags.
+			cellDone[theme * 3 * 6 + difficulty * 6 + levelCounts[theme * 3 + difficulty]] = true;
+			nextVariant(theme, difficulty);
+		}
+		int pick;
+		do {
+			pick = randomNonNegative() % 5;
+		} while (blocked[theme * 3 * 5 + difficulty * 5 + pick]);
+		animPhase = pick;
+		for (int m = 0; m < 4; m++) {
+			turnOrder[m] = m;
+		}
+		// Count the non-empty answer strings for the chosen entry
+		for (itemCount = 0; itemCount < 4 && texts[questionTable[((category * 3 * 6 + GameScreen.difficulty * 6 + levelCounts[category * 3 + GameScreen.difficulty]) * 2 )
+				+ 1] + 5 * animPhase + turnOrder[itemCount] + 1].length() > 0;) {
+			itemCount++;
+		}
+		shuffleTurnOrder();
+		// The pick is marked used only after the text is refreshed, and it is saved so it is not
+		// offered again after a restart.
+		blocked[theme * 3 * 5 + difficulty * 5 + pick] = true;
+		saveState();
+	}
+
+	/**
+	 * Record "q" holds 54 ints in the same order saveState writes them: 18 done masks of 6 bits,
+	 * 18 counts, then 18 blocked masks of 5 bits.
+	 */
+	private static boolean loadState() {
+		byte[] data = readRecord("q");
+		if (data != null) {
+			try {
+				loadBuffer = new ByteArrayInputStream(data);
+				saveIn = new DataInputStream(loadBuffer);
+				for (int row = 0; row < 18; row++) {
+					int bits = saveIn.readInt();
+					for (int bit = 0; bit < 6; bit++)
+						cellDone[row * 6 + bit] = (bits & (1 << bit)) != 0;
+				}
+				for (int row = 0; row < 18; row++)
+					levelCounts[row] = saveIn.readInt();
+				for (int row = 0; row < 18; row++) {
+					int bits = saveIn.readInt();
+					for (int bit = 0; bit < 5; bit++)
+						blocked[row * 5 + bit] = (bits & (1 << bit)) != 0;
+				}
+				loadBuffer = null;
+				saveIn = null;
+				return true;
+			} catch (Exception ex) {
+			}
+			return true;
+		}
+		return false;
+	}
+
+	// Writes the board flags and counts as one record
+	private static void saveState() {
+		try {
+			saveBuffer = new ByteArrayOutputStream();
+			saveOut = new DataOutputStream(saveBuffer);
+			for (int row = 0; row < 18; row++) {
+				int bits = 0;
+				for (int bit = 0; bit < 6; bit++)
+					if (cellDone[row * 6 + bit])
+						bits |= 1 << bit;
+				saveOut.writeInt(bits);
+			}
+			for (int row = 0; row < 18; row++)
+				saveOut.writeInt(levelCounts[row]);
+			for (int row = 0; row < 18; row++) {
+				int bits = 0;
+				for (int bit = 0; bit < 5; bit++)
+					if (blocked[row * 5 + bit])
+						bits |= 1 << bit;
+				saveOut.writeInt(bits);
+			}
+			byte[] data = saveBuffer.toByteArray();
+			saveBuffer = null;
+			saveOut = null;
+			writeRecord("q", data);
+		} catch (Exception ex) {
+		}
+	}
+  private static final class Piece {
+    public boolean out;
+    public boolean lastCorrect;
+    public boolean stayUsed;
+    public boolean lifeLost;
+    public int lives;
+    public int colorIndex;
+    public int wedges;
+    public int position;
+    public int side;
+    public int score;
+    public int streak;
+    public int turns;
+    public int correctAnswers;
+    public int wrongAnswers;
+    public int[] correctByCategory;
+    public int[] wrongByCategory;
+    public String name;
+  }
+
+  private static void loadVariant(int group, int slot, int variant) {
+    // Each slot has six variants with two entries per variant, and each group has three slots.
+    // Only the first entry of each pair is loaded. Group 1, slot 2, variant 3 reads entry (18 + 12
+    // + 3) * 2 = 66.
+    loadStrings(questionTable[(group * 3 * 6 + slot * 6 + variant) * 2]);
+    System.gc();
+  }
+
+  private static void unloadVariant(int group, int slot, int variant) {
+    System.gc();
+  }
+
+  private static void nextVariant(int group, int slot) {
+    int current;
+    if ((current = levelCounts[group * 3 + slot]) >= 0) {
+      unloadVariant(group, slot, current);
+    }
+    // once all six variants were used, start over
+    boolean allUsed = true;
+    for (int n = 0; n < 6 && allUsed; n++) {
+      if (!cellDone[group * 3 * 6 + slot * 6 + n]) {
+        allUsed = false;
+      }
+    }
+    if (allUsed) {
+      for (int n = 0; n < 6; n++) {
+        cellDone[group * 3 * 6 + slot * 6 + n] = false;
+      }
+    }
+    // The reset above guarantees at least one unused variant, so this loop ends.
+    int variant;
+    do {
+      variant = randomNonNegative() % 6;
+    } while (cellDone[group * 3 * 6 + slot * 6 + variant]);
+    loadVariant(group, slot, variant);
+    levelCounts[group * 3 + slot] = variant;
+    for (int n = 0; n < 5; n++) {
+      // Five flags per slot, laid out at group * 15 + slot * 5.
+      blocked[group * 3 * 5 + slot * 5 + n] = false;
+    }
+  }
+
+  private static void shuffleTurnOrder() {
+    // Only four slots are cleared, so seatCount must not exceed 4.
+    turnOrder[0] = -1;
+    turnOrder[1] = -1;
+    turnOrder[2] = -1;
+    turnOrder[3] = -1;
+    for (int turn = 0; turn < itemCount; turn++) {
+      // Takes the pick-th seat that is still free, and seat = seatCount ends the inner loop once
+      // it is placed. The divisor is at least 1 because turn < seatCount. turnOrder[seat] receives
+      // a turn number, so firstPlayer is the seat that gets turn 0.
+      int pick = randomNonNegative() % (itemCount - turn);
+      int freeIndex = 0;
+      for (int seat = 0; seat < itemCount; seat++) {
+        if (turnOrder[seat] < 0) {
+          if (freeIndex == pick) {
+            turnOrder[seat] = turn;
+            if (turn == 0) {
+              firstPlayer = seat;
+            }
+            seat = itemCount;
+          } else {
+            freeIndex++;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * colorIndex and name survive a reset.
+   */
+  private static void resetPlayer(Piece player) {
+    player.out = false;
+    player.lastCorrect = false;
+    player.stayUsed = false;
+    player.lifeLost = false;
+    player.lives = 5;
+    player.wedges = 0;
+    player.position = 0;
+    player.side = 0;
+    player.score = 0;
+    player.streak = 0;
+    player.turns = 0;
+    player.correctAnswers = 0;
+    player.wrongAnswers = 0;
+    for (int n = 0; n < 6; n++) {
+      player.correctByCategory[n] = 0;
+      player.wrongByCategory[n] = 0;
+    }
+  }
+
+  /**
+   * The field order must match readPlayer exactly. collected, attempts and name are not stored.
+   * Write errors are swallowed and can leave a partial record.
+   */
+  private static void writePlayer(Piece player) {
+    try {
+      saveOut.writeBoolean(player.out);
+      saveOut.writeBoolean(player.lastCorrect);
+      saveOut.writeBoolean(player.stayUsed);
+      saveOut.writeBoolean(player.lifeLost);
+      saveOut.writeInt(player.lives);
+      saveOut.writeInt(player.colorIndex);
+      saveOut.writeInt(player.wedges);
+      saveOut.writeInt(player.position);
+      saveOut.writeInt(player.side);
+      saveOut.writeInt(player.score);
+      saveOut.writeInt(player.streak);
+      saveOut.writeInt(player.turns);
+      saveOut.writeInt(player.correctAnswers);
+      saveOut.writeInt(player.wrongAnswers);
+      return;
+    } catch (Exception ex) {
+      return;
+    }
+  }
+
+  /**
+   * A failed read stops mid-record, so the later fields keep their previous values.
+   */
+  private static void readPlayer(Piece player) {
+    try {
+      player.out = saveIn.readBoolean();
+      player.lastCorrect = saveIn.readBoolean();
+      player.stayUsed = saveIn.readBoolean();
+      player.lifeLost = saveIn.readBoolean();
+      player.lives = saveIn.readInt();
+      player.colorIndex = saveIn.readInt();
+      player.wedges = saveIn.readInt();
+      player.position = saveIn.readInt();
+      player.side = saveIn.readInt();
+      player.score = saveIn.readInt();
+      player.streak = saveIn.readInt();
+      player.turns = saveIn.readInt();
+      player.correctAnswers = saveIn.readInt();
+      player.wrongAnswers = saveIn.readInt();
+      return;
+    } catch (Exception ex) {
+      return;
+    }
+  }
+
+  private static void createPlayers() {
+    players = new Piece[6];
+    for (int n = 0; n < 6; n++) {
+      players[n] = new Piece();
+      // resetPlayer needs these arrays, so createPlayers must run first. n % 9 gives colors 0..5
+      // to the six players.
+      players[n].correctByCategory = new int[6];
+      players[n].wrongByCategory = new int[6];
+      players[n].colorIndex = n % 9;
+      players[n].name = null;
+    }
+    // Holds 12 (side, position) pairs. addMove writes without a bounds check.
+    moves = new int[24];
+    moveOrder = new int[24];
+  }
+
+  private static void resetPlayers(int count) {
+    for (int n = 0; n < count; n++) {
+      resetPlayer(players[n]);
+    }
+    moveCount = 0;
+  }
+
+  // stores a move target as (side, position), wrapping the side around the board
+  private static void addMove(int side, int position) {
+    // Wrapping covers only one step past either end, which is all the callers pass (side - 1 or
+    // side + 1 with side in 0..5).
+    if (side < 0) {
+      side = 5;
+    }
+    if (side > 5) {
+      side = 0;
+    }
+    moves[moveCount * 2] = side;
+    moves[moveCount * 2 + 1] = position;
+    moveCount++;
+  }
+
+  private static void chooseBestMove() {
+    sortIndices(moveOrder, moveCount, 0);
+    // bestMove indexes moveOrder, not moves, so read the chosen move as moves[moveOrder[bestMove]
+    // * 2]. Ties keep the earlier move in angle order, and if every value is zero the first one
+    // wins.
+    maxActors = 0;
+    int bestValue = 0;
+    for (int n = 0; n < moveCount; n++) {
+      int move = moveOrder[n];
+      int position = moves[move * 2 + 1];
+      int side = moves[move * 2];
+      int value = 0;
+      // Landing on an element not yet in collectedMask is worth 20. In game mode 1 any cell
+      // counts; otherwise only position 6 does.
+      if ((gameMode == 1 || position == 6)
+          && (players[currentPlayer].wedges & 1 << depthTable[side * 12 + position]) == 0) {
+        value += 20;
+      }
+      if (position == 9) {
+        value += 3;
+      }
+      // Once all six elements are collected (mask 63), a target lower than the current position is
+      // worth 5 more.
+      if ((players[currentPlayer].wedges & 0x3f) == 63 && position < players[currentPlayer].position) {
+        value += 5;
+      }
+      if (players[currentPlayer].position == 0 && side == 3) {
+        value += 2;
+      }
+      if (side == (players[currentPlayer].side - 1 + 6) % 6
+          || position > 5 && position < players[currentPlayer].position) {
+        value++;
+      }
+      if (value > bestValue) {
+        bestValue = value;
+        maxActors = n;
+      }
+    }
+  }
+
+  private static void findMoves(int player, int steps) {
+    int side = players[player].side;
+    int position = players[player].position;
+    moveCount = 0;
+    // Staying on position 6 is offered only once. Searching for moves already sets centerVisited,
+    // even if that move is never taken.
+    if (position == 6 && !players[currentPlayer].lastCorrect && !players[currentPlayer].stayUsed) {
+      addMove(side, position);
+      players[currentPlayer].stayUsed = true;
+    }
+    if (position == 0) {
+      for (int n = 0; n < 6; n++) {
+        addMove(n, steps);
+      }
+    } else if (position < 6) {
+      if (steps > position) {
+        // Going down past 0 continues on every other side. Position 2 with 5 steps gives position
+        // 3 on the five other sides.
+        for (int n = 0; n < 6; n++) {
+          if (n != side) {
+            addMove(n, steps - position);
+          }
+        }
+      } else {
+        addMove(side, position - steps);
+      }
+      if (steps + position > 6) {
+        addMove(side, position + steps);
+        // Passing 6 on the way up gives two targets: further along this side, and onto the
+        // previous side at 12 minus the overshoot. Position 4 with 4 steps gives (side, 8) and
+        // (side - 1, 10).
+        addMove(side - 1, 12 - (position + steps - 6));
+      } else {
+        addMove(side, position + steps);
+      }
+    } else {
+      // backOver > 0 means walking back passes below 6 onto the previous side. Position 8 with 4
+      // steps gives backOver 2 and the target (side - 1, 10). forwardOver counts steps beyond 12:
+      // position 10 with 4 steps gives 2, so the targets are (side + 1, 8) and (side + 1, 4).
+      int backOver = 6 - (position - steps);
+      int forwardOver = position + steps - 12;
+      if (backOver > 0) {
+        addMove(side - 1, 12 - backOver);
+      }
+      addMove(side, position - steps);
+      if (forwardOver < 0) {
+        addMove(side, 12 + forwardOver);
+      } else if (forwardOver == 0) {
+        addMove(side + 1, 6);
+      } else if (forwardOver > 0) {
+        addMove(side + 1, 6 + forwardOver);
+        addMove(side + 1, 6 - forwardOver);
+      }
+    }
+    // position 9 also leads to the opposite side
+    for (int n = 0; n < moveCount; n++) {
+      if (moves[n * 2 + 1] == 9) {
+        // moveCount grows inside this loop, so added moves are scanned too. They all sit on
+        // position 6, so nothing further is added. The linked side is side + 3 modulo 6.
+        switch (moves[n * 2]) {
+          case 0:
+            addMove(3, 6);
+            break;
+          case 1:
+            addMove(4, 6);
+            break;
+          case 2:
+            addMove(5, 6);
+            break;
+          case 3:
+            addMove(0, 6);
+            break;
+          case 4:
+            addMove(1, 6);
+            break;
+          case 5:
+            addMove(2, 6);
+            break;
+          default:
+            break;
+        }
+      }
+    }
+    chooseBestMove();
+  }
+
+  private static void drawMoves(boolean showAll) {
+    int selectedHeight = 0;
+    int n = 0;
+    while (true) {
+      if (n >= moveCount) {
+        if (!showAll) {
+          projectPoint(moves[moveOrder[maxActors] * 2], moves[moveOrder[maxActors] * 2 + 1]);
+          // 88 and 104 are the centre of the 176 x 208 screen. The marker floats 16 pixels above
+          // the chosen stack and bobs at half the speed of the piece bounce (tick >> 2 against
+          // tick >> 1). The table index is masked to 0..511 and the value scaled by 8/1024.
+          drawSprite(41, screenX + menuIndex + 88,
+              screenY + contentOffset + 104 - 16 - (sinTable[clockMs >> 2 & 0x1ff] * 8 >> 10) - selectedHeight, 33, 0);
+        }
+        return;
+      }
+      int stack;
+      int height;
+      // A stack of s is lifted s * 8 - 2 pixels, clamped at 0 for an empty cell.
+      if ((height = (stack = countPieces(moves[n * 2], moves[n * 2 + 1])) * 8 - 2) < 0) {
+        height = 0;
+      }
+      // Equivalent to showAll || stack != 0: empty cells are drawn only when showing all.
+      if (showAll && stack == 0 || stack != 0) {
+        projectPoint(moves[n * 2], moves[n * 2 + 1]);
+        int bounce = 0;
+        if ((moves[n * 2] == players[currentPlayer].side || players[currentPlayer].position == 0)
+            && moves[n * 2 + 1] == players[currentPlayer].position) {
+          bounce = absValue(sinTable[clockMs >> 1 & 0x1ff] * 8 >> 10);
+        }
+        if (n != moveOrder[maxActors]) {
+          drawSprite(60, screenX + menuIndex + 88, screenY + contentOffset + 104 - height - bounce, 3, 0);
+        } else {
+          selectedHeight = height;
+          // The best move alternates between sprites 59 and 60 with blinkOn.
+          drawSprite(59 + (1 - (backspacePressed ? 1 : 0)), screenX + menuIndex + 88,
+              screenY + contentOffset + 104 - height - bounce, 3, 0);
+        }
+      }
+      n++;
+    }
+  }
+
+  private static int playerColor(int colorIndex) {
+    // These are 24-bit RGB values; any index outside 0..8 gives -1.
+    switch (colorIndex) {
+      case 0:
+        return 1884159;
+      case 1:
+        return 11173195;
+      case 2:
+        return 47450;
+      case 3:
+        return 16593056;
+      case 4:
+        return 16741400;
+      case 5:
+        return 16773971;
+      case 6:
+        return 11493171;
+      case 7:
+        return 15466239;
+      case 8:
+        return 15722363;
+      default:
+        return -1;
+    }
+  }
+
+  // mode 0: angle of a move seen from the current player, 1: screen depth of a player, 2: points
+  private static int sortKey(int[] order, int index, int mode) {
+    switch (mode) {
+      case 0:
+        {
+          // Mode 0 overwrites the shared projX and projY, so their values after a sort belong to
+          // the last compared move.
+          projectPoint(players[currentPlayer].side, players[currentPlayer].position);
+          int originX = screenX;
+          int originY = screenY;
+          projectPoint(moves[order[index] * 2], moves[order[index] * 2 + 1]);
+          int quadrant = 1;
+          screenX -= originX;
+          screenY -= originY;
+          if (screenX < 0 && screenY < 0) {
+            screenX = -screenX;
+            screenY = -screenY;
+            quadrant = 3;
+          } else if (screenX < 0) {
+            quadrant = 4;
+            int swap = -screenX;
+            screenX = screenY;
+            screenY = swap;
+          } else if (screenY < 0) {
+            quadrant = 2;
+            int swap = screenX;
+            screenX = -screenY;
+            screenY = swap;
+          }
+          // After the rotation both coordinates are non-negative, so x + y is zero only here. This
+          // return keeps the division below from dividing by zero.
+          if (screenX == 0 && screenY == 0) {
+            return 0;
+          }
+          // A pseudo-angle without trigonometry. The offset is turned into the first quadrant,
+          // each quadrant adds 10000, and x * 1000 / (x + y) gives 0..1000 within it. An offset of
+          // (3, 1) in quadrant 1 gives 10000 + 750 = 10750.
+          return quadrant * 10000 + screenX * 1000 / (screenX + screenY);
+        }
+      case 1:
+        {
+          projectPoint(players[order[index]].side, players[order[index]].position);
+          int bonus = order[index] == currentPlayer ? 5 : 0;
+          // Multiplying projY by 100 keeps the +5 from reordering different rows, so the current
+          // player is drawn later only when depths tie.
+          return screenY * 100 + bonus;
+        }
+      case 2:
+        // Negated so the ascending sort puts the most points first.
+        return -players[order[index]].score;
+      default:
+        return 0;
+    }
+  }
+
+  /**
+   * Bubble sort over indices; order must hold count entries. Only strictly smaller keys swap, so
+   * equal keys keep their order. Keys are recomputed on every comparison.
+   */
+  private static void sortIndices(int[] order, int count, int mode) {
+    for (int n = 0; n < count; n++) {
+      order[n] = n;
+    }
+    boolean swapped = true;
+    while (swapped) {
+      swapped = false;
+      for (int n = 0; n < count - 1; n++) {
+        int first = sortKey(order, n, mode);
+        int second;
+        if ((second = sortKey(order, n + 1, mode)) < first) {
+          int swap = order[n];
+          order[n] = order[n + 1];
+          order[n + 1] = swap;
+          swapped = true;
+        }
+      }
+    }
+  }
+
+  /**
+   * score itself is not changed here. drawHud counts from score toward targetScore at rate per
+   * 1000 time units.
+   */
+  private static void addScore(int amount, int rate) {
+    targetScore = score + amount;
+    scoreStartTime = distance;
+    scoreRate = rate;
+  }
+
+  private static void drawHud() {
+    cursor = 0;
+    String timeText = "";
+    if (timeLimit > 0) {
+      timeText = replacePlaceholder(texts[102], new StringBuffer().append(timeLimit).toString(), 1);
+    }
+    switch (currentScreen) {
+      case 2:
+      case 3:
+      case 4:
+        {
+          if (gameMode != 2 && timeLimit > 0) {
+            int timeWidth = getTextWidth(1024, timeText);
+            int remaining = keyStart == 0 ? 50 : 50;
+            if (score != targetScore
+                && (remaining = 50 - (distance - scoreStartTime) * (scoreRate / timeLimit) / 1000) < 0) {
+              remaining = 0;
+            }
+            String remainingText = replacePlaceholder(texts[100], new StringBuffer().append(remaining).toString(), 1);
+            graphics.setColor(playerColor(players[currentPlayer].colorIndex));
+            drawText(1024, remainingText, 172 - timeWidth, 4, 24);
+          }
+          int element;
+          // Cell types above 9 are shown as type 7.
+          if ((element = depthTable[moves[moveOrder[maxActors] * 2] * 12 + moves[moveOrder[maxActors] * 2 + 1]]) > 9) {
+            element = 7;
+          }
+          int lineOffset = 11 - (getFontHeight(1024) >> 1);
+          if (currentScreen != 4) {
+            // Eight tiles at x = 0, 23, ..., 161 cover the 176-pixel width.
+            for (int x = 0; x < 176; x += 23) {
+              drawSprite(40, x, 208, 36, 0);
+            }
+            int textIndex = -1;
+            if (element < 6) {
+              graphics.setColor(colorFor(element));
+              textIndex = 61 + element;
+            } else if (element == 6) {
+              graphics.setColor(16777215);
+              textIndex = 76;
+            } else if (element == 7) {
+              graphics.setColor(16777215);
+              textIndex = 75;
+            }
+            int textX = 4 + getImageWidth(63 + element) + 4;
+            if (textIndex >= 0) {
+              drawText(1024, texts[textIndex], textX, 208 - lineOffset - getFontHeight(1024), 20);
+            }
+            if (gameMode != 1 && moves[moveOrder[maxActors] * 2 + 1] != 6 || element >= 6
+                || (players[currentPlayer].wedges & 1 << element) != 0) {
+              drawSprite(63 + element, 4, 208 - lineOffset - (getFontHeight(1024) >> 1), 6, 0);
+            }
+            if ((gameMode == 1 || moves[moveOrder[maxActors] * 2 + 1] == 6) && element < 6
+                && (players[currentPlayer].wedges & 1 << element) == 0) {
+              drawSprite(122 + element, 12, 208 - lineOffset - (getFontHeight(1024) >> 1), 3, 0);
+            }
+          }
+          if (timeLimit > 0) {
+            drawSprite(34 + frameCount - 1, 172, 4 + getFontHeight(1024), 24, 0);
+          }
+        }
+        // falls through to draw the player's name and score
+      case 1:
+        {
+          graphics.setColor(playerColor(players[currentPlayer].colorIndex));
+          drawText(1024, new StringBuffer().append(players[currentPlayer].name).toString(), 4, 4, 20);
+          int shownScore = score;
+          if (score != targetScore) {
+            int elapsed = distance - scoreStartTime;
+            int rate = scoreRate;
+            int counted;
+            // With score 100, rate 50 and 400 elapsed this gives 120, capped at targetScore.
+            if ((counted = score + elapsed * rate / 1000) >= targetScore) {
+              shownScore = targetScore;
+            } else {
+              shownScore = counted;
+            }
+          }
+          String scoreText = replacePlaceholder(texts[101], new StringBuffer().append(shownScore).toString(), 1);
+          // Game mode 2 shows the active element in place of the time and the collected icons.
+          if (gameMode == 2) {
+            drawText(1024, scoreText, 172, 4, 24);
+            graphics.setColor(colorFor(category));
+            drawText(1024, texts[61 + category], 4, 4 + getFontHeight(1024), 20);
+            return;
+          }
+          drawText(1024, scoreText, 4, 4 + getFontHeight(1024), 20);
+          if (timeLimit > 0) {
+            drawText(1024, timeText, 172, 4, 24);
+          }
+          int iconX = 0;
+          for (int n = 0; n < 6; n++) {
+            if ((players[currentPlayer].wedges & 1 << n) != 0) {
+              drawSprite(116 + n, 4 + iconX, 4 + getFontHeight(1024) * 2, 20, 0);
+              iconX += 9;
+            }
+          }
+          break;
+        }
+      default:
+        break;
+    }
+  }
+
+  private static void drawBackground() {
+    fillGradient(0, 0, 176, 208, 16715036, 4917504, 256);
+    // >> binds more loosely than -, so this is (207 - font height) / 2.
+    drawSprite(1, 88, 207 - getFontHeight(1024) >> 1, 3, 0);
+  }
+
+  private static void showMessage(String text) {
+    layoutText(12, 1024, text, 154, 197 - (5 + getFontHeight(1024)), true, false);
+  }
+
+  private static void showRoundEnd() {
+    page = 0;
+    dialogBusy = true;
+    String message = texts[81];
+    // texts[81] is used only when all six elements are collected (mask 63) and lives remain.
+    // Otherwise the points fill parameter 2.
+    if ((players[currentPlayer].wedges & 0x3f) != 63 || players[currentPlayer].lives <= 0) {
+      message = replacePlaceholder(texts[82], new StringBuffer().append(players[currentPlayer].score).toString(), 2);
+    }
+    showMessage(replacePlaceholder(replacePlaceholder(message, players[currentPlayer].name, 1),
+        new StringBuffer().append(10 + players[currentPlayer].colorIndex).toString(), 3));
+  }
+
+  private static void showWinner() {
+    page = 0;
+    dialogBusy = true;
+    String message;
+    if (gameMode == 2) {
+      message = replacePlaceholder(texts[80], new StringBuffer().append(players[currentPlayer].turns + 1).toString(), 4);
+    } else {
+      message = texts[79];
+    }
+    String withName = replacePlaceholder(message, players[currentPlayer].name, 1);
+    String withMode;
+    if (gameMode != 1 && gameMode != 2) {
+      withMode = replacePlaceholder(replacePlaceholder(withName, "", 2), "1", 3);
+    } else {
+      withMode = replacePlaceholder(replacePlaceholder(withName, texts[77], 2), "2", 3);
+    }
+    showMessage(replacePlaceholder(withMode,
+        new StringBuffer().append(10 + players[currentPlayer].colorIndex).toString(), 5));
+  }
+
+  private static void showNotice() {
+    page = 0;
+    dialogBusy = true;
+    showMessage(texts[78]);
+  }
+
+  private static void showRanking() {
+    page = 0;
+    dialogBusy = true;
+    // rankingOrder must hold playerCount entries.
+    sortIndices(drawOrder, cellTotalCount, 2);
+    StringBuffer buffer;
+    (buffer = new StringBuffer()).append('\u0016');
+    buffer.append(texts[92]);
+    buffer.append("\n\n");
+    for (int n = 0; n < cellTotalCount; n++) {
+      int player = drawOrder[n];
+      buffer.append('\u0014');
+      buffer.append(n + 1);
+      buffer.append(". ");
+      buffer.append('\u001b');
+      buffer.append(10 + players[player].colorIndex);
+      buffer.append(":");
+      buffer.append(players[player].name);
+      buffer.append('\u0015');
+      buffer.append('\u001b');
+      buffer.append("1:");
+      buffer.append(players[player].score);
+      buffer.append('\u001b');
+      buffer.append(":");
+      buffer.append("\n");
+    }
+    dialogBusy = false;
+    showMessage(buffer.toString());
+  }
+
+  private static void showScoreTable() {
+    page = 0;
+    dialogBusy = true;
+    StringBuffer buffer;
+    (buffer = new StringBuffer()).append('\u0016');
+    buffer.append(texts[91]);
+    buffer.append("\n\n");
+    buffer.append('\u001b');
+    buffer.append(10 + players[currentPlayer].colorIndex);
+    buffer.append(":");
+    buffer.append(players[currentPlayer].name);
+    buffer.append('\u001b');
+    buffer.append(":");
+    buffer.append("\n");
+    if (gameMode != 2) {
+      buffer.append(replacePlaceholder(texts[93], new StringBuffer().append(players[currentPlayer].score).toString(), 1));
+      buffer.append("\n");
+    }
+    buffer.append(replacePlaceholder(texts[94], new StringBuffer().append(players[currentPlayer].correctAnswers).toString(), 1));
+    buffer.append("\n");
+    if (gameMode != 2) {
+      int games = players[currentPlayer].correctAnswers + players[currentPlayer].wrongAnswers;
+      buffer.append(replacePlaceholder(texts[95], new StringBuffer().append(games).toString(), 1));
+      buffer.append("\n");
+      buffer.append(replacePlaceholder(texts[96],
+          new StringBuffer().append(games == 0 ? 0 : players[currentPlayer].correctAnswers * 100 / games).toString(), 1));
+      buffer.append("\n");
+    }
+    dialogBusy = false;
+    showMessage(buffer.toString());
+  }
+
+    /**
+     * All state is static and shared, so it holds one game's data at a time.
+     */
+    private static void showStatsPage() {
+        page = 0;
+        dialogBusy = true;
+        // turn the per-category counts into percentages of correct answers
+        for (int cat = 0; cat < 6; cat++) {
+            int right = players[currentPlayer].correctByCategory[cat];
+            int wrong = players[currentPlayer].wrongByCategory[cat];
+            int percent;
+            // With no answers in a category, the result is 0, which avoids a division by zero. For
+            // example, 3 right and 1 wrong gives 75.
+            if (right + wrong == 0) {
+                percent = 0;
+            } else {
+                percent = 100 * right / (right + wrong);
+            }
+            // This overwrites the raw correct count with the percentage. A second call would read
+            // percentages as counts, and the bars drawn for items 10 to 15 read this converted
+            // value.
+            players[currentPlayer].correctByCategory[cat] = percent;
+        }
+        StringBuffer buffer;
+        (buffer = new StringBuffer()).append('\u0016');
+        buffer.append(texts[87]);
+        buffer.append("\n\n");
+        buffer.append('\u0014');
+        for (int cat = 0; cat < 6; cat++) {
+            buffer.append(texts[61 + cat]);
+            buffer.append("\n");
+            buffer.append('\u0019');
+            buffer.append(10 + cat);
+            buffer.append(":");
+            buffer.append('\u001b');
+            buffer.append("1:");
+            buffer.append(replacePlaceholder(texts[86], new StringBuffer().append(players[currentPlayer].correctByCategory[cat]).toString(), 1));
+            buffer.append('\u001b');
+            buffer.append(":");
+            buffer.append("\n");
+        }
+        dialogBusy = false;
+        showMessage(buffer.toString());
+    }
+
+    private static void showUnlockMessage() {
+        page = 0;
+        dialogBusy = true;
+        dialogBusy = false;
+        // Bit 0 of unlockFlags takes precedence over bit 1, and texts[99] is shown when neither is
+        // set.
+        showMessage((lockedFlags & 1) != 0 ? texts[97] : (lockedFlags & 2) != 0 ? texts[98] : texts[99]);
+    }
+
+    private static void drawTextPanel() {
+        drawBackground();
+        int boxHeight;
+        // The height is clamped to the usable area above the soft key row. For example, a font
+        // height of 16 allows 176.
+        if ((boxHeight = listHeight) > 197 - (5 + getFontHeight(1024))) {
+            boxHeight = 197 - (5 + getFontHeight(1024));
+        }
+        graphics.setColor(16777215);
+        graphics.drawLine(10, 5, 165, 5);
+        graphics.drawLine(5, 10, 5, 208 - (5 + getFontHeight(1024)) - 5);
+        graphics.drawLine(170, 10, 170, 208 - (5 + getFontHeight(1024)) - 5);
+        graphics.drawLine(10, 208 - (5 + getFontHeight(1024)), 165, 208 - (5 + getFontHeight(1024)));
+        // rounded corners, each clipped to its own quarter
+        setClipRect(4, 4, 6, 6);
+        graphics.drawArc(5, 5, 10, 10, 0, 360);
+        setClipRect(165, 4, 6, 6);
+        graphics.drawArc(160, 5, 10, 10, 0, 360);
+        setClipRect(4, 208 - (5 + getFontHeight(1024)) - 5, 6, 6);
+        graphics.drawArc(5, 208 - (5 + getFontHeight(1024)) - 5 - 5, 10, 10, 0, 360);
+        setClipRect(165, 208 - (5 + getFontHeight(1024)) - 5, 6, 6);
+        graphics.drawArc(160, 208 - (5 + getFontHeight(1024)) - 5 - 5, 10, 10, 0, 360);
+        // This restores the full 176x208 clip before text drawing sets its own clip.
+        setClipRect(0, 0, 176, 208);
+        graphics.setColor(11187917);
+        cursor = 0;
+        // The subtraction binds before the shift. For example, with a font height of 16 and a box
+        // height of 100, the top is (187 - 100) >> 1 = 43.
+        int top = dialogBusy ? 208 - (5 + getFontHeight(1024)) - boxHeight >> 1 : 11;
+        setClipRect(11, top, 154, 197 - (5 + getFontHeight(1024)));
+        drawLines(1024, 11, top, page);
+        setClipRect(0, 0, 176, 208);
+        // Arrows appear only with several pages: up when not on the first page and down when not
+        // on the last.
+        if (buttonX > 1) {
+            if (page > 0) {
+                drawSprite(2, 88, 201, 33, 3);
+            }
+            if (page < buttonX - 1) {
+                drawSprite(2, 88, 202, 17, 1);
+            }
+        }
+        int leftKey = 60;
+        int rightKey = 59;
+        if (currentScreen == 138) {
+            leftKey = 29;
+        } else if (currentScreen == 140) {
+            leftKey = 29;
+        } else if (currentScreen == 141) {
+            leftKey = hasMatch ? 29 : 32;
+            rightKey = 5;
+        } else if (currentScreen == 142) {
+            leftKey = hasMatch ? 29 : 32;
+        }
+        drawTitles(leftKey, rightKey);
+    }
+
+    // size of an inline text item, packed as width << 16 | height
+    private static int inlineItemSize(int item) {
+        if (item == 2) {
+            // Counting the lost life keeps the width fixed while it blinks. For example, 3 lives
+            // plus a lost one give (4*20+4) << 16 | 17.
+            return (players[currentPlayer].lives + (players[currentPlayer].lifeLost ? 1 : 0)) * 20 + 4 << 16 | 0x11;
+        }
+        // Item 1, and item 5 outside game mode 2, use 34 << 16 | 26 = 2228250. Items 16 to 18 use
+        // 34 << 16 | 34 = 2228258, and everything else is 0 wide and 0 high.
+        if (item != 1 && (item != 5 || gameMode == 2)) {
+            if (item >= 10 && item <= 15) {
+                int percent = players[currentPlayer].correctByCategory[item - 10];
+                // The bar shrinks to leave room for a label as wide as "100". Its width runs from
+                // 9 at 0 percent up to the whole free width plus 5.
+                return 4 + (149 - getTextWidth(1024, replacePlaceholder(texts[86], "100", 1)) - 4) * percent / 100 + 5 << 16 | getFontHeight(1024);
+            }
+            if (item >= 16 && item < 19) {
+                return 2228258;
+            }
+            return 0;
+        }
+        return 2228250;
+    }
+
+    private static void drawInlineItem(int item, int x, int y) {
+        if (item == 2) {
+            int lifeCount = players[currentPlayer].lives;
+            if (currentScreen == 4) {
+                lifeCount = saveSlot & 0xf;
+            }
+            // a just lost life blinks before the row slides over
+            if (players[currentPlayer].lifeLost && animTime < 1000 && animTime % 200 < 100) {
+                lifeCount++;
+            }
+            int offset = 0;
+            if (players[currentPlayer].lifeLost && animTime > 1000) {
+                offset = 10;
+                if (animTime < 1300) {
+                    // The row slides from 0 to 10 pixels between 1000 and 1300. For example, 1150
+                    // gives 5.
+                    offset = 10 * (animTime - 1000) / 300;
+                }
+            }
+            for (int n = 0; n < lifeCount; n++) {
+                drawSprite(3 + players[currentPlayer].colorIndex, offset + x + 20 * n + 2, y + 2, 20, 0);
+            }
+        }
+        // In mode 2, item 5 draws nothing, matching its zero size.
+        if (item == 1 || item == 5 && gameMode != 2) {
+            drawPieceBody(x + 17, y + 13, 2, players[currentPlayer].colorIndex, players[currentPlayer].wedges, 0, false);
+        }
+        if (item >= 10 && item <= 15) {
+            int cat = item - 10;
+            // This reads the percentage written by showStatistics, not a raw count.
+            int percent = players[currentPlayer].correctByCategory[cat];
+            int barWidth = 149 - getTextWidth(1024, replacePlaceholder(texts[86], "100", 1));
+            int[] lightColors = {16252158, 16513785, 16252153, 15661051, 16710649, 16776952};
+            // gradient from the category color to the average of it and its light tone
+            fillGradient(x + 1, y + 2, 4 + (barWidth - 4) * percent / 100 - 2, getFontHeight(1024) - 4, categoryColors[cat],
+                    ((lightColors[cat] & 0xff00ff) * 128 + (categoryColors[cat] & 0xff00ff) * 128 & ~0xff00ff
+                    | (lightColors[cat] & 0xff00) * 128 + (categoryColors[cat] & 0xff00) * 128 & 0xff0000) >> 8, 32);
+            graphics.setColor(0);
+            graphics.drawRect(x, y + 1, 4 + (barWidth - 4) * percent / 100 - 1, getFontHeight(1024) - 3);
+        }
+        if (item >= 16 && item < 19) {
+            // Items 16 to 18 draw token types 6 to 8.
+            drawPieceBody(x + 17, y + 13 + 4, 2, item - 10, 0, 0, false);
+        }
+    }
+
+    private static int inlineItemColor(int item) {
+        if (item == 1) {
+            return 16777215;
+        }
+        if (item >= 10 && item < 19) {
+            return categoryColors[item - 10];
+        }
+        return 11187917;
+    }
+
+    private static void scrollPage(int delta) {
+        // The upper clamp runs last, so with pageCount at 0 or less page ends at pageCount - 1.
+        page += delta;
+        if (page < 0) {
+            page = 0;
+        }
+        if (page > buttonX - 1) {
+            page = buttonX - 1;
+        }
+    }
+
+    /**
+     * This must run before setRoundState(1), which writes into particles. The 60 slots hold 20
+     * particles of 3 ints each.
+     */
+    private static void initQuestionScreen() {
+        // For example, a font height of 16 gives 38 + 143 / 2 = 109.
+        cameraY2 = 38 + (207 - getFontHeight(1024) - 10 - 30 - 8) / 2;
+        hudOrder = new int[60];
+        baseCoords = new int[52];
+        screenCoords = new int[52];
+        initBaseCoords();
+    }
+
+    /**
+     * After this, any round state that touches particles or effects throws a NullPointerException
+     * until initQuestionScreen runs again.
+     */
+    private static void freeQuestionScreen() {
+        baseCoords = null;
+        screenCoords = null;
+        hudOrder = null;
+    }
+
+    /**
+     * Categories 0 to 5 set a palette, and any other value keeps the previous colors. Every
+     * difficulty uses the same pair.
+     */
+    private static void startQuestion() {
+        switch (category) {
+            case 0:
+                categoryLightColor = 16252158;
+                categoryColor = 4760519;
+                categoryDarkColor = 39638;
+                frameDarkColor = 4917504;
+                frameColor = 16715036;
+                categoryShadowColor = 746652;
+                break;
+            case 1:
+                categoryLightColor = 16513785;
+                categoryColor = 9796188;
+                categoryDarkColor = 9199921;
+                frameDarkColor = 4917504;
+                frameColor = 16715036;
+                categoryShadowColor = 6110774;
+                break;
+            case 2:
+                categoryLightColor = 16252153;
+                categoryColor = 4431471;
+                categoryDarkColor = 105805;
+                frameDarkColor = 4917504;
+                frameColor = 16715036;
+                categoryShadowColor = 745541;
+                break;
+            case 3:
+                categoryLightColor = 15661051;
+                categoryColor = 12475516;
+                categoryDarkColor = 14682238;
+                frameDarkColor = 4917504;
+                frameColor = 16715036;
+                categoryShadowColor = 9767009;
+                break;
+            case 4:
+                categoryLightColor = 16710649;
+                categoryColor = 14192489;
+                categoryDarkColor = 15561524;
+                frameDarkColor = 4917504;
+                frameColor = 16715036;
+                categoryShadowColor = 10767411;
+                break;
+            case 5:
+                categoryLightColor = 16776952;
+                categoryColor = 14669409;
+                categoryDarkColor = 16509980;
+                frameDarkColor = 4917504;
+                frameColor = 16715036;
+                categoryShadowColor = 10786859;
+                break;
+            default:
+                break;
+        }
+        switch (difficulty) {
+            case 0:
+                difficultyColor = 16715035;
+                difficultyDarkColor = 10488589;
+                break;
+            case 1:
+                difficultyColor = 16715035;
+                difficultyDarkColor = 10488589;
+                break;
+            case 2:
+                difficultyColor = 16715035;
+                difficultyDarkColor = 10488589;
+                break;
+            default:
+                break;
+        }
+        setRoundState(1);
+    }
+
+    // Ends the current player's turn after a question: advanceState lets a player whose last
+    // answer was right keep the turn, so that flag is cleared here.
+    private static void endTurn() {
+        players[currentPlayer].lastCorrect = false;
+    }
+
+    private static void setRoundState(int newState) {
+        effectType = newState;
+        effectTimer = 0;
+        switch (newState) {
+            case 1:
+                selectedPage = 0;
+                effectTarget = 0;
+                timedOut = false;
+                multiplier = players[currentPlayer].streak + 1;
+                // A value of -1 marks a field that is not yet set. States 2 and 4 record a time
+                // only while it is still negative, so re-entering them keeps the first value.
+                timeBonus = -1;
+                wedgeBonus = -1;
+                pointsEarned = -1;
+                startDistance = -1;
+                questionTime = -1;
+                showStageList();
+                showHelp();
+                spawnTimer = 0;
+                hudWidth = 0;
+                // each particle takes three slots: x, y and packed flags
+                for (int n = 0; n < 20; n++) {
+                    // Each coordinate is an even offset from -65536. With a non-negative random
+                    // number, it spans -65536 to 65534.
+                    hudOrder[hudWidth * 3] = -65536 + randomNonNegative() * 2 % 131072;
+                    hudOrder[hudWidth * 3 + 1] = -65536 + randomNonNegative() * 2 % 131072;
+                    int kind = randomNonNegative() & 1;
+                    // roundState was just set to 1, so the phase here is always 0.
+                    int phase = effectType < 4 ? 0 : 2;
+                    // This parses as ((5 or 10) + r % 5) << 2, so the speed sits above the two low
+                    // bits that hold phase and kind. For example, kind 0 with r % 5 = 3 stores 32.
+                    int speed = (kind == 0 ? 5 : 10) + randomNonNegative() % 5 << 2;
+                    hudOrder[hudWidth * 3 + 2] = phase | kind | speed;
+                    // Only the value from the last of the 20 passes is kept.
+                    spawnTimer = 600 + randomNonNegative() % 400;
+                    hudWidth++;
+                }
+                resetEffects();
+                return;
+            case 2:
+                attackPower = -1;
+                if (questionTime < 0) {
+                    questionTime = distance;
+                }
+                return;
+            case 3:
+                selectedPage = 0;
+                effectTarget = 0;
+                showStageList();
+                playSound(5, 128, 1);
+                return;
+            case 4:
+                if (startDistance < 0) {
+                    startDistance = distance;
+                    if (gameMode == 1) {
+                        playSound(6, 128, 1);
+                    }
+                }
+                return;
+            case 5:
+                selectedPage = 0;
+                showHelp();
+                playSound(5, 128, 1);
+                return;
+            case 6:
+                {
+                    hudX = 0;
+                    hudAlpha = 0;
+                    StringBuffer buffer;
+                    (buffer = new StringBuffer()).append('\u0016');
+                    // In mode 1 with a timeout, no answer was chosen, so its line is omitted.
+                    if (gameMode != 1 || !timedOut) {
+                        buffer.append('\u0018');
+                        buffer.append('\u001b');
+                        buffer.append("1:");
+                        // The table index has the form (category*18 + difficulty*6 + cursor)*2 +
+                        // 1. Each variant spans 5 texts, and the answer texts start one past the
+                        // base. For example, category 2, difficulty 1 and cursor 3 give slot 45
+                        // and table entry 91.
+                        buffer.append(texts[questionTable[(category * 3 * 6 + difficulty * 6 + levelCounts[category * 3 + difficulty]) * 2 + 1] + 5 * animPhase + turnOrder[effectTarget] + 1]);
+                        buffer.append('\u001b');
+                        buffer.append(":");
+                        buffer.append('\u0018');
+                        buffer.append("\n");
+                    }
+                    if (bossActive) {
+                        // Mode 2 scores a flat point and clears the streak even on a right answer.
+                        if (gameMode == 2) {
+                            Piece player = players[currentPlayer];
+                            int score = player.score;
+                            pointsEarned = 1;
+                            player.score = score + 1;
+                            wedgeWon = false;
+                            players[currentPlayer].streak = 0;
+                            players[currentPlayer].lastCorrect = false;
+                        } else {
+                            // Both difficulty branches give 50, so the points are 50 times (streak
+                            // + 1). For example, a streak of 2 earns 150.
+                            pointsEarned = (difficulty == 0 ? 50 : 50) * (players[currentPlayer].streak + 1);
+                            players[currentPlayer].score += pointsEarned;
+                            if (gameMode == 1) {
+                                // For example, an answerTime of 3500 gives a bonus of 100.
+                                timeBonus = startDistance * 200 / 7000;
+                                players[currentPlayer].score += timeBonus;
+                            }
+                            // A player at position 0 holding all six wedge bits puts every player
+                            // out. The first such win also sets bit 0 of settings[4] and
+                            // unlockFlags and saves them once.
+                            if (players[currentPlayer].position == 0 && (players[currentPlayer].wedges & 0x3f) == 63) {
+                                for (int n = 0; n < cellTotalCount; n++) {
+                                    players[n].out = true;
+                                }
+                                if ((saveData[4] & 1) == 0) {
+                                    lockedFlags |= 1;
+                                    saveData[4] |= 1;
+                                    saveOptions();
+                                }
+                            }
+                            boolean wonWedge = false;
+                            // A wedge is offered only in mode 1 or at position 6, and only for a
+                            // category the player does not yet hold.
+                            if ((gameMode == 1 || players[currentPlayer].position == 6) && (players[currentPlayer].wedges & 1 << category) == 0) {
+                                wonWedge = true;
+                            }
+                            wedgeWon = wonWedge;
+                            if (wedgeWon) {
+                                Piece player = players[currentPlayer];
+                                int score = player.score;
+                                wedgeBonus = 100;
+                                player.score = score + 100;
+                            }
+                            players[currentPlayer].streak++;
+                            players[currentPlayer].lastCorrect = true;
+                        }
+                        players[currentPlayer].correctAnswers++;
+                        players[currentPlayer].correctByCategory[category]++;
+                        fileOffset++;
+                        buffer.append('\u0018');
+                        buffer.append('\u001b');
+                        buffer.append("2:");
+                        buffer.append(texts[68]);
+                        buffer.append('\u001b');
+                        buffer.append(":");
+                        buffer.append('\u0018');
+                        buffer.append("\n");
+                        buffer.append('\u0018');
+                        buffer.append(replacePlaceholder(texts[73], new StringBuffer().append(pointsEarned).toString(), 1));
+                        buffer.append('\u0018');
+                        buffer.append("\n");
+                        if (gameMode == 1) {
+                            buffer.append('\u0018');
+                            buffer.append(replacePlaceholder(texts[72], new StringBuffer().append(timeBonus).toString(), 1));
+                            buffer.append('\u0018');
+                            buffer.append("\n");
+                        }
+                    } else {
+                        players[currentPlayer].streak = 0;
+                        players[currentPlayer].lastCorrect = false;
+                        players[currentPlayer].wrongAnswers++;
+                        players[currentPlayer].wrongByCategory[category]++;
+                        fileOffset++;
+                        wedgeWon = false;
+                        if (gameMode == 1 || gameMode == 2) {
+                            players[currentPlayer].lives--;
+                            // lifeLost is set only with a single player, and it drives the blink
+                            // and slide in drawInlineItem.
+                            if (cellTotalCount == 1) {
+                                players[currentPlayer].lifeLost = true;
+                            }
+                            if (players[currentPlayer].lives <= 0) {
+                                players[currentPlayer].out = true;
+                            }
+                        }
+                        buffer.append('\u0018');
+                        buffer.append('\u001b');
+                        buffer.append("3:");
+                        if (gameMode == 1 && timedOut) {
+                            buffer.append(texts[74]);
+                        } else {
+                            buffer.append(texts[69]);
+                        }
+                        buffer.append('\u001b');
+                        buffer.append("4:");
+                        buffer.append('\u0018');
+                        buffer.append("\n");
+                        // The right answer is shown only when settings[3] is 0.
+                        if (saveData[3] == 0) {
+                            buffer.append('\u0018');
+                            buffer.append(replacePlaceholder(texts[70],
+                                    texts[questionTable[(category * 3 * 6 + difficulty * 6 + levelCounts[category * 3 + difficulty]) * 2 + 1] + 5 * animPhase + turnOrder[firstPlayer] + 1],
+                                    1));
+                            buffer.append('\u0018');
+                            buffer.append("\n");
+                        }
+                    }
+                    layoutText(3, 1024, buffer.toString(), 132, cameraY2 + 41, true, false);
+                    return;
+                }
+            case 7:
+                playSound(2, 128, 1);
+                return;
+            case 8:
+                timeLimit = -1;
+                for (int n = 0; n < hudWidth; n++) {
+                    // Keeps the phase and kind bits and replaces the speed field s << 2 with -s <<
+                    // 6, so each particle reverses at sixteen times its speed. For example, a
+                    // stored 32 (speed 8) becomes -512 (speed -128).
+                    hudOrder[n * 3 + 2] = hudOrder[n * 3 + 2] & 3 | -(hudOrder[n * 3 + 2] >> 2) << 4 << 2;
+                }
+                playSound(3, 128, 1);
+                return;
+            case 9:
+                {
+                    timeLimit = -1;
+                    // The count starts from the score before the wedge bonus added in state 6.
+                    // This relies on wedgeBonus having been set to 100 there, not left at -1.
+                    GameScreen.score = targetScore = players[currentPlayer].score - wedgeBonus;
+                    // The wedge bit is set here, not when the answer is scored. State 6 tests this
+                    // bit to decide whether a wedge is won.
+                    players[currentPlayer].wedges = players[currentPlayer].wedges | 1 << category;
+                    StringBuffer buffer;
+                    (buffer = new StringBuffer()).append('\u0018');
+                    buffer.append('\u0016');
+                    buffer.append(replacePlaceholder(texts[71], texts[61 + category], 1));
+                    buffer.append('\u0018');
+                    buffer.append("\n");
+                    buffer.append('\u0018');
+                    buffer.append(replacePlaceholder(texts[73], new StringBuffer().append(wedgeBonus).toString(), 1));
+                    buffer.append('\u0018');
+                    buffer.append("\n");
+                    buffer.append('\u0018');
+                    buffer.append('\u0019');
+                    buffer.append(9);
+                    buffer.append(":");
+                    buffer.append('\u0018');
+                    buffer.append("\n");
+                    layoutText(3, 1024, buffer.toString(), 132, cameraY2 + 41, true, false);
+                    playSound(7, 128, 1);
+                    return;
+                }
+            case 10:
+                {
+                    timeLimit = -1;
+                    GameScreen.score = targetScore = players[currentPlayer].score;
+                    int remaining = 0;
+                    // The bonus falls by 100 per turn and stops at 0. For example, 30 turns give
+                    // 7000, and 100 or more give 0.
+                    if (10000 >= 100 * players[currentPlayer].turns) {
+                        remaining = 10000 - 100 * players[currentPlayer].turns;
+                    }
+                    int bonus = remaining;
+                    players[currentPlayer].score += bonus;
+                    addScore(bonus, 4000);
+                    layoutText(3, 1024,
+                            replacePlaceholder(replacePlaceholder(texts[83], new StringBuffer().append(bonus).toString(), 1),
+                            new StringBuffer().append(players[currentPlayer].turns).toString(), 2), 132, cameraY2 + 41, true, false);
+                    return;
+                }
+            case 11:
+                {
+                    // This is taken before the life bonus is added and is read back, low four bits
+                    // only, when drawing lives on screen 4.
+                    saveSlot = players[currentPlayer].lives;
+                    GameScreen.score = targetScore = players[currentPlayer].score;
+                    if (gameMode != 0) {
+                        for (int n = 0; n < cellTotalCount; n++) {
+                            players[n].score += players[n].lives * 1000;
+                        }
+                    }
+                    int lifeBonus = players[currentPlayer].lives * 1000;
+                    layoutText(3, 1024, replacePlaceholder(texts[84], new StringBuffer().append(lifeBonus).toString(), 1), 132, cameraY2 + 41, true, false);
+                    return;
+                }
+            case 12:
+                GameScreen.score = targetScore = players[currentPlayer].score;
+                layoutText(3, 1024, replacePlaceholder(texts[85], new StringBuffer().append(players[currentPlayer].score).toString(), 1), 132, cameraY2 + 41, true, false);
+                resetEffects();
+                // scatter effects on a circle around the screen center
+                for (int n = 0; n < 20; n++) {
+                    // Angle is 0 to 511. Adding 128, a quarter turn, turns the sine lookup into a
+                    // cosine, and the shift by 10 treats table entries as fractions of 1024.
+                    int angle = randomNonNegative() & 0x1ff;
+                    int radius = randomNonNegative() % 58;
+                    addEffect(1, 88 + (sinTable[angle] * radius >> 10), cameraY2 + (sinTable[angle + 128 & 0x1ff] * radius >> 10));
+                }
+                return;
+            case 13:
+                timeLimit = -1;
+                GameScreen.score = targetScore = players[currentPlayer].score;
+                // The current player keeps the turn without a full set of six wedges if they
+                // answered right and are not out, or if it is mode 0 and they are leading.
+                // Otherwise the turn ends.
+                if (players[currentPlayer].wedges != 63 && (players[currentPlayer].lastCorrect && !players[currentPlayer].out || gameMode == 0 && findNextActivePlayer() == currentPlayer)) {
+                    break;
+                }
+                endTurn();
+                break;
+            default:
+                break;
+        }
+    }
+    private static void updateGame(int dt) {
+        effectTimer += dt;
+        updateEffects(dt);
+        // In difficulty 1 the run ends once 7000 distance units have passed since startDistance. A
+        // negative startDistance disables this.
+        if (gameMode == 1 && effectType < 6 && startDistance >= 0 && distance - startDistance >= 7000) {
+            bossActive = false;
+            timedOut = true;
+            setRoundState(6);
+        }
+        switch (effectType) {
+            case 1:
+                if (effectTimer >= 1500) {
+                    setRoundState(2);
+                }
+                break;
+            case 3:
+                if (effectTimer >= 400) {
+                    setRoundState(4);
+                }
+                break;
+            case 5:
+                if (effectTimer >= 400) {
+                    setRoundState(2);
+                }
+                break;
+            case 6:
+                // Velocity hudX drops by 8 per ms each frame and hudAlpha integrates it, so the
+                // drop accelerates.
+                hudX += (-dt) << 3;
+                hudAlpha += hudX;
+                // Past -33399 the velocity bounces. With bossActive it is reversed and doubled and
+                // the game enters state 7; otherwise it is reversed and halved and the game enters
+                // state 8.
+                if (hudAlpha < -33399) {
+                    if (bossActive) {
+                        hudX = (-hudX) << 1;
+                        setRoundState(7);
+                        break;
+                    }
+                    hudX = (-hudX) >> 1;
+                    setRoundState(8);
+                }
+                break;
+            case 7:
+                hudAlpha += hudX;
+                // Because of the else-if, the extra award waits until the pending bonus is spent.
+                // Both use -1 so each fires only once.
+                if (effectTimer >= 1800 && pointsEarned >= 0) {
+                    addScore(pointsEarned, 50 * multiplier);
+                    pointsEarned = -1;
+                } else if (effectTimer >= 3250) {
+                    if (gameMode == 1 && timeBonus >= 0) {
+                        GameScreen.score = targetScore;
+                        addScore(timeBonus, 50);
+                        timeBonus = -1;
+                    }
+                    timeLimit = -1;
+                }
+                // State 7 lasts longer in difficulty 1, which leaves room for the extra award at
+                // 3250 ms.
+                if (effectTimer >= (gameMode == 1 ? 5500 : 4000)) {
+                    if (players[currentPlayer].out) {
+                        setRoundState(10);
+                        break;
+                    }
+                    if (wedgeWon) {
+                        setRoundState(9);
+                        break;
+                    }
+                    setRoundState(13);
+                }
+                break;
+            case 8:
+                hudX += (-dt) << 3;
+                hudAlpha += hudX;
+                if (effectTimer >= 3000) {
+                    setRoundState(13);
+                }
+                break;
+            case 9:
+                if (effectTimer >= 3300 && wedgeBonus >= 0) {
+                    addScore(wedgeBonus, 50);
+                    wedgeBonus = -1;
+                }
+                if (effectTimer >= 6500) {
+                    setRoundState(13);
+                }
+                break;
+            case 10:
+                if (effectTimer >= 7000) {
+                    if (gameMode != 0) {
+                        setRoundState(11);
+                        break;
+                    }
+                    setRoundState(12);
+                }
+                break;
+            case 11:
+                // Releases one unit every 500 ms after the first 500 ms. Each release sets
+                // currentFrame and baseScore to the score less the remaining count times 1000,
+                // then awards 1000.
+                if (((saveSlot & 15) > 0) && (((effectTimer - 500) / 500) > (players[currentPlayer].lives - (saveSlot & 15)))) {
+                    int score = players[currentPlayer].score - ((saveSlot & 15) * 1000);
+                    GameScreen.score = score;
+                    targetScore = score;
+                    // The low four bits hold a count, decremented here; the upper bits are kept
+                    // and bit 4 is set. The count is above zero at this point, so the decrement
+                    // never borrows into bit 4.
+                    saveSlot = ((saveSlot & 15) - 1) | ((saveSlot & -16) | 16);
+                    addScore(1000, 4000);
+                }
+                if (effectTimer >= 7000) {
+                    setRoundState(12);
+                }
+                break;
+            case 12:
+                if (effectTimer >= 5000) {
+                    setRoundState(13);
+                }
+                break;
+            case 13:
+                if (effectTimer >= 1000) {
+                    advanceState();
+                }
+                break;
+            default:
+                break;
+        }
+        if (effectType <= 6 || effectType == 8 || effectType == 7) {
+            // Each entry holds three ints: x, y and packed kind/layer/speed bits.
+            for (int i = 0; i < hudWidth; i++) {
+                // y moves by the speed field (packed value >> 2) per ms. An entry is dropped once
+                // y leaves -65536..65536.
+                hudOrder[i * 3 + 1] -= (hudOrder[i * 3 + 2] >> 2) * dt;
+                int offScreen = 0;
+                if (hudOrder[i * 3 + 1] < -65536 || hudOrder[i * 3 + 1] > 65536) {
+                    offScreen = 1;
+                }
+                int remove = offScreen;
+                // In state 7 each entry bursts at its own time, 350 ms plus a hash-derived offset
+                // keyed on its speed.
+                if (effectType == 7 && effectTimer >= 350 + hashInt((hudOrder[i * 3 + 2] >> 2) * 827 + 18247) / 7 % 1000) {
+                    // x and y are 16.16 fractions. x maps -65536 to pixel 0 and 65536 to pixel
+                    // 176; y is scaled by cameraY2 + 19 around cameraY2.
+                    addEffect(1, 88 + (88 * hudOrder[i * 3] >> 16), cameraY2 + ((cameraY2 + 19) * hudOrder[i * 3 + 1] >> 16));
+                    remove = 1;
+                }
+                if (remove != 0) {
+                    // Removal shifts the later triples down one entry, and i-- makes the loop
+                    // revisit the triple that moved into slot i.
+                    for (int j = i * 3; j < (hudWidth - 1) * 3; j++) {
+                        hudOrder[j] = hudOrder[j + 3];
+                    }
+                    hudWidth--;
+                    i--;
+                }
+            }
+            if (effectType < 6) {
+                spawnTimer -= dt;
+                // At most 20 entries are kept.
+                if (spawnTimer <= 0 && hudWidth < 20) {
+                    // The mask gives even x values from -65536 to 65534, anywhere across the
+                    // width.
+                    hudOrder[hudWidth * 3] = -65536 + (randomNonNegative() * 2 & 0x1ffff);
+                    hudOrder[hudWidth * 3 + 1] = 65536;
+                    int kind = randomNonNegative() & 1;
+                    int layer = effectType < 4 ? 0 : 2;
+                    // Addition binds before the shift, so the speed is (base + random extra) << 2,
+                    // which leaves bits 0 and 1 for kind and layer. For example, kind 1 with an
+                    // extra of 3 gives 13 << 2 = 52, packed with layer 2 as 55.
+                    int fallSpeed = (kind == 0 ? 5 : 10) + randomNonNegative() % 5 << 2;
+                    hudOrder[hudWidth * 3 + 2] = layer | kind | fallSpeed;
+                    spawnTimer = 600 + randomNonNegative() % 400;
+                    hudWidth++;
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    private static void beginLevel() {
+        startDistance = startDistance + 7000 - distance;
+        boolean noCost = false;
+        if (turnOrder[effectTarget] == 0) {
+            noCost = true;
+        }
+        // A zero cost for the chosen item makes the state 6 bounce lead to state 7; otherwise it
+        // leads to state 8.
+        bossActive = noCost;
+        setRoundState(6);
+    }
+
+    private static void clampSelection() {
+        int i = effectTarget;
+        // entityFlags holds triples. The first field is a page index and the second is a line
+        // position, compared with the page start in cellTypes.
+        if (entityFlags[i * 3 + 1] - cellTypes[selectedPage] < 0) {
+            selectedPage = entityFlags[i * 3];
+        }
+        // Advances while the next entry lies 82 or more past the page start, the same 82 passed as
+        // the height to layoutText. This reads the entry after effectTarget, so entityFlags needs
+        // one entry past the last item.
+        while (entityFlags[(effectTarget + 1) * 3 + 1] - cellTypes[selectedPage] >= 82) {
+            selectedPage++;
+        }
+    }
+
+    private static void handleKey(int m) {
+        boolean firePressed = keyMatches(m, 262152);
+        boolean clearPressed = keyMatches(m, 43);
+        boolean leftPressed = keyMatches(m, 131072);
+        boolean rightPressed = keyMatches(m, 131074);
+        // In state 4 the clear key selects state 5 instead of pausing.
+        if (clearPressed && effectType != 4) {
+            pauseGame();
+        }
+        switch (effectType) {
+            case 1:
+                if (firePressed) {
+                    setRoundState(2);
+                }
+                return;
+            case 2:
+                if (firePressed) {
+                    setRoundState(3);
+                }
+                if (leftPressed && selectedPage > 0) {
+                    selectedPage--;
+                }
+                if (rightPressed && selectedPage < cellTotal - 1) {
+                    selectedPage++;
+                }
+                return;
+            case 3:
+                if (firePressed) {
+                    setRoundState(4);
+                }
+                return;
+            case 4:
+                if (firePressed) {
+                    beginLevel();
+                }
+                if (clearPressed) {
+                    setRoundState(5);
+                }
+                if (leftPressed) {
+                    // Left and right wrap around the itemCount entries.
+                    if (effectTarget > 0) {
+                        effectTarget--;
+                    } else {
+                        effectTarget = itemCount - 1;
+                    }
+                }
+                if (rightPressed) {
+                    if (effectTarget < itemCount - 1) {
+                        effectTarget++;
+                    } else {
+                        effectTarget = 0;
+                    }
+                }
+                if (leftPressed || rightPressed) {
+                    clampSelection();
+                }
+                return;
+            case 5:
+                if (firePressed) {
+                    setRoundState(2);
+                }
+                break;
+            case 6:
+                return;
+            case 7:
+                // Any key skips the rest of state 7. It restores currentFrame from baseScore and
+                // picks the same next state the timer would.
+                score = targetScore;
+                if (players[currentPlayer].out) {
+                    setRoundState(10);
+                } else if (wedgeWon) {
+                    setRoundState(9);
+                } else {
+                    setRoundState(13);
+                }
+                return;
+            case 8:
+            case 9:
+            case 12:
+                if (firePressed) {
+                    setRoundState(13);
+                }
+                return;
+            case 10:
+                if (firePressed) {
+                    if (gameMode != 0) {
+                        setRoundState(11);
+                    } else {
+                        setRoundState(12);
+                    }
+                }
+                return;
+            case 11:
+                if (firePressed) {
+                    setRoundState(12);
+                }
+                return;
+            case 13:
+                if (firePressed) {
+                    advanceState();
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void render() {
+        int tilt = effectType == 2 ? 0 : 256;
+        boolean useBar = false;
+        int offsetY = 0;
+        int top;
+        if ((effectType <= 6 || effectType == 8 || effectType == 7) && (top = cameraY2 + contentOffset - 139) >= 0) {
+            if (gameMode != 2 && top < 208) {
+                // Particles are clipped to the rows above top, except in difficulty 2 or once top
+                // reaches 208.
+                setClipRect(0, 0, 176, top);
+            }
+            for (int k = 0; k < hudWidth; k++) {
+                int ex = 88 + (88 * hudOrder[k * 3] >> 16);
+                int ey = cameraY2 + ((cameraY2 + 19) * hudOrder[k * 3 + 1] >> 16);
+                int type = 43 + (hudOrder[k * 3 + 2] & 3);
+                drawSprite(type, ex, ey, 3, 0);
+            }
+            setClipRect(0, 0, 176, 208);
+        }
+        drawParticles();
+
+        switch (effectType) {
+            case 1:
+                tilt = -(effectTimer / 2 + 128 + 256);
+                if (effectTimer < 400) {
+                    // offsetY rises linearly from -97673 to 0 between 400 and 1000 ms; at 700 ms
+                    // it is -48837.
+                    offsetY = -97673;
+                    break;
+                }
+                if (effectTimer < 1000) {
+                    offsetY = -97673 + (effectTimer - 400) * 97673 / 600;
+                    break;
+                }
+                // After 1000 ms tilt grows with the square of the elapsed time, by 439 at 2000 ms.
+                tilt += (effectTimer - 1000) * (effectTimer - 1000) / 2273;
+                break;
+            case 3:
+                // Tilt runs 0..256 over the same 400 ms that updateGame waits before leaving
+                // states 3 and 5.
+                tilt = (effectTimer << 8) / 400;
+                useBar = true;
+                break;
+            case 5:
+                tilt = 256 - (effectTimer << 8) / 400;
+                useBar = true;
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13: {
+                offsetY = hudAlpha;
+                if (effectType == 7) {
+                    tilt = 256 - (effectTimer << 1);
+                }
+                int shakeX = 0;
+                int shakeY = 0;
+                if (effectType == 8 && effectTimer < 200) {
+                    // Decaying pseudo-random shake.
+                    int mag = 1 + (200 - effectTimer) * 14 / 200;
+                    shakeX = hashInt(distance / 33 + 12481) / 1462 % mag - mag / 2;
+                    shakeY = hashInt(distance / 33 + 98358) / 1462 % (mag * 2) - mag;
+                } else if (effectType == 13) {
+                    shakeY = (hudAlpha - hudX) * 3 / 4;
+                }
+                if (effectType == 9 || effectType == 13 && wedgeWon) {
+                    drawCharacter(shakeX, -shakeY * shakeY, true);
+                    drawCharacter(shakeX, -shakeY * shakeY, false);
+                }
+                // While the player is alive, text is hidden in the last 1000 ms of state 7 and
+                // after 6000 ms in states 10 and 11.
+                if (players[currentPlayer].out && (effectType == 7 && effectTimer >= (gameMode == 1 ? 5500 : 4000) - 1000
+                        || effectType == 10 && effectTimer >= 6000
+                        || effectType == 11 && effectTimer >= 6000)) {
+                    break;
+                }
+                graphics.setColor(11187917);
+                cursor = 0;
+                int centerY = shakeY + cameraY2 - 41;
+                anchorLine = -1;
+                if (effectType != 6 && (effectType != 8 && effectType != 7 || effectTimer >= 350)) {
+                    // The anchored entry follows the award times in updateGame: 1800 and 3250 ms
+                    // in state 7, and 1800, 3300 and 4800 ms in state 9.
+                    if (effectType == 8 && effectTimer < 1000 || effectType == 7 && effectTimer < 1800) {
+                        anchorLine = entityFlags[6];
+                    } else if (gameMode == 1 && effectType == 7 && effectTimer < 3250) {
+                        anchorLine = entityFlags[9];
+                    } else if (effectType == 9) {
+                        if (effectTimer < 1800) {
+                            anchorLine = entityFlags[0];
+                        } else if (effectTimer < 3300) {
+                            anchorLine = entityFlags[3];
+                        } else if (effectTimer < 4800) {
+                            anchorLine = entityFlags[6];
+                        }
+                    } else if (effectType == 13 && !bossActive) {
+                        anchorLine = entityFlags[0];
+                    }
+                } else {
+                    anchorLine = entityFlags[3];
+                }
+                drawLines(1024, shakeX + 22, centerY, 0);
+                break;
+            }
+            default:
+                break;
+        }
+
+        // offsetY is a 16.16 fraction of cameraY2, and the sign flip turns a negative offset into
+        // a positive pixel shift.
+        int hud = -(offsetY * cameraY2) >> 16;
+        if (effectType < 9) {
+            drawCard(tilt, useBar, hud);
+        }
+        if (effectType != 4) {
+            drawSprite(20, 174, 207, 40, 0);
+        }
+        switch (effectType) {
+            case 2:
+                // Page-flip arrows around the level list.
+                if (cellTotal > 1) {
+                    if (backspacePressed && selectedPage > 0) {
+                        drawSprite(2, 88, cameraY2 - 51 - 3, 33, 3);
+                    }
+                    if (backspacePressed && selectedPage < cellTotal - 1) {
+                        drawSprite(2, 88, cameraY2 + 51 + 3, 17, 1);
+                    }
+                }
+                drawTitles(31, -1);
+                break;
+            case 4:
+                if (backspacePressed) {
+                    drawSprite(2, 88, cameraY2 - 51 - 3, 33, 3);
+                    drawSprite(2, 88, cameraY2 + 51 + 3, 17, 1);
+                }
+                drawTitles(4, 5);
+                break;
+            default:
+                break;
+        }
+        if (gameMode == 1 && effectType < 6 && startDistance >= 0) {
+            // Remaining-time bar, coloured from red to green.
+            int durationMs;
+            // durationMs is the share of the 7000 distance units still left, as a 16.16 fraction.
+            // With 3500 left it is 32768 and the bar is 76 of 152 pixels wide. 7000 << 16 still
+            // fits in an int.
+            int w = (durationMs = (7000 - (distance - startDistance) << 16) / 7000) * 152 >> 16;
+            int rowY2 = 207 - getFontHeight(1024) - 10;
+            graphics.setColor(0);
+            graphics.fillRect(14, rowY2, 148, 6);
+            graphics.fillArc(11, rowY2, 6, 6, 0, 360);
+            graphics.fillArc(159, rowY2, 6, 6, 0, 360);
+            // Below half, red stays full and the green weight rises; above half, green stays full
+            // and red falls. Weights run 0..256, and the final >> 8 removes that scale.
+            graphics.setColor(durationMs < 32768
+                    ? (16711680 * (256 - (durationMs >> 7)) + 16711680 * (durationMs >> 7) & ~0xff00ff
+                    | 0 + 65280 * (durationMs >> 7) & 0xff0000) >> 8
+                    : (16711680 * (256 - (durationMs - 32768 >> 7)) + 0 & ~0xff00ff
+                    | 65280 * (256 - (durationMs - 32768 >> 7)) + 65280 * (durationMs - 32768 >> 7) & 0xff0000) >> 8);
+            setClipRect(12, rowY2 + 1, w, 4);
+            graphics.fillRect(14, rowY2 + 1, 148, 4);
+            graphics.fillArc(12, rowY2 + 1, 4, 4, 0, 360);
+            graphics.fillArc(160, rowY2 + 1, 4, 4, 0, 360);
+            setClipRect(0, 0, 176, 208);
+        }
+    }
+
+    private static void drawCharacter(int shakeX, int bandY, boolean bottom) {
+        // zf is a 16.16 scale that drives the width, height and tip below; 65536 means full size.
+        int zf = effectTimer * 80;
+        if (effectType == 9) {
+            if (zf < 65536) {
+                // The index is 128 plus a value in 0..127, masked to 0x1ff, so it stays in
+                // 128..255 while zf is under 65536.
+                zf = 65536 - (sinTable[128 + ((zf >> 8) * (zf >> 8) >> 9) & 0x1ff] << 6);
+            } else if (zf < 131072) {
+                int low = 65536;
+                for (int bit = 15; bit >= 0; bit--) {
+                    int high = low + (1 << bit);
+                    if (zf <= high) {
+                        int t;
+                        // Each pass covers a segment half as long as the last, starting at 65536
+                        // with length 32768. t maps the segment onto -65536..65536, so the
+                        // parabola brings zf back to 65536 at both ends and dips by 1 << (bit - 1)
+                        // in the middle. The first dip reaches 49152 and the next 57344, so the
+                        // motion settles like a bounce.
+                        zf = ((t = (zf - low) * (1 << 17 - bit) - 65536) >> 8) * (t >> 8) / (1 << 17 - bit)
+                                + (65536 - (1 << bit - 1));
+                        break;
+                    }
+                    low = high;
+                }
+            } else {
+                zf = 65536;
+            }
+        } else {
+            zf = 65536;
+        }
+        int image;
+        int imgw;
+        int imgh;
+        int color;
+        if (bottom) {
+            image = 47 + category;
+            imgw = 197;
+            imgh = 26;
+            color = categoryShadowColor;
+        } else {
+            image = 53 + category;
+            imgw = 179;
+            imgh = 23;
+            color = categoryColor;
+            // The top layer sits 3 * zf / 65536 + 1 pixels above the bottom one.
+            bandY -= (3 * zf >> 16) + 1;
+        }
+        int midY = zf * imgw >> 16;
+        // Height scales with the square of zf, while width and tip scale linearly. The shift by 19
+        // (16 plus 3) makes tipH 7/8 of the scaled width.
+        int narrowW = (zf >> 8) * (zf >> 8) * imgh >> 16;
+        int tipH = 7 * imgw * zf >> 19;
+        int rowY = cameraY2 - (narrowW + tipH >> 1) + narrowW;
+        graphics.setColor(color);
+        fillTriangle(88 - (midY >> 1) + shakeX, rowY + bandY, 88 - (midY >> 1) + midY - 1 + shakeX, rowY + bandY, 88 + shakeX, rowY + tipH + bandY);
+        setClipRect(88 - (midY >> 1) + shakeX, rowY - narrowW + bandY, midY, narrowW);
+        drawSprite(image, 88 - (imgw >> 1) + shakeX, rowY - narrowW + bandY, 20, 0);
+        setClipRect(0, 0, 176, 208);
+    }
+
+    private static void showHelp() {
+        StringBuffer sb = new StringBuffer();
+        // Each theme spans 18 entries, 6 per difficulty. Theme 1, difficulty 2 and a count of 3
+        // give 33, whose string base is levelTable[67].
+        int cid = category * 3 * 6 + difficulty * 6 + levelCounts[category * 3 + difficulty];
+        String line = texts[questionTable[cid * 2 + 1] + 5 * animPhase];
+        sb.append(line).append('\n');
+        layoutText(1, 0, sb.toString(), 107, 82, true, false);
+    }
+
+    private static void showStageList() {
+        // One formatted row per stage, using inline control characters.
+        StringBuffer sb = new StringBuffer();
+        for (int r = 0; r < itemCount; r++) {
+            sb.append('\u0018');
+            sb.append('\u001b');
+            sb.append(r + 1);
+            sb.append(":");
+            sb.append('\u0013');
+            sb.append(r + 1);
+            sb.append(":");
+            // Uses the same string base as showHelp, offset by costs[r] + 1 for each row.
+            sb.append(replacePlaceholder(replacePlaceholder(texts[67], Integer.toString(r + 1), 1),
+                    texts[questionTable[(category * 3 * 6 + difficulty * 6 + levelCounts[category * 3 + difficulty]) * 2 + 1] + 5 * animPhase + turnOrder[r] + 1], 2));
+            sb.append('\u0018');
+            sb.append("\n");
+        }
+        sb.append('\u0018');
+        sb.append('\u0018');
+        layoutText(2, 0, sb.toString(), 107, 82, true, false);
+    }
+    // Draws the rotating card; the side facing the viewer decides which faces are filled.
+    private static void drawCard(int angle, boolean horizontal, int yOffset)
+    {
+        projectCoords(angle, horizontal);
+        for (int i = 0; i < 26; i++)
+        {
+            screenCoords[i * 2 + 1] += yOffset;
+            if (effectType == 8 && effectTimer < 200)
+            {
+                // shake that fades out over the first 200 ms
+                int shake = 1 + (200 - effectTimer) * 14 / 200;
+                // The seeds change every 33 ms, so the offset changes about once a frame. The
+                // second seed gives y its own value, moving twice as far. shake is 15 at timer 0
+                // and 8 at timer 100.
+                screenCoords[i * 2] += hashInt(distance / 33) / 1462 % shake - shake / 2;
+                screenCoords[i * 2 + 1] += hashInt(distance / 33 + 82375) / 1462 % (shake * 2) - shake;
+            }
+        }
+        // True when angle mod 512 is in 128..383, the half turn where the cosine index lies in
+        // 256..511.
+        boolean backFacing = (angle + 128 & 0x1ff) >= 256;
+        if (horizontal)
+        {
+            if (backFacing)
+            {
+                graphics.setColor(categoryDarkColor);
+                graphics.fillRect(screenCoords[26], screenCoords[27], screenCoords[24] - screenCoords[26] + 1, screenCoords[31] - screenCoords[27] + 1);
+                graphics.fillRect(screenCoords[20], screenCoords[23], screenCoords[22] - screenCoords[20] + 1, screenCoords[35] - screenCoords[23] + 1);
+                fillTrapezoidColumns(screenCoords[24], screenCoords[25], screenCoords[29], screenCoords[20], screenCoords[21], screenCoords[33], categoryDarkColor, categoryDarkColor);
+                // Each arc's box mirrors the outer edge point across the inner corner point. The
+                // circle therefore centres on the inner corner and rounds the card corner left
+                // open between the two rectangles.
+                graphics.fillArc(screenCoords[26], screenCoords[25], 2 * (screenCoords[24] - screenCoords[26]) + 1, 2 * (screenCoords[27] - screenCoords[25]) + 1, 0, 360);
+                graphics.fillArc(2 * screenCoords[20] - screenCoords[22], screenCoords[21], 2 * (screenCoords[22] - screenCoords[20]) + 1, 2 * (screenCoords[23] - screenCoords[21]) + 1, 0,
+                        360);
+                graphics.fillArc(2 * screenCoords[32] - screenCoords[34], 2 * screenCoords[35] - screenCoords[33], 2 * (screenCoords[34] - screenCoords[32]) + 1,
+                        2 * (screenCoords[33] - screenCoords[35]) + 1, 0, 360);
+                graphics.fillArc(screenCoords[30], 2 * screenCoords[31] - screenCoords[29], 2 * (screenCoords[28] - screenCoords[30]) + 1, 2 * (screenCoords[29] - screenCoords[31]) + 1, 0,
+                        360);
+                fillTrapezoidColumns(screenCoords[16], screenCoords[17], screenCoords[19], screenCoords[8], screenCoords[9], screenCoords[15], difficultyColor, difficultyDarkColor);
+                fillTrapezoidColumns(screenCoords[10], screenCoords[11], screenCoords[13], screenCoords[16], screenCoords[17], screenCoords[19], categoryLightColor, categoryColor);
+                // When back-facing, the horizontal rotation reverses the x order, so points 38/42
+                // are now the left edge. The y bounds take the inner of the two projected edges so
+                // the image stays inside both.
+                drawStretchedH(42, screenCoords[38], screenCoords[37] >= screenCoords[39] ? screenCoords[37] : screenCoords[39], screenCoords[42], screenCoords[43] <= screenCoords[41] ? screenCoords[43] : screenCoords[41],
+                        false);
+            }
+            else
+            {
+                graphics.setColor(categoryDarkColor);
+                graphics.fillRect(screenCoords[22], screenCoords[23], screenCoords[20] - screenCoords[22] + 1, screenCoords[35] - screenCoords[23] + 1);
+                graphics.fillRect(screenCoords[24], screenCoords[27], screenCoords[26] - screenCoords[24] + 1, screenCoords[31] - screenCoords[27] + 1);
+                fillTrapezoidColumns(screenCoords[20], screenCoords[21], screenCoords[33], screenCoords[24], screenCoords[25], screenCoords[29], categoryDarkColor, categoryDarkColor);
+                graphics.fillArc(screenCoords[22], screenCoords[21], 2 * (screenCoords[20] - screenCoords[22]) + 1, 2 * (screenCoords[23] - screenCoords[21]) + 1, 0, 360);
+                graphics.fillArc(2 * screenCoords[24] - screenCoords[26], screenCoords[25], 2 * (screenCoords[26] - screenCoords[24]) + 1, 2 * (screenCoords[27] - screenCoords[25]) + 1, 0,
+                        360);
+                graphics.fillArc(2 * screenCoords[28] - screenCoords[30], 2 * screenCoords[31] - screenCoords[29], 2 * (screenCoords[30] - screenCoords[28]) + 1,
+                        2 * (screenCoords[29] - screenCoords[31]) + 1, 0, 360);
+                graphics.fillArc(screenCoords[34], 2 * screenCoords[35] - screenCoords[33], 2 * (screenCoords[32] - screenCoords[34]) + 1, 2 * (screenCoords[33] - screenCoords[35]) + 1, 0,
+                        360);
+                fillTrapezoidColumns(screenCoords[8], screenCoords[9], screenCoords[15], screenCoords[16], screenCoords[17], screenCoords[19], difficultyColor, difficultyDarkColor);
+                fillTrapezoidColumns(screenCoords[16], screenCoords[17], screenCoords[19], screenCoords[10], screenCoords[11], screenCoords[13], categoryLightColor, categoryColor);
+                drawStretchedH(42, screenCoords[36], screenCoords[39] >= screenCoords[37] ? screenCoords[39] : screenCoords[37], screenCoords[40], screenCoords[41] <= screenCoords[43] ? screenCoords[41] : screenCoords[43],
+                        false);
+            }
+        }
+        else
+        {
+            if (backFacing)
+            {
+                // mirror the projected x coordinates for the back side
+                for (int i = 0; i < 26; i++)
+                {
+                    // Rotating about the horizontal axis leaves x unchanged, so the back side is
+                    // mirrored here around screen centre 88. This overwrites screenCoords, so the
+                    // outline at the end uses the mirrored points too.
+                    screenCoords[i * 2] = 176 - screenCoords[i * 2];
+                }
+                graphics.setColor(categoryDarkColor);
+                graphics.fillRect(screenCoords[28], screenCoords[29], screenCoords[32] - screenCoords[28] + 1, screenCoords[31] - screenCoords[29] + 1);
+                graphics.fillRect(screenCoords[24], screenCoords[27], screenCoords[20] - screenCoords[24] + 1, screenCoords[25] - screenCoords[27] + 1);
+                fillTrapezoidRows(screenCoords[31], screenCoords[30], screenCoords[34], screenCoords[27], screenCoords[26], screenCoords[22], categoryDarkColor, categoryDarkColor);
+                graphics.fillArc(screenCoords[30], screenCoords[29], 2 * (screenCoords[28] - screenCoords[30]) + 1, 2 * (screenCoords[31] - screenCoords[29]) + 1, 0, 360);
+                graphics.fillArc(2 * screenCoords[32] - screenCoords[34], screenCoords[33], 2 * (screenCoords[34] - screenCoords[32]) + 1, 2 * (screenCoords[35] - screenCoords[33]) + 1, 0,
+                        360);
+                graphics.fillArc(2 * screenCoords[20] - screenCoords[22], 2 * screenCoords[23] - screenCoords[21], 2 * (screenCoords[22] - screenCoords[20]) + 1,
+                        2 * (screenCoords[21] - screenCoords[23]) + 1, 0, 360);
+                graphics.fillArc(screenCoords[26], 2 * screenCoords[27] - screenCoords[25], 2 * (screenCoords[24] - screenCoords[26]) + 1, 2 * (screenCoords[25] - screenCoords[27]) + 1, 0,
+                        360);
+                fillTrapezoidRows(screenCoords[19], screenCoords[18], screenCoords[14], screenCoords[17], screenCoords[16], screenCoords[8], difficultyColor, difficultyDarkColor);
+                fillTrapezoidRows(screenCoords[13], screenCoords[12], screenCoords[18], screenCoords[11], screenCoords[10], screenCoords[16], categoryLightColor, categoryColor);
+            }
+            else
+            {
+                graphics.setColor(categoryDarkColor);
+                graphics.fillRect(screenCoords[20], screenCoords[21], screenCoords[24] - screenCoords[20] + 1, screenCoords[23] - screenCoords[21] + 1);
+                graphics.fillRect(screenCoords[32], screenCoords[35], screenCoords[28] - screenCoords[32] + 1, screenCoords[33] - screenCoords[35] + 1);
+                fillTrapezoidRows(screenCoords[23], screenCoords[22], screenCoords[26], screenCoords[35], screenCoords[34], screenCoords[30], categoryDarkColor, categoryDarkColor);
+                graphics.fillArc(screenCoords[22], screenCoords[21], 2 * (screenCoords[20] - screenCoords[22]) + 1, 2 * (screenCoords[23] - screenCoords[21]) + 1, 0, 360);
+                graphics.fillArc(2 * screenCoords[24] - screenCoords[26], screenCoords[25], 2 * (screenCoords[26] - screenCoords[24]) + 1, 2 * (screenCoords[27] - screenCoords[25]) + 1, 0,
+                        360);
+                graphics.fillArc(2 * screenCoords[28] - screenCoords[30], 2 * screenCoords[31] - screenCoords[29], 2 * (screenCoords[30] - screenCoords[28]) + 1,
+                        2 * (screenCoords[29] - screenCoords[31]) + 1, 0, 360);
+                graphics.fillArc(screenCoords[34], 2 * screenCoords[35] - screenCoords[33], 2 * (screenCoords[32] - screenCoords[34]) + 1, 2 * (screenCoords[33] - screenCoords[35]) + 1, 0,
+                        360);
+                fillTrapezoidRows(screenCoords[9], screenCoords[8], screenCoords[16], screenCoords[15], screenCoords[14], screenCoords[18], difficultyColor, difficultyDarkColor);
+                fillTrapezoidRows(screenCoords[17], screenCoords[16], screenCoords[10], screenCoords[19], screenCoords[18], screenCoords[12], categoryLightColor, categoryColor);
+            }
+            if (effectType != 2 && effectType != 4)
+            {
+                if (backFacing)
+                {
+                    // Back-facing flips y, so the bottom edge of the image box becomes the top.
+                    drawStretchedV(42, screenCoords[42] + screenCoords[40] >> 1, screenCoords[43], screenCoords[36] + screenCoords[38] >> 1, screenCoords[37], false);
+                }
+                else
+                {
+                    drawStretchedV(42, screenCoords[36] + screenCoords[38] >> 1, screenCoords[37], screenCoords[42] + screenCoords[40] >> 1, screenCoords[43], false);
+                }
+            }
+            else
+            {
+                // Effects 2 and 4 show page text in place of the stretched image. The image is
+                // centred on the average of the inner border points.
+                drawSprite(42, screenCoords[8] + screenCoords[16] + screenCoords[14] + screenCoords[18] >> 2, screenCoords[9] + screenCoords[15] >> 1, 3, 0);
+                int textX = backFacing ? screenCoords[46] : screenCoords[44];
+                int textY = backFacing ? screenCoords[51] : screenCoords[45];
+                if (effectType == 4)
+                {
+                    // highlight bar behind the selected item
+                    short itemTop = entityFlags[effectTarget * 3 + 1];
+                    // itemLayout holds three shorts per item, with the top y at slot 1. The next
+                    // item's top gives the bar height, so entry effectTarget+1 must exist.
+                    short itemBottom = entityFlags[(effectTarget + 1) * 3 + 1];
+                    fillGradient(textX - 2, textY + itemTop - cellTypes[selectedPage] - 1, 112, itemBottom - itemTop + 1, 16715035, 10488589, 32);
+                }
+                graphics.setColor(0);
+                cursor = 0;
+                drawLines(0, textX, textY, selectedPage);
+            }
+        }
+        // The outline is drawn last so it sits on top of the fills: the inner border quad, then
+        // the divider line.
+        graphics.setColor(0);
+        graphics.drawLine(screenCoords[8], screenCoords[9], screenCoords[10], screenCoords[11]);
+        graphics.drawLine(screenCoords[10], screenCoords[11], screenCoords[12], screenCoords[13]);
+        graphics.drawLine(screenCoords[12], screenCoords[13], screenCoords[14], screenCoords[15]);
+        graphics.drawLine(screenCoords[14], screenCoords[15], screenCoords[8], screenCoords[9]);
+        graphics.drawLine(screenCoords[16], screenCoords[17], screenCoords[18], screenCoords[19]);
+    }
+
+    /**
+     * 26 (x, y) points, so baseCoords and screenCoords need at least 52 entries each. Points 0-3
+     * are the outer corners and 4-7 the inset border. 8-9 form the divider, and 10-17 are where
+     * the rounded corners meet the edges (146 units in from the sides, 126 from the top and
+     * bottom). 18-21 frame the image and 22-25 the text area.
+     */
+    private static void initBaseCoords()
+    {
+        baseCoords[0] = -2240;
+        baseCoords[1] = -1280;
+        baseCoords[2] = 2240;
+        baseCoords[3] = -1280;
+        baseCoords[4] = 2240;
+        baseCoords[5] = 1280;
+        baseCoords[6] = -2240;
+        baseCoords[7] = 1280;
+        baseCoords[8] = -2094;
+        baseCoords[9] = -1154;
+        baseCoords[10] = 2094;
+        baseCoords[11] = -1154;
+        baseCoords[12] = 2094;
+        baseCoords[13] = 1154;
+        baseCoords[14] = -2094;
+        baseCoords[15] = 1154;
+        baseCoords[16] = -1309;
+        baseCoords[17] = -1154;
+        baseCoords[18] = -1309;
+        baseCoords[19] = 1154;
+        baseCoords[20] = -2094;
+        baseCoords[21] = -1280;
+        baseCoords[22] = -2240;
+        baseCoords[23] = -1154;
+        baseCoords[24] = 2094;
+        baseCoords[25] = -1280;
+        baseCoords[26] = 2240;
+        baseCoords[27] = -1154;
+        baseCoords[28] = 2094;
+        baseCoords[29] = 1280;
+        baseCoords[30] = 2240;
+        baseCoords[31] = 1154;
+        baseCoords[32] = -2094;
+        baseCoords[33] = 1280;
+        baseCoords[34] = -2240;
+        baseCoords[35] = 1154;
+        baseCoords[36] = -2036;
+        baseCoords[37] = -1003;
+        baseCoords[38] = -1396;
+        baseCoords[39] = -1003;
+        baseCoords[40] = -1396;
+        baseCoords[41] = 978;
+        baseCoords[42] = -2036;
+        baseCoords[43] = 978;
+        baseCoords[44] = -1163;
+        baseCoords[45] = -1029;
+        baseCoords[46] = 1949;
+        baseCoords[47] = -1154;
+        baseCoords[48] = 1949;
+        baseCoords[49] = 1154;
+        baseCoords[50] = -1163;
+        baseCoords[51] = 1029;
+    }
+
+    // Rotates the base coordinates around one axis and projects them onto the screen.
+    private static void projectCoords(int angle, boolean horizontal)
+    {
+        // angleLUT has 512 steps per full turn, so the table needs at least 512 entries. Reading
+        // 128 steps (a quarter turn) ahead gives the cosine.
+        short sin = sinTable[angle & 0x1ff];
+        short cos = sinTable[angle + 128 & 0x1ff];
+        for (int i = 0; i < 26; i++)
+        {
+            int x = baseCoords[i * 2];
+            int y = baseCoords[i * 2 + 1];
+            int rx;
+            int ry;
+            int depth;
+            if (horizontal)
+            {
+                // rx keeps 10 fractional bits but depth drops 12, so depth moves only a quarter as
+                // much as the on-screen width.
+                rx = cos * x >> 10;
+                ry = y;
+                depth = sin * x >> 12;
+            }
+            else
+            {
+                rx = x;
+                ry = cos * y >> 10;
+                depth = sin * y >> 12;
+            }
+            // Perspective divide in 16.16 fixed point; the 5120 bias keeps the divisor positive.
+            // With depth 0 and rx 2240: px = 2240*65536/5120 = 28672, and 28672*154*8/7 >> 16 =
+            // 77, so x lands at 88 + 77 = 165.
+            int px = (rx << 16) / (depth + 5120);
+            int py = (ry << 16) / (depth + 5120);
+            // 88 is half the 176-pixel screen width. Vertical placement centres on centerY
+            // instead.
+            screenCoords[i * 2] = (px * 154 * 8 / 7 >> 16) + 88;
+            screenCoords[i * 2 + 1] = (py * 102 * 14 / 7 >> 16) + cameraY2;
+        }
+    }
+
+    // Draws an image squeezed vertically between y1 and y2, one clipped band of rows at a time.
+    private static void drawStretchedV(int tile, int x1, int y1, int x2, int y2, boolean flip)
+    {
+        // Images are never stretched up. If the target span is as tall as the image, it is drawn
+        // once, centred.
+        if (y2 - y1 + 1 >= getImageHeight(tile))
+        {
+            drawSprite(tile, x1 + x2 >> 1, y1 + y2 >> 1, 3, flip ? 2 : 0);
+            return;
+        }
+        int targetHeight = y2 - y1 + 1;
+        int imageHeight = getImageHeight(tile);
+        int error = imageHeight >> 1;
+        int screenRow = y1;
+        int sourceRow = 0;
+        // Downsamples by dropping whole source rows. Each pass draws a run of kept rows, then
+        // skips rows while error overflows, so about targetHeight rows survive. Example: 40 rows
+        // into 30 gives a first run of 2, then keeps 3 and drops 1 of every 4.
+        while (sourceRow < imageHeight)
+        {
+            int rows = 0;
+            for (; error < imageHeight; error += imageHeight - targetHeight)
+            {
+                rows++;
+            }
+            // x slides from x1 to x2 with the source row, so the image shears to follow the tilted
+            // card edges.
+            int rowX = x1 + (sourceRow + rows / 2) * (x2 - x1) / imageHeight;
+            setClipRect(0, screenRow, 176, rows);
+            // 17 is Graphics.HCENTER|Graphics.TOP. Offsetting by sourceRow puts that source row at
+            // the top of the clip band.
+            drawSprite(tile, rowX, screenRow - sourceRow, 17, flip ? 2 : 0);
+            screenRow += rows;
+            sourceRow += rows;
+            while (error >= imageHeight)
+            {
+                error = error - imageHeight + (imageHeight - targetHeight);
+                sourceRow++;
+            }
+        }
+        // Restores the full 176x208 screen clip, or later drawing would stay clipped to the last
+        // band.
+        setClipRect(0, 0, 176, 208);
+    }
+
+    // Draws an image squeezed horizontally between x1 and x2, one clipped band of columns at a time.
+    private static void drawStretchedH(int tile, int x1, int y1, int x2, int y2, boolean flip)
+    {
+        int midY = y1 + y2 >> 1;
+        if (x2 - x1 + 1 >= getImageWidth(tile))
+        {
+            drawSprite(tile, x1 + x2 >> 1, midY, 3, flip ? 2 : 0);
+            return;
+        }
+        int targetWidth = x2 - x1 + 1;
+        int imageWidth = getImageWidth(tile);
+        int error = imageWidth >> 1;
+        int screenColumn = x1;
+        int sourceColumn = 0;
+        // Same column-dropping scheme as drawStretchedV, but without the shear. 6 is
+        // Graphics.VCENTER|Graphics.LEFT.
+        while (sourceColumn < imageWidth)
+        {
+            int columns = 0;
+            for (; error < imageWidth; error += imageWidth - targetWidth)
+            {
+                columns++;
+            }
+            setClipRect(screenColumn, 0, columns, 208);
+            drawSprite(tile, screenColumn - sourceColumn, midY, 6, flip ? 2 : 0);
+            screenColumn += columns;
+            sourceColumn += columns;
+            while (error >= imageWidth)
+            {
+                error = error - imageWidth + (imageWidth - targetWidth);
+                sourceColumn++;
+            }
+        }
+        setClipRect(0, 0, 176, 208);
+    }
+
+    // Fills a trapezoid row by row from top to bottom with a vertical color gradient.
+    private static void fillTrapezoidRows(int top, int topLeft, int topRight, int bottom, int bottomLeft, int bottomRight, int colorTop, int colorBottom)
+    {
+        if (bottom <= top)
+        {
+            return;
+        }
+        // Always about 128 bands, with y in 8.8 fixed point. bandHeight rounds the step up so
+        // bands leave no gaps. A span of 65 rows gives step 130 (about 0.51 rows) and bands 1 row
+        // tall.
+        int step = (bottom - top + 1 << 8) / 128;
+        int bandHeight = (step >> 8) + 1;
+        int red = colorTop >> 16 & 0xff;
+        int green = colorTop >> 8 & 0xff;
+        int blue = colorTop & 0xff;
+        int redStep = ((colorBottom >> 16 & 0xff) - red << 8) / 128;
+        int greenStep = ((colorBottom >> 8 & 0xff) - green << 8) / 128;
+        int blueStep = ((colorBottom & 0xff) - blue << 8) / 128;
+        int redFixed = red << 8;
+        int greenFixed = green << 8;
+        int blueFixed = blue << 8;
+        int leftStep = (bottomLeft - topLeft << 8) / 128;
+        int rightStep = (bottomRight - topRight << 8) / 128;
+        // The added 128 is half a pixel, so edges round instead of truncating.
+        int left = (topLeft << 8) + 128;
+        int right = (topRight << 8) + 128;
+        for (int y = top << 8; y < bottom + 1 << 8; y += step)
+        {
+            // Rows at or past 208 are off screen, and nothing below them needs drawing.
+            if (y >> 8 >= 208)
+            {
+                return;
+            }
+            // The colour channels are kept in 8.8 fixed point; each mask takes the integer byte
+            // into its RGB slot.
+            graphics.setColor(redFixed << 8 & 0xff0000 | greenFixed & 0xff00 | blueFixed >> 8 & 0xff);
+            graphics.fillRect(left >> 8, y >> 8, (right >> 8) - (left >> 8) + 1, bandHeight);
+            redFixed += redStep;
+            greenFixed += greenStep;
+            blueFixed += blueStep;
+            left += leftStep;
+            right += rightStep;
+        }
+    }
+
+    // Fills a trapezoid spanning left to right: sloped corners in solid colors, the middle as a gradient.
+    private static void fillTrapezoidColumns(int left, int leftTop, int leftBottom, int right, int rightTop, int rightBottom, int colorTop, int colorBottom)
+    {
+        if (right <= left)
+        {
+            return;
+        }
+        graphics.setColor(colorTop);
+        // The solid corner triangles cover the slanted ends. The gradient fills only the rectangle
+        // between the inner top (the lower of the two tops) and the inner bottom (the higher of
+        // the two bottoms).
+        int innerTop;
+        if (leftTop < rightTop)
+        {
+            innerTop = rightTop;
+            drawLine(left, rightTop + 1, right + 1, leftTop);
+        }
+        else
+        {
+            innerTop = leftTop;
+            drawLine(right + 1, leftTop + 1, left, rightTop);
+        }
+        graphics.setColor(colorBottom);
+        int innerBottom;
+        if (leftBottom > rightBottom)
+        {
+            innerBottom = rightBottom;
+            drawLine(left, rightBottom, right + 1, leftBottom + 1);
+        }
+        else
+        {
+            innerBottom = leftBottom;
+            drawLine(right + 1, leftBottom, left, rightBottom + 1);
+        }
+        fillGradient(left, innerTop + 1, right - left + 1, innerBottom - innerTop - 1, colorTop, colorBottom, 128);
+    }
+
+    // Slides the current player's card into place while the slide effects run.
+    private static void updateCardSlide()
+    {
+        // The card is drawn before slideOffset moves, so a new offset shows on the next frame.
+        moveCameraToPoint(players[currentPlayer].side, players[currentPlayer].position, false);
+        int progress = 256;
+        // progress is out of 256. Effect 1 ramps it up over its first 1000 ms, and effect 13 ramps
+        // it down over 1000 ms.
+        if (effectType == 1 && effectTimer < 1000)
+        {
+            progress = (effectTimer << 8) / 1000;
+        }
+        else if (effectType == 13)
+        {
+            progress = 256 - (effectTimer << 8) / 1000;
+        }
+        int cardBottom = cameraY2 + contentOffset - 139 - 34;
+        // The distance to move is the gap between the card bottom and row 209, one past the last
+        // screen row, weighted by progress.
+        int step = lerp(0, 209 - cardBottom, progress, 256);
+        contentOffset += step;
+        if (effectType == 13 || effectType == 1)
+        {
+            hudAlpha = step;
+            hudX = 209 - cardBottom;
+        }
+    }
+
+    private static int panelColor(int page)
+    {
+        if (page == 9)
+        {
+            return 2228250;
+        }
+        return inlineItemSize(page);
+    }
+
+    private static void drawPanelContent(int page, int x, int y)
+    {
+        if (page == 9)
+        {
+            int mask = players[currentPlayer].wedges;
+            if (effectType == 9 && !backspacePressed)
+            {
+                // While blinkOn is false during effect 9, the blinkIndex symbol is hidden, so it
+                // blinks.
+                mask &= ~(1 << category);
+            }
+            drawPieceBody(x + 17, y + 13, 2, players[currentPlayer].colorIndex, mask, 0, false);
+            return;
+        }
+        drawInlineItem(page, x, y);
+        // Bit 0x10 is a one-shot request and the low four bits pick a 20-pixel slot. It is cleared
+        // after four sparkles so they spawn only once.
+        if ((saveSlot & 0x10) != 0)
+        {
+            for (int i = 0; i < 4; i++)
+            {
+                addEffect(1, x + 20 * (saveSlot & 0xf) + 2 + randomNonNegative() % 18, y + 2 + randomNonNegative() % 13);
+            }
+            saveSlot &= ~0x10;
+        }
+    }
+
+    private static void resetState2()
+    {
+        currentPlayer = 0;
+        lockedFlags = 0;
+        for (int i = 0; i < 10; i++)
+        {
+            // lineSlots must hold at least ten entries.
+            itemIndex[i] = -1;
+        }
+    }
+    private static void setState2(int newScreen) {
+        currentScreen = newScreen;
+        animTime = 0;
+        // The score at the moment of entry is kept in both fields, so later drawing can compare
+        // against it.
+        score = targetScore = players[currentPlayer].score;
+        switch (currentScreen) {
+        case 1:
+            players[currentPlayer].turns++;
+            findHintPoint();
+            frameCount = randomNonNegative() % 6 + 1;
+            keyStart = randomNonNegative() % 3;
+            findMoves(currentPlayer, frameCount);
+            playSound(1, 128, 1);
+            break;
+        case 2:
+            timeLimit = players[currentPlayer].streak + 1;
+            projectLocal(hintLeft, hintTop);
+            gravity = screenX;
+            drawSpinner = screenY;
+            bounce = 65536;
+            alive = false;
+            break;
+        case 128:
+            sortDrawOrder();
+            showWinner();
+            playSound(8, 128, 1);
+            break;
+        case 3:
+            playSound(4, 128, 1);
+            break;
+        case 4:
+            if (gameMode == 2) {
+                selectCell(randomNonNegative() % 6, randomNonNegative() % 3);
+            } else {
+                int cell;
+                // depthTable holds 12 entries per row. A value of 6 picks a random cell, and
+                // values of 10 or more are brought back into 0 to 9 here.
+                if ((cell = depthTable[players[currentPlayer].side * 12 + players[currentPlayer].position]) == 6)
+                    cell = randomNonNegative() % 6;
+                if (cell >= 10)
+                    cell -= 10;
+                selectCell(cell, keyStart);
+            }
+            startQuestion();
+            break;
+        case 133:
+            players[currentPlayer].wedges |= 0x40;
+            showNotice();
+            saveProgress();
+            break;
+        case 138:
+            showRoundEnd();
+            saveProgress();
+            hasMatch = false;
+            for (int i = 0; i < cellTotalCount; i++) {
+                if (gameMode != 2 || i == currentPlayer) {
+                    int j;
+                    if ((j = insertScore(gameMode, players[i].name, players[i].score,
+                            players[i].colorIndex, 0, null)) >= 0) {
+                        hasMatch = true;
+                        // Shift the ten-entry list down from position j. The last entry drops off
+                        // before the new slot number is placed at j.
+                        for (int k = 9; k > j; k--)
+                            itemIndex[k] = itemIndex[k - 1];
+                        itemIndex[j] = players[i].colorIndex;
+                        // A top-three entry sets bit 1 of saveData[4], which frees slot 7 in
+                        // showHelpPanel. Bits 3 to 5 record a top-three finish at difficulty 0, 1
+                        // and 2.
+                        if (j < 3) {
+                            if ((saveData[4] & 2) == 0) {
+                                lockedFlags |= 2;
+                                saveData[4] |= 2;
+                                saveOptions();
+                            }
+                            if ((saveData[4] & 4) == 0) {
+                                saveData[4] |= 1 << (3 + gameMode);
+                                // 0x38 is all three difficulty bits. Once all are set, bit 2 frees
+                                // slot 8. lockedFlags queues each newly freed slot for a message
+                                // in state 150.
+                                if ((saveData[4] & 0x38) == 56) {
+                                    lockedFlags |= 4;
+                                    saveData[4] |= 4;
+                                }
+                                saveOptions();
+                            }
+                        }
+                    }
+                }
+            }
+            if ((players[currentPlayer].wedges & 0x3f) == 63 && players[currentPlayer].lives > 0)
+                playSound(0, 128, 1);
+            break;
+        case 140:
+            showScoreTable();
+            break;
+        case 141:
+            showStatsPage();
+            break;
+        case 142:
+            showRanking();
+            break;
+        case 148:
+            // With more than one player the round summary is shown; a single player goes to the
+            // score table instead.
+            if (cellTotalCount > 1)
+                setState2(142);
+            else
+                setState2(140);
+            break;
+        case 150:
+            showUnlockMessage();
+            break;
+        }
+    }
+
+    private static int findNextActivePlayer() {
+        // The search starts with the player after the current one and reaches the current player
+        // last. It returns -1 only when every player is out.
+        for (int i = 1; i <= cellTotalCount; i++) {
+            int j;
+            if (!players[j = (currentPlayer + i) % cellTotalCount].out)
+                return j;
+        }
+        return -1;
+    }
+
+    private static void advanceState() {
+        switch (currentScreen) {
+        case 1:
+            setState2(2);
+            break;
+        case 3:
+            if (players[currentPlayer].position == 9)
+                setState2(1);
+            else {
+                setState2(4);
+                playSound(4, 128, 1);
+            }
+            break;
+        // If cellMask is not yet 63, this falls through to the turn-end handling of case 133.
+        case 4:
+            if (players[currentPlayer].wedges == 63) {
+                setState2(133);
+                break;
+            }
+        case 133:
+            boolean flag1;
+            // A waiting player who is not out keeps the turn, so the level is not advanced and the
+            // same player goes again.
+            if (flag1 = players[currentPlayer].lastCorrect && !players[currentPlayer].out)
+                flag1 = true;
+            else
+                flag1 = false;
+            if (!flag1)
+                players[currentPlayer].turns++;
+            if (players[currentPlayer].out) {
+                setState2(138);
+                break;
+            }
+            int i;
+            if ((i = findNextActivePlayer()) == -1) {
+                setState2(148);
+                break;
+            }
+            if (flag1)
+                i = currentPlayer;
+            // At difficulty 0, when the only active player left is the current one, the turn
+            // continues instead of starting a new one.
+            if (gameMode == 0 && currentPlayer == i)
+                flag1 = true;
+            currentPlayer = i;
+            if (gameMode == 2) {
+                if (flag1)
+                    setState2(4);
+                else
+                    setState2(128);
+            } else if (flag1)
+                setState2(1);
+            else
+                setState2(128);
+            saveProgress();
+            break;
+        case 128:
+            players[currentPlayer].lifeLost = false;
+            if (gameMode == 2)
+                setState2(4);
+            else
+                setState2(1);
+            break;
+        case 138:
+            // This reuses the i declared in case 133, since all cases of a switch share one scope.
+            if ((i = findNextActivePlayer()) == -1) {
+                setState2(148);
+            } else {
+                currentPlayer = i;
+                setState2(128);
+                saveProgress();
+            }
+            break;
+        case 140:
+            setState2(141);
+            break;
+        case 141:
+        case 142:
+            if (hasMatch) {
+                openOptionsPage(gameMode, true, false);
+                setState2(21);
+            } else {
+                lockSaveData();
+            }
+            break;
+        // This falls through into case 21, so the next queued flag, if any, is shown.
+        case 150:
+            // clear the lowest pending flag, it has just been shown
+            lockedFlags &= lockedFlags - 1;
+        case 21:
+            if (lockedFlags != 0)
+                setState2(150);
+            else
+                lockSaveData();
+            break;
+        default:
+            setState2(currentScreen + 1);
+            break;
+        }
+    }
+
+    private static void updateAnimation(int timer) {
+        animTime += timer;
+        switch (currentScreen) {
+        case 1:
+            // Progress is in 16.16 fixed point over 1400 ms. For example, at 700 ms it is (700 <<
+            // 16) / 1400 = 32768, which is half.
+            int j = blendSine(0, 65536, (animTime << 16) / 1400, 65536);
+            // The camera eases from the point mirrored through the hint point (2 * hintRight -
+            // screenX) back to the screen position.
+            projectLocal(lerp(2 * hintRight - hintLeft, hintLeft, j, 65536), lerp(2 * hintBottom - hintTop, hintTop, j, 0x10000));
+            gravity = screenX;
+            drawSpinner = screenY;
+            bounce = j;
+            if (animTime > 1400) {
+                advanceState();
+            }
+            break;
+        default:
+            break;
+        case 3:
+            if (animTime > duration)
+                advanceState();
+            break;
+        case 4:
+            updateGame(timer);
+            break;
+        }
+    }
+
+    // bit 0: slot taken, bits 1-4: free slots before it, bits 5+: free slots after it
+    private static void setSlotOccupied(int i, boolean flag) {
+        cellFlags[i] = (cellFlags[i] & 0xfffe) | (flag ? 1 : 0);
+        // Claiming slot i takes one free slot away from every slot before it, so each of their
+        // "after" counts drops by one; freeing it adds one back. Calls must alternate true and
+        // false for a slot, or the counts drift.
+        for (int j = i - 1; j >= 0; j--) {
+            int k = cellFlags[j];
+            cellFlags[j] = (k & 0x1f) | (((k >> 5) + (flag ? -1 : 1)) << 5);
+        }
+
+        // Slots after i adjust their "before" count instead. The mask 0x1e1 keeps bit 0 and the
+        // four-bit "after" count, which is enough because a count never exceeds 8.
+        for (int l = i + 1; l < 9; l++) {
+            int i1 = cellFlags[l];
+            cellFlags[l] = (i1 & 0x1e1) | (((i1 >> 1 & 0xf) + (flag ? -1 : 1)) << 1);
+        }
+
+    }
+
+    private static void showHelpPanel() {
+        menuSelection = 0;
+        dragY = 0;
+        dragX2 = -1;
+        iconHeight = getTextWidth(1024, "M");
+        for (int i = 0; i < 9; i++)
+            cellFlags[i] = (i << 1) | ((8 - i) << 5);
+
+        for (int j = 0; j < cellTotalCount; j++)
+            setSlotOccupied(players[j].colorIndex, true);
+
+        // Slots 6 to 8 stay taken until bits 0 to 2 of saveData[4] are set, so only six slots are
+        // offered at first.
+        for (int j = 0; j < 3; j++)
+            if ((saveData[4] & 1 << j) == 0)
+                setSlotOccupied(6 + j, true);
+
+        StringBuffer stringbuffer;
+        (stringbuffer = new StringBuffer()).append('\030');
+        stringbuffer.append('\026');
+        stringbuffer.append('\033');
+        stringbuffer.append("1:");
+        stringbuffer.append(texts[23]);
+        stringbuffer.append('\030');
+        stringbuffer.append("\n");
+        stringbuffer.append('\030');
+        stringbuffer.append('\024');
+        stringbuffer.append('\031');
+        stringbuffer.append("2:");
+        stringbuffer.append('\025');
+        stringbuffer.append('\031');
+        stringbuffer.append("3:");
+        stringbuffer.append('\026');
+        stringbuffer.append('\033');
+        stringbuffer.append("2:");
+        stringbuffer.append(texts[37]);
+        stringbuffer.append('\030');
+        stringbuffer.append("\n");
+        for (int k = 0; k < 6; k++) {
+            int l = (k + 1) * 4;
+            stringbuffer.append('\030');
+            stringbuffer.append('\024');
+            stringbuffer.append('\031');
+            stringbuffer.append(l);
+            stringbuffer.append(":");
+            stringbuffer.append('\025');
+            stringbuffer.append('\031');
+            stringbuffer.append(l + 2);
+            stringbuffer.append(":");
+            stringbuffer.append('\031');
+            stringbuffer.append(l + 1);
+            stringbuffer.append(":");
+            stringbuffer.append('\031');
+            stringbuffer.append(l + 3);
+            stringbuffer.append(":");
+            stringbuffer.append('\030');
+            stringbuffer.append("\n");
+        }
+
+        stringbuffer.append('\030');
+        stringbuffer.append('\030');
+        // The list height is 207 minus the footer font height minus the header, which is 7/4 of
+        // the font height. With a 16 px font this gives 207 - 16 - 28 = 163.
+        layoutText(10, 1024, stringbuffer.toString(), 166, 207 - getFontHeight(0) - (3 * (getFontHeight(0) >> 2) + getFontHeight(0)), true, false);
+        new StringBuffer();
+    }
+
+    private static void drawMenuFrame() {
+        cursor = 0;
+        graphics.setColor(11187917);
+        drawLines(1024, 5, 3 * (getFontHeight(0) >> 2) + getFontHeight(0), dragY);
+        // Scroll arrows appear only when the bottom of the last row lies below the visible height.
+        if (entityFlags[(2 + cellTotalCount) * 3 + 1] > 207 - getFontHeight(0) - (3 * (getFontHeight(0) >> 2) + getFontHeight(0))) {
+            if (dragY > 0)
+                drawSprite(2, 88, 201, 0x21, 3);
+
+            if (menuSelection < 1 + cellTotalCount)
+                drawSprite(2, 88, 202, 0x11, 1);
+
+        }
+        int i, j;
+        if (dragX2 < 0) {
+            i = menuSelection == 0 ? 4 : menuSelection > 1 ? 6 : -1;
+            j = 5;
+        } else {
+            i = 24;
+            j = 25;
+        }
+        drawTitles(i, j);
+    }
+
+    private static void renamePlayer(int i) {
+        // While dragX2 holds the player index, drawMenuItem shows the text being typed with a
+        // trailing cursor. An empty result keeps the old name.
+        dragX2 = i;
+        String name;
+        if ((name = textInput(texts[39], players[dragX2].name, 24, 8)).length() > 0)
+            players[dragX2].name = name;
+        dragX2 = -1;
+    }
+
+    private static void saveGame() {
+        try {
+            saveBuffer = new ByteArrayOutputStream();
+            saveOut = new DataOutputStream(saveBuffer);
+            // All six name and slot pairs are written, including those of players not in the
+            // current game. Any write error is ignored, and the exit still happens.
+            for (int i = 0; i < 6; i++) {
+                saveOut.writeUTF(players[i].name);
+                saveOut.writeByte(players[i].colorIndex);
+            }
+
+            byte byte0[] = saveBuffer.toByteArray();
+            saveBuffer = null;
+            saveOut = null;
+            writeRecord("n", byte0);
+        } catch (Exception exception) {
+        }
+        if (fileTemp != null)
+            fileTemp = null;
+        stopAllSounds();
+        exitRequested2 = true;
+    }
+
+    private static void shiftSlotLeft(int i) {
+        int j = players[i].colorIndex;
+        // With no extra slot unlocked and six players, all six open slots are held, and the search
+        // below would never end. The same test in shiftSlotRight and drawMenuItem hides the arrows
+        // in this case.
+        if ((saveData[4] & 0x7) == 0 && cellTotalCount >= 6)
+            return;
+        int k;
+        if ((k = j - 1) < 0)
+            k = 8;
+        // Walk downward with wraparound from 0 to 8, skipping taken slots. The player's own slot j
+        // is still marked taken, so it is reached again only after every other slot.
+        while ((cellFlags[k] & 1) != 0) {
+            if ((--k) < 0)
+                k = 8;
+        }
+        players[i].colorIndex = k;
+        // The old slot is freed only after the search, so the search can never land back on it.
+        setSlotOccupied(j, false);
+        setSlotOccupied(k, true);
+    }
+
+    private static void shiftSlotRight(int i) {
+        int j = players[i].colorIndex;
+        if ((saveData[4] & 0x7) == 0 && cellTotalCount >= 6)
+            return;
+        int k;
+        if ((k = j + 1) > 8)
+            k = 0;
+        while ((cellFlags[k] & 1) != 0)
+            if ((++k) > 8)
+                k = 0;
+        players[i].colorIndex = k;
+        setSlotOccupied(j, false);
+        setSlotOccupied(k, true);
+    }
+
+    private static void removePlayer() {
+        // At least one player always remains.
+        if (cellTotalCount < 2)
+            return;
+        setSlotOccupied(players[cellTotalCount - 1].colorIndex, false);
+        cellTotalCount--;
+        // After a row is removed, scroll back up while the list still fits with one row less of
+        // offset.
+        for (; dragY > 0 && entityFlags[(2 + cellTotalCount) * 3 + 1] - cellTypes[dragY - 1] <= 207 - getFontHeight(0) - (3 * (getFontHeight(0) >> 2) + getFontHeight(0)); dragY--)
+            ;
+    }
+
+    private static void addPlayer() {
+        // At most six players, matching the six records written by saveGame.
+        if (cellTotalCount >= 6)
+            return;
+        // A player being added again keeps the slot it had before, unless another player has taken
+        // it meanwhile. In that case it gets the lowest free slot.
+        if ((cellFlags[players[cellTotalCount].colorIndex] & 1) != 0) {
+            for (int i = 0; i < 9; i++) {
+                if ((cellFlags[i] & 1) == 0) {
+                    players[cellTotalCount].colorIndex = i;
+                    break;
+                }
+            }
+
+        }
+        setSlotOccupied(players[cellTotalCount].colorIndex, true);
+        cellTotalCount++;
+    }
+
+    private static void handleMainInput(int i) {
+        // ok, back, up, down, left, right
+        boolean flag = keyMatches(i, 262152);
+        boolean flag1 = keyMatches(i, 43);
+        boolean flag2 = keyMatches(i, 131072);
+        boolean flag3 = keyMatches(i, 131074);
+        boolean flag4 = keyMatches(i, 131076);
+        boolean flag5 = keyMatches(i, 131078);
+        if (flag) {
+            if (menuSelection == 0)
+                saveGame();
+            if (menuSelection > 1) {
+                int j = menuSelection - 2;
+                renamePlayer(j);
+            }
+        }
+        if (flag1)
+            popScreen();
+        if (flag2) {
+            menuSelection--;
+            // Selection wraps between 0 and the last player row, 1 + cellTotalCount.
+            if (menuSelection < 0)
+                menuSelection = 1 + cellTotalCount;
+        }
+        if (flag3) {
+            menuSelection++;
+            if (menuSelection > 1 + cellTotalCount)
+                menuSelection = 0;
+        }
+        if (flag2 || flag3) {
+            // Keep the selected row on screen: jump back when it starts above the view, then
+            // scroll down until its bottom fits.
+            if (entityFlags[menuSelection * 3 + 1] - cellTypes[dragY] < 0)
+                dragY = entityFlags[menuSelection * 3];
+            for (; entityFlags[(menuSelection + 1) * 3 + 1] - cellTypes[dragY] >= 207 - getFontHeight(0) - (3 * (getFontHeight(0) >> 2) + getFontHeight(0)); dragY++)
+                ;
+        }
+        if (flag4)
+            if (menuSelection == 1)
+                removePlayer();
+            else if (menuSelection > 1) {
+                int k = menuSelection - 2;
+                shiftSlotLeft(k);
+            }
+        if (flag5)
+            if (menuSelection == 1)
+                addPlayer();
+            else if (menuSelection > 1) {
+                int l = menuSelection - 2;
+                shiftSlotRight(l);
+            }
+    }
+
+    private static void drawMenuItem(int i, int j, int k) {
+        // Items outside the visible band between the header and the footer are not drawn.
+        if (k < 3 * (getFontHeight(0) >> 2) + getFontHeight(0) || k + getFontHeight(1024) > 3 * (getFontHeight(0) >> 2) + getFontHeight(0) + (207 - getFontHeight(0) - (3 * (getFontHeight(0) >> 2) + getFontHeight(0))))
+            return;
+        // The low two bits of i pick the column. 2 is the left arrow, 3 the right arrow, 1 the
+        // icon, and 0 the name. i >> 2 is the row, and row 0 is the player-count row.
+        if ((i & 3) == 2) {
+            boolean flag = false;
+            if (i == 2 && menuSelection == 1 && cellTotalCount > 1)
+                flag = true;
+            // Row r is selected when menuSelection is r + 1. Player rows start at menuSelection 2.
+            if (menuSelection > 1 && menuSelection == 1 + (i >> 2) && dragX2 < 0 && ((saveData[4] & 7) != 0 || cellTotalCount < 6))
+                flag = true;
+            if (flag)
+                drawSprite(2, j, k, 20, 2);
+            return;
+        }
+        if ((i & 3) == 3) {
+            boolean flag1 = false;
+            if (i == 3 && menuSelection == 1 && cellTotalCount < 6)
+                flag1 = true;
+            if (menuSelection > 1 && menuSelection == 1 + (i >> 2) && dragX2 < 0 && ((saveData[4] & 7) != 0 || cellTotalCount < 6))
+                flag1 = true;
+            if (flag1)
+                drawSprite(2, j, k, 20, 0);
+            return;
+        }
+        if (i == 1) {
+            // The operator + binds tighter than >>, so this is (sine + 1024) >> 3. The table index
+            // advances 256 steps per second and wraps at 512, which gives one cycle every 2000 ms.
+            graphics.setColor(menuSelection == 1 ? blendColor(4983040, 0xffffff, sinTable[((clockMs << 8) / 1000) & 0x1ff] + 1024 >> 3) : 11187917);
+            drawText(1024, (new StringBuffer()).append(cellTotalCount).toString(), j, k, 20);
+            return;
+        }
+        int l = (i >> 2) - 1;
+        if ((i & 3) == 1) {
+            if (l < cellTotalCount)
+                drawSprite(3 + players[l].colorIndex, 1 + j, k, 20, 0);
+        } else {
+            if (dragX2 == l) {
+                graphics.setColor(blendColor(4983040, 0xffffff, sinTable[((clockMs << 8) / 1000) & 0x1ff] + 1024 >> 3));
+                drawText(1024, (new StringBuffer()).append(inputText).append('_').toString(), j, k, 20);
+                return;
+            }
+            if (l < cellTotalCount) {
+                if (menuSelection == 2 + l)
+                    graphics.setColor(blendColor(4983040, 0xffffff, sinTable[((clockMs << 8) / 1000) & 0x1ff] + 1024 >> 3));
+                else
+                    graphics.setColor(categoryColors[players[l].colorIndex]);
+                drawText(1024, (new StringBuffer()).append(players[l].name).toString(), j, k, 20);
+            }
+        }
+    }
+
+    // width in the high 16 bits, height in the low 16 bits
+    private static int getItemStyle(int i) {
+        if ((i & 3) > 1)
+            return 393228;
+        if (i == 1)
+            return (iconHeight << 16) | getFontHeight(1024);
+        if ((i & 3) == 1)
+            return 1376269;
+        else
+            return ((iconHeight * 8) << 16) | getFontHeight(1024);
+    }
+
+    private static int getHighlightColor(int i) {
+        if (menuSelection == i - 1)
+            return blendColor(4983040, 0xffffff, sinTable[((clockMs << 8) / 1000) & 0x1ff] + 1024 >> 3);
+        else
+            return 11187917;
+    }
+
+    private static void showOptionsMenu() {
+        openOptionsPage(0, false, true);
+    }
+
+    private static void openOptionsPage(int i, boolean flag, boolean flag1) {
+        menuChoice = i;
+        showOptions = flag1;
+        optionIndex = 0;
+        loadScores(menuChoice);
+        StringBuffer stringbuffer = new StringBuffer();
+        for (int j = 0; j < 10; j++) {
+            stringbuffer.append('\030');
+            stringbuffer.append('\024');
+            stringbuffer.append('\031');
+            stringbuffer.append(2 + j * 2);
+            stringbuffer.append(":");
+            stringbuffer.append('\025');
+            stringbuffer.append('\031');
+            stringbuffer.append(2 + j * 2 + 1);
+            stringbuffer.append(":");
+            stringbuffer.append('\030');
+            stringbuffer.append("\n");
+        }
+
+        stringbuffer.append('\030');
+        stringbuffer.append('\030');
+        layoutText(11, 1024, stringbuffer.toString(), 166, 207 - getFontHeight(0) - (4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024)), true, false);
+    }
+
+    private static void drawOptionsPage() {
+        drawTopBar(false);
+        graphics.setColor(11187917);
+        cursor = 0;
+        drawText(1024, texts[20], 88, getFontHeight(0) >> 2, 17);
+        graphics.setColor(0xffffff);
+        cursor = 0;
+        drawText(1024, texts[33 + menuChoice], 88, 3 * (getFontHeight(0) >> 2) + getFontHeight(0), 17);
+        if (showOptions) {
+            drawSprite(2, 5, 3 * (getFontHeight(0) >> 2) + getFontHeight(0) + (getFontHeight(1024) >> 1), 6, 2);
+            drawSprite(2, 171, 3 * (getFontHeight(0) >> 2) + getFontHeight(0) + (getFontHeight(1024) >> 1), 10, 0);
+        }
+        graphics.setColor(11187917);
+        drawLines(1024, 5, 4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024), entityFlags[optionIndex * 3]);
+        if (listHeight > 207 - getFontHeight(0) - (4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024))) {
+            if (optionIndex > 0)
+                drawSprite(2, 88, 201, 0x21, 3);
+            if (listHeight - entityFlags[(optionIndex + 1) * 3 + 1] > 207 - getFontHeight(0) - (4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024)))
+                drawSprite(2, 88, 202, 0x11, 1);
+        }
+        if (showOptions)
+            drawTitles(-1, 5);
+        else
+            drawTitles(32, 5);
+    }
+
+    private static void handleOptionsInput(int i) {
+        // back, up, down, left, right
+        boolean flag = keyMatches(i, 43);
+        boolean flag1 = keyMatches(i, 131072);
+        boolean flag2 = keyMatches(i, 131074);
+        boolean flag3 = keyMatches(i, 131076);
+        boolean flag4 = keyMatches(i, 131078);
+        if (showOptions) {
+            if (flag)
+                popScreen();
+            if (flag3) {
+                // The page cycles through the three score lists 0 to 2 and restarts at the top of
+                // each.
+                if ((--menuChoice) < 0)
+                    menuChoice = 2;
+                optionIndex = 0;
+                loadScores(menuChoice);
+            }
+            if (flag4) {
+                if ((++menuChoice) > 2)
+                    menuChoice = 0;
+                optionIndex = 0;
+                loadScores(menuChoice);
+            }
+            if (flag1)
+                scrollOptionsUp();
+            if (flag2)
+                scrollOptionsDown();
+        }
+    }
+
+    private static void scrollOptionsUp() {
+        if (optionIndex > 0)
+            optionIndex--;
+    }
+
+    private static void scrollOptionsDown() {
+        // Scroll only while the rows below the current one exceed the visible height.
+        if (listHeight - entityFlags[(optionIndex + 1) * 3 + 1] > 207 - getFontHeight(0) - (4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024)))
+            optionIndex++;
+    }
+  // Bonus table: even rows draw the label, odd rows draw the value
+  private static void drawBonusRow(int row, int x, int y) {
+    // Draws only if the row fits the band between the header and the bottom bar. The bounds reduce
+    // to top = 4*(fontHeight(0)>>2) + fontHeight(0) + fontHeight(1024) and bottom = 207 -
+    // fontHeight(0), and the whole row height must fit.
+    if (y < 4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024)
+        || y + getFontHeight(1024)
+            > 4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024)
+                + (207 - getFontHeight(0) - (4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024))))
+      return;
+    // Two table rows share one entry: rows 2 and 3 map to entry 0, rows 4 and 5 to entry 1.
+    int GY = (row - 2) >> 1;
+    if ((row & 1) == 0) {
+      if (!showOptions && itemIndex[GY] >= 0)
+        graphics.setColor(categoryColors[itemIndex[GY]]);
+      else
+        graphics.setColor(11187917);
+      // Placeholder 1 gets the 1-based entry number and placeholder 2 gets the label.
+      drawText(1024, replacePlaceholder(
+          replacePlaceholder(texts[40], new StringBuffer().append(GY + 1).toString(), 1),
+          labels[GY], 2), x, y,
+          (1 << 4) | 4);
+    } else {
+      if (!showOptions && itemIndex[GY] >= 0)
+        graphics.setColor(
+            categoryColors[itemIndex[GY]]);
+      else
+        graphics.setColor(11187917);
+      // Anchor 24 is TOP|RIGHT, so the value's right edge sits 48 px right of x.
+      drawText(1024,
+          new StringBuffer().append(colorBuffer[GY]).toString(),
+          x + 48, y, 24);
+    }
+  }
+  private static int getBonusColor(int i) {
+    // Even rows use 0x45 red and odd rows 0x30, ORed with fontHeight(1024) in the low bits.
+    return (i & 1) == 0 ? 0x450000 | getFontHeight(1024) : 0x300000 | getFontHeight(1024);
+  }
+  // Text color of a bonus table row
+  private static int getTextColor(int i) {
+    if (i == 1)
+      return 0xFFFFFF;
+    // (char) -1 is 0xFFFF, so every row but row 1 gets color 0x00FFFF.
+    return (char) -1;
+  }
+  private static String getCredit() {
+    return "MrG";
+  }
+  private static int getLevelBonus(int table, int i) {
+    switch (table) {
+      case 0:
+        // Steps of 500 up to i = 6 (7000), then steps of 1000 starting at 6000 for i = 7.
+        return i < 7 ? 10000 - i * 500 : 13000 - i * 1000;
+      case 1:
+        return 14000 - i * 1000;
+      case 2:
+        // Table 2 gives 15, then 13, 12, and so on, skipping 14.
+        return i == 0 ? 15 : 14 - i;
+    }
+    // Can go negative once i exceeds 10.
+    return 10 - i;
+  }
+
+  private static int getNoneIndex() {
+    return -1;
+  }
+  private static void drawRowItem(int type, int a, int b, int c) {
+    if (type == 10)
+      drawMenuItem(a, b, c);
+    else if (type == 11)
+      drawBonusRow(a, b, c);
+    else if (type == 12)
+      drawInlineItem(a, b, c);
+    else if (type == 3)
+      drawPanelContent(a, b, c);
+  }
+  private static int getRowValue(int type, int b) {
+    if (type == 10)
+      return getItemStyle(b);
+    else if (type == 11)
+      return getBonusColor(b);
+    else if (type == 12)
+      return inlineItemSize(b);
+    else if (type == 3)
+      return panelColor(b);
+    return 0;
+  }
+  // Text color for a row; some rows also set secondaryColor
+  private static int getCellColor(int type, int value) {
+    if (type == 1)
+      return 0;
+    if (type == 2)
+      return (value - 1) == effectTarget ? 16777215 : 0;
+    if (type == 3) {
+      if (value == 1)
+        return 16777215;
+      if (value == 2) {
+        // blinks every 200 ms
+        if (effectTimer % 200 < 100)
+          return 16773275;
+        return 11187917;
+      }
+      if (value == 3) {
+        int blend = 0;
+        if (effectTimer >= 2000)
+          blend = (effectTimer - 2000 << 8) / 1000;
+        int amount = blend;
+        int target = -5960946;
+        // secondaryColor gets only the target-weighted part, which is the same blend starting from
+        // black.
+        cursor = (0 + (target & 0xff00ff) * amount & ~0xff00ff | 0 + 2816 * amount & 0xff0000) >> 8;
+        // Blends 11187917, split into red/blue 0xAA00CD and green 0xB600, towards -5960946, whose
+        // red/blue is 0xA5000E and green 0x0B00. The weight goes from 0 at 2000 ms to 256 at 3000
+        // ms, e.g. effectTimer 2500 gives 128, the midpoint.
+        return (11141325 * (256 - amount) + (target & 0xff00ff) * amount & ~0xff00ff
+            | 46592 * (256 - amount) + 2816 * amount & 0xff0000) >> 8;
+      }
+      if (value == 4) {
+        cursor = 0;
+        return 11187917;
+      }
+      return 11187917;
+    }
+    if (type == 10)
+      return getHighlightColor(value);
+    if (type == 11)
+      return getTextColor(value);
+    if (type == 12)
+      return inlineItemColor(value);
+    if (value == 1)
+      return 16777215;
+    if (value == 20)
+      return 16715035;
+    if (value == 21)
+      return 16715035;
+    if (value == 22)
+      return 16715035;
+    return 11187917;
+  }
+  private static int getCellOffset(int type, int i) {
+    switch (type) {
+      case 1:
+        return 0;
+      case 2:
+        // Matches getCellColor type 2: the row matching animPhase gets offset 1024.
+        return (i - 1) == effectTarget ? 1024 : 0;
+      case 3:
+        return 1024;
+      case 10:
+        return 0;
+      case 11:
+        return 0;
+    }
+    return 0;
+  }
+  // Calls waitForFrame at most once every 100 ms
+  private static void checkKeyTimeout() {
+    // If the clock went backwards, the mark is moved 1000 ms into the past so the next call fires
+    // at once.
+    if (lastKey > clockMs)
+      lastKey = clockMs - 1000;
+    if (clockMs - lastKey > 100) {
+      waitForFrame();
+      lastKey = clockMs;
+    }
+  }
+  // Draws the rotating wheel with its caption
+  private static void drawSpinner() {
+    int[] dxs = new int[6];
+    dxs[0] = -2;
+    dxs[2] = 2;
+    dxs[3] = 2;
+    dxs[5] = -2;
+    // dys is the same array as dxs, so x offsets are {2,0,-2,-2,0,2} and y offsets are
+    // {-1,-2,-1,1,2,1}. This pushes each 60° wedge away from the center at (88,104).
+    int[] dys = dxs;
+    int[] signs = { 1, 2, 1, -1, -2, -1 };
+    int[] colors =
+        { 16777215, 16767965, 16758715, 16749464, 16740214, 16730964 };
+    graphics.setColor(16715036);
+    graphics.fillRect(0, 0, 176, 208);
+    for (int i = 0; i < 6; i++) {
+      int di = -signs[i];
+      int dj = -dys[i];
+      // Colors rotate one wedge per call through keyRepeat.
+      graphics.setColor(colors[(i + keyRepeat) % 6]);
+      graphics.fillArc(55 + dj, 71 + di, 66, 66, i * 60, 60);
+    }
+    graphics.setColor(0);
+    // A black copy one pixel down and right acts as a shadow under the caption.
+    drawText(0, texts[18], 87, 144, 17);
+    graphics.setColor(11187917);
+    drawText(0, texts[18], (176 >> 1), 143, 17);
+    keyRepeat++;
+  }
+
+  private static void loadGameData() {
+    lastKey = 0;
+    keyRepeat = 0;
+    fileOffset = 0;
+    createPlayers();
+    sinTable = buildWaveTable(10, true);
+    cellTotalCount = 1;
+    cellFlags = new int[9];
+    categoryColors = readIntChunk(0, 1214, 36, (int[]) null);
+    itemIndex = new int[10];
+    fileBuffer = readChunk(0, 1250, 36, (byte[]) null);
+    initEffects();
+    loadStrings(0);
+    try {
+      byte[] record;
+      // Without a names record, players get stringTable[38] followed by 1 to 6. A read failure
+      // leaves earlier players loaded and the rest unchanged.
+      if ((record = readRecord("n")) == null)
+        for (int i = 0; i < 6; i++)
+          players[i].name =
+              new StringBuffer().append(texts[38]).append(i + 1).toString();
+      else {
+        loadBuffer = new ByteArrayInputStream(record);
+        saveIn =
+            new DataInputStream(loadBuffer);
+        for (int i = 0; i < 6; i++) {
+          players[i].name = saveIn.readUTF();
+          players[i].colorIndex = saveIn.readByte();
+        }
+        loadBuffer = null;
+        saveIn = null;
+      }
+    } catch (Exception exception) {
+    }
+    fileTemp = readRecord("s");
+    keyMap[263] = (short) (fileTemp == null ? 2 : 0);
+    questionTable = readIntChunk(0, 350, 864, (int[]) null);
+    depthTable = readIntChunk(0, 62, 288, (int[]) null);
+  }
+  private static void startGame() {
+    saveLocked = false;
+    loadStrings(3);
+    loadGroup(2);
+    loadSounds(1);
+    resetState2();
+    resetPlayers(cellTotalCount);
+    resetState();
+    sortDrawOrder();
+    initBoard();
+    initQuestionScreen();
+    timeLimit = -1;
+    resetEffects();
+    // Restoring runs after the board is built, so saved pieces overwrite the fresh defaults. The
+    // state is then saved at once.
+    if (fileTemp != null)
+      loadSave();
+    setState2(128);
+    saveProgress();
+    System.gc();
+  }
+  private static void releaseGameData() {
+    resumeSounds(1);
+    releaseBoard();
+    freeQuestionScreen();
+    drawOrder = null;
+    System.gc();
+  }
+  private static void lockSaveData() {
+    saveLocked = true;
+  }
+  /**
+   * Save layout is difficulty, player count, current player, screen, then one block per piece. The
+   * first two bytes are skipped because handleMenuAction already copied them from fileTemp.
+   */
+  private static void loadSave() {
+    try {
+      loadBuffer = new ByteArrayInputStream(fileTemp);
+      saveIn = new DataInputStream(loadBuffer);
+      saveIn.readByte();
+      saveIn.readByte();
+      currentPlayer = saveIn.readByte();
+      currentScreen = saveIn.readByte();
+      // Reads as many pieces as cellTotalCount, which must already equal the saved count.
+      for (int i = 0; i < cellTotalCount; i++)
+        readPlayer(players[i]);
+      loadBuffer = null;
+      saveIn = null;
+    } catch (Exception exception) {
+    }
+  }
+  // Saves current state
+  private static void saveProgress() {
+    int i = currentPlayer;
+    // On screen 138 the next active player is stored instead. Difficulty 0 stores nothing and the
+    // save is deleted.
+    if (currentScreen == 138) {
+      i = findNextActivePlayer();
+      if (gameMode == 0)
+        i = -1;
+    }
+    if (i != -1) {
+      if (fileTemp != null) {
+        fileTemp = null;
+      }
+      try {
+        saveBuffer = new ByteArrayOutputStream();
+        saveOut = new DataOutputStream(saveBuffer);
+        saveOut.writeByte((byte) gameMode);
+        saveOut.writeByte((byte) cellTotalCount);
+        saveOut.writeByte((byte) i);
+        saveOut.writeByte((byte) currentScreen);
+        for (int j = 0; j < cellTotalCount; j++)
+          writePlayer(players[j]);
+        fileTemp = saveBuffer.toByteArray();
+        saveBuffer = null;
+        saveOut = null;
+        writeRecord("s", fileTemp);
+        // keyMap[263] is 0 while a save exists and 2 when none does; loadGameData and
+        // clearSaveData keep the same rule.
+        keyMap[263] = 0;
+        return;
+      } catch (Exception exception) {
+      }
+      return;
+    }
+    clearSaveData();
+  }
+  // Deletes the saved game
+  private static void clearSaveData() {
+    keyMap[263] = 2;
+    deleteStore("s");
+    if (fileTemp != null)
+      fileTemp = null;
+  }
+  private static void handleGameInput(int key) {
+    boolean select =
+        keyMatches(key, 262152);
+    boolean pause = keyMatches(key, 43);
+    boolean up = keyMatches(key, 131072);
+    boolean down =
+        keyMatches(key, 131074);
+    boolean left = keyMatches(key, 131076);
+    boolean right = keyMatches(key, 131078);
+    if ((currentScreen & 128) != 0) {
+      if (up)
+        scrollPage(-1);
+      if (down)
+        scrollPage(1);
+    }
+    switch (currentScreen) {
+      case 2:
+        if (down || left) {
+          alive = false;
+          // Adding actorCount before the modulo keeps the reverse step non-negative.
+          maxActors = (maxActors + 1) % moveCount;
+        }
+        if (up || right) {
+          alive = false;
+          maxActors = (maxActors + moveCount - 1) % moveCount;
+        }
+        if (select) {
+          // actorOrder holds (x, y) pairs, and actorHp[maxActors] selects the pair.
+          int i = moves[moveOrder[maxActors] * 2 + 1];
+          int j = moves[moveOrder[maxActors] * 2];
+          if (players[currentPlayer].position != i || players[currentPlayer].side != j)
+            players[currentPlayer].stayUsed = false;
+          previousX = players[currentPlayer].side;
+          attackPower = players[currentPlayer].position;
+          players[currentPlayer].position = i;
+          players[currentPlayer].side = j;
+          projectPoint(previousX, attackPower);
+          int k = (screenX * 100) / (176);
+          int l = (screenY * 100) / (208);
+          projectPoint(j, i);
+          int k1 = (screenX * 100) / (176);
+          int l1 = (screenY * 100) / (208);
+          // travel time grows with the on-screen distance
+          duration =
+              approximateSqrt((k1 - k) * (k1 - k) + (l1 - l) * (l1 - l)) / 3
+                  + 350;
+          sortDrawOrder();
+          advanceState();
+        }
+        break;
+      case 3:
+        if (select)
+          advanceState();
+        break;
+      case 141:
+        if (pause) {
+          setState2(140);
+          return;
+        }
+        if (select)
+          advanceState();
+        break;
+      case 21:
+        if (select)
+          advanceState();
+        if (up)
+          scrollOptionsUp();
+        if (down)
+          scrollOptionsDown();
+        // With more than one player, pause opens 142 instead of 141. Returning here skips
+        // pauseGame below.
+        if (pause) {
+          if (cellTotalCount > 1) {
+            setState2(142);
+            return;
+          }
+          setState2(141);
+          return;
+        }
+        break;
+      case 4:
+        handleKey(key);
+        break;
+      default:
+        if (select)
+          advanceState();
+        break;
+    }
+    // Screen 4 sends keys to handleKey instead, so pause is not applied there.
+    if (pause && currentScreen != 4)
+      pauseGame();
+  }
+  // Per-frame update; returns false while saving is locked
+  private static boolean updateView() {
+    if (saveLocked)
+      return false;
+    updateAnimation(damping);
+    updateCameraEase();
+    busy = true;
+    switch (currentScreen) {
+      default:
+        moveCameraToPoint(players[currentPlayer].side,
+            players[currentPlayer].position, false);
+        break;
+      case 2:
+        boolean bleft = isKeyDown(99);
+        boolean bright =
+            isKeyDown(101);
+        boolean bup =
+            isKeyDown(105);
+        boolean bdown = isKeyDown(107);
+        if (!alive && (bleft || bright || bup || bdown)) {
+          // The first key press seeds the free camera from the selected actor's projected point,
+          // so panning starts where the view already is.
+          alive = true;
+          projectPoint(moves[moveOrder[maxActors] * 2],
+              moves[moveOrder[maxActors] * 2 + 1]);
+          bonusLevel = screenX << 8;
+          endEffectX = screenY << 8;
+        }
+        if (alive) {
+          // Positions are in 1/256 px. Each key moves along a diagonal with x changing twice as
+          // fast as y, e.g. damping 8 moves 915 units (about 3.6 px) in x and 457 (about 1.8 px)
+          // in y.
+          if (bleft || bup)
+            bonusLevel -= (915 * damping) >> 3;
+          if (bright || bdown)
+            bonusLevel += (915 * damping) >> 3;
+          if (bleft || bright)
+            endEffectX -= (915 * damping) >> 4;
+          if (bup || bdown)
+            endEffectX += (915 * damping) >> 4;
+        }
+        if (alive) {
+          bonusLevel = clampX(bonusLevel, 8);
+          endEffectX = clampY(endEffectX, 8);
+          moveCamera(bonusLevel >> 8, endEffectX >> 8, true);
+        } else {
+          moveCameraToPoint(moves[moveOrder[maxActors] * 2],
+              moves[moveOrder[maxActors] * 2 + 1], false);
+        }
+        break;
+      case 4:
+        updateCardSlide();
+        break;
+      case 3:
+        break;
+    }
+    return true;
+  }
+  private static void drawScreen() {
+    int rgb_top = 16715036;
+    int rgb_bot = 4917504;
+    if ((currentScreen & 128) != 0) {
+      drawTextPanel();
+      return;
+    }
+    if (currentScreen == 4) {
+      // blend the background towards the effect colors
+      int setOrder = 256;
+      // setOrder runs 0..256. Effect 1 fades in over one second, effects 8 and 13 with a boss fade
+      // out, and any value above 256 uses the effect colors outright.
+      if (effectType == 1)
+        setOrder = (effectTimer << 8) / 1000;
+      else if (effectType == 13 && bossActive || effectType == 8) {
+        setOrder = (256 - (effectTimer << 8) / 1000);
+        if (setOrder < 0)
+          setOrder = 0;
+      } else if (effectType == 13)
+        setOrder = 0;
+      if (setOrder > 256) {
+        rgb_top = categoryColor;
+        rgb_bot = categoryShadowColor;
+      } else {
+        // 3328 and 2304 are the green channels of 16715036 and 4917504, so each channel blends
+        // separately without carrying into its neighbor.
+        rgb_top = ((rgb_top & 0xFF00FF) * (256 - setOrder) + (categoryColor & 0xFF00FF) * setOrder & ~0xFF00FF
+            | 3328 * (256 - setOrder) + (categoryColor & 0xFF00) * setOrder & 0xFF0000) >> 8;
+        rgb_bot = ((rgb_bot & 0xFF00FF) * (256 - setOrder) + (categoryShadowColor & 0xFF00FF) * setOrder & ~0xFF00FF
+            | 2304 * (256 - setOrder) + (categoryShadowColor & 0xFF00) * setOrder & 0xFF0000) >> 8;
+      }
+    }
+    fillGradient(0, 0, 176, 208, rgb_top, rgb_bot, 256);
+    if (gameMode == 2) {
+      if (currentScreen == 4)
+        render();
+    } else {
+      drawBoard();
+      if (currentScreen == 4)
+        render();
+      if (currentScreen == 2)
+        drawMoves(true);
+      boolean scrolled = false;
+      if (currentScreen != 128) {
+        // On screen 128 pieces are always drawn unscrolled.
+        scrolled = bounce >= 0;
+      }
+      drawPieces(scrolled);
+      if (currentScreen == 2)
+        drawMoves(false);
+    }
+    if (currentScreen == 21)
+      drawOptionsPage();
+    drawHud();
+    if (currentScreen != 4 && currentScreen != 21)
+      drawSprite(20, 174, 207, 40, 0);
+  }
+  private static void handleMenuAction(int action) {
+    if (action == 11) {
+      exitRequested2 = true;
+      lockSaveData();
+    }
+    if (action == 0) {
+      // Continuing requires fileTemp to be non-null; bytes 0 and 1 are difficulty and player
+      // count.
+      gameMode = fileTemp[0];
+      cellTotalCount = fileTemp[1];
+      stopAllSounds();
+      exitRequested2 = true;
+    }
+    if (action == 15) {
+      gameMode = 0;
+      pushScreen(7);
+    }
+    if (action == 16) {
+      gameMode = 1;
+      pushScreen(7);
+    }
+    if (action == 17) {
+      gameMode = 2;
+      pushScreen(7);
+    }
+  }
+  private static void showTopBar() {
+    drawTopBar(true);
+  }
+  private static void drawTopBar(boolean withTitle) {
+    fillGradient(0, 0, 176, 208, 16715036, 4917504, 256);
+    if (dialogOpen2)
+      return;
+    if (!advancedMode && getNoneIndex[currentLevel] == 0) {
+      drawSprite(1, 88, 104,
+          3, 0);
+      drawSprite(0, (176 >> 1),
+          (getFontHeight(0) >> 2),
+          (1 << 4) | 1, 0);
+      return;
+    }
+    // Header height, e.g. fontHeight(0) of 16 gives 16 + 8 - 1 = 23, with the divider line drawn
+    // at y = 23.
+    int getItemIndex = getFontHeight(0) + 2 * (getFontHeight(0) >> 2) - 1;
+    fillGradient(
+        (0), (0), (176), getItemIndex,
+        (16715036),
+        (4917504),
+        (32));
+    graphics.setColor(2688256);
+    graphics.drawLine((0), getItemIndex, (176) - 1,
+        getItemIndex);
+    if (withTitle)
+      drawTitle();
+  }
+  private static void handleSoftKey(int soft) {
+    if (soft == 7)
+      showHelpPanel();
+    else if (soft == 5)
+      showOptionsMenu();
+  }
+  private static void handleSoftKeyRelease(int soft) {
+    if (soft == 7)
+      drawMenuFrame();
+    else if (soft == 5)
+      drawOptionsPage();
+  }
+  private static void refreshView() {
+    showTopBar();
+    drawMenuFrame();
+  }
+  private static void handleKeyEvent(int key, int state) {
+    if (state == 7) {
+      handleMainInput(key);
+      return;
+    }
+    if (state == 5)
+      handleOptionsInput(key);
+  }
+  // Starts the intro sequence
+  private static void showIntro() {
+    playSound(0, 128, 1);
+    layoutText(-1, 1024, texts[49], 150, 208, true, false);
+    fileLength = clockMs;
+    fileChecksum = 6000;
+    fileVersion = -1;
+  }
+  // Automatically skip the intro after 10 seconds
+  private static void checkIntroSkip() {
+    // Fakes a key press so the intro ends the same way as a user skip.
+    if (clockMs - fileLength >= 10000)
+      instance.keyPressed(keyMap[16] - 50);
+  }
+  private static void drawIntro() {
+    int elapsed = clockMs - fileLength;
+    // spawn bursts of effects between 6.0 and 6.7 seconds
+    while (elapsed >= 6000 && elapsed < 6700 && fileChecksum <= elapsed) {
+      for (int i = 0; (i < 4); i++) {
+        // These two values are discarded but still advance the generator.
+        randomNonNegative();
+        randomNonNegative();
+        addEffect(1, randomNonNegative() % 176, randomNonNegative() % 208);
+      }
+      fileChecksum += 100 + (hashInt(fileChecksum) >> 1) % 200;
+      fileVersion = elapsed;
+    }
+    int rgb_top = 16715036;
+    int rgb_bot = 4917504;
+    if (elapsed - fileVersion >= 1000)
+      fileVersion = -1;
+    if (fileVersion >= 0) {
+      // flash that fades back to the background color
+      int rgb_color = (elapsed - fileVersion << 8) / 1000;
+      rgb_top = (0xFF00FF * (256 - rgb_color) + (rgb_top & 0xFF00FF) * rgb_color & 0xFF00FF00) |
+          (0xFF00 * (256 - rgb_color) + (rgb_top & 0xFF00) * rgb_color & 0xFF0000);
+      rgb_top >>= 8;
+    }
+    fillGradient(0, 0, 176, 208, rgb_top, rgb_bot, 256);
+    if (elapsed < 1500) {
+      drawSprite(15, 88, 104, 3, 0);
+    } else if (elapsed < 3000) {
+      drawSprite(16, 88, 104, 3, 0);
+    } else if (elapsed < 4500) {
+      drawSprite(17, 88, 104, 3, 0);
+    } else if (elapsed < 6000) {
+      drawSprite(18, 88, 104, 3, 0);
+    } else if (elapsed < 9000) {
+      drawSprite(19, 88, 104, 3, 0);
+    } else {
+      int l;
+      if (elapsed < 12000) {
+        int j = elapsed - 9000;
+        // The sprite falls from y = 30 and leaves the screen (208) about 775 ms after 9 s. The
+        // largest product, near j = 3000, is about 1.33e9 and still fits in an int.
+        l = 30 + j * j * 148 / 500000;
+      } else {
+        l = 208;
+      }
+      if (l < 208) {
+        drawSprite(19, 88, l,
+            (1 << 4) | 1, 0);
+      }
+    }
+    updateEffects(damping);
+    drawParticles();
+  }
+
+  public GameScreen() {
+    super(false);
+  }
+  public GameScreen(GameMidlet gameengine) {
+    super(false);
+    engine = gameengine;
+    instance = this;
+    setFullScreenMode(true);
+    // The thread is created here but not started.
+    gameThread = new Thread(this);
+  }
 }
