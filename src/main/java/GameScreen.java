@@ -4593,11 +4593,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 176, 208);
         // Arrows appear only with several pages: up when not on the first page and down when not
         // on the last.
-        if (buttonX > 1) {
+        if (cellTotal > 1) {
             if (page > 0) {
                 drawSprite(2, 88, 201, 33, 3);
             }
-            if (page < buttonX - 1) {
+            if (page < cellTotal - 1) {
                 drawSprite(2, 88, 202, 17, 1);
             }
         }
@@ -4697,13 +4697,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void scrollPage(int delta) {
-        // The upper clamp runs last, so with pageCount at 0 or less page ends at pageCount - 1.
+        // The upper clamp runs last, so with cellTotal at 0 or less page ends at cellTotal - 1.
         page += delta;
         if (page < 0) {
             page = 0;
         }
-        if (page > buttonX - 1) {
-            page = buttonX - 1;
+        if (page > cellTotal - 1) {
+            page = cellTotal - 1;
         }
     }
 
