@@ -74,23 +74,12 @@ public final class DirectUtils {
         }
 
         /**
-         * Opaque pixels on an untranslated Graphics go through drawRGB, limited here to the clip
-         * rectangle. Everything else is drawn as an RGB image: MicroEmulator 2.0.4's drawRGB
-         * ignores the clip and the translation, does not blend alpha, and throws when the area
-         * runs past the edge of the target. Both ways give the same pixels on a conforming MIDP.
+         * Drawn as an RGB image rather than with drawRGB: MicroEmulator 2.0.4's drawRGB ignores
+         * the clip and the translation, does not blend alpha, and throws when the area runs past
+         * the edge of the target. Both give the same pixels on a conforming MIDP.
          */
         private void blit(int[] argb, int x, int y, int w, int h, boolean alpha) {
-            if (alpha || g.getTranslateX() != 0 || g.getTranslateY() != 0) {
-                g.drawImage(Image.createRGBImage(argb, w, h, alpha), x, y, Graphics.TOP | Graphics.LEFT);
-                return;
-            }
-            int left = Math.max(x, g.getClipX());
-            int top = Math.max(y, g.getClipY());
-            int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
-            int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
-            if (left < right && top < bottom) {
-                g.drawRGB(argb, (top - y) * w + (left - x), w, left, top, right - left, bottom - top, false);
-            }
+            g.drawImage(Image.createRGBImage(argb, w, h, alpha), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
