@@ -2368,12 +2368,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetAllScores()
     {
-        // initDefaultScores changes gridRows, so the current slot index is put back afterwards.
-        int k = gridRows;
+        // The buffer is left holding the last table written, so no slot counts as loaded
+        // afterwards: the next use of any table reads its record again.
         for(int j = 0; j < 3; j++)
             initDefaultScores(j);
 
-        gridRows = k;
+        gridRows = -1;
     }
 
     private static void initDefaultScores(int i)
