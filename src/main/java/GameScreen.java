@@ -3712,7 +3712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		category = theme;
 		GameScreen.difficulty = difficulty;
 		boolean complete = true;
-		// When all five picks are used the entry is finished. resetCell must leave at least one
+		// When all five picks are used the entry is finished. nextVariant must leave at least one
 		// blocked flag clear, or the pick loop below never ends.
 		for (int k = 0; k < 5 && complete; k++) {
 			if (!blocked[theme * 3 * 5 + difficulty * 5 + k]) {
@@ -3868,14 +3868,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void shuffleTurnOrder() {
-    // Only four slots are cleared, so seatCount must not exceed 4.
+    // Only four slots are cleared, so itemCount must not exceed 4.
     turnOrder[0] = -1;
     turnOrder[1] = -1;
     turnOrder[2] = -1;
     turnOrder[3] = -1;
     for (int turn = 0; turn < itemCount; turn++) {
-      // Takes the pick-th seat that is still free, and seat = seatCount ends the inner loop once
-      // it is placed. The divisor is at least 1 because turn < seatCount. turnOrder[seat] receives
+      // Takes the pick-th seat that is still free, and seat = itemCount ends the inner loop once
+      // it is placed. The divisor is at least 1 because turn < itemCount. turnOrder[seat] receives
       // a turn number, so firstPlayer is the seat that gets turn 0.
       int pick = randomNonNegative() % (itemCount - turn);
       int freeIndex = 0;
@@ -4009,7 +4009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void chooseBestMove() {
     sortIndices(moveOrder, moveCount, 0);
-    // bestMove indexes moveOrder, not moves, so read the chosen move as moves[moveOrder[bestMove]
+    // maxActors indexes moveOrder, not moves, so read the chosen move as moves[moveOrder[maxActors]
     // * 2]. Ties keep the earlier move in angle order, and if every value is zero the first one
     // wins.
     maxActors = 0;
@@ -4019,7 +4019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int position = moves[move * 2 + 1];
       int side = moves[move * 2];
       int value = 0;
-      // Landing on an element not yet in collectedMask is worth 20. In game mode 1 any cell
+      // Landing on an element not yet in wedges is worth 20. In game mode 1 any cell
       // counts; otherwise only position 6 does.
       if ((gameMode == 1 || position == 6)
           && (players[currentPlayer].wedges & 1 << depthTable[side * 12 + position]) == 0) {
@@ -4051,7 +4051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int side = players[player].side;
     int position = players[player].position;
     moveCount = 0;
-    // Staying on position 6 is offered only once. Searching for moves already sets centerVisited,
+    // Staying on position 6 is offered only once. Searching for moves already sets stayUsed,
     // even if that move is never taken.
     if (position == 6 && !players[currentPlayer].lastCorrect && !players[currentPlayer].stayUsed) {
       addMove(side, position);
@@ -4166,7 +4166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           drawSprite(60, screenX + menuIndex + 88, screenY + contentOffset + 104 - height - bounce, 3, 0);
         } else {
           selectedHeight = height;
-          // The best move alternates between sprites 59 and 60 with blinkOn.
+          // The best move alternates between sprites 59 and 60 with backspacePressed.
           drawSprite(59 + (1 - (backspacePressed ? 1 : 0)), screenX + menuIndex + 88,
               screenY + contentOffset + 104 - height - bounce, 3, 0);
         }
@@ -4206,7 +4206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     switch (mode) {
       case 0:
         {
-          // Mode 0 overwrites the shared projX and projY, so their values after a sort belong to
+          // Mode 0 overwrites the shared screenX and screenY, so their values after a sort belong to
           // the last compared move.
           projectPoint(players[currentPlayer].side, players[currentPlayer].position);
           int originX = screenX;
@@ -4244,7 +4244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
           projectPoint(players[order[index]].side, players[order[index]].position);
           int bonus = order[index] == currentPlayer ? 5 : 0;
-          // Multiplying projY by 100 keeps the +5 from reordering different rows, so the current
+          // Multiplying screenY by 100 keeps the +5 from reordering different rows, so the current
           // player is drawn later only when depths tie.
           return screenY * 100 + bonus;
         }
@@ -4446,7 +4446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void showRanking() {
     page = 0;
     dialogBusy = true;
-    // rankingOrder must hold playerCount entries.
+    // drawOrder must hold cellTotalCount entries.
     sortIndices(drawOrder, cellTotalCount, 2);
     StringBuffer buffer;
     (buffer = new StringBuffer()).append('\u0016');
@@ -4554,7 +4554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         page = 0;
         dialogBusy = true;
         dialogBusy = false;
-        // Bit 0 of unlockFlags takes precedence over bit 1, and texts[99] is shown when neither is
+        // Bit 0 of lockedFlags takes precedence over bit 1, and texts[99] is shown when neither is
         // set.
         showMessage((lockedFlags & 1) != 0 ? texts[97] : (lockedFlags & 2) != 0 ? texts[98] : texts[99]);
     }
@@ -4839,7 +4839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     hudOrder[hudWidth * 3] = -65536 + randomNonNegative() * 2 % 131072;
                     hudOrder[hudWidth * 3 + 1] = -65536 + randomNonNegative() * 2 % 131072;
                     int kind = randomNonNegative() & 1;
-                    // roundState was just set to 1, so the phase here is always 0.
+                    // effectType was just set to 1, so the phase here is always 0.
                     int phase = effectType < 4 ? 0 : 2;
                     // This parses as ((5 or 10) + r % 5) << 2, so the speed sits above the two low
                     // bits that hold phase and kind. For example, kind 0 with r % 5 = 3 stores 32.
@@ -4913,13 +4913,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             pointsEarned = (difficulty == 0 ? 50 : 50) * (players[currentPlayer].streak + 1);
                             players[currentPlayer].score += pointsEarned;
                             if (gameMode == 1) {
-                                // For example, an answerTime of 3500 gives a bonus of 100.
+                                // For example, a startDistance of 3500 gives a bonus of 100.
                                 timeBonus = startDistance * 200 / 7000;
                                 players[currentPlayer].score += timeBonus;
                             }
                             // A player at position 0 holding all six wedge bits puts every player
                             // out. The first such win also sets bit 0 of settings[4] and
-                            // unlockFlags and saves them once.
+                            // lockedFlags and saves them once.
                             if (players[currentPlayer].position == 0 && (players[currentPlayer].wedges & 0x3f) == 63) {
                                 for (int n = 0; n < cellTotalCount; n++) {
                                     players[n].out = true;
@@ -5213,7 +5213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 11:
                 // Releases one unit every 500 ms after the first 500 ms. Each release sets
-                // currentFrame and baseScore to the score less the remaining count times 1000,
+                // score and targetScore to the score less the remaining count times 1000,
                 // then awards 1000.
                 if (((saveSlot & 15) > 0) && (((effectTimer - 500) / 500) > (players[currentPlayer].lives - (saveSlot & 15)))) {
                     int score = players[currentPlayer].score - ((saveSlot & 15) * 1000);
@@ -5387,7 +5387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6:
                 return;
             case 7:
-                // Any key skips the rest of state 7. It restores currentFrame from baseScore and
+                // Any key skips the rest of state 7. It restores score from targetScore and
                 // picks the same next state the timer would.
                 score = targetScore;
                 if (players[currentPlayer].out) {
@@ -5664,7 +5664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showHelp() {
         StringBuffer sb = new StringBuffer();
         // Each theme spans 18 entries, 6 per difficulty. Theme 1, difficulty 2 and a count of 3
-        // give 33, whose string base is levelTable[67].
+        // give 33, whose string base is questionTable[67].
         int cid = category * 3 * 6 + difficulty * 6 + levelCounts[category * 3 + difficulty];
         String line = texts[questionTable[cid * 2 + 1] + 5 * animPhase];
         sb.append(line).append('\n');
@@ -5823,7 +5823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // highlight bar behind the selected item
                     short itemTop = entityFlags[effectTarget * 3 + 1];
-                    // itemLayout holds three shorts per item, with the top y at slot 1. The next
+                    // entityFlags holds three shorts per item, with the top y at slot 1. The next
                     // item's top gives the bar height, so entry effectTarget+1 must exist.
                     short itemBottom = entityFlags[(effectTarget + 1) * 3 + 1];
                     fillGradient(textX - 2, textY + itemTop - cellTypes[selectedPage] - 1, 112, itemBottom - itemTop + 1, 16715035, 10488589, 32);
@@ -5908,7 +5908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Rotates the base coordinates around one axis and projects them onto the screen.
     private static void projectCoords(int angle, boolean horizontal)
     {
-        // angleLUT has 512 steps per full turn, so the table needs at least 512 entries. Reading
+        // sinTable has 512 steps per full turn, so the table needs at least 512 entries. Reading
         // 128 steps (a quarter turn) ahead gives the cosine.
         short sin = sinTable[angle & 0x1ff];
         short cos = sinTable[angle + 128 & 0x1ff];
@@ -6111,7 +6111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Slides the current player's card into place while the slide effects run.
     private static void updateCardSlide()
     {
-        // The card is drawn before slideOffset moves, so a new offset shows on the next frame.
+        // The card is drawn before contentOffset moves, so a new offset shows on the next frame.
         moveCameraToPoint(players[currentPlayer].side, players[currentPlayer].position, false);
         int progress = 256;
         // progress is out of 256. Effect 1 ramps it up over its first 1000 ms, and effect 13 ramps
@@ -6152,7 +6152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int mask = players[currentPlayer].wedges;
             if (effectType == 9 && !backspacePressed)
             {
-                // While blinkOn is false during effect 9, the blinkIndex symbol is hidden, so it
+                // While backspacePressed is false during effect 9, the category symbol is hidden, so it
                 // blinks.
                 mask &= ~(1 << category);
             }
@@ -6178,7 +6178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lockedFlags = 0;
         for (int i = 0; i < 10; i++)
         {
-            // lineSlots must hold at least ten entries.
+            // itemIndex must hold at least ten entries.
             itemIndex[i] = -1;
         }
     }
@@ -6322,7 +6322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(4, 128, 1);
             }
             break;
-        // If cellMask is not yet 63, this falls through to the turn-end handling of case 133.
+        // If wedges is not yet 63, this falls through to the turn-end handling of case 133.
         case 4:
             if (players[currentPlayer].wedges == 63) {
                 setState2(133);
@@ -6960,7 +6960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return panelColor(b);
     return 0;
   }
-  // Text color for a row; some rows also set secondaryColor
+  // Text color for a row; some rows also set cursor
   private static int getCellColor(int type, int value) {
     if (type == 1)
       return 0;
@@ -6981,7 +6981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           blend = (effectTimer - 2000 << 8) / 1000;
         int amount = blend;
         int target = -5960946;
-        // secondaryColor gets only the target-weighted part, which is the same blend starting from
+        // cursor gets only the target-weighted part, which is the same blend starting from
         // black.
         cursor = (0 + (target & 0xff00ff) * amount & ~0xff00ff | 0 + 2816 * amount & 0xff0000) >> 8;
         // Blends 11187917, split into red/blue 0xAA00CD and green 0xB600, towards -5960946, whose
@@ -7084,7 +7084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     loadStrings(0);
     try {
       byte[] record;
-      // Without a names record, players get stringTable[38] followed by 1 to 6. A read failure
+      // Without a names record, players get texts[38] followed by 1 to 6. A read failure
       // leaves earlier players loaded and the rest unchanged.
       if ((record = readRecord("n")) == null)
         for (int i = 0; i < 6; i++)
@@ -7222,7 +7222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 2:
         if (down || left) {
           alive = false;
-          // Adding actorCount before the modulo keeps the reverse step non-negative.
+          // Adding moveCount before the modulo keeps the reverse step non-negative.
           maxActors = (maxActors + 1) % moveCount;
         }
         if (up || right) {
@@ -7230,7 +7230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           maxActors = (maxActors + moveCount - 1) % moveCount;
         }
         if (select) {
-          // actorOrder holds (x, y) pairs, and actorHp[maxActors] selects the pair.
+          // moves holds (x, y) pairs, and moveOrder[maxActors] selects the pair.
           int i = moves[moveOrder[maxActors] * 2 + 1];
           int j = moves[moveOrder[maxActors] * 2];
           if (players[currentPlayer].position != i || players[currentPlayer].side != j)
