@@ -4523,10 +4523,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 percent = 100 * right / (right + wrong);
             }
-            // This overwrites the raw correct count with the percentage. A second call would read
-            // percentages as counts, and the bars drawn for items 10 to 15 read this converted
-            // value.
+            // This overwrites the raw counts with the percentages of right and wrong answers, so a
+            // second call, when the page is shown again after Back, gives the same values. The
+            // bars drawn for items 10 to 15 read the converted value.
             players[currentPlayer].correctByCategory[cat] = percent;
+            players[currentPlayer].wrongByCategory[cat] = 100 - percent;
         }
         StringBuffer buffer;
         (buffer = new StringBuffer()).append('\u0016');

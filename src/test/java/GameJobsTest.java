@@ -1,0 +1,436 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Random;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+
+/** The jobs of a whole game, each played through the real MIDlet by key presses. */
+public class GameJobsTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OK = -6, BACK = -7;
+    private static Thread thread;
+
+    /** Stops the MIDlet and waits for its game thread to end, waking it where it waits for a paint. */
+    static void end() {
+        Thread old = thread != null ? thread : GameScreen.gameThread;
+        MidletRunner.stop();
+        while (old != null && old.isAlive()) {
+            GameScreen.frameReady = true;
+            synchronized (GameScreen.lock) {
+                GameScreen.lock.notifyAll();
+            }
+            old.interrupt();
+            try {
+                old.join(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        thread = null;
+    }
+
+    /** Starts GameMidlet, with an empty record store unless keep, and waits for its sound prompt. */
+    static void boot(boolean keep) {
+        end();
+        GameScreen.dialogOpen2 = false;
+        if (keep) {
+            MidletRunner.restart();
+        } else {
+            if (DeviceFactory.getDevice() == null) MidletRunner.screen(176, 208);
+            MidletRunner.start("GameMidlet");
+        }
+        thread = GameScreen.gameThread;
+        until("the sound prompt", () -> GameScreen.dialogOpen2);
+    }
+
+    /** Boots, says No to sound and skips the intro. */
+    static void toMenu(boolean keep) {
+        boot(keep);
+        key(BACK, "no sound", () -> !GameScreen.dialogOpen2);
+        key(FIRE, "the main menu", () -> !GameScreen.dialogOpen && page() == 0);
+    }
+
+    static void until(String what, BooleanSupplier done) {
+        MidletRunner.waitUntil(what, done, 10000);
+    }
+
+    static void frames() {
+        for (int i = 0; i < 2; i++) {
+            int f = GameScreen.frameCounter;
+            until("a frame", () -> GameScreen.frameCounter != f);
+        }
+    }
+
+    /** Presses a key and waits until the game loop has handled it. */
+    static void key(int code) {
+        MidletRunner.press(code);
+        until("the key handled", () -> GameScreen.counter == 0);
+        frames();
+    }
+
+    /** Presses the key until done holds: the loop drops keys that come while it changes screens. */
+    static void key(int code, String what, BooleanSupplier done) {
+        for (int i = 0; i < 4 && !done.getAsBoolean(); i++) key(code);
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    static int page() {
+        return GameScreen.getNoneIndex[Math.max(0, GameScreen.currentLevel)];
+    }
+
+    /** Moves the menu cursor down to the item and selects it. */
+    static void select(int item) {
+        for (int i = 0; i < 8 && GameScreen.bonusSlots[GameScreen.coins] != item; i++) key(DOWN);
+        assertEquals("menu item", item, GameScreen.bonusSlots[GameScreen.coins]);
+        key(FIRE);
+    }
+
+    /** From the main menu: New game, the mode, players added on the count row, Start. */
+    static void newGame(int mode, int players) {
+        select(1);
+        select(15 + mode);
+        key(DOWN);
+        for (int i = 1; i < players; i++) key(RIGHT);
+        key(UP);
+        GameScreen.currentScreen = 0; // left from an earlier game; the start sets 128
+        key(FIRE, "the game", () -> GameScreen.gameOver && GameScreen.currentScreen == 128);
+    }
+
+    static Object player(int i, String field) {
+        return Game.field(GameScreen.players[i], field);
+    }
+
+    /** Seeds the game's random numbers so that the next roll of the die shows d. */
+    static void nextDie(int d) {
+        for (int seed = 0;; seed++) {
+            if (Math.abs(new Random(seed).nextInt()) % 6 + 1 == d) {
+                GameScreen.random = new Random(seed);
+                return;
+            }
+        }
+    }
+
+    /** From the turn panel or the end of a question: rolls d and waits for the choice of move. */
+    static void roll(int d) {
+        nextDie(d);
+        key(FIRE, "the die rolled", () -> GameScreen.currentScreen == 1 || GameScreen.currentScreen == 2);
+        key(FIRE, "the choice of move", () -> GameScreen.currentScreen == 2);
+    }
+
+    static int[] target() {
+        int k = GameScreen.moveOrder[GameScreen.maxActors];
+        return new int[] {GameScreen.moves[2 * k], GameScreen.moves[2 * k + 1]};
+    }
+
+    static Set<String> targets() {
+        Set<String> s = new HashSet<String>();
+        for (int k = 0; k < GameScreen.moveCount; k++) s.add(GameScreen.moves[2 * k] + "/" + GameScreen.moves[2 * k + 1]);
+        return s;
+    }
+
+    /** Selects the target (side, position) with the arrow keys and moves there. */
+    static void moveTo(int side, int position) {
+        for (int i = 0; i < GameScreen.moveCount && !Arrays.equals(target(), new int[] {side, position}); i++) key(DOWN);
+        assertArrayEquals("target", new int[] {side, position}, target());
+        key(FIRE, "the token moves", () -> GameScreen.currentScreen != 2);
+        key(FIRE, "the token arrived", () -> GameScreen.currentScreen != 3);
+    }
+
+    /** On the question: turns the card, shows the answers and picks the right or a wrong one. */
+    static void answer(boolean right) {
+        until("the question", () -> GameScreen.currentScreen == 4 && GameScreen.effectType < 6);
+        long end = System.currentTimeMillis() + 10000;
+        while (GameScreen.effectType < 4 && System.currentTimeMillis() < end) {
+            if (GameScreen.effectType == 3) frames();
+            else key(FIRE);
+        }
+        int want = 0;
+        while ((GameScreen.turnOrder[want] == 0) != right) want++;
+        for (int i = 0; i < 4 && GameScreen.effectTarget != want; i++) key(DOWN);
+        key(FIRE, "answered", () -> GameScreen.effectType >= 6);
+    }
+
+    /** Clicks through the result of a question up to its last state, 13, which hands on the turn. */
+    static void toTurnEnd() {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameScreen.effectType != 13 && System.currentTimeMillis() < end) {
+            if (GameScreen.effectType >= 7) key(FIRE);
+            else frames();
+        }
+        assertEquals("the question is over", 13, GameScreen.effectType);
+    }
+
+    static byte[] record(String name) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, false);
+            try {
+                return rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static DataInputStream read(String name) {
+        byte[] r = record(name);
+        assertNotNull("record " + name, r);
+        return new DataInputStream(new ByteArrayInputStream(r));
+    }
+
+    @Test
+    public void newGameOffersTheThreeModesAndEachOpensThePlayerPage() {
+        toMenu(false);
+        select(1);
+        assertEquals(1, page());
+        assertArrayEquals(new int[] {15, 16, 17}, Arrays.copyOf(GameScreen.bonusSlots, GameScreen.dragX));
+        for (int mode = 0; mode < 3; mode++) {
+            GameScreen.gameMode = -1;
+            select(15 + mode);
+            assertEquals("the player page", 7, page());
+            assertEquals(mode, GameScreen.gameMode);
+            key(BACK);
+            assertEquals(1, page());
+        }
+    }
+
+    @Test
+    public void playerPageCountsTokensAndNamesAndStartSavesThem() throws IOException {
+        toMenu(false);
+        select(1);
+        select(15);
+        key(DOWN);
+        for (int i = 0; i < 6; i++) key(RIGHT);
+        assertEquals("at most six players", 6, GameScreen.cellTotalCount);
+        for (int i = 0; i < 6; i++) key(LEFT);
+        assertEquals("at least one", 1, GameScreen.cellTotalCount);
+        key(RIGHT);
+        key(DOWN);
+        key(RIGHT);
+        assertEquals("token 1 is player 2's", 2, player(0, "colorIndex"));
+        key(LEFT);
+        key(LEFT);
+        assertEquals("tokens 8, 7 and 6 are locked", 5, player(0, "colorIndex"));
+
+        key(FIRE, "the name entry", () -> GameScreen.inMenu);
+        for (int i = 0; i < 8; i++) key(BACK);
+        assertEquals("", GameScreen.inputText);
+        key('4');
+        key('6');
+        assertEquals("GM", GameScreen.inputText);
+        key('6');
+        key('6');
+        assertEquals("the same digit within a second cycles its letters", "GO", GameScreen.inputText);
+        key(BACK);
+        key('6');
+        assertEquals("after a delete a digit starts a new letter", "GM", GameScreen.inputText);
+        key(OK, "confirmed", () -> !GameScreen.inMenu);
+        assertEquals("GM", player(0, "name"));
+        key(DOWN);
+        key(FIRE, "the name entry", () -> GameScreen.inMenu);
+        for (int i = 0; i < 8; i++) key(BACK);
+        key(OK, "confirmed", () -> !GameScreen.inMenu);
+        assertEquals("an empty name keeps the old one", "Player 2", player(1, "name"));
+
+        for (int i = 0; i < 3; i++) key(UP);
+        key(FIRE, "the game", () -> GameScreen.gameOver);
+        DataInputStream n = read("n");
+        String[] names = {"GM", "Player 2", "Player 3", "Player 4", "Player 5", "Player 6"};
+        int[] tokens = {5, 1, 2, 3, 4, 5};
+        for (int i = 0; i < 6; i++) {
+            assertEquals(names[i], n.readUTF());
+            assertEquals(tokens[i], n.readByte());
+        }
+        toMenu(true);
+        assertEquals("the next start reads the names back", "GM", player(0, "name"));
+        assertEquals(5, player(0, "colorIndex"));
+    }
+
+    @Test
+    public void aTurnMarksTheTargetsOfTheRollAndMovesAndTheRollAgainCellRollsAgain() {
+        toMenu(false);
+        newGame(0, 1);
+        roll(6);
+        assertEquals(6, GameScreen.frameCount);
+        assertEquals("one target up each spoke", new HashSet<String>(Arrays.asList("0/6", "1/6", "2/6", "3/6", "4/6", "5/6")), targets());
+        assertArrayEquals("a headquarters is preselected", new int[] {3, 6}, target());
+        int best = GameScreen.maxActors;
+        key(DOWN);
+        assertEquals((best + 1) % 6, GameScreen.maxActors);
+        key(UP);
+        assertEquals(best, GameScreen.maxActors);
+
+        int x = GameScreen.menuIndex;
+        MidletRunner.keyPressed('1');
+        until("the view pans left", () -> GameScreen.menuIndex > x + 20);
+        MidletRunner.keyReleased('1');
+        int panned = GameScreen.menuIndex;
+        MidletRunner.keyPressed('9');
+        until("and back right", () -> GameScreen.menuIndex < panned - 20);
+        MidletRunner.keyReleased('9');
+
+        moveTo(3, 6);
+        assertEquals(3, player(0, "side"));
+        assertEquals(6, player(0, "position"));
+        answer(true);
+        toTurnEnd();
+        int turns = (Integer) player(0, "turns");
+        roll(3);
+        assertTrue(targets().contains("3/9"));
+        moveTo(3, 9);
+        until("a new roll", () -> GameScreen.currentScreen == 1 || GameScreen.currentScreen == 2);
+        assertEquals("no question on the roll-again cell", 13, GameScreen.effectType);
+        assertEquals(9, player(0, "position"));
+        assertEquals(turns + 2, player(0, "turns"));
+    }
+
+    @Test
+    public void aQuestionOfTheCellsCategoryScoresWinsItsWedgeOrCostsALife() {
+        toMenu(false);
+        newGame(1, 1);
+        roll(1);
+        moveTo(3, 1);
+        until("the card turns", () -> GameScreen.currentScreen == 4 && GameScreen.effectType == 1);
+        assertEquals("the category of cell (3, 1)", 4, GameScreen.category);
+        key(FIRE, "the question", () -> GameScreen.effectType == 2);
+        int base = GameScreen.questionTable[(GameScreen.category * 18 + GameScreen.difficulty * 6
+                + GameScreen.levelCounts[GameScreen.category * 3 + GameScreen.difficulty]) * 2 + 1] + 5 * GameScreen.animPhase;
+        assertEquals(GameScreen.texts[base] + "\n", GameScreen.currentText);
+        assertTrue(GameScreen.texts[base].startsWith(GameScreen.texts[61 + 4] + ", "));
+        key(FIRE, "the answers", () -> GameScreen.effectType == 4);
+        String[] rows = GameScreen.currentText.split("\n");
+        for (int r = 0; r < GameScreen.itemCount; r++) {
+            assertTrue(rows[r], rows[r].endsWith((r + 1) + ". " + GameScreen.texts[base + 1 + GameScreen.turnOrder[r]] + "\u0018"));
+        }
+        assertTrue("the timer runs", GameScreen.startDistance >= 0);
+        key(DOWN);
+        assertEquals(1, GameScreen.effectTarget);
+        key(UP);
+        key(UP);
+        assertEquals("up from the first wraps", GameScreen.itemCount - 1, GameScreen.effectTarget);
+        answer(true);
+        int bonus = GameScreen.timeBonus;
+        assertTrue("time bonus " + bonus, bonus > 0 && bonus <= 200);
+        assertEquals("50 points, the time bonus and 100 for the wedge", 50 + bonus + 100, player(0, "score"));
+        assertEquals(1, player(0, "streak"));
+        assertTrue(GameScreen.currentText.contains(GameScreen.texts[68]));
+        assertTrue(GameScreen.currentText.contains("+50 points"));
+        toTurnEnd();
+        assertEquals("the wedge of category 4", 1 << 4, player(0, "wedges"));
+
+        roll(1);
+        key(FIRE, "the token moves", () -> GameScreen.currentScreen != 2);
+        answer(false);
+        assertEquals("no points", 50 + bonus + 100, player(0, "score"));
+        assertEquals("the streak ends", 0, player(0, "streak"));
+        assertEquals("a life lost", 4, player(0, "lives"));
+        assertTrue(GameScreen.currentText.contains(GameScreen.texts[69]));
+    }
+
+    @Test
+    public void rightAnswersKeepTheTurnAndAWinAtTheCentreEndsTheGame() throws IOException {
+        toMenu(false);
+        GameScreen.gridRows = -1; // the table held in memory by an earlier test is not this store's
+        newGame(0, 2);
+        roll(6);
+        moveTo(3, 6);
+        answer(false);
+        toTurnEnd();
+        key(FIRE, "the next player's turn", () -> GameScreen.currentScreen == 128);
+        assertEquals(1, GameScreen.currentPlayer);
+        roll(6);
+        moveTo(3, 6);
+        answer(false);
+        toTurnEnd();
+        key(FIRE, "back to player 1", () -> GameScreen.currentScreen == 128 && GameScreen.currentPlayer == 0);
+
+        // Player 1 stays on headquarters 3 (offered once), then goes round the ring, 6 cells a roll.
+        roll(6);
+        for (int side = 3; side < 9; side++) {
+            moveTo(side % 6, 6);
+            answer(true);
+            toTurnEnd();
+            if (side < 8) {
+                nextDie(6);
+                key(FIRE, "the same player rolls again", () -> GameScreen.currentScreen == 2);
+                assertEquals(0, GameScreen.currentPlayer);
+            }
+        }
+        assertEquals("six wedges", 63, player(0, "wedges"));
+        assertFalse("the sixth ends the turn", (Boolean) player(0, "lastCorrect"));
+        key(FIRE, "the notice", () -> GameScreen.currentScreen == 133);
+        key(FIRE, "player 2's turn", () -> GameScreen.currentScreen == 128);
+        assertEquals(1, GameScreen.currentPlayer);
+        roll(1);
+        key(FIRE, "the token moves", () -> GameScreen.currentScreen != 2);
+        answer(false);
+        toTurnEnd();
+        key(FIRE, "player 1's turn", () -> GameScreen.currentScreen == 128 && GameScreen.currentPlayer == 0);
+        roll(6);
+        moveTo(2, 0);
+        answer(true);
+        assertTrue("the winner and", (Boolean) player(0, "out"));
+        assertTrue("everyone else is out", (Boolean) player(1, "out"));
+        int points = (Integer) player(0, "score");
+        int turns = (Integer) player(0, "turns");
+        key(FIRE, "the turn bonus", () -> GameScreen.effectType == 10);
+        assertEquals(points + 10000 - 100 * turns, player(0, "score"));
+        key(FIRE, "the final score", () -> GameScreen.effectType == 12);
+        key(FIRE, "the end of the question", () -> GameScreen.effectType == 13);
+        key(FIRE, "the winner", () -> GameScreen.currentScreen == 138);
+        assertNull("the saved game is gone", record("s"));
+        key(FIRE, "the ranking", () -> GameScreen.currentScreen == 142);
+        key(FIRE, "the high scores", () -> GameScreen.currentScreen == 21);
+        DataInputStream t = read("4200");
+        assertEquals("first in mode 0's table", points + 10000 - 100 * turns, t.readInt());
+        key(FIRE, "an unlock message", () -> GameScreen.currentScreen == 150);
+        assertEquals("first win and a top three score", 3, GameScreen.lockedFlags);
+        key(FIRE, "the second one", () -> GameScreen.lockedFlags == 2);
+        key(FIRE, "the main menu", () -> !GameScreen.advancedMode && page() == 0);
+        assertEquals("no Continue", 1, GameScreen.bonusSlots[0]);
+        assertEquals("tokens 6 and 7 are free now", 3, GameScreen.saveData[4] & 7);
+    }
+
+    @Test
+    public void continueRestoresTheSavedGameAndAskedQuestionsStayUsed() throws IOException {
+        toMenu(false);
+        assertEquals("no Continue without a saved game", 1, GameScreen.bonusSlots[0]);
+        newGame(2, 2);
+        key(FIRE, "a question, with no board", () -> GameScreen.currentScreen == 4);
+        answer(false);
+        toTurnEnd();
+        int cell = GameScreen.category * 3 + GameScreen.difficulty, asked = GameScreen.animPhase;
+        key(FIRE, "player 2's turn", () -> GameScreen.currentScreen == 128);
+        DataInputStream s = read("s");
+        assertArrayEquals("mode, players, whose turn, screen", new byte[] {2, 2, 1, (byte) 128},
+                new byte[] {s.readByte(), s.readByte(), s.readByte(), s.readByte()});
+        DataInputStream q = read("q");
+        q.skipBytes(4 * (36 + cell));
+        assertTrue("the question asked is marked", (q.readInt() & 1 << asked) != 0);
+
+        key(BACK, "the pause menu", () -> !GameScreen.gameOver && page() == 2);
+        select(11);
+        key(FIRE, "the main menu", () -> !GameScreen.advancedMode && page() == 0);
+        assertEquals("Continue", 0, GameScreen.bonusSlots[0]);
+        GameScreen.gameMode = 0; // as in a new process
+        toMenu(true);
+        assertEquals("Continue after a restart", 0, GameScreen.bonusSlots[GameScreen.coins]);
+        key(FIRE, "the saved game", () -> GameScreen.gameOver && GameScreen.currentScreen == 128);
+        assertEquals(2, GameScreen.gameMode);
+        assertEquals(2, GameScreen.cellTotalCount);
+        assertEquals(1, GameScreen.currentPlayer);
+        assertEquals(4, player(0, "lives"));
+        assertEquals(1, player(0, "wrongAnswers"));
+        assertEquals(5, player(1, "lives"));
+        assertTrue("not asked again", GameScreen.blocked[cell * 5 + asked]);
+        key(FIRE, "player 2's question", () -> GameScreen.currentScreen == 4);
+    }
+}
