@@ -8,76 +8,20 @@ import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
 
 /** The jobs of a whole game, each played through the real MIDlet by key presses. */
 public class GameJobsTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OK = -6, BACK = -7;
-    private static Thread thread;
-
-    /** Stops the MIDlet and waits for its game thread to end, waking it where it waits for a paint. */
-    static void end() {
-        Thread old = thread != null ? thread : GameScreen.gameThread;
-        MidletRunner.stop();
-        while (old != null && old.isAlive()) {
-            GameScreen.frameReady = true;
-            synchronized (GameScreen.lock) {
-                GameScreen.lock.notifyAll();
-            }
-            old.interrupt();
-            try {
-                old.join(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        thread = null;
-    }
-
-    /** Starts GameMidlet, with an empty record store unless keep, and waits for its sound prompt. */
-    static void boot(boolean keep) {
-        end();
-        GameScreen.dialogOpen2 = false;
-        if (keep) {
-            MidletRunner.restart();
-        } else {
-            if (DeviceFactory.getDevice() == null) MidletRunner.screen(176, 208);
-            MidletRunner.start("GameMidlet");
-        }
-        thread = GameScreen.gameThread;
-        until("the sound prompt", () -> GameScreen.dialogOpen2);
-    }
-
     /** Boots, says No to sound and skips the intro. */
     static void toMenu(boolean keep) {
-        boot(keep);
-        key(BACK, "no sound", () -> !GameScreen.dialogOpen2);
-        key(FIRE, "the main menu", () -> !GameScreen.dialogOpen && page() == 0);
-    }
-
-    static void until(String what, BooleanSupplier done) {
-        MidletRunner.waitUntil(what, done, 10000);
-    }
-
-    static void frames() {
-        for (int i = 0; i < 2; i++) {
-            int f = GameScreen.frameCounter;
-            until("a frame", () -> GameScreen.frameCounter != f);
-        }
-    }
-
-    /** Presses a key and waits until the game loop has handled it. */
-    static void key(int code) {
-        MidletRunner.press(code);
-        until("the key handled", () -> GameScreen.counter == 0);
-        frames();
+        Game.boot(keep);
+        key(Game.BACK, "no sound", () -> !GameScreen.dialogOpen2);
+        key(Game.FIRE, "the main menu", () -> !GameScreen.dialogOpen && page() == 0);
     }
 
     /** Presses the key until done holds: the loop drops keys that come while it changes screens. */
     static void key(int code, String what, BooleanSupplier done) {
-        for (int i = 0; i < 4 && !done.getAsBoolean(); i++) key(code);
+        for (int i = 0; i < 4 && !done.getAsBoolean(); i++) Game.key(code);
         assertTrue(what, done.getAsBoolean());
     }
 
@@ -87,20 +31,20 @@ public class GameJobsTest {
 
     /** Moves the menu cursor down to the item and selects it. */
     static void select(int item) {
-        for (int i = 0; i < 8 && GameScreen.bonusSlots[GameScreen.coins] != item; i++) key(DOWN);
+        for (int i = 0; i < 8 && GameScreen.bonusSlots[GameScreen.coins] != item; i++) Game.key(Game.DOWN);
         assertEquals("menu item", item, GameScreen.bonusSlots[GameScreen.coins]);
-        key(FIRE);
+        Game.key(Game.FIRE);
     }
 
     /** From the main menu: New game, the mode, players added on the count row, Start. */
     static void newGame(int mode, int players) {
         select(1);
         select(15 + mode);
-        key(DOWN);
-        for (int i = 1; i < players; i++) key(RIGHT);
-        key(UP);
+        Game.key(Game.DOWN);
+        for (int i = 1; i < players; i++) Game.key(Game.RIGHT);
+        Game.key(Game.UP);
         GameScreen.currentScreen = 0; // left from an earlier game; the start sets 128
-        key(FIRE, "the game", () -> GameScreen.gameOver && GameScreen.currentScreen == 128);
+        key(Game.FIRE, "the game", () -> GameScreen.gameOver && GameScreen.currentScreen == 128);
     }
 
     static Object player(int i, String field) {
@@ -120,8 +64,8 @@ public class GameJobsTest {
     /** From the turn panel or the end of a question: rolls d and waits for the choice of move. */
     static void roll(int d) {
         nextDie(d);
-        key(FIRE, "the die rolled", () -> GameScreen.currentScreen == 1 || GameScreen.currentScreen == 2);
-        key(FIRE, "the choice of move", () -> GameScreen.currentScreen == 2);
+        key(Game.FIRE, "the die rolled", () -> GameScreen.currentScreen == 1 || GameScreen.currentScreen == 2);
+        key(Game.FIRE, "the choice of move", () -> GameScreen.currentScreen == 2);
     }
 
     static int[] target() {
@@ -137,51 +81,38 @@ public class GameJobsTest {
 
     /** Selects the target (side, position) with the arrow keys and moves there. */
     static void moveTo(int side, int position) {
-        for (int i = 0; i < GameScreen.moveCount && !Arrays.equals(target(), new int[] {side, position}); i++) key(DOWN);
+        for (int i = 0; i < GameScreen.moveCount && !Arrays.equals(target(), new int[] {side, position}); i++) Game.key(Game.DOWN);
         assertArrayEquals("target", new int[] {side, position}, target());
-        key(FIRE, "the token moves", () -> GameScreen.currentScreen != 2);
-        key(FIRE, "the token arrived", () -> GameScreen.currentScreen != 3);
+        key(Game.FIRE, "the token moves", () -> GameScreen.currentScreen != 2);
+        key(Game.FIRE, "the token arrived", () -> GameScreen.currentScreen != 3);
     }
 
     /** On the question: turns the card, shows the answers and picks the right or a wrong one. */
     static void answer(boolean right) {
-        until("the question", () -> GameScreen.currentScreen == 4 && GameScreen.effectType < 6);
+        Game.until("the question", () -> GameScreen.currentScreen == 4 && GameScreen.effectType < 6);
         long end = System.currentTimeMillis() + 10000;
         while (GameScreen.effectType < 4 && System.currentTimeMillis() < end) {
-            if (GameScreen.effectType == 3) frames();
-            else key(FIRE);
+            if (GameScreen.effectType == 3) Game.frames();
+            else Game.key(Game.FIRE);
         }
         int want = 0;
         while ((GameScreen.turnOrder[want] == 0) != right) want++;
-        for (int i = 0; i < 4 && GameScreen.effectTarget != want; i++) key(DOWN);
-        key(FIRE, "answered", () -> GameScreen.effectType >= 6);
+        for (int i = 0; i < 4 && GameScreen.effectTarget != want; i++) Game.key(Game.DOWN);
+        key(Game.FIRE, "answered", () -> GameScreen.effectType >= 6);
     }
 
     /** Clicks through the result of a question up to its last state, 13, which hands on the turn. */
     static void toTurnEnd() {
         long end = System.currentTimeMillis() + 20000;
         while (GameScreen.effectType != 13 && System.currentTimeMillis() < end) {
-            if (GameScreen.effectType >= 7) key(FIRE);
-            else frames();
+            if (GameScreen.effectType >= 7) Game.key(Game.FIRE);
+            else Game.frames();
         }
         assertEquals("the question is over", 13, GameScreen.effectType);
     }
 
-    static byte[] record(String name) {
-        try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
-            try {
-                return rs.getRecord(1);
-            } finally {
-                rs.closeRecordStore();
-            }
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     static DataInputStream read(String name) {
-        byte[] r = record(name);
+        byte[] r = Game.record(name);
         assertNotNull("record " + name, r);
         return new DataInputStream(new ByteArrayInputStream(r));
     }
@@ -197,7 +128,7 @@ public class GameJobsTest {
             select(15 + mode);
             assertEquals("the player page", 7, page());
             assertEquals(mode, GameScreen.gameMode);
-            key(BACK);
+            Game.key(Game.BACK);
             assertEquals(1, page());
         }
     }
@@ -207,41 +138,41 @@ public class GameJobsTest {
         toMenu(false);
         select(1);
         select(15);
-        key(DOWN);
-        for (int i = 0; i < 6; i++) key(RIGHT);
+        Game.key(Game.DOWN);
+        for (int i = 0; i < 6; i++) Game.key(Game.RIGHT);
         assertEquals("at most six players", 6, GameScreen.cellTotalCount);
-        for (int i = 0; i < 6; i++) key(LEFT);
+        for (int i = 0; i < 6; i++) Game.key(Game.LEFT);
         assertEquals("at least one", 1, GameScreen.cellTotalCount);
-        key(RIGHT);
-        key(DOWN);
-        key(RIGHT);
+        Game.key(Game.RIGHT);
+        Game.key(Game.DOWN);
+        Game.key(Game.RIGHT);
         assertEquals("token 1 is player 2's", 2, player(0, "colorIndex"));
-        key(LEFT);
-        key(LEFT);
+        Game.key(Game.LEFT);
+        Game.key(Game.LEFT);
         assertEquals("tokens 8, 7 and 6 are locked", 5, player(0, "colorIndex"));
 
-        key(FIRE, "the name entry", () -> GameScreen.inMenu);
-        for (int i = 0; i < 8; i++) key(BACK);
+        key(Game.FIRE, "the name entry", () -> GameScreen.inMenu);
+        for (int i = 0; i < 8; i++) Game.key(Game.BACK);
         assertEquals("", GameScreen.inputText);
-        key('4');
-        key('6');
+        Game.key('4');
+        Game.key('6');
         assertEquals("GM", GameScreen.inputText);
-        key('6');
-        key('6');
+        Game.key('6');
+        Game.key('6');
         assertEquals("the same digit within a second cycles its letters", "GO", GameScreen.inputText);
-        key(BACK);
-        key('6');
+        Game.key(Game.BACK);
+        Game.key('6');
         assertEquals("after a delete a digit starts a new letter", "GM", GameScreen.inputText);
-        key(OK, "confirmed", () -> !GameScreen.inMenu);
+        key(Game.OK, "confirmed", () -> !GameScreen.inMenu);
         assertEquals("GM", player(0, "name"));
-        key(DOWN);
-        key(FIRE, "the name entry", () -> GameScreen.inMenu);
-        for (int i = 0; i < 8; i++) key(BACK);
-        key(OK, "confirmed", () -> !GameScreen.inMenu);
+        Game.key(Game.DOWN);
+        key(Game.FIRE, "the name entry", () -> GameScreen.inMenu);
+        for (int i = 0; i < 8; i++) Game.key(Game.BACK);
+        key(Game.OK, "confirmed", () -> !GameScreen.inMenu);
         assertEquals("an empty name keeps the old one", "Player 2", player(1, "name"));
 
-        for (int i = 0; i < 3; i++) key(UP);
-        key(FIRE, "the game", () -> GameScreen.gameOver);
+        for (int i = 0; i < 3; i++) Game.key(Game.UP);
+        key(Game.FIRE, "the game", () -> GameScreen.gameOver);
         DataInputStream n = read("n");
         String[] names = {"GM", "Player 2", "Player 3", "Player 4", "Player 5", "Player 6"};
         int[] tokens = {5, 1, 2, 3, 4, 5};
@@ -263,18 +194,18 @@ public class GameJobsTest {
         assertEquals("one target up each spoke", new HashSet<String>(Arrays.asList("0/6", "1/6", "2/6", "3/6", "4/6", "5/6")), targets());
         assertArrayEquals("a headquarters is preselected", new int[] {3, 6}, target());
         int best = GameScreen.maxActors;
-        key(DOWN);
+        Game.key(Game.DOWN);
         assertEquals((best + 1) % 6, GameScreen.maxActors);
-        key(UP);
+        Game.key(Game.UP);
         assertEquals(best, GameScreen.maxActors);
 
         int x = GameScreen.menuIndex;
         MidletRunner.keyPressed('1');
-        until("the view pans left", () -> GameScreen.menuIndex > x + 20);
+        Game.until("the view pans left", () -> GameScreen.menuIndex > x + 20);
         MidletRunner.keyReleased('1');
         int panned = GameScreen.menuIndex;
         MidletRunner.keyPressed('9');
-        until("and back right", () -> GameScreen.menuIndex < panned - 20);
+        Game.until("and back right", () -> GameScreen.menuIndex < panned - 20);
         MidletRunner.keyReleased('9');
 
         moveTo(3, 6);
@@ -286,7 +217,7 @@ public class GameJobsTest {
         roll(3);
         assertTrue(targets().contains("3/9"));
         moveTo(3, 9);
-        until("a new roll", () -> GameScreen.currentScreen == 1 || GameScreen.currentScreen == 2);
+        Game.until("a new roll", () -> GameScreen.currentScreen == 1 || GameScreen.currentScreen == 2);
         assertEquals("no question on the roll-again cell", 13, GameScreen.effectType);
         assertEquals(9, player(0, "position"));
         assertEquals(turns + 2, player(0, "turns"));
@@ -298,23 +229,23 @@ public class GameJobsTest {
         newGame(1, 1);
         roll(1);
         moveTo(3, 1);
-        until("the card turns", () -> GameScreen.currentScreen == 4 && GameScreen.effectType == 1);
+        Game.until("the card turns", () -> GameScreen.currentScreen == 4 && GameScreen.effectType == 1);
         assertEquals("the category of cell (3, 1)", 4, GameScreen.category);
-        key(FIRE, "the question", () -> GameScreen.effectType == 2);
+        key(Game.FIRE, "the question", () -> GameScreen.effectType == 2);
         int base = GameScreen.questionTable[(GameScreen.category * 18 + GameScreen.difficulty * 6
                 + GameScreen.levelCounts[GameScreen.category * 3 + GameScreen.difficulty]) * 2 + 1] + 5 * GameScreen.animPhase;
         assertEquals(GameScreen.texts[base] + "\n", GameScreen.currentText);
         assertTrue(GameScreen.texts[base].startsWith(GameScreen.texts[61 + 4] + ", "));
-        key(FIRE, "the answers", () -> GameScreen.effectType == 4);
+        key(Game.FIRE, "the answers", () -> GameScreen.effectType == 4);
         String[] rows = GameScreen.currentText.split("\n");
         for (int r = 0; r < GameScreen.itemCount; r++) {
             assertTrue(rows[r], rows[r].endsWith((r + 1) + ". " + GameScreen.texts[base + 1 + GameScreen.turnOrder[r]] + "\u0018"));
         }
         assertTrue("the timer runs", GameScreen.startDistance >= 0);
-        key(DOWN);
+        Game.key(Game.DOWN);
         assertEquals(1, GameScreen.effectTarget);
-        key(UP);
-        key(UP);
+        Game.key(Game.UP);
+        Game.key(Game.UP);
         assertEquals("up from the first wraps", GameScreen.itemCount - 1, GameScreen.effectTarget);
         answer(true);
         int bonus = GameScreen.timeBonus;
@@ -327,7 +258,7 @@ public class GameJobsTest {
         assertEquals("the wedge of category 4", 1 << 4, player(0, "wedges"));
 
         roll(1);
-        key(FIRE, "the token moves", () -> GameScreen.currentScreen != 2);
+        key(Game.FIRE, "the token moves", () -> GameScreen.currentScreen != 2);
         answer(false);
         assertEquals("no points", 50 + bonus + 100, player(0, "score"));
         assertEquals("the streak ends", 0, player(0, "streak"));
@@ -344,13 +275,13 @@ public class GameJobsTest {
         moveTo(3, 6);
         answer(false);
         toTurnEnd();
-        key(FIRE, "the next player's turn", () -> GameScreen.currentScreen == 128);
+        key(Game.FIRE, "the next player's turn", () -> GameScreen.currentScreen == 128);
         assertEquals(1, GameScreen.currentPlayer);
         roll(6);
         moveTo(3, 6);
         answer(false);
         toTurnEnd();
-        key(FIRE, "back to player 1", () -> GameScreen.currentScreen == 128 && GameScreen.currentPlayer == 0);
+        key(Game.FIRE, "back to player 1", () -> GameScreen.currentScreen == 128 && GameScreen.currentPlayer == 0);
 
         // Player 1 stays on headquarters 3 (offered once), then goes round the ring, 6 cells a roll.
         roll(6);
@@ -360,20 +291,20 @@ public class GameJobsTest {
             toTurnEnd();
             if (side < 8) {
                 nextDie(6);
-                key(FIRE, "the same player rolls again", () -> GameScreen.currentScreen == 2);
+                key(Game.FIRE, "the same player rolls again", () -> GameScreen.currentScreen == 2);
                 assertEquals(0, GameScreen.currentPlayer);
             }
         }
         assertEquals("six wedges", 63, player(0, "wedges"));
         assertFalse("the sixth ends the turn", (Boolean) player(0, "lastCorrect"));
-        key(FIRE, "the notice", () -> GameScreen.currentScreen == 133);
-        key(FIRE, "player 2's turn", () -> GameScreen.currentScreen == 128);
+        key(Game.FIRE, "the notice", () -> GameScreen.currentScreen == 133);
+        key(Game.FIRE, "player 2's turn", () -> GameScreen.currentScreen == 128);
         assertEquals(1, GameScreen.currentPlayer);
         roll(1);
-        key(FIRE, "the token moves", () -> GameScreen.currentScreen != 2);
+        key(Game.FIRE, "the token moves", () -> GameScreen.currentScreen != 2);
         answer(false);
         toTurnEnd();
-        key(FIRE, "player 1's turn", () -> GameScreen.currentScreen == 128 && GameScreen.currentPlayer == 0);
+        key(Game.FIRE, "player 1's turn", () -> GameScreen.currentScreen == 128 && GameScreen.currentPlayer == 0);
         roll(6);
         moveTo(2, 0);
         answer(true);
@@ -381,20 +312,20 @@ public class GameJobsTest {
         assertTrue("everyone else is out", (Boolean) player(1, "out"));
         int points = (Integer) player(0, "score");
         int turns = (Integer) player(0, "turns");
-        key(FIRE, "the turn bonus", () -> GameScreen.effectType == 10);
+        key(Game.FIRE, "the turn bonus", () -> GameScreen.effectType == 10);
         assertEquals(points + 10000 - 100 * turns, player(0, "score"));
-        key(FIRE, "the final score", () -> GameScreen.effectType == 12);
-        key(FIRE, "the end of the question", () -> GameScreen.effectType == 13);
-        key(FIRE, "the winner", () -> GameScreen.currentScreen == 138);
-        assertNull("the saved game is gone", record("s"));
-        key(FIRE, "the ranking", () -> GameScreen.currentScreen == 142);
-        key(FIRE, "the high scores", () -> GameScreen.currentScreen == 21);
+        key(Game.FIRE, "the final score", () -> GameScreen.effectType == 12);
+        key(Game.FIRE, "the end of the question", () -> GameScreen.effectType == 13);
+        key(Game.FIRE, "the winner", () -> GameScreen.currentScreen == 138);
+        assertNull("the saved game is gone", Game.record("s"));
+        key(Game.FIRE, "the ranking", () -> GameScreen.currentScreen == 142);
+        key(Game.FIRE, "the high scores", () -> GameScreen.currentScreen == 21);
         DataInputStream t = read("4200");
         assertEquals("first in mode 0's table", points + 10000 - 100 * turns, t.readInt());
-        key(FIRE, "an unlock message", () -> GameScreen.currentScreen == 150);
+        key(Game.FIRE, "an unlock message", () -> GameScreen.currentScreen == 150);
         assertEquals("first win and a top three score", 3, GameScreen.lockedFlags);
-        key(FIRE, "the second one", () -> GameScreen.lockedFlags == 2);
-        key(FIRE, "the main menu", () -> !GameScreen.advancedMode && page() == 0);
+        key(Game.FIRE, "the second one", () -> GameScreen.lockedFlags == 2);
+        key(Game.FIRE, "the main menu", () -> !GameScreen.advancedMode && page() == 0);
         assertEquals("no Continue", 1, GameScreen.bonusSlots[0]);
         assertEquals("tokens 6 and 7 are free now", 3, GameScreen.saveData[4] & 7);
     }
@@ -404,11 +335,11 @@ public class GameJobsTest {
         toMenu(false);
         assertEquals("no Continue without a saved game", 1, GameScreen.bonusSlots[0]);
         newGame(2, 2);
-        key(FIRE, "a question, with no board", () -> GameScreen.currentScreen == 4);
+        key(Game.FIRE, "a question, with no board", () -> GameScreen.currentScreen == 4);
         answer(false);
         toTurnEnd();
         int cell = GameScreen.category * 3 + GameScreen.difficulty, asked = GameScreen.animPhase;
-        key(FIRE, "player 2's turn", () -> GameScreen.currentScreen == 128);
+        key(Game.FIRE, "player 2's turn", () -> GameScreen.currentScreen == 128);
         DataInputStream s = read("s");
         assertArrayEquals("mode, players, whose turn, screen", new byte[] {2, 2, 1, (byte) 128},
                 new byte[] {s.readByte(), s.readByte(), s.readByte(), s.readByte()});
@@ -416,14 +347,14 @@ public class GameJobsTest {
         q.skipBytes(4 * (36 + cell));
         assertTrue("the question asked is marked", (q.readInt() & 1 << asked) != 0);
 
-        key(BACK, "the pause menu", () -> !GameScreen.gameOver && page() == 2);
+        key(Game.BACK, "the pause menu", () -> !GameScreen.gameOver && page() == 2);
         select(11);
-        key(FIRE, "the main menu", () -> !GameScreen.advancedMode && page() == 0);
+        key(Game.FIRE, "the main menu", () -> !GameScreen.advancedMode && page() == 0);
         assertEquals("Continue", 0, GameScreen.bonusSlots[0]);
         GameScreen.gameMode = 0; // as in a new process
         toMenu(true);
         assertEquals("Continue after a restart", 0, GameScreen.bonusSlots[GameScreen.coins]);
-        key(FIRE, "the saved game", () -> GameScreen.gameOver && GameScreen.currentScreen == 128);
+        key(Game.FIRE, "the saved game", () -> GameScreen.gameOver && GameScreen.currentScreen == 128);
         assertEquals(2, GameScreen.gameMode);
         assertEquals(2, GameScreen.cellTotalCount);
         assertEquals(1, GameScreen.currentPlayer);
@@ -431,6 +362,6 @@ public class GameJobsTest {
         assertEquals(1, player(0, "wrongAnswers"));
         assertEquals(5, player(1, "lives"));
         assertTrue("not asked again", GameScreen.blocked[cell * 5 + asked]);
-        key(FIRE, "player 2's question", () -> GameScreen.currentScreen == 4);
+        key(Game.FIRE, "player 2's question", () -> GameScreen.currentScreen == 4);
     }
 }

@@ -11,8 +11,8 @@ import org.junit.Test;
 public class GameRulesTest {
     /** Starts the MIDlet to load the game's data and stops it, so the rules run on this thread alone. */
     static void load() {
-        GameJobsTest.boot(false);
-        GameJobsTest.end();
+        Game.boot(false);
+        Game.end();
         GameScreen.initialized = false; // nothing may wait for a paint now
     }
 
@@ -272,7 +272,7 @@ public class GameRulesTest {
         GameScreen.currentPlayer = 1;
         GameScreen.currentScreen = 128;
         Game.call("saveProgress");
-        byte[] s = GameJobsTest.record("s");
+        byte[] s = Game.record("s");
         assertEquals("4 bytes and 44 a player", 4 + 2 * 44, s.length);
         assertArrayEquals(new byte[] {1, 2, 1, (byte) 128}, Arrays.copyOf(s, 4));
         assertEquals("Continue shown", 0, GameScreen.keyMap[263]);
@@ -290,7 +290,7 @@ public class GameRulesTest {
         set(1, "out", true);
         GameScreen.currentScreen = 138;
         Game.call("saveProgress");
-        assertNull("the last player out ends the saved game", GameJobsTest.record("s"));
+        assertNull("the last player out ends the saved game", Game.record("s"));
         assertEquals("Continue hidden", 2, GameScreen.keyMap[263]);
 
         int cell = 2 * 3 + 1, variant = GameScreen.levelCounts[cell];

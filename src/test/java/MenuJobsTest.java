@@ -9,88 +9,17 @@ import org.microemu.util.ExtendedRecordListener;
 
 /** The menu jobs, each driven through the real MIDlet by key presses. */
 public class MenuJobsTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
-    private static Thread thread;
-
-    /**
-     * Ends the MIDlet left running, then starts GameMidlet (fresh record store unless keepRecords)
-     * and returns once the game loop shows the sound prompt.
-     */
-    static void boot(boolean keepRecords) throws InterruptedException {
-        end();
-        if (keepRecords) {
-            MidletRunner.restart();
-        } else {
-            try {
-                MidletRunner.screen(176, 208);
-            } catch (IllegalStateException e) {
-                // another test made the device first
-            }
-            MidletRunner.start("GameMidlet");
-        }
-        thread = GameScreen.gameThread;
-        MidletRunner.waitUntil("the sound prompt", () -> GameScreen.dialogOpen2 && GameScreen.bonusTimer == 9, 5000);
-        frames();
-    }
-
-    /**
-     * Stops the MIDlet. All runs share GameScreen's statics, and a stopped game thread may still
-     * wait for a paint that never comes; it is woken until it sees gameThread cleared and ends.
-     */
-    static void end() throws InterruptedException {
-        Thread[] old = {thread, GameScreen.gameThread};
-        MidletRunner.stop();
-        for (Thread t : old) {
-            while (t != null && t.isAlive()) {
-                GameScreen.frameReady = true;
-                synchronized (GameScreen.lock) {
-                    GameScreen.lock.notifyAll();
-                }
-                t.interrupt();
-                t.join(50);
-            }
-        }
-        thread = null;
-    }
-
     /** Boots fresh, answers the sound prompt (FIRE yes, BACK no) and skips the intro. */
-    static void toMenu(int answer) throws InterruptedException {
-        boot(false);
-        key(answer);
-        key(FIRE);
+    static void toMenu(int answer) {
+        Game.boot(false);
+        Game.key(answer);
+        Game.key(Game.FIRE);
         assertPage(0, 0);
-    }
-
-    /** Presses a key and waits until the game loop has handled it. */
-    static void key(int code) {
-        MidletRunner.press(code);
-        MidletRunner.waitUntil("the key handled", () -> GameScreen.counter == 0, 3000);
-        frames();
-    }
-
-    static void frames() {
-        for (int i = 0; i < 2; i++) {
-            int f = GameScreen.frameCounter;
-            MidletRunner.waitUntil("a frame", () -> GameScreen.frameCounter != f, 3000);
-        }
     }
 
     static void assertPage(int level, int page) {
         assertEquals("menu depth", level, GameScreen.currentLevel);
         assertEquals("page", page, GameScreen.getNoneIndex[level]);
-    }
-
-    static byte[] record(String name) {
-        try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
-            try {
-                return rs.getRecord(1);
-            } finally {
-                rs.closeRecordStore();
-            }
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     static void write(String name, byte[] data) throws Exception {
@@ -101,24 +30,24 @@ public class MenuJobsTest {
     }
 
     static int topScore(String table) {
-        byte[] r = record(table);
+        byte[] r = Game.record(table);
         assertNotNull("record " + table, r);
         return (r[0] << 24) | (r[1] & 255) << 16 | (r[2] & 255) << 8 | (r[3] & 255);
     }
 
     @Test
     public void startShowsLoadingThenAsksForSound() throws Exception {
-        boot(false);
+        Game.boot(false);
         assertSame(GameMidlet.canvas, MidletRunner.current());
-        assertTrue(thread.isAlive());
+        assertTrue(Game.thread.isAlive());
         assertEquals("Enable sound?", GameScreen.currentMessage);
-        key(BACK);
+        Game.key(Game.BACK);
         assertFalse(GameScreen.dialogOpen2);
         assertEquals("No leaves sound off", 0, GameScreen.saveData[0]);
 
         // The next launch finds sound saved off at volume 40, on a phone slow enough to show the
         // loading screen: the store takes 500 ms to open and nothing is loaded yet.
-        end();
+        Game.end();
         write("ropt", new byte[] {0, 40, 0, 0, 0});
         GameScreen.texts = new String[GameScreen.texts.length];
         GameScreen.spriteFrames = new short[GameScreen.spriteFrames.length][];
@@ -140,23 +69,23 @@ public class MenuJobsTest {
             public void recordDeleted(RecordStore rs, int id) { }
         });
         try {
-            boot(true);
+            Game.boot(true);
         } finally {
             MIDletBridge.getRecordStoreManager().setRecordListener(null);
         }
         assertTrue("the spinner was drawn while loading", GameScreen.keyRepeat > 0);
         assertEquals("sound is held off until answered", 0, GameScreen.saveData[0]);
-        key(FIRE);
+        Game.key(Game.FIRE);
         assertEquals("Yes turns sound on", 1, GameScreen.saveData[0]);
         assertEquals("at the saved volume", 40, GameScreen.saveData[1]);
     }
 
     @Test
     public void introSkipsOnItsKeysAndEndsAfterTenSeconds() throws Exception {
-        boot(false);
-        key(FIRE);
+        Game.boot(false);
+        Game.key(Game.FIRE);
         assertTrue("the intro plays", GameScreen.dialogOpen && GameScreen.dialogDismissable);
-        key(DOWN);
+        Game.key(Game.DOWN);
         assertTrue("DOWN is no intro key", GameScreen.dialogOpen);
         long t = System.currentTimeMillis();
         MidletRunner.waitUntil("the end of the intro", () -> !GameScreen.dialogOpen, 12000);
@@ -164,155 +93,155 @@ public class MenuJobsTest {
         MidletRunner.waitUntil("the main menu", () -> GameScreen.currentLevel == 0 && GameScreen.dragX > 0, 2000);
         assertPage(0, 0);
 
-        boot(false);
-        key(BACK);
-        key('0');
+        Game.boot(false);
+        Game.key(Game.BACK);
+        Game.key('0');
         assertFalse(GameScreen.dialogOpen);
         assertPage(0, 0);
     }
 
     @Test
     public void mainMenuMovesWrapsOpensAndGoesBack() throws Exception {
-        toMenu(FIRE);
+        toMenu(Game.FIRE);
         assertArrayEquals("Continue hidden without a saved game", new int[] {1, 2, 3, 4, 6, 5},
                 Arrays.copyOf(GameScreen.bonusSlots, GameScreen.dragX));
         assertEquals(0, GameScreen.coins);
-        key(UP);
+        Game.key(Game.UP);
         assertEquals("wraps to the last item", 5, GameScreen.coins);
-        key(DOWN);
+        Game.key(Game.DOWN);
         assertEquals("wraps to the first item", 0, GameScreen.coins);
-        key(DOWN);
-        key(DOWN);
-        key(FIRE);
+        Game.key(Game.DOWN);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
         assertPage(1, 4);
         assertEquals(0, GameScreen.coins);
-        key(BACK);
+        Game.key(Game.BACK);
         assertPage(0, 0);
         assertEquals("cursor kept", 2, GameScreen.coins);
     }
 
     @Test
     public void optionsSaveSoundAndVolumeAtOnceAndKeepThemOverARestart() throws Exception {
-        toMenu(FIRE);
-        key(DOWN);
-        key(DOWN);
-        key(FIRE);
+        toMenu(Game.FIRE);
+        Game.key(Game.DOWN);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
         assertPage(1, 4);
-        key(DOWN);
-        key(FIRE);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
         assertEquals("select mutes", 0, GameScreen.saveData[1]);
-        key(FIRE);
+        Game.key(Game.FIRE);
         assertEquals("select gives full volume", 64, GameScreen.saveData[1]);
-        key(LEFT);
+        Game.key(Game.LEFT);
         assertEquals(56, GameScreen.saveData[1]);
-        assertEquals("volume saved at once", 56, record("ropt")[1]);
-        key(UP);
+        assertEquals("volume saved at once", 56, Game.record("ropt")[1]);
+        Game.key(Game.UP);
         assertEquals(1, GameScreen.saveData[0]);
-        key(FIRE);
+        Game.key(Game.FIRE);
         assertEquals("sound Off", 0, GameScreen.saveData[0]);
-        assertArrayEquals("saved at once", new byte[] {0, 56, 0, 0, 0}, record("ropt"));
+        assertArrayEquals("saved at once", new byte[] {0, 56, 0, 0, 0}, Game.record("ropt"));
 
-        boot(true);
-        assertArrayEquals(new byte[] {0, 56, 0, 0, 0}, record("ropt"));
-        key(FIRE);
+        Game.boot(true);
+        assertArrayEquals(new byte[] {0, 56, 0, 0, 0}, Game.record("ropt"));
+        Game.key(Game.FIRE);
         assertEquals(1, GameScreen.saveData[0]);
         assertEquals(56, GameScreen.saveData[1]);
     }
 
     @Test
     public void helpScrollsWithinItsTextAndAboutShowsItsExtraLine() throws Exception {
-        toMenu(FIRE);
-        for (int i = 0; i < 3; i++) key(DOWN);
-        key(FIRE);
+        toMenu(Game.FIRE);
+        for (int i = 0; i < 3; i++) Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
         assertPage(1, 6);
         int last = GameScreen.hitY;
         assertTrue("Help is longer than a page", last > 0 && GameScreen.lineCount > last);
-        key(UP);
+        Game.key(Game.UP);
         assertEquals(0, GameScreen.fadeTimer);
-        for (int i = 0; i <= last; i++) key(DOWN);
+        for (int i = 0; i <= last; i++) Game.key(Game.DOWN);
         assertEquals("stops at the last page", last, GameScreen.fadeTimer);
-        key(UP);
+        Game.key(Game.UP);
         assertEquals(last - 1, GameScreen.fadeTimer);
-        key(BACK);
-        key(DOWN);
-        key(FIRE);
+        Game.key(Game.BACK);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
         assertPage(1, 3);
         assertTrue(GameScreen.menuTitle.startsWith(GameScreen.texts[41]));
         assertTrue(GameScreen.menuTitle.endsWith("\n\n" + GameScreen.texts[54]));
-        key(DOWN);
+        Game.key(Game.DOWN);
         assertEquals("About fits one page", 0, GameScreen.fadeTimer);
     }
 
     @Test
     public void highScoresShowEachTableAndResetWritesDefaults() throws Exception {
-        toMenu(FIRE);
-        assertNull(record("4200"));
-        key(DOWN);
-        key(FIRE);
+        toMenu(Game.FIRE);
+        assertNull(Game.record("4200"));
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
         assertPage(1, 5);
         assertEquals(0, GameScreen.menuChoice);
         assertEquals("defaults written at once", 10000, topScore("4200"));
-        key(RIGHT);
+        Game.key(Game.RIGHT);
         assertEquals(1, GameScreen.menuChoice);
         assertEquals(14000, topScore("4201"));
-        key(LEFT);
-        key(LEFT);
+        Game.key(Game.LEFT);
+        Game.key(Game.LEFT);
         assertEquals("wraps", 2, GameScreen.menuChoice);
         assertEquals(15, topScore("4202"));
         assertEquals(15, GameScreen.colorBuffer[0]);
-        key(DOWN);
+        Game.key(Game.DOWN);
         assertEquals("the ten rows fit: no scrolling", 0, GameScreen.optionIndex);
-        key(BACK);
+        Game.key(Game.BACK);
         assertPage(0, 0);
 
-        byte[] changed = record("4200");
+        byte[] changed = Game.record("4200");
         changed[3] = 0;
         write("4200", changed);
-        key(DOWN);
-        key(FIRE);
-        for (int i = 0; i < 3; i++) key(DOWN);
-        key(FIRE);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        for (int i = 0; i < 3; i++) Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
         assertTrue("asks first", GameScreen.dialogOpen2);
         assertNotEquals(10000, topScore("4200"));
-        key(FIRE);
+        Game.key(Game.FIRE);
         assertFalse(GameScreen.dialogOpen2);
         assertEquals(10000, topScore("4200"));
     }
 
     @Test
     public void exitAsksThenSavesOptionsAndEnds() throws Exception {
-        toMenu(FIRE);
-        assertNull(record("ropt"));
-        key(UP);
-        key(FIRE);
+        toMenu(Game.FIRE);
+        assertNull(Game.record("ropt"));
+        Game.key(Game.UP);
+        Game.key(Game.FIRE);
         assertEquals("Exit?", GameScreen.currentMessage);
         assertTrue(GameScreen.dialogOpen2);
-        key(BACK);
+        Game.key(Game.BACK);
         assertFalse(GameScreen.dialogOpen2);
-        key(BACK);
+        Game.key(Game.BACK);
         assertTrue("right soft asks too", GameScreen.dialogOpen2);
-        MidletRunner.press(FIRE);
+        MidletRunner.press(Game.FIRE);
         MidletRunner.waitUntil("the MIDlet ended", MidletRunner::isDestroyed, 3000);
-        assertArrayEquals(new byte[] {1, 64, 0, 0, 0}, record("ropt"));
+        assertArrayEquals(new byte[] {1, 64, 0, 0, 0}, Game.record("ropt"));
     }
 
     @Test
     public void pauseKeepsTheGameAndQuitKeepsTheSave() throws Exception {
-        toMenu(FIRE);
-        key(FIRE);
-        key(FIRE);
+        toMenu(Game.FIRE);
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
         assertPage(2, 7);
-        key(FIRE);
+        Game.key(Game.FIRE);
         MidletRunner.waitUntil("the game", () -> GameScreen.gameOver, 3000);
-        assertNotNull("saved game", record("s"));
-        key(FIRE);
+        assertNotNull("saved game", Game.record("s"));
+        Game.key(Game.FIRE);
         MidletRunner.waitUntil("the die rolled", () -> GameScreen.currentScreen == 2, 3000);
 
-        key(BACK);
+        Game.key(Game.BACK);
         assertFalse(GameScreen.gameOver);
         assertTrue("game kept", GameScreen.advancedMode);
         assertPage(0, 2);
-        key(FIRE);
+        Game.key(Game.FIRE);
         assertTrue(GameScreen.gameOver);
         assertEquals("same point", 2, GameScreen.currentScreen);
 
@@ -323,25 +252,25 @@ public class MenuJobsTest {
         assertPage(0, 2);
         d.callSerially(GameMidlet.canvas::showNotify);
         MidletRunner.settle();
-        key(FIRE);
+        Game.key(Game.FIRE);
         assertTrue(GameScreen.gameOver);
         assertEquals(2, GameScreen.currentScreen);
 
-        key(BACK);
-        for (int i = 0; i < 3; i++) key(DOWN);
-        key(FIRE);
-        key(FIRE);
+        Game.key(Game.BACK);
+        for (int i = 0; i < 3; i++) Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
         MidletRunner.waitUntil("the main menu", () -> !GameScreen.advancedMode, 3000);
-        frames();
+        Game.frames();
         assertPage(0, 0);
         assertEquals("Continue shown", 0, GameScreen.bonusSlots[0]);
-        assertNotNull(record("s"));
+        assertNotNull(Game.record("s"));
 
-        boot(true);
-        key(FIRE);
-        key(FIRE);
+        Game.boot(true);
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
         assertEquals("Continue shown after a restart", 0, GameScreen.bonusSlots[GameScreen.coins]);
-        key(FIRE);
+        Game.key(Game.FIRE);
         MidletRunner.waitUntil("the saved game", () -> GameScreen.gameOver && GameScreen.advancedMode, 3000);
     }
 }

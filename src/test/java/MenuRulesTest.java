@@ -9,23 +9,23 @@ public class MenuRulesTest {
 
     @Test
     public void cursorStepsOverGreyedItemsAndWrapsAtBothEnds() throws Exception {
-        MenuJobsTest.boot(false);
-        MenuJobsTest.key(MenuJobsTest.FIRE);
+        Game.boot(false);
+        Game.key(Game.FIRE);
         GameScreen.keyMap[STATE + 4 * 1] = 1; // New game, first on the page
         GameScreen.keyMap[STATE + 4 * 5] = 1; // Exit, last on the page
-        MenuJobsTest.key(MenuJobsTest.FIRE);
+        Game.key(Game.FIRE);
         MenuJobsTest.assertPage(0, 0);
         assertEquals("greyed items stay listed", 6, GameScreen.dragX);
         assertEquals("the cursor starts on the first selectable item", 1, GameScreen.coins);
-        MenuJobsTest.key(MenuJobsTest.UP);
+        Game.key(Game.UP);
         assertEquals("over New game, round the top, over Exit", 4, GameScreen.coins);
-        MenuJobsTest.key(MenuJobsTest.DOWN);
+        Game.key(Game.DOWN);
         assertEquals("over Exit, round the bottom, over New game", 1, GameScreen.coins);
     }
 
     @Test
     public void volumeStepsByEightAndWrapsAtBothEnds() throws Exception {
-        MenuJobsTest.boot(false);
+        Game.boot(false);
         GameScreen.saveData[1] = 0;
         for (int v = 8; v <= 72; v += 8) {
             Game.call("adjustVolume", 0, 1);
@@ -47,7 +47,7 @@ public class MenuRulesTest {
 
     @Test
     public void highScoresInsertBelowEqualsKeepOneRowPerPlayerAndShareRanks() throws Exception {
-        MenuJobsTest.boot(false);
+        Game.boot(false);
         Game.call("loadScores", 0);
         assertEquals(1, insert(9600, 0));
         assertEquals("ties go below", 2, insert(9600, 0));
@@ -74,7 +74,7 @@ public class MenuRulesTest {
 
     @Test
     public void recordsRoundTrip() throws Exception {
-        MenuJobsTest.boot(false);
+        Game.boot(false);
         assertNull(Game.call("readRecord", "none"));
         Game.call("writeRecord", "t", new byte[] {1, 2});
         Game.call("writeRecord", "t", new byte[] {3});
