@@ -1208,9 +1208,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void resetKeys() {
-		counter = 0;
-		for (int index = 0; index < 110; index++) {
-			unlocked[index] = false;
+		synchronized (lock) {
+			counter = 0;
+			for (int index = 0; index < 110; index++) {
+				unlocked[index] = false;
+			}
 		}
 	}
 
@@ -1233,15 +1235,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		drawPending = true;
-		// Once 19 events are pending, the queue and all held keys are dropped before this one is
-		// stored.
-		if (counter >= 19) {
-			resetKeys();
+		// The game thread replays and empties the queue under the same lock.
+		synchronized (lock) {
+			// Once 19 events are pending, the queue and all held keys are dropped before this one is
+			// stored.
+			if (counter >= 19) {
+				resetKeys();
+			}
+			keyCode += 50;
+			highScores[counter] = keyCode;
+			enabledSlots[counter] = true;
+			counter++;
 		}
-		keyCode += 50;
-		highScores[counter] = keyCode;
-		enabledSlots[counter] = true;
-		counter++;
 	}
 
 	public final void keyReleased(int keyCode) {
@@ -1257,21 +1262,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		drawPending = true;
-		if (counter >= 19) {
-			resetKeys();
+		// The game thread replays and empties the queue under the same lock.
+		synchronized (lock) {
+			if (counter >= 19) {
+				resetKeys();
+			}
+			keyCode += 50;
+			highScores[counter] = keyCode;
+			enabledSlots[counter] = false;
+			counter++;
 		}
-		keyCode += 50;
-		highScores[counter] = keyCode;
-		enabledSlots[counter] = false;
-		counter++;
 	}
 
 	private static void processKeys() {
 		// Events are replayed in arrival order: a press marks the key held and goes to the handler
-		// for the current state, a release only clears the held mark.
-		for (int pos = 0; pos < counter; pos++) {
-			int keyCode = highScores[pos];
-			if (enabledSlots[pos]) {
+		// for the current state, a release only clears the held mark. Each event is taken, and the
+		// queue emptied once all are taken, under lock, so that one stored meanwhile is not lost.
+		for (int pos = 0;; pos++) {
+			int keyCode;
+			boolean pressed;
+			synchronized (lock) {
+				if (pos >= counter) {
+					counter = 0;
+					break;
+				}
+				keyCode = highScores[pos];
+				pressed = enabledSlots[pos];
+			}
+			if (pressed) {
 				unlocked[keyCode] = true;
 				if (inMenu) {
 					handleKeyInput(keyCode);
@@ -1288,7 +1306,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				unlocked[keyCode] = false;
 			}
 		}
-		counter = 0;
 	}
 
 	// Values of 65536 and above pack a count (high bits) and a start index into keyMap (low 16 bits).
@@ -2330,11 +2347,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
             }
             catch(Exception exception1) { }
-            return true;
         }
 
-        // When there is no record, default entries are generated and written straight away, so the
-        // next load finds a record.
+        // When there is no record, or it cannot be read whole, default entries are generated and
+        // written straight away, so the next load finds a record.
         initDefaultScores(i);
         return false;
     }
@@ -3406,12 +3422,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void moveCamera(int x, int y, boolean instant) {
 		int clampedX = clampX(x, 0);
 		int clampedY = clampY(y, 0);
-		blendMode = menuIndex;
-		layer = contentOffset;
 		if (instant) {
 			menuIndex = -clampedX;
 			contentOffset = -clampedY;
 		}
+		blendMode = menuIndex;
+		layer = contentOffset;
 		int prevAlpha = alpha;
 		int prevColorIndex = colorIndex;
 		alpha = -clampedX;
@@ -3772,7 +3788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return true;
 			} catch (Exception ex) {
 			}
-			return true;
+			return false;
 		}
 		return false;
 	}

@@ -82,6 +82,11 @@ public class GameRulesTest {
         set(0, "wedges", 63);
         targets(2);
         assertArrayEquals("with all six, the way to the centre", new int[] {1, 2}, GameJobsTest.target());
+
+        GameScreen.menuIndex = GameScreen.alpha = 0;
+        Game.call("moveCamera", 100, 0, true);
+        Game.call("updateCameraEase");
+        assertEquals("an instant move of the view stays where it went", -100, GameScreen.menuIndex);
     }
 
     /** Player 0 answers a question of the category, right or wrong, with ms of the 7 seconds left. */
@@ -263,7 +268,7 @@ public class GameRulesTest {
         "correctAnswers", "wrongAnswers", "out", "lastCorrect", "stayUsed", "lifeLost"};
 
     @Test
-    public void theSavedGameAndTheQuestionProgressReadBackAsWritten() throws IOException {
+    public void theSavedGameAndTheQuestionProgressReadBackAsWritten() throws Exception {
         load();
         game(1, 2, 0, 0);
         for (int i = 0; i < 2; i++) {
@@ -319,6 +324,9 @@ public class GameRulesTest {
             asked.add(GameScreen.levelCounts[cell] * 5 + GameScreen.animPhase);
         }
         assertEquals("every question of the six sets before any comes again", 30, asked.size());
+        MenuJobsTest.write("q", Arrays.copyOf(Game.record("q"), 72));
+        Game.call("initBoard");
+        assertEquals("a cut record is replaced by a fresh one", 216, Game.record("q").length);
     }
 
     static int token(int i) {

@@ -98,5 +98,8 @@ public class MenuRulesTest {
         assertEquals(5, GameScreen.colorBuffer[40]);
         assertEquals("Zo\u00eb", GameScreen.labels[0]);
         assertEquals("x", GameScreen.labels[10]);
+        MenuJobsTest.write("4201", Arrays.copyOf(Game.record("4201"), 8));
+        Game.call("loadScores", 1);
+        assertEquals("a cut table is replaced by the defaults", 14000, MenuJobsTest.topScore("4201"));
     }
 }
