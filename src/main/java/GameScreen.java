@@ -22,203 +22,203 @@ import javax.microedition.rms.RecordStore;
 // text, lines and triangles.
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    public static short[][] tileMap;
-    public static boolean headerLoaded = false;
+    public static short[][] spritePalettes;
+    public static boolean palettesLoaded = false;
     public static short[][] spriteFrames = new short[129][];
 
-    public static int screenIndex = 0;
-    public static int frameIndex = 0;
-    public static int cursorMoves = 0;
-    public static int speed = 1;
+    public static int soundStartTime = 0;
+    public static int soundPriority = 0;
+    public static int soundPlayTime = 0;
+    public static int soundTimeScale = 1;
     public static boolean[] soundLoaded;
     public static VolumeControl volumeControl;
-    public static Player[] players2;
+    public static Player[] mediaPlayers;
 
     public static PlayerListener playerListener = new PlayerListener() {
         public final void playerUpdate(Player player, String event, Object data) {
         }
     };
-    public static int lastKey2;
-    public static Sound[] sounds;
-    public static int timer;
-    public static boolean soundEnabled = false;
+    public static int currentMediaSound;
+    public static Sound[] toneSounds;
+    public static int currentToneSound;
+    public static boolean soundsInitialized = false;
     /**
      * Face 64 is proportional and style 1 is bold; sizes 8, 0 and 16 are small, medium and large.
-     * bodyFont2 is the plain small system font.
+     * smallPlainFont is the plain small system font.
      */
-    public static Font fontSmall = Font.getFont(64, 1, 8);
-    public static Font bodyFont = Font.getFont(64, 1, 0);
-    public static Font smallFont = Font.getFont(64, 1, 16);
-    public static Font bodyFont2 = Font.getFont(0, 0, 8);
-    public static int cursor;
-    public static int cursor2 = -1;
-    public static int lastKey3 = -1;
-    public static Graphics currentGraphics = null;
-    public static int clipX = 0, keyHeld = 0, screenWidth = 176, screenHeight = 208;
+    public static Font smallBoldFont = Font.getFont(64, 1, 8);
+    public static Font mediumBoldFont = Font.getFont(64, 1, 0);
+    public static Font largeBoldFont = Font.getFont(64, 1, 16);
+    public static Font smallPlainFont = Font.getFont(0, 0, 8);
+    public static int outlineColor;
+    public static int cachedFontId = -1;
+    public static int cachedFontFrame = -1;
+    public static Graphics cachedFontGraphics = null;
+    public static int clipX = 0, clipY = 0, clipWidth = 176, clipHeight = 208;
     public static int frameCounter;
     public static int clockMs;
-    public static int distance;
-    public static int damping;
-    public static boolean backspacePressed;
-    public static int lastTick;
+    public static int gameTime;
+    public static int frameDelta;
+    public static boolean blinkOn;
+    public static int lastBlinkTime;
     public static boolean paused;
     public static int currentTime;
-    public static int animTicks2;
-    public static int comboCount;
+    public static int previousClockMs;
+    public static int frameTimeCount;
     public static int averageInterval;
     public static int startTime;
-    public static int[] colorPalette = new int[4];
-    public static byte[] saveData;
-    public static byte[] header;
-    public static short[] keyMap;
-    public static int[] indexMap;
+    public static int[] frameTimes = new int[4];
+    public static byte[] options;
+    public static byte[] soundTypes;
+    public static short[] shortTable;
+    public static int[] intTable;
     public static boolean initialized;
-    public static byte mode;
-    public static boolean soundOn;
+    public static byte savedVolume;
+    public static boolean waitBoxPending;
     public static int dotCounter;
     public static DataInputStream dataIn;
     public static String[] texts = new String[2803];
-    public static int[] highScores = new int[20];
-    public static boolean[] unlocked = new boolean[110];
-    public static boolean[] enabledSlots = new boolean[20];
-    public static int counter = 0;
-    public static boolean drawPending;
+    public static int[] keyQueue = new int[20];
+    public static boolean[] heldKeys = new boolean[110];
+    public static boolean[] keyQueuePressed = new boolean[20];
+    public static int keyQueueLength = 0;
+    public static boolean keyEventArrived;
     public static Graphics graphics;
-    public static boolean initialized2 = false;
+    public static boolean paintRequested = false;
     public static boolean frameReady;
     public static ByteArrayOutputStream saveBuffer;
     public static DataOutputStream saveOut;
     public static ByteArrayInputStream loadBuffer;
     public static DataInputStream saveIn;
-    public static boolean advancedMode;
-    public static boolean gameOver;
+    public static boolean sessionActive;
+    public static boolean playing;
     public static boolean showingOverlay;
     public static boolean hidden;
-    public static boolean busy;
-    public static GameMidlet engine;
+    public static boolean repaintNeeded;
+    public static GameMidlet midlet;
     public static Thread gameThread;
     public static GameScreen instance;
     public static int lastInputTime;
     public static Object lock = new Object();
-    public static boolean idleFlag;
-    public static boolean exitRequested2;
-    public static boolean dialogOpen;
-    public static boolean dialogOpen2;
-    public static boolean dialogDismissable;
-    public static boolean helpShown;
-    public static int bonusTimer;
+    public static boolean idleAllowed;
+    public static boolean leaveMenuRequested;
+    public static boolean startupActive;
+    public static boolean confirmBoxOpen;
+    public static boolean introStarted;
+    public static boolean mainMenuShown;
+    public static int itemToConfirm;
     public static String currentMessage;
-    public static int[] getNoneIndex = new int[5];
+    public static int[] pageStack = new int[5];
     public static int[] cursorStack = new int[5];
-    public static int[] bonusSlots = new int[8];
-    public static int currentLevel;
-    public static int coins;
-    public static int dragX;
-    public static int animationStep;
-    public static int ammo;
-    public static int level;
+    public static int[] pageItems = new int[8];
+    public static int menuDepth;
+    public static int menuCursor;
+    public static int menuItemCount;
+    public static int menuPageKind;
+    public static int menuTitleId;
+    public static int menuFirstRow;
     public static int pendingMenuPage;
     public static int pendingGamePage;
-    public static int fadeTimer;
-    public static int combo;
+    public static int menuTextLine;
+    public static int menuVisibleRows;
     public static int cursorY;
-    public static int gridCols;
-    public static int gridRows;
-    public static int[] colorBuffer;
-    public static String[] labels;
-    public static String menuTitle;
-    public static short[] mapRects = new short[600];
-    public static short[] cellTypes = new short[100];
-    public static short[] cellStates = new short[120];
-    public static short[] entityFlags = new short[100];
-    public static int cameraX;
-    public static int cameraY;
-    public static int cellTotal;
-    public static int entityCount;
+    public static int messagePage;
+    public static int scoreTableSlot;
+    public static int[] scoreTableValues;
+    public static String[] scoreTableTexts;
+    public static String laidOutText;
+    public static short[] layoutRuns = new short[600];
+    public static short[] layoutRowTops = new short[100];
+    public static short[] layoutImages = new short[120];
+    public static short[] layoutHighlights = new short[100];
+    public static int layoutRunsLength;
+    public static int layoutImagesLength;
+    public static int scrollRowCount;
+    public static int layoutHighlightsLength;
     public static int lineCount;
-    public static int maxWidth;
-    public static int panelWidth;
-    public static int contentHeight;
-    public static int buttonX;
-    public static int hitY;
-    public static int listHeight;
-    public static int colorSeed;
-    public static int panelX;
-    public static int anchorLine;
-    public static int endTime;
-    public static int coinCount;
-    public static int buttonY;
-    public static String currentText;
+    public static int viewHeight;
+    public static int messageLinesPerPage;
+    public static int messageLineCount;
+    public static int messagePageCount;
+    public static int menuTextMaxLine;
+    public static int layoutHeight;
+    public static int layoutStyle;
+    public static int savedStyle;
+    public static int drawLimitRow;
+    public static int savedFontId;
+    public static int savedLineWidth;
+    public static int savedViewHeight;
+    public static String savedText;
     public static boolean savedCentered;
     public static int contentWidth;
-    public static int pageBase;
+    public static int messagePageStart;
     public static boolean layoutReady;
     public static String inputText;
-    public static boolean inMenu;
-    public static int highScore;
-    public static int buttonSpacing;
-    public static int buttonSize;
-    public static int buttonOffset;
-    public static byte[] compressedData;
+    public static boolean textInputActive;
+    public static int inputMaxLength;
+    public static int multiTapDigit;
+    public static int multiTapTime;
+    public static int multiTapIndex;
+    public static byte[] keyCharOffsets;
     public static byte[] keyCharTable;
-    public static boolean dataReady;
+    public static boolean inputConfirmed;
     public static Random random;
-    public static int[] angleTable;
-    public static int[] effectArgA;
-    public static int[] cosTable;
+    public static int[] effectKinds;
+    public static int[] effectX;
+    public static int[] effectY;
     public static int[] effectTimers;
     public static int effectIndex;
-    public static int menuIndex;
-    public static int contentOffset;
-    public static int maxOptions;
-    public static int alpha;
-    public static int colorIndex;
-    public static int blendMode;
-    public static int layer;
-    public static int[] depthTable;
-    public static int hintLeft;
-    public static int hintTop;
-    public static int hintRight;
-    public static int hintBottom;
-    public static int gravity;
-    public static int drawSpinner;
-    public static int bounce;
-    public static int duration;
-    public static boolean alive;
-    public static int bonusLevel;
-    public static int endEffectX;
+    public static int cameraOffsetX;
+    public static int cameraOffsetY;
+    public static int cameraEaseLeft;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int cameraStartX;
+    public static int cameraStartY;
+    public static int[] cellCategories;
+    public static int dieLandX;
+    public static int dieLandY;
+    public static int dieThrowMidX;
+    public static int dieThrowMidY;
+    public static int dieX;
+    public static int dieY;
+    public static int dieThrowProgress;
+    public static int moveDuration;
+    public static boolean freeCameraActive;
+    public static int freeCameraX;
+    public static int freeCameraY;
     public static int screenX;
     public static int screenY;
     public static int[] drawOrder;
-    public static int previousX;
-    public static int attackPower;
-    public static boolean[] cellDone;
-    public static int[] levelCounts;
-    public static boolean[] blocked;
-    public static int[] turnOrder;
-    public static int firstPlayer;
-    public static int itemCount;
+    public static int moveFromSide;
+    public static int moveFromPosition;
+    public static boolean[] variantUsed;
+    public static int[] currentVariants;
+    public static boolean[] questionAsked;
+    public static int[] answerOrder;
+    public static int correctAnswerPos;
+    public static int answerCount;
     public static int[] questionTable;
     public static int category;
     public static int difficulty;
-    public static int animPhase;
+    public static int questionIndex;
     public static Piece[] players;
     public static int[] moves;
     public static int moveCount;
-    public static int maxActors;
+    public static int selectedMove;
     public static int[] moveOrder;
-    public static int score;
+    public static int hudScore;
     public static int targetScore;
     public static int scoreStartTime;
-    public static int timeLimit;
+    public static int hudMultiplier;
     public static int scoreRate;
-    public static int page;
-    public static boolean dialogBusy;
-    public static int effectType;
-    public static int effectTimer;
-    public static int selectedPage;
-    public static int effectTarget;
-    public static boolean bossActive;
+    public static int panelScroll;
+    public static boolean panelCentered;
+    public static int questionState;
+    public static int questionStateTime;
+    public static int cardScroll;
+    public static int selectedAnswer;
+    public static boolean answerCorrect;
     public static boolean timedOut;
     public static boolean wedgeWon;
     public static int categoryLightColor;
@@ -230,52 +230,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int frameDarkColor;
     public static int frameColor;
     public static int questionTime;
-    public static int startDistance;
+    public static int answerTimer;
     public static int pointsEarned;
     public static int wedgeBonus;
     public static int timeBonus;
     public static int multiplier;
-    public static int saveSlot;
+    public static int pendingLives;
     public static int[] baseCoords;
     public static int[] screenCoords;
-    public static int hudAlpha;
-    public static int hudX;
-    public static int cameraY2;
-    public static int hudWidth;
+    public static int cardDropY;
+    public static int cardDropSpeed;
+    public static int cardCenterY;
+    public static int confettiCount;
     public static int spawnTimer;
-    public static int[] hudOrder;
+    public static int[] confetti;
     public static int currentScreen;
     public static int animTime;
     public static int gameMode;
     public static int currentPlayer;
-    public static int frameCount;
-    public static int keyStart;
-    public static int cellTotalCount;
-    public static boolean hasMatch;
-    public static int lockedFlags;
-    public static int menuSelection;
-    public static int dragX2;
-    public static int dragY;
-    public static int[] cellFlags;
-    public static int iconHeight;
-    public static int menuChoice;
-    public static boolean showOptions;
-    public static int optionIndex;
-    public static int[] itemIndex;
-    public static int lastKey;
-    public static int keyRepeat;
+    public static int dieValue;
+    public static int rolledDifficulty;
+    public static int playerCount;
+    public static boolean newHighScore;
+    public static int pendingUnlocks;
+    public static int setupSelection;
+    public static int renamingPlayer;
+    public static int setupScroll;
+    public static int[] tokenSlots;
+    public static int setupCharWidth;
+    public static int scoreListMode;
+    public static boolean scoreListFromMenu;
+    public static int scoreListScroll;
+    public static int[] scoreRowTokens;
+    public static int lastRepaintTime;
+    public static int spinnerStep;
     public static short[] sinTable;
-    public static boolean saveLocked;
+    public static boolean gameFinished;
     public static int[] categoryColors;
-    public static byte[] fileBuffer;
-    public static byte[] fileTemp;
-    public static int fileOffset;
-    public static int fileLength;
-    public static int fileChecksum;
-    public static int fileVersion;
+    public static byte[] wedgeOffsets;
+    public static byte[] savedGameData;
+    public static int questionsAnswered;
+    public static int introStartTime;
+    public static int introBurstTime;
+    public static int introFlashTime;
 
     private static void loadHeader() {
-        if (headerLoaded) {
+        if (palettesLoaded) {
             return;
         }
         try {
@@ -286,38 +286,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((mapCount = dataIn.readByte()) < 0) {
                 mapCount += 256;
             }
-            tileMap = new short[mapCount][];
+            spritePalettes = new short[mapCount][];
 
             for (int m = 0; m < mapCount; m++) {
                 int cols;
                 if ((cols = dataIn.readByte()) < 0) {
                     cols += 256;
                 }
-                tileMap[m] = new short[cols];
+                spritePalettes[m] = new short[cols];
                 // Entry 0 is never read and stays 0, matching the special handling of index 0 in
                 // loadImage.
                 for (int i = 1; i < cols; i++) {
-                    tileMap[m][i] = dataIn.readShort();
+                    spritePalettes[m][i] = dataIn.readShort();
                 }
             }
             // This is set only after every table is read. After an exception it stays false, and
             // the next call reads again.
-            headerLoaded = true;
+            palettesLoaded = true;
         } catch (Exception e) {
         }
     }
 
     private static void loadGroup(int group) {
         loadHeader();
-        int idx = keyMap[146 + group];
+        int idx = shortTable[146 + group];
         // A group counts as loaded as soon as its first frame exists.
         if (spriteFrames[idx] != null) {
             return;
         }
         try {
             openResource(new StringBuffer().append("g").append(group).toString(), 0L);
-            // keyMap[146 + group + 1] is the next group's first index, so this range excludes it.
-            for (; idx < keyMap[146 + (group + 1)]; idx++) {
+            // shortTable[146 + group + 1] is the next group's first index, so this range excludes it.
+            for (; idx < shortTable[146 + (group + 1)]; idx++) {
                 tickIfReady(2, idx);
                 loadImage(idx);
             }
@@ -345,7 +345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Index 0 always gives colour 0, which has zero alpha and so is fully transparent
                 // when drawn as 4444.
                 if (colIdx != 0) {
-                    c = tileMap[mapIndex][colIdx];
+                    c = spritePalettes[mapIndex][colIdx];
                 }
                 // A colour whose top nibble is not F is translucent in 4444 ARGB. One such pixel
                 // switches the whole sprite to the alpha format.
@@ -375,7 +375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSprite(int frame, int x, int y, int flags, int anchor) {
-        short trans = keyMap[150 + anchor];
+        short trans = shortTable[150 + anchor];
         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
         int length = spriteFrames[frame].length - 3;
         int w = getImageWidth(frame);
@@ -397,25 +397,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setSoundVolume(int vol) {
-        if (sounds != null) {
+        if (toneSounds != null) {
             int gain;
             // Example: volume 64 gives 256, which is capped to the 255 maximum of Sound.setGain.
             if ((gain = vol << 2) > 255) {
                 gain = 255;
             }
             for (int i = 0; i < 7; i++) {
-                if (sounds[i] != null) {
-                    sounds[i].setGain(gain);
+                if (toneSounds[i] != null) {
+                    toneSounds[i].setGain(gain);
                 }
             }
         }
-        if (lastKey2 != -1) {
-            applyVolume(vol, keyMap[162 + lastKey2]);
+        if (currentMediaSound != -1) {
+            applyVolume(vol, shortTable[162 + currentMediaSound]);
         }
     }
 
     private static void applyVolume(int vol, int idx) {
-        if (players2 == null || players2[idx] == null) {
+        if (mediaPlayers == null || mediaPlayers[idx] == null) {
             return;
         }
         int volume;
@@ -427,7 +427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             volume = 0;
         }
         try {
-            volumeControl = (VolumeControl) players2[idx].getControl("VolumeControl");
+            volumeControl = (VolumeControl) mediaPlayers[idx].getControl("VolumeControl");
             volumeControl.setLevel(volume);
         } catch (Exception e) {
         }
@@ -435,35 +435,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initSounds() {
         soundLoaded = new boolean[2];
-        players2 = new Player[2];
-        lastKey2 = -1;
-        sounds = new Sound[7];
-        // -1 in lastKey2 and timer means no sampled or tone sound is current.
-        timer = -1;
+        mediaPlayers = new Player[2];
+        currentMediaSound = -1;
+        toneSounds = new Sound[7];
+        // -1 in currentMediaSound and currentToneSound means no sampled or tone sound is current.
+        currentToneSound = -1;
         for (int i = 0; i < 2; i++) {
             soundLoaded[i] = false;
         }
-        soundEnabled = true;
+        soundsInitialized = true;
     }
 
     private static void loadSounds(int group) {
-        if (!soundEnabled) {
+        if (!soundsInitialized) {
             initSounds();
         }
         if (soundLoaded[group]) {
             return;
         }
 
-        int start = keyMap[160 + group];
-        int len = keyMap[158 + group];
+        int start = shortTable[160 + group];
+        int len = shortTable[158 + group];
         // A group's entries are read one after another from this single offset, so they must be
         // stored contiguously.
-        openResource("s", indexMap[112 + start]);
+        openResource("s", intTable[112 + start]);
         for (int i = start; i < start + len; i++) {
             tickIfReady(3, i);
-            byte type = header[i];
-            int readLen = indexMap[130 + i];
-            int index = keyMap[162 + i];
+            byte type = soundTypes[i];
+            int readLen = intTable[130 + i];
+            int index = shortTable[162 + i];
             // The bytes are read even for type codes with no case below, which leaves the stream
             // at the next entry.
             byte[] buf = new byte[readLen];
@@ -478,7 +478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     // Format 1 is Sound.FORMAT_TONE.
-                    sounds[index] = new Sound(buf, 1);
+                    toneSounds[index] = new Sound(buf, 1);
                     break;
                 case 3:
                     mime = "audio/x-wav";
@@ -502,10 +502,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (kind != 0) {
-                    players2[index] = Manager.createPlayer(new ByteArrayInputStream(buf, 0, readLen), mime);
+                    mediaPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(buf, 0, readLen), mime);
                     // Prefetching at load time leaves playSound with only a seek and a start.
-                    players2[index].prefetch();
-                    players2[index].addPlayerListener(playerListener);
+                    mediaPlayers[index].prefetch();
+                    mediaPlayers[index].addPlayerListener(playerListener);
                 }
             } catch (Exception e) {
             }
@@ -516,7 +516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resumeSounds(int group) {
-        if (!soundEnabled) {
+        if (!soundsInitialized) {
             return;
         }
         stopSoundGroup(group);
@@ -524,73 +524,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // A lower-priority sound is skipped while the current one is still within its play time.
     private static void playSound(int idx, int mode, int antLoop) {
-        byte type = header[idx];
+        byte type = soundTypes[idx];
         // Worked example: a sound with priority 2 and play time 500 starts at clockMs 1000. A
         // priority-1 request at 1300 is dropped; the same request at 1500 plays. Equal or higher
-        // priority always plays, and so does any sound while saveData[0] is non-zero and nothing
+        // priority always plays, and so does any sound while options[0] is non-zero and nothing
         // is recorded as playing.
-        if (saveData[0] == 0 || type == 0 || (mode < frameIndex && (speed <= 0 || clockMs < screenIndex + speed * cursorMoves))) {
+        if (options[0] == 0 || type == 0 || (mode < soundPriority && (soundTimeScale <= 0 || clockMs < soundStartTime + soundTimeScale * soundPlayTime))) {
             return;
         }
 
         stopAllSounds();
-        screenIndex = clockMs;
-        frameIndex = mode;
-        cursorMoves = indexMap[121 + idx];
-        speed = 1;
-        int slot = keyMap[162 + idx];
+        soundStartTime = clockMs;
+        soundPriority = mode;
+        soundPlayTime = intTable[121 + idx];
+        soundTimeScale = 1;
+        int slot = shortTable[162 + idx];
         if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
-            if (lastKey2 != -1) {
-                stopSound(lastKey2);
+            if (currentMediaSound != -1) {
+                stopSound(currentMediaSound);
             }
             try {
-                applyVolume(saveData[1], slot);
+                applyVolume(options[1], slot);
                 // Rewinding makes a replayed sound start from its beginning.
-                players2[slot].setMediaTime(0L);
-                players2[slot].start();
+                mediaPlayers[slot].setMediaTime(0L);
+                mediaPlayers[slot].start();
             } catch (Exception e) {
             }
             // This holds the sound index, not the player slot. It is recorded even if start threw,
-            // and setSoundVolume maps it through keyMap[162 + ...].
-            lastKey2 = idx;
+            // and setSoundVolume maps it through shortTable[162 + ...].
+            currentMediaSound = idx;
         }
         if (type == 2) {
-            if (timer != -1) {
-                stopSound(timer);
+            if (currentToneSound != -1) {
+                stopSound(currentToneSound);
             }
             try {
-                sounds[slot].play(1);
+                toneSounds[slot].play(1);
             } catch (Exception e) {
             }
-            timer = idx;
+            currentToneSound = idx;
         }
     }
 
     private static void stopSound(int idx) {
-        int slot = keyMap[162 + idx];
+        int slot = shortTable[162 + idx];
         byte type;
-        if ((type = header[idx]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
+        if ((type = soundTypes[idx]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
             // Only the sound recorded as current is stopped. Clearing the priority fields lets the
             // next request play regardless of priority.
-            if (idx == lastKey2) {
-                screenIndex = 0;
-                frameIndex = 0;
-                cursorMoves = 0;
-                lastKey2 = -1;
+            if (idx == currentMediaSound) {
+                soundStartTime = 0;
+                soundPriority = 0;
+                soundPlayTime = 0;
+                currentMediaSound = -1;
                 try {
-                    players2[slot].stop();
+                    mediaPlayers[slot].stop();
                 } catch (Exception e) {
                 }
             }
         }
         if (type == 2) {
-            if (idx == timer) {
-                screenIndex = 0;
-                frameIndex = 0;
-                cursorMoves = 0;
-                timer = -1;
+            if (idx == currentToneSound) {
+                soundStartTime = 0;
+                soundPriority = 0;
+                soundPlayTime = 0;
+                currentToneSound = -1;
                 try {
-                    sounds[slot].stop();
+                    toneSounds[slot].stop();
                 } catch (Exception e) {
                 }
             }
@@ -599,8 +599,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void stopSoundGroup(int group) {
         if (soundLoaded[group]) {
-            int start = keyMap[160 + group];
-            int len = keyMap[158 + group];
+            int start = shortTable[160 + group];
+            int len = shortTable[158 + group];
             for (int i = start; i < start + len; i++) {
                 stopSound(i);
             }
@@ -610,7 +610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void stopAllSounds() {
         // soundLoaded is null until initSounds runs, so this check also keeps the loop from
         // dereferencing it.
-        if (soundEnabled) {
+        if (soundsInitialized) {
             for (int i = 0; i < 2; i++) {
                 stopSoundGroup(i);
             }
@@ -645,7 +645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Bits above 127, such as the 0x400 outline bit, are removed before the font lookup.
         GameScreen.setFont(graphics, font & 127);
         int oldColor = graphics.getColor();
-        graphics.setColor(cursor);
+        graphics.setColor(outlineColor);
         if ((font & 1024) != 0) {
             graphics.drawString(text, x - 1, y, anchor);
             graphics.drawString(text, x, y - 1, anchor);
@@ -667,13 +667,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Font getFont(int font) {
         switch (font &= 127) {
         case 0:
-            return GameScreen.fontSmall;
+            return GameScreen.smallBoldFont;
         case 1:
-            return GameScreen.bodyFont;
+            return GameScreen.mediumBoldFont;
         case 2:
-            return GameScreen.smallFont;
+            return GameScreen.largeBoldFont;
         case 16:
-            return GameScreen.bodyFont2;
+            return GameScreen.smallPlainFont;
         default:
             return null;
         }
@@ -683,25 +683,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         font &= 127;
         // The font is set at most once per Graphics, frame and font. A new frameCounter value
         // forces it to be set again.
-        if (currentGraphics == g && lastKey3 == frameCounter && cursor2 == font) {
+        if (cachedFontGraphics == g && cachedFontFrame == frameCounter && cachedFontId == font) {
             return;
         }
-        currentGraphics = g;
-        lastKey3 = frameCounter;
-        cursor2 = font;
+        cachedFontGraphics = g;
+        cachedFontFrame = frameCounter;
+        cachedFontId = font;
         g.setFont(getFont(font));
     }
 
     private static int getFontHeight(int font) {
         switch (font &= 127) {
         case 0:
-            return fontSmall.getHeight();
+            return smallBoldFont.getHeight();
         case 1:
-            return bodyFont.getHeight();
+            return mediumBoldFont.getHeight();
         case 2:
-            return smallFont.getHeight();
+            return largeBoldFont.getHeight();
         case 16:
-            return bodyFont2.getHeight();
+            return smallPlainFont.getHeight();
         default:
             return -1;
         }
@@ -711,14 +711,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clipX = x;
         // The clip is kept in these fields so applyClip can restore it after other drawing has
         // changed it.
-        keyHeld = y;
-        screenWidth = w;
-        screenHeight = h;
+        clipY = y;
+        clipWidth = w;
+        clipHeight = h;
         applyClip();
     }
 
     private static void applyClip() {
-        graphics.setClip(clipX, keyHeld, screenWidth, screenHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void drawHLine(int x1, int y, int x2) {
@@ -870,92 +870,92 @@ public final class GameScreen extends GameCanvas implements Runnable {
         startTime = (int) System.currentTimeMillis();
         clockMs = 0;
         currentTime = 0;
-        animTicks2 = 0;
+        previousClockMs = 0;
         resetTimerState();
     }
 
     private static void resetTimerState() {
         int i;
         frameCounter = 0;
-        comboCount = 0;
-        damping = 0;
-        distance = 0;
+        frameTimeCount = 0;
+        frameDelta = 0;
+        gameTime = 0;
         paused = false;
         // Both times are truncated to int. The subtraction still gives the right elapsed
         // milliseconds across the wrap, for intervals up to about 24 days.
         clockMs = (int) System.currentTimeMillis() - startTime;
         i = 0;
         for (; i < 4; i++) {
-            colorPalette[i] = 0;
+            frameTimes[i] = 0;
         }
-        backspacePressed = true;
-        lastTick = 0;
+        blinkOn = true;
+        lastBlinkTime = 0;
     }
 	// Smooths the frame clock over the last four samples and derives the per-frame delta.
 	private static void updateFrameTimer() {
 		frameCounter++;
-		animTicks2 = clockMs;
+		previousClockMs = clockMs;
 		// Smoothing is in milliseconds since startTime; a jump of more than one second between
 		// elapsed and smoothed time is treated as a clock glitch below.
 		currentTime = (int) System.currentTimeMillis() - startTime;
-		int drift = currentTime - animTicks2;
+		int drift = currentTime - previousClockMs;
 		for (int index = 0; index < 3; index++) {
-			colorPalette[index] = colorPalette[index + 1];
+			frameTimes[index] = frameTimes[index + 1];
 		}
-		colorPalette[3] = currentTime;
-		if (comboCount < 4) {
-			comboCount++;
+		frameTimes[3] = currentTime;
+		if (frameTimeCount < 4) {
+			frameTimeCount++;
 		}
-		if (comboCount > 1) {
+		if (frameTimeCount > 1) {
 			// Average spacing over up to four samples, e.g. samples 0, 20, 40, 60 give (60 - 0) /
 			// 3 = 20 ms.
-			averageInterval = (currentTime - colorPalette[4 - comboCount]) / (comboCount - 1);
+			averageInterval = (currentTime - frameTimes[4 - frameTimeCount]) / (frameTimeCount - 1);
 		} else {
 			averageInterval = 0;
 		}
-		damping = clockMs;
+		frameDelta = clockMs;
 		clockMs += averageInterval;
 		// Shift binds looser than minus, so this pulls a quarter of the remaining gap: smooth 100,
 		// elapsed 120 gives 105.
 		clockMs += currentTime - clockMs >> 2;
-		damping = clockMs - damping;
+		frameDelta = clockMs - frameDelta;
 		// A jump over one second gets a fixed 10 ms step, so the game never skips a large span at
 		// once.
 		if (drift < -1000 || drift > 1000) {
-			damping = 10;
+			frameDelta = 10;
 		}
-		if (damping < 0) {
-			damping = 0;
+		if (frameDelta < 0) {
+			frameDelta = 0;
 		}
-		if (gameOver && !paused) {
-			distance += damping;
+		if (playing && !paused) {
+			gameTime += frameDelta;
 		}
 		// The blink flag flips at most once every 300 ms of smoothed time.
-		if (clockMs - lastTick > 300) {
-			backspacePressed = !backspacePressed;
-			lastTick = clockMs;
+		if (clockMs - lastBlinkTime > 300) {
+			blinkOn = !blinkOn;
+			lastBlinkTime = clockMs;
 		}
 	}
 
 	private static void loadOptions() {
-		saveData = readRecord("ropt");
+		options = readRecord("ropt");
 		// Only a record of exactly five bytes is accepted; anything else falls back to defaults.
-		if (saveData == null || saveData.length != 5) {
-			saveData = new byte[5];
-			for (int index = 0; index < saveData.length; index++) {
-				saveData[index] = (byte) 0;
+		if (options == null || options.length != 5) {
+			options = new byte[5];
+			for (int index = 0; index < options.length; index++) {
+				options[index] = (byte) 0;
 			}
-			saveData[0] = (byte) 1;
-			saveData[1] = (byte) 0;
+			options[0] = (byte) 1;
+			options[1] = (byte) 0;
 		}
-		// Byte 1 is held in mode and cleared here; action 9 writes it back, turning 0 into 64.
-		saveData[0] = (byte) 0;
-		mode = saveData[1];
-		saveData[1] = (byte) 0;
+		// Byte 1 is held in savedVolume and cleared here; action 9 writes it back, turning 0 into 64.
+		options[0] = (byte) 0;
+		savedVolume = options[1];
+		options[1] = (byte) 0;
 	}
 
 	private static void saveOptions() {
-		writeRecord("ropt", saveData);
+		writeRecord("ropt", options);
 	}
 
 	/**
@@ -965,15 +965,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void loadResources() {
 		try {
 			openResource("i", 0);
-			header = new byte[9];
-			readFully(0, header.length, header);
-			keyMap = new short[361];
-			for (int index = 0; index < keyMap.length; index++) {
-				keyMap[index] = dataIn.readShort();
+			soundTypes = new byte[9];
+			readFully(0, soundTypes.length, soundTypes);
+			shortTable = new short[361];
+			for (int index = 0; index < shortTable.length; index++) {
+				shortTable[index] = dataIn.readShort();
 			}
-			indexMap = new int[139];
-			for (int index = 0; index < indexMap.length; index++) {
-				indexMap[index] = dataIn.readInt();
+			intTable = new int[139];
+			for (int index = 0; index < intTable.length; index++) {
+				intTable[index] = dataIn.readInt();
 			}
 			closeResource();
 		} catch (IOException e) {
@@ -983,7 +983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawOverlay() {
 		if (showingOverlay) {
-			if (soundOn) {
+			if (waitBoxPending) {
 				String text = texts[18];
 				// One to three dots, cycling on each call.
 				for (int i = 0; i < 1 + dotCounter % 3; i++) {
@@ -994,7 +994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// change, then grows by a quarter for margin.
 				int listY = getTextWidth(0, new StringBuffer().append(texts[18]).append("...").toString());
 				listY += listY >> 2;
-				int listHeight = fontSmall.getHeight();
+				int listHeight = smallBoldFont.getHeight();
 				// 88 and 104 are half of the 176 by 208 screen, so the box is centred.
 				int rectY = 104
 						- (listHeight >> 1) - listHeight;
@@ -1011,13 +1011,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						88 - (getTextWidth(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1),
 						104, 36);
 				// One-shot: the text is drawn once per request from requestRedraw.
-				soundOn = false;
+				waitBoxPending = false;
 			} else {
 				drawSpinner();
 			}
-		} else if (inMenu) {
+		} else if (textInputActive) {
 			refreshView();
-		} else if (!gameOver) {
+		} else if (!playing) {
 			paintScreen();
 		} else {
 			drawScreen();
@@ -1033,17 +1033,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void requestRedraw() {
-		soundOn = true;
+		waitBoxPending = true;
 		waitForFrame();
 	}
 
 	public final void hideNotify() {
-		if (dialogOpen && !dialogOpen2) {
-			// keyPressed adds 50 back, so this queues keyMap[16] as a pressed key.
-			instance.keyPressed(keyMap[16] - 50);
+		if (startupActive && !confirmBoxOpen) {
+			// keyPressed adds 50 back, so this queues shortTable[16] as a pressed key.
+			instance.keyPressed(shortTable[16] - 50);
 		}
 		stopAllSounds();
-		if (gameOver) {
+		if (playing) {
 			pauseGame();
 		}
 		hidden = true;
@@ -1051,9 +1051,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final void showNotify() {
 		resetKeys();
-		busy = true;
-		if (dialogOpen && !dialogOpen2) {
-			instance.keyPressed(keyMap[16] - 50);
+		repaintNeeded = true;
+		if (startupActive && !confirmBoxOpen) {
+			instance.keyPressed(shortTable[16] - 50);
 		}
 		hidden = false;
 	}
@@ -1181,11 +1181,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void loadStrings(int group) {
 		// The group's first string index tells whether the table is loaded; the whole table of
 		// 2803 strings is read in one pass.
-		if (texts[keyMap[33 + group]] != null) {
+		if (texts[shortTable[33 + group]] != null) {
 			return;
 		}
 		try {
-			openResource("l", indexMap[0]);
+			openResource("l", intTable[0]);
 			for (int index = 0; index < texts.length; index++) {
 				texts[index] = dataIn.readUTF();
 			}
@@ -1209,9 +1209,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resetKeys() {
 		synchronized (lock) {
-			counter = 0;
+			keyQueueLength = 0;
 			for (int index = 0; index < 110; index++) {
-				unlocked[index] = false;
+				heldKeys[index] = false;
 			}
 		}
 	}
@@ -1234,18 +1234,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((tooHigh | tooLow) != 0) {
 			return;
 		}
-		drawPending = true;
+		keyEventArrived = true;
 		// The game thread replays and empties the queue under the same lock.
 		synchronized (lock) {
 			// Once 19 events are pending, the queue and all held keys are dropped before this one is
 			// stored.
-			if (counter >= 19) {
+			if (keyQueueLength >= 19) {
 				resetKeys();
 			}
 			keyCode += 50;
-			highScores[counter] = keyCode;
-			enabledSlots[counter] = true;
-			counter++;
+			keyQueue[keyQueueLength] = keyCode;
+			keyQueuePressed[keyQueueLength] = true;
+			keyQueueLength++;
 		}
 	}
 
@@ -1261,16 +1261,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((tooHigh | tooLow) != 0) {
 			return;
 		}
-		drawPending = true;
+		keyEventArrived = true;
 		// The game thread replays and empties the queue under the same lock.
 		synchronized (lock) {
-			if (counter >= 19) {
+			if (keyQueueLength >= 19) {
 				resetKeys();
 			}
 			keyCode += 50;
-			highScores[counter] = keyCode;
-			enabledSlots[counter] = false;
-			counter++;
+			keyQueue[keyQueueLength] = keyCode;
+			keyQueuePressed[keyQueueLength] = false;
+			keyQueueLength++;
 		}
 	}
 
@@ -1282,38 +1282,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int keyCode;
 			boolean pressed;
 			synchronized (lock) {
-				if (pos >= counter) {
-					counter = 0;
+				if (pos >= keyQueueLength) {
+					keyQueueLength = 0;
 					break;
 				}
-				keyCode = highScores[pos];
-				pressed = enabledSlots[pos];
+				keyCode = keyQueue[pos];
+				pressed = keyQueuePressed[pos];
 			}
 			if (pressed) {
-				unlocked[keyCode] = true;
-				if (inMenu) {
+				heldKeys[keyCode] = true;
+				if (textInputActive) {
 					handleKeyInput(keyCode);
 					continue;
 				}
-				if (!gameOver) {
+				if (!playing) {
 					handleInput(keyCode);
 					continue;
 				}
 				handleGameInput(keyCode);
 				continue;
 			}
-			if (unlocked[keyCode]) {
-				unlocked[keyCode] = false;
+			if (heldKeys[keyCode]) {
+				heldKeys[keyCode] = false;
 			}
 		}
 	}
 
-	// Values of 65536 and above pack a count (high bits) and a start index into keyMap (low 16 bits).
+	// Values of 65536 and above pack a count (high bits) and a start index into shortTable (low 16 bits).
 	private static boolean isKeyDown(int key) {
 		if (key < 65536)
-			return unlocked[key];
+			return heldKeys[key];
 		for (int mapped = 0; mapped < key >> 16; mapped++) {
-			if (unlocked[keyMap[(key & 65535) + mapped]]) {
+			if (heldKeys[shortTable[(key & 65535) + mapped]]) {
 				return true;
 			}
 		}
@@ -1328,9 +1328,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return matched;
 		}
-		// Packed form as in isKeyDown: (3 << 16) | 40 checks keyMap[40] to keyMap[42].
+		// Packed form as in isKeyDown: (3 << 16) | 40 checks shortTable[40] to shortTable[42].
 		for (int pos = 0; pos < key >> 16; pos++) {
-			if (keyMap[(key & 65535) + pos] == action) {
+			if (shortTable[(key & 65535) + pos] == action) {
 				return true;
 			}
 		}
@@ -1348,19 +1348,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void requestPaint() {
 		frameReady = false;
-		initialized2 = true;
+		paintRequested = true;
 		repaint();
 		serviceRepaints();
 	}
 
 	public final void paint(Graphics g) {
 		// The colour cache is reset because each paint may get a new Graphics.
-		cursor2 = -1;
+		cachedFontId = -1;
 		// Paints not asked for by requestPaint draw nothing.
-		if (!initialized2) {
+		if (!paintRequested) {
 			return;
 		}
-		initialized2 = false;
+		paintRequested = false;
 		graphics = g;
 		drawOverlay();
 		frameReady = true;
@@ -1371,7 +1371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!frameReady) {
 			return;
 		}
-		busy = false;
+		repaintNeeded = false;
 		showingOverlay = true;
 		instance.requestPaint();
 		// Spins until paint has set frameReady.
@@ -1402,16 +1402,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final void run() {
 		initialized = false;
-		gridRows = -1;
+		scoreTableSlot = -1;
 		frameReady = true;
 		loadResources();
 		initGame();
-		advancedMode = false;
-		gameOver = false;
+		sessionActive = false;
+		playing = false;
 		showingOverlay = false;
-		busy = false;
-		inMenu = false;
-		soundOn = false;
+		repaintNeeded = false;
+		textInputActive = false;
+		waitBoxPending = false;
 		hidden = false;
 		refreshMenu();
 		resetKeys();
@@ -1420,7 +1420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (gameThread == null) {
 				return;
 			}
-			idleFlag = false;
+			idleAllowed = false;
 			do {
 				if (!hidden) {
 					updateFrameTimer();
@@ -1428,34 +1428,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (gameThread == null) {
 						return;
 					}
-					if (inMenu) {
-						busy = true;
-					} else if (gameOver) {
+					if (textInputActive) {
+						repaintNeeded = true;
+					} else if (playing) {
 						if (!updateView()) {
 							if (gameThread == null)
 								return;
 							releaseGameData();
 							resetTimerState();
-							advancedMode = false;
-							gameOver = false;
-							busy = false;
+							sessionActive = false;
+							playing = false;
+							repaintNeeded = false;
 							refreshMenu();
 							resetKeys();
 						}
 					} else if (!tickMenu()) {
 						if (gameThread == null)
 							return;
-						busy = false;
-						gameOver = true;
-						if (!advancedMode) {
+						repaintNeeded = false;
+						playing = true;
+						if (!sessionActive) {
 							clearMessage();
 							resetTimerState();
-							advancedMode = true;
+							sessionActive = true;
 							startGame();
 						} else {
-							if (currentText != null) {
-								layoutText(panelX, endTime, currentText,
-										coinCount, buttonY, false, savedCentered);
+							if (savedText != null) {
+								layoutText(savedStyle, savedFontId, savedText,
+										savedLineWidth, savedViewHeight, false, savedCentered);
 							}
 						}
 						resetKeys();
@@ -1463,19 +1463,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (gameThread == null) {
 						return;
 					}
-					if (busy) {
+					if (repaintNeeded) {
 						instance.requestPaint();
 						// Repeats while a key arrived during the paint, so the frame reflects the
 						// newest input.
 						do {
-							drawPending = false;
+							keyEventArrived = false;
 							try {
 								Thread.yield();
 							} catch (Exception e) {
 								;
 							}
-						} while (!frameReady || drawPending);
-						busy = false;
+						} while (!frameReady || keyEventArrived);
+						repaintNeeded = false;
 					} else {
 						if (gameThread == null) {
 							return;
@@ -1487,15 +1487,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					boolean sleep = false;
-					if (!gameOver) {
+					if (!playing) {
 						sleep = true;
 					}
-					boolean idle = idleFlag;
+					boolean idle = idleAllowed;
 					boolean noInput = false;
 					if (lastInputTime + 10000 < (int) System.currentTimeMillis()) {
 						noInput = true;
 					}
-					// Waits only outside play, when idleFlag is set and no key came for 10
+					// Waits only outside play, when idleAllowed is set and no key came for 10
 					// seconds; keyPressed ends the wait early.
 					if ((sleep & idle & noInput)) {
 						synchronized (lock) {
@@ -1526,36 +1526,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void runEngine() {
-		engine.quit();
+		midlet.quit();
 	}
 
 	private static void pauseGame() {
 		stopAllSounds();
-		gameOver = false;
+		playing = false;
 		refreshMenu();
 	}
 
 	private static void resetState3() {
-		dialogOpen = true;
+		startupActive = true;
 		pendingMenuPage = -1;
-		dialogDismissable = false;
-		helpShown = false;
-		ammo = -1;
+		introStarted = false;
+		mainMenuShown = false;
+		menuTitleId = -1;
 		pendingGamePage = -1;
 		cursorY = -1;
-		dialogOpen2 = false;
+		confirmBoxOpen = false;
 	}
 
 	private static void refreshMenu() {
-		if (dialogOpen) {
+		if (startupActive) {
 			loadGroup(1);
 			loadStrings(1);
-			saveData[0] = (byte) 0;
+			options[0] = (byte) 0;
 			activateItem(9);
 		} else {
-			exitRequested2 = false;
+			leaveMenuRequested = false;
 			resetMenu();
-			if (advancedMode) {
+			if (sessionActive) {
 				if (pendingGamePage != -1) {
 					pushScreen(pendingGamePage);
 					pendingGamePage = -1;
@@ -1565,8 +1565,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				stopAllSounds();
 			} else {
 				loadStrings(2);
-				if (!helpShown) {
-					helpShown = true;
+				if (!mainMenuShown) {
+					mainMenuShown = true;
 				}
 				pushScreen(0);
 				if (pendingMenuPage != -1) {
@@ -1582,43 +1582,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean tickMenu() {
-		if (dialogOpen) {
-			if (!dialogOpen2) {
-				if (!dialogDismissable) {
+		if (startupActive) {
+			if (!confirmBoxOpen) {
+				if (!introStarted) {
 					showIntro();
-					dialogDismissable = true;
+					introStarted = true;
 				}
 				checkIntroSkip();
 			}
-			busy = true;
+			repaintNeeded = true;
 			return true;
 		}
-		if (exitRequested2) {
+		if (leaveMenuRequested) {
 			return false;
 		}
-		// Keeps coins inside the visible window [level, level + combo - 1]; combo 5, coins 7,
-		// level 0 gives level 3.
-		while (level > coins) {
-			level--;
+		// Keeps menuCursor inside the visible window [menuFirstRow, menuFirstRow + menuVisibleRows - 1];
+		// menuVisibleRows 5, menuCursor 7, menuFirstRow 0 gives menuFirstRow 3.
+		while (menuFirstRow > menuCursor) {
+			menuFirstRow--;
 		}
-		while (level + combo <= coins) {
-			level++;
+		while (menuFirstRow + menuVisibleRows <= menuCursor) {
+			menuFirstRow++;
 		}
-		if (animationStep == 0) {
+		if (menuPageKind == 0) {
 			int bottom = getFontHeight(1024);
-			cursorY = (getNoneIndex[currentLevel] == 0 && !dialogOpen2
+			cursorY = (pageStack[menuDepth] == 0 && !confirmBoxOpen
 					? 51 + (getFontHeight(0) >> 1)
 					: getFontHeight(0)
 							<< 1)
-					+ (coins - level) * bottom;
-			int bottom2 = dragX * bottom;
+					+ (menuCursor - menuFirstRow) * bottom;
+			int bottom2 = menuItemCount * bottom;
 			// 207 is the last screen row; when the list is shorter than the free area, half the
 			// spare height is added so it sits centred.
-			if (bottom2 < 207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0
-					&& !dialogOpen2 ? 51
+			if (bottom2 < 207 - getFontHeight(0) - (pageStack[menuDepth] == 0
+					&& !confirmBoxOpen ? 51
 							+ (getFontHeight(0) >> 1) : getFontHeight(0) << 1)) {
-				cursorY += 207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0
-						&& !dialogOpen2 ? 51
+				cursorY += 207 - getFontHeight(0) - (pageStack[menuDepth] == 0
+						&& !confirmBoxOpen ? 51
 								+ (getFontHeight(0) >> 1)
 								: getFontHeight(0)
 										<< 1)
@@ -1627,46 +1627,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			cursorY = -1;
 		}
-		if (dialogOpen2) {
+		if (confirmBoxOpen) {
 			cursorY = -1;
 		}
-		busy = true;
+		repaintNeeded = true;
 		return true;
 	}
 
 	// Opens a confirmation message for items of kind 1; returns true when the item may run directly.
 	private static boolean activateItem(int index) {
-		// Item entries are four shorts starting at keyMap[261].
-		short type = keyMap[261 + (index * 4 + 1)];
-		if (!dialogOpen2 && type == 1) {
+		// Item entries are four shorts starting at shortTable[261].
+		short type = shortTable[261 + (index * 4 + 1)];
+		if (!confirmBoxOpen && type == 1) {
 			// Set before layoutMessage so the height passed uses the open-dialog header size.
-			dialogOpen2 = true;
-			bonusTimer = index;
+			confirmBoxOpen = true;
+			itemToConfirm = index;
 			currentMessage = replacePlaceholder(texts[3],
-					texts[keyMap[261 + (
+					texts[shortTable[261 + (
 							index * 4 + 3)]], 1);
 			layoutMessage(1024, currentMessage, 166,
-					207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0
-							&& !dialogOpen2 ? 51
+					207 - getFontHeight(0) - (pageStack[menuDepth] == 0
+							&& !confirmBoxOpen ? 51
 									+ (getFontHeight(0) >> 1)
 									: getFontHeight(0)
 											<< 1),
 					false);
-			gridCols = 0;
+			messagePage = 0;
 			return false;
 		}
 		return true;
 	}
 
 	private static void handleCommand(int action, int state) {
-		short type = keyMap[261 + action * 4];
-		short arg = keyMap[261 + (action * 4 + 1)];
+		short type = shortTable[261 + action * 4];
+		short arg = shortTable[261 + (action * 4 + 1)];
 		if (type == 1 && state == 1) {
 			pushScreen(arg);
 		}
 		if (type == 4 && state == 1) {
 			// Toggles between 0 and 1 and saves at once.
-			saveData[arg] = (byte) (1 - saveData[arg]);
+			options[arg] = (byte) (1 - options[arg]);
 			saveOptions();
 			if (arg == 0) {
 				stopAllSounds();
@@ -1683,7 +1683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (state == 3) {
 				adjustVolume(arg, -1);
 			}
-			if (arg == 0 && saveData[arg] == 0) {
+			if (arg == 0 && options[arg] == 0) {
 				stopAllSounds();
 			}
 			saveOptions();
@@ -1702,7 +1702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void runAction(int action) {
 		if (action == 10) {
-			exitRequested2 = true;
+			leaveMenuRequested = true;
 		}
 		if (action == 5) {
 			runEngine();
@@ -1711,24 +1711,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			popScreen();
 		}
 		if (action == 13) {
-			// dialogOpen2 is still set here, so activateItem lets the stored item run without
+			// confirmBoxOpen is still set here, so activateItem lets the stored item run without
 			// asking again.
-			handleCommand(bonusTimer, 1);
-			dialogOpen2 = false;
+			handleCommand(itemToConfirm, 1);
+			confirmBoxOpen = false;
 		}
 		if (action == 14) {
-			dialogOpen2 = false;
+			confirmBoxOpen = false;
 		}
 		if (action == 7) {
 			resetAllScores();
 		}
 		if (action == 9) {
-			saveData[1] = mode;
-			if (saveData[1] == 0) {
-				saveData[1] = 64;
+			options[1] = savedVolume;
+			if (options[1] == 0) {
+				options[1] = 64;
 			}
-			saveData[0] = (byte) 1;
-			setSoundVolume(saveData[1]);
+			options[0] = (byte) 1;
+			setSoundVolume(options[1]);
 		}
 	}
 
@@ -1738,32 +1738,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void handleInput(int key)
     {
-        if(exitRequested2)
+        if(leaveMenuRequested)
             return;
-        if(dialogOpen2)
+        if(confirmBoxOpen)
         {
             if(keyMatches(key, 0x40010))
                 handleCommand(13, 1);
             if(keyMatches(key, 43))
                 handleCommand(14, 1);
             // Left and right keys flip pages, kept within 0..buttonX-1.
-            if(keyMatches(key, 0x2000c) && --gridCols < 0)
-                gridCols = 0;
-            if(keyMatches(key, 0x2000e) && ++gridCols >= buttonX - 1)
-                gridCols = buttonX - 1;
+            if(keyMatches(key, 0x2000c) && --messagePage < 0)
+                messagePage = 0;
+            if(keyMatches(key, 0x2000e) && ++messagePage >= messagePageCount - 1)
+                messagePage = messagePageCount - 1;
             return;
         }
-        if(dialogOpen)
+        if(startupActive)
         {
-            if(dialogDismissable && keyMatches(key, 0x50016))
+            if(introStarted && keyMatches(key, 0x50016))
             {
-                dialogOpen = false;
+                startupActive = false;
                 refreshMenu();
                 resetKeys();
             }
             return;
         }
-        switch(animationStep)
+        switch(menuPageKind)
         {
         case 0:
         {
@@ -1775,20 +1775,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Skip over disabled entries
             while(step != 0)
             {
-                backspacePressed = true;
-                lastTick = clockMs;
-                coins += step;
-                if(coins < 0)
-                    coins = dragX - 1;
-                if(coins >= dragX)
-                    coins = 0;
+                blinkOn = true;
+                lastBlinkTime = clockMs;
+                menuCursor += step;
+                if(menuCursor < 0)
+                    menuCursor = menuItemCount - 1;
+                if(menuCursor >= menuItemCount)
+                    menuCursor = 0;
                 // Only an entry with state 0 ends the search, so disabled entries are stepped over
                 // and the cursor wraps at both ends.
-                if(keyMap[261 + (bonusSlots[coins] * 4 + 2)] == 0)
+                if(shortTable[261 + (pageItems[menuCursor] * 4 + 2)] == 0)
                     step = 0;
             }
 
-            int item = bonusSlots[coins];
+            int item = pageItems[menuCursor];
             if(keyMatches(key, 0x40010) || keyMatches(key, 0x2001b) || keyMatches(key, 0x2001d))
             {
                 int mode = 1;
@@ -1805,22 +1805,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         case 1:
             if(keyMatches(key, 0x2000e))
-                fadeTimer++;
+                menuTextLine++;
             if(keyMatches(key, 0x2000c))
-                fadeTimer--;
-            // hitY is the largest first line that can be scrolled to, set by layoutMessage.
-            if(fadeTimer > hitY)
-                fadeTimer = hitY;
-            if(fadeTimer < 0)
-                fadeTimer = 0;
+                menuTextLine--;
+            // menuTextMaxLine is the largest first line that can be scrolled to, set by layoutMessage.
+            if(menuTextLine > menuTextMaxLine)
+                menuTextLine = menuTextMaxLine;
+            if(menuTextLine < 0)
+                menuTextLine = 0;
             break;
 
         case 2:
-            handleKeyEvent(key, getNoneIndex[currentLevel]);
+            handleKeyEvent(key, pageStack[menuDepth]);
             if(keyMatches(key, 0x2000c) || keyMatches(key, 0x2000e))
             {
-                backspacePressed = true;
-                lastTick = clockMs;
+                blinkOn = true;
+                lastBlinkTime = clockMs;
             }
             return;
 
@@ -1829,9 +1829,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(keyMatches(key, 43))
         {
-            if(currentLevel == 0)
+            if(menuDepth == 0)
             {
-                if(advancedMode)
+                if(sessionActive)
                     handleCommand(0xa, 1);
                 else
                     handleCommand(5, 1);
@@ -1843,49 +1843,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetMenu()
     {
-        currentLevel = -1;
+        menuDepth = -1;
     }
 
     private static void loadScreen()
     {
-        int menuId = getNoneIndex[currentLevel];
-        // keyMap[246 + menuId] gives the page's offset into the table at 171. That record holds
+        int menuId = pageStack[menuDepth];
+        // shortTable[246 + menuId] gives the page's offset into the table at 171. That record holds
         // the page kind, the title string id, then either a count followed by entry ids or a text
         // kind and text id.
-        short base = keyMap[246 + menuId];
-        animationStep = keyMap[171 + base];
-        ammo = keyMap[171 + (base + 1)];
-        dragX = 0;
-        level = 0;
-        // combo is the number of list rows that fit between the title area and the bottom labels.
-        combo = (207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1))
+        short base = shortTable[246 + menuId];
+        menuPageKind = shortTable[171 + base];
+        menuTitleId = shortTable[171 + (base + 1)];
+        menuItemCount = 0;
+        menuFirstRow = 0;
+        // menuVisibleRows is the number of list rows that fit between the title area and the bottom labels.
+        menuVisibleRows = (207 - getFontHeight(0) - (pageStack[menuDepth] == 0 && !confirmBoxOpen ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1))
                 / getFontHeight(1024);
-        if(animationStep == 0)
+        if(menuPageKind == 0)
         {
             int firstEnabled = -1;
 
-            for(int k = 3; k < keyMap[171 + (base + 2)] + 3; k++)
+            for(int k = 3; k < shortTable[171 + (base + 2)] + 3; k++)
             {
-                short entry = keyMap[171 + (base + k)];
+                short entry = shortTable[171 + (base + k)];
                 // Entries with state 2 are hidden completely, and -1 marks an empty slot.
-                if(entry != -1 && keyMap[261 + (entry * 4 + 2)] != 2)
+                if(entry != -1 && shortTable[261 + (entry * 4 + 2)] != 2)
                 {
-                    bonusSlots[dragX] = entry;
-                    if(firstEnabled == -1 && keyMap[261 + (entry * 4 + 2)] == 0)
-                        firstEnabled = dragX;
-                    dragX++;
+                    pageItems[menuItemCount] = entry;
+                    if(firstEnabled == -1 && shortTable[261 + (entry * 4 + 2)] == 0)
+                        firstEnabled = menuItemCount;
+                    menuItemCount++;
                 }
             }
             // A cursor carried over from an earlier visit may land on a disabled entry. In that
             // case it moves to the first enabled one.
-            if(keyMap[261 + (bonusSlots[coins] * 4 + 2)] != 0 && firstEnabled > -1)
-                coins = firstEnabled;
+            if(shortTable[261 + (pageItems[menuCursor] * 4 + 2)] != 0 && firstEnabled > -1)
+                menuCursor = firstEnabled;
         } else
-        if(animationStep == 1)
+        if(menuPageKind == 1)
         {
             String s = "";
-            short kind = keyMap[171 + (base + 2)];
-            short textId = keyMap[171 + (base + 3)];
+            short kind = shortTable[171 + (base + 2)];
+            short textId = shortTable[171 + (base + 3)];
             switch(kind)
             {
             case 1:
@@ -1902,37 +1902,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
             }
-            layoutMessage(1024, s, 166, 207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1), false);
-            fadeTimer = 0;
-            dragX++;
+            layoutMessage(1024, s, 166, 207 - getFontHeight(0) - (pageStack[menuDepth] == 0 && !confirmBoxOpen ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1), false);
+            menuTextLine = 0;
+            menuItemCount++;
         } else
-        if(animationStep == 2)
+        if(menuPageKind == 2)
             handleSoftKey(menuId);
     }
 
     private static void pushScreen(int i)
     {
         // The cursor of the page being left is kept so that popScreen can restore it. A
-        // currentLevel of -1 means no page is open yet.
-        if(currentLevel >= 0)
-            cursorStack[currentLevel] = coins;
-        currentLevel++;
-        // cursorStack and getNoneIndex hold five entries, which limits pages to five deep.
-        getNoneIndex[currentLevel] = i;
-        coins = 0;
+        // menuDepth of -1 means no page is open yet.
+        if(menuDepth >= 0)
+            cursorStack[menuDepth] = menuCursor;
+        menuDepth++;
+        // cursorStack and pageStack hold five entries, which limits pages to five deep.
+        pageStack[menuDepth] = i;
+        menuCursor = 0;
         loadScreen();
     }
 
     private static void popScreen()
     {
-        currentLevel--;
-        coins = cursorStack[currentLevel];
+        menuDepth--;
+        menuCursor = cursorStack[menuDepth];
         loadScreen();
     }
 
     private static void drawScrollArrows(boolean flag, boolean flag1)
     {
-        if(soundOn)
+        if(waitBoxPending)
             return;
         // Shift binds looser than minus, so this is (h + 1) >> 1. For example, a 16 px font gives
         // size 8 and baseY 200.
@@ -1955,7 +1955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawSideArrows(boolean flag, boolean flag1, int width, int top)
     {
-        if(soundOn)
+        if(waitBoxPending)
             return;
         int centerY = top + (getFontHeight(1024) >> 1);
         int halfHeight = getFontHeight(1024) >> 1;
@@ -1976,7 +1976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clamped = true;
         }
         // Arrows pushed to the screen edge only show while the selection moves
-        if(!clamped || backspacePressed)
+        if(!clamped || blinkOn)
         {
             graphics.setColor(11187917);
             if(flag)
@@ -1988,9 +1988,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawTitles(int i, int j)
     {
-        if(soundOn)
+        if(waitBoxPending)
             return;
-        cursor = 0;
+        outlineColor = 0;
         graphics.setColor(12833001);
         if(i != -1)
             drawText(1024, texts[i], 2, 207 - getFontHeight(1024), 20);
@@ -2000,80 +2000,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawTitle()
     {
-        cursor = 0;
+        outlineColor = 0;
         graphics.setColor(11187917);
         // Anchor 17 is TOP|HCENTER.
-        drawText(1024, texts[ammo], 88, getFontHeight(0) >> 2, 17);
+        drawText(1024, texts[menuTitleId], 88, getFontHeight(0) >> 2, 17);
     }
 
     private static void paintScreen()
     {
         setClipRect(0, 0, 176, 208);
-        if(dialogOpen2)
+        if(confirmBoxOpen)
         {
             showTopBar();
-            int textHeight = contentHeight * getFontHeight(1024);
-            int top = getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1;
+            int textHeight = messageLineCount * getFontHeight(1024);
+            int top = pageStack[menuDepth] == 0 && !confirmBoxOpen ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1;
             // Content shorter than the area is centred vertically. Taller content starts at the
             // top of the area.
-            if(textHeight < 207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1))
-                top = (getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1)
-                        + (207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1) >> 1) - (textHeight >> 1);
+            if(textHeight < 207 - getFontHeight(0) - (pageStack[menuDepth] == 0 && !confirmBoxOpen ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1))
+                top = (pageStack[menuDepth] == 0 && !confirmBoxOpen ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1)
+                        + (207 - getFontHeight(0) - (pageStack[menuDepth] == 0 && !confirmBoxOpen ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1) >> 1) - (textHeight >> 1);
             graphics.setColor(11184810);
-            // gridCols is the page number, so drawing starts at the first line of that page.
-            drawLines(1024, 5, top, gridCols * panelWidth);
+            // messagePage is the page number, so drawing starts at the first line of that page.
+            drawLines(1024, 5, top, messagePage * messageLinesPerPage);
             boolean up = false;
-            if(gridCols > 0)
+            if(messagePage > 0)
                 up = true;
             boolean down = false;
-            if(gridCols < buttonX - 1)
+            if(messagePage < messagePageCount - 1)
                 down = true;
             drawScrollArrows(up, down);
             drawTitles(1, 2);
             return;
         }
-        if(dialogOpen)
+        if(startupActive)
         {
             drawIntro();
             drawTitles(51, -1);
             return;
         }
-        idleFlag = true;
+        idleAllowed = true;
         showTopBar();
-        int y = getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1;
+        int y = pageStack[menuDepth] == 0 && !confirmBoxOpen ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1;
         int leftLabel = -1;
         boolean up = false;
         boolean down = false;
         int rightLabel;
-        if(currentLevel > 0)
+        if(menuDepth > 0)
             rightLabel = 5;
         else
-        if(advancedMode)
+        if(sessionActive)
             rightLabel = 8;
         else
             rightLabel = 7;
-        switch(animationStep)
+        switch(menuPageKind)
         {
         case 0:
         {
-            int listHeight = dragX * getFontHeight(1024);
-            if(listHeight < 207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1))
-                y = (getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1)
-                        + (207 - getFontHeight(0) - (getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1) >> 1)
+            int listHeight = menuItemCount * getFontHeight(1024);
+            if(listHeight < 207 - getFontHeight(0) - (pageStack[menuDepth] == 0 && !confirmBoxOpen ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1))
+                y = (pageStack[menuDepth] == 0 && !confirmBoxOpen ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1)
+                        + (207 - getFontHeight(0) - (pageStack[menuDepth] == 0 && !confirmBoxOpen ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1) >> 1)
                         - (listHeight >> 1);
-            for(int row = level; row < dragX && row - level < combo; row++)
+            for(int row = menuFirstRow; row < menuItemCount && row - menuFirstRow < menuVisibleRows; row++)
             {
-                int offset = bonusSlots[row] * 4;
-                short type = keyMap[261 + offset];
-                short param = keyMap[261 + (offset + 1)];
-                short state = keyMap[261 + (offset + 2)];
-                short textId = keyMap[261 + (offset + 3)];
+                int offset = pageItems[row] * 4;
+                short type = shortTable[261 + offset];
+                short param = shortTable[261 + (offset + 1)];
+                short state = shortTable[261 + (offset + 2)];
+                short textId = shortTable[261 + (offset + 3)];
                 String s = texts[textId];
                 int color = 11187917;
                 if(type == 4)
                 {
                     String prefix = new StringBuffer().append(s).append(" : ").toString();
-                    if(saveData[param] == 1)
+                    if(options[param] == 1)
                         s = new StringBuffer().append(prefix).append(texts[9]).toString();
                     else
                         s = new StringBuffer().append(prefix).append(texts[10]).toString();
@@ -2088,17 +2088,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // spans 36..96 and the bar spans 96..140.
                     int barX = 88 - (textWidth + getItemHeight() >> 1) + textWidth;
                     x = barX - (textWidth >> 1);
-                    // A param of 0 refers to the volume stored in saveData[1].
+                    // A param of 0 refers to the volume stored in options[1].
                     if(param == 0)
-                        drawVolumeBar(barX, y, getItemHeight(), getFontHeight(1024), saveData[1]);
+                        drawVolumeBar(barX, y, getItemHeight(), getFontHeight(1024), options[1]);
                     else
-                        drawVolumeBar(barX, y, getItemHeight(), getFontHeight(1024), saveData[param]);
+                        drawVolumeBar(barX, y, getItemHeight(), getFontHeight(1024), options[param]);
                 }
                 // State 1 entries are shown greyed out and can't get the selection highlight.
                 if(state == 1)
                     color = 0x555555;
                 else
-                if(row == coins)
+                if(row == menuCursor)
                 {
                     // Selected entry pulses between two colours
                     color = blendColor(4983040, 0xffffff, sinTable[(clockMs << 8) / 1000 & 0x1ff] + 1024 >> 3);
@@ -2106,16 +2106,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         leftLabel = 6;
                     else
                     if(type == 5)
-                        leftLabel = param == 0 ? (saveData[1] == 0 ? 9 : 10) : (saveData[param] == 0 ? 9 : 10);
+                        leftLabel = param == 0 ? (options[1] == 0 ? 9 : 10) : (options[param] == 0 ? 9 : 10);
                     else
                         leftLabel = 4;
                 }
-                cursor = 0;
+                outlineColor = 0;
                 graphics.setColor(color);
                 drawText(1024, s, x, y, 17);
-                if((type == 5 || type == 6) && row == coins)
+                if((type == 5 || type == 6) && row == menuCursor)
                 {
-                    int labelWidth = getTextWidth(1024, new StringBuffer().append(texts[keyMap[261 + ((offset >> 2) * 4 + 3)]]).append(type == 5 ? " : " : "").toString());
+                    int labelWidth = getTextWidth(1024, new StringBuffer().append(texts[shortTable[261 + ((offset >> 2) * 4 + 3)]]).append(type == 5 ? " : " : "").toString());
                     int extraWidth = 1;
                     if(type == 5)
                         extraWidth = getItemHeight();
@@ -2124,9 +2124,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 y += getFontHeight(1024);
             }
 
-            if(level > 0)
+            if(menuFirstRow > 0)
                 up = true;
-            if(level < dragX - combo)
+            if(menuFirstRow < menuItemCount - menuVisibleRows)
                 down = true;
             drawScrollArrows(up, down);
             drawTitles(leftLabel, rightLabel);
@@ -2135,17 +2135,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         case 1:
             graphics.setColor(11187917);
-            drawLines(1024, 5, getNoneIndex[currentLevel] == 0 && !dialogOpen2 ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1, fadeTimer);
-            if(fadeTimer > 0)
+            drawLines(1024, 5, pageStack[menuDepth] == 0 && !confirmBoxOpen ? 51 + (getFontHeight(0) >> 1) : getFontHeight(0) << 1, menuTextLine);
+            if(menuTextLine > 0)
                 up = true;
-            if(fadeTimer < hitY)
+            if(menuTextLine < menuTextMaxLine)
                 down = true;
             drawScrollArrows(up, down);
             drawTitles(-1, rightLabel);
             return;
 
         case 2:
-            handleSoftKeyRelease(getNoneIndex[currentLevel]);
+            handleSoftKeyRelease(pageStack[menuDepth]);
             break;
 
         default:
@@ -2162,29 +2162,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // steps of 8 and wraps, so 64+8 becomes 0 and 0-8 becomes 64.
             if(j == 100)
             {
-                if(saveData[1] > 0)
-                    saveData[1] = 0;
+                if(options[1] > 0)
+                    options[1] = 0;
                 else
-                    saveData[1] = 64;
+                    options[1] = 64;
             } else
             if(j > 0)
             {
-                saveData[1] += 8;
-                if(saveData[1] > 64)
-                    saveData[1] = 0;
+                options[1] += 8;
+                if(options[1] > 64)
+                    options[1] = 0;
             } else
             {
-                saveData[1] -= 8;
-                if(saveData[1] < 0)
-                    saveData[1] = 64;
+                options[1] -= 8;
+                if(options[1] < 0)
+                    options[1] = 64;
             }
-            // saveData[0] records whether sound is on at all, and it follows from the volume being
+            // options[0] records whether sound is on at all, and it follows from the volume being
             // non-zero.
-            if(saveData[1] == 0)
-                saveData[0] = 0;
+            if(options[1] == 0)
+                options[0] = 0;
             else
-                saveData[0] = 1;
-            setSoundVolume(saveData[1]);
+                options[0] = 1;
+            setSoundVolume(options[1]);
             break;
         }
     }
@@ -2214,7 +2214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // The table for a slot is loaded from storage only when another slot, or none, is in
         // memory.
-        if(gridRows != slot || colorBuffer == null)
+        if(scoreTableSlot != slot || scoreTableValues == null)
             loadScores(slot);
 
         int insertPos = -1;
@@ -2222,7 +2222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A new score has to beat an entry strictly, so on a tie the older entry stays above it.
         for(int i = 0; i < 10; ++i)
         {
-            if(score > colorBuffer[i])
+            if(score > scoreTableValues[i])
             {
                 if(playerId == 0)
                 {
@@ -2231,16 +2231,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for(int j = 8; j >= i; --j)
                     {
                         for(int k = 0; k < 5; ++k)
-                            colorBuffer[j + 1 + k * 10] = colorBuffer[j + k * 10];
+                            scoreTableValues[j + 1 + k * 10] = scoreTableValues[j + k * 10];
                         for(int k = 0; k < 2; ++k)
-                            labels[j + 1 + k * 10] = labels[j + k * 10];
+                            scoreTableTexts[j + 1 + k * 10] = scoreTableTexts[j + k * 10];
                     }
                 } else
                 {
                     int existing = -1;
                     for(int j = 0; j < 10; ++j)
                     {
-                        if(colorBuffer[j + 40] == playerId)
+                        if(scoreTableValues[j + 40] == playerId)
                             existing = j;
                     }
 
@@ -2251,9 +2251,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for(int j = 8; j >= i; --j)
                         {
                             for(int k = 0; k < 5; ++k)
-                                colorBuffer[j + 1 + k * 10] = colorBuffer[j + k * 10];
+                                scoreTableValues[j + 1 + k * 10] = scoreTableValues[j + k * 10];
                             for(int k = 0; k < 2; ++k)
-                                labels[j + 1 + k * 10] = labels[j + k * 10];
+                                scoreTableTexts[j + 1 + k * 10] = scoreTableTexts[j + k * 10];
                         }
                     } else
                     {
@@ -2268,24 +2268,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             for(int j = existing - 1; j >= i; --j)
                             {
                                 for(int k = 0; k < 5; ++k)
-                                    colorBuffer[j + 1 + k * 10] = colorBuffer[j + k * 10];
+                                    scoreTableValues[j + 1 + k * 10] = scoreTableValues[j + k * 10];
                                 for(int k = 0; k < 2; ++k)
-                                    labels[j + 1 + k * 10] = labels[j + k * 10];
+                                    scoreTableTexts[j + 1 + k * 10] = scoreTableTexts[j + k * 10];
                             }
                         }
                     }
                 }
 
-                colorBuffer[i] = score;
-                colorBuffer[i + 10] = i;
-                colorBuffer[i + 20] = extra;
+                scoreTableValues[i] = score;
+                scoreTableValues[i + 10] = i;
+                scoreTableValues[i + 20] = extra;
                 // The time is stored as whole seconds since the epoch, cut down to an int.
-                colorBuffer[i + 30] = (int)(System.currentTimeMillis() / 1000L);
-                colorBuffer[i + 40] = playerId;
-                labels[i] = name;
+                scoreTableValues[i + 30] = (int)(System.currentTimeMillis() / 1000L);
+                scoreTableValues[i + 40] = playerId;
+                scoreTableTexts[i] = name;
                 // A null label is stored as "" because saveScores writes every label with
                 // writeUTF.
-                labels[i + 10] = label == null ? "" : label;
+                scoreTableTexts[i + 10] = label == null ? "" : label;
                 insertPos = i;
                 break;
             }
@@ -2303,14 +2303,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Only entries with a non-zero player id share the rank above them. For example,
             // scores 500, 400, 400 from known players give ranks 1, 2, 2, while default entries
             // (id 0) always get their row number.
-            if(colorBuffer[i] == lastScore && colorBuffer[i + 40] != 0)
+            if(scoreTableValues[i] == lastScore && scoreTableValues[i + 40] != 0)
             {
-                colorBuffer[i + 10] = rank;
+                scoreTableValues[i + 10] = rank;
             } else
             {
-                colorBuffer[i + 10] = i + 1;
+                scoreTableValues[i + 10] = i + 1;
                 rank = i + 1;
-                lastScore = colorBuffer[i];
+                lastScore = scoreTableValues[i];
             }
         }
 
@@ -2321,26 +2321,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean loadScores(int i)
     {
-        if(colorBuffer == null)
+        if(scoreTableValues == null)
         {
-            colorBuffer = new int[50];
-            labels = new String[20];
+            scoreTableValues = new int[50];
+            scoreTableTexts = new String[20];
         }
-        gridRows = i;
+        scoreTableSlot = i;
         // Each of the score tables is kept in its own record, named "420" followed by the slot
         // number.
-        byte[] res = readRecord(new StringBuffer().append("420").append(gridRows).toString());
+        byte[] res = readRecord(new StringBuffer().append("420").append(scoreTableSlot).toString());
         if(res != null)
         {
             try
             {
                 loadBuffer = new ByteArrayInputStream(res);
                 saveIn = new DataInputStream(loadBuffer);
-                for(int j = 0; j < colorBuffer.length; j++)
-                    colorBuffer[j] = saveIn.readInt();
+                for(int j = 0; j < scoreTableValues.length; j++)
+                    scoreTableValues[j] = saveIn.readInt();
 
-                for(int k = 0; k < labels.length; k++)
-                    labels[k] = saveIn.readUTF();
+                for(int k = 0; k < scoreTableTexts.length; k++)
+                    scoreTableTexts[k] = saveIn.readUTF();
 
                 loadBuffer = null;
                 saveIn = null;
@@ -2357,8 +2357,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean saveScores()
     {
-        // A negative gridRows means no table has been chosen, so there is nothing to write.
-        if(gridRows < 0)
+        // A negative scoreTableSlot means no table has been chosen, so there is nothing to write.
+        if(scoreTableSlot < 0)
             return false;
         boolean flag = false;
         try
@@ -2366,15 +2366,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveBuffer = new ByteArrayOutputStream();
             saveOut = new DataOutputStream(saveBuffer);
             // The byte order must match loadScores: 50 ints, then 20 UTF strings.
-            for(int i = 0; i < colorBuffer.length; i++)
-                saveOut.writeInt(colorBuffer[i]);
+            for(int i = 0; i < scoreTableValues.length; i++)
+                saveOut.writeInt(scoreTableValues[i]);
 
-            for(int j = 0; j < labels.length; j++)
-                saveOut.writeUTF(labels[j]);
+            for(int j = 0; j < scoreTableTexts.length; j++)
+                saveOut.writeUTF(scoreTableTexts[j]);
             byte[] bytes = saveBuffer.toByteArray();
             saveBuffer = null;
             saveOut = null;
-            flag = writeRecord(new StringBuffer().append("420").append(gridRows).toString(), bytes);
+            flag = writeRecord(new StringBuffer().append("420").append(scoreTableSlot).toString(), bytes);
         }
         catch(Exception exception)
         {
@@ -2389,37 +2389,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(int j = 0; j < 3; j++)
             initDefaultScores(j);
 
-        gridRows = -1;
+        scoreTableSlot = -1;
     }
 
     private static void initDefaultScores(int i)
     {
-        if(colorBuffer == null)
+        if(scoreTableValues == null)
         {
-            colorBuffer = new int[50];
-            labels = new String[20];
+            scoreTableValues = new int[50];
+            scoreTableTexts = new String[20];
         }
-        gridRows = i;
+        scoreTableSlot = i;
 
         for(int k = 0; k < 10; k++)
         {
-            colorBuffer[k + 10] = k + 1;
+            scoreTableValues[k + 10] = k + 1;
             int j = getLevelBonus(i, k);
-            colorBuffer[k] = j;
+            scoreTableValues[k] = j;
             // Default entries use player id 0, so they never share a rank and are always pushed
             // down by new scores.
-            colorBuffer[k + 20] = getNoneIndex();
-            labels[k] = getCredit();
-            colorBuffer[k + 40] = 0;
-            colorBuffer[k + 30] = (int)(System.currentTimeMillis() / 1000L);
-            labels[k + 10] = "";
+            scoreTableValues[k + 20] = getNoneIndex();
+            scoreTableTexts[k] = getCredit();
+            scoreTableValues[k + 40] = 0;
+            scoreTableValues[k + 30] = (int)(System.currentTimeMillis() / 1000L);
+            scoreTableTexts[k + 10] = "";
         }
         saveScores();
     }
 
     private static String scoreTableText(int i)
     {
-        if(gridRows != i)
+        if(scoreTableSlot != i)
             loadScores(i);
         StringBuffer stringbuffer = new StringBuffer();
         for(int j = 0; j < 10; j++)
@@ -2427,11 +2427,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Each row is written as rank, space and name, then a control character, then the
             // score. Text layout reads these two characters.
             stringbuffer.append('\024');
-            stringbuffer.append(colorBuffer[j + 10]);
+            stringbuffer.append(scoreTableValues[j + 10]);
             stringbuffer.append(' ');
-            stringbuffer.append(labels[j]);
+            stringbuffer.append(scoreTableTexts[j]);
             stringbuffer.append('\025');
-            stringbuffer.append(colorBuffer[j]);
+            stringbuffer.append(scoreTableValues[j]);
         }
         return stringbuffer.toString();
     }
@@ -2439,48 +2439,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void layoutMessage(int i, String s, int j, int k, boolean flag)
     {
         layoutText(-1, i, s, j - 2, k, flag, true);
-        // panelWidth is the number of lines per page, at least 1 so that page arithmetic never
+        // messageLinesPerPage is the number of lines per page, at least 1 so that page arithmetic never
         // multiplies by 0.
-        panelWidth = k / getFontHeight(i);
-        if(panelWidth < 1)
-            panelWidth = 1;
-        contentHeight = lineCount;
-        buttonX = 1;
+        messageLinesPerPage = k / getFontHeight(i);
+        if(messageLinesPerPage < 1)
+            messageLinesPerPage = 1;
+        messageLineCount = lineCount;
+        messagePageCount = 1;
         for(int l = 1; l < lineCount; l++)
         {
-            // A new page starts when a line's offset from the current page start reaches maxWidth.
-            if(cellTypes[l] - cellTypes[pageBase] >= maxWidth)
+            // A new page starts when a line's offset from the current page start reaches viewHeight.
+            if(layoutRowTops[l] - layoutRowTops[messagePageStart] >= viewHeight)
             {
-                pageBase = l - 1;
-                buttonX++;
+                messagePageStart = l - 1;
+                messagePageCount++;
             }
         }
-        hitY = cellTotal - 1;
+        menuTextMaxLine = scrollRowCount - 1;
     }
   
   private static void layoutText(int seed, int fontId, String text, int lineWidth, int wrapWidth, boolean save, boolean centered)
   {
-    pageBase = 0;
+    messagePageStart = 0;
     lineCount = 0;
     int lastPoll = (int) System.currentTimeMillis();
     layoutReady = false;
     if (save)
     {
-      panelX = seed;
-      endTime = fontId;
-      coinCount = lineWidth;
-      buttonY = wrapWidth;
-      currentText = text;
+      savedStyle = seed;
+      savedFontId = fontId;
+      savedLineWidth = lineWidth;
+      savedViewHeight = wrapWidth;
+      savedText = text;
       savedCentered = centered;
     }
-    colorSeed = seed;
-    menuTitle = null;
-    menuTitle = text;
-    maxWidth = wrapWidth;
-    cameraX = 0;
-    cellTotal = 0;
+    layoutStyle = seed;
+    laidOutText = null;
+    laidOutText = text;
+    viewHeight = wrapWidth;
+    layoutRunsLength = 0;
+    scrollRowCount = 0;
     contentWidth = 0;
-    anchorLine = -1;
+    drawLimitRow = -1;
     int tokenCount = 0;
     int pos = 0;
     int itemX = 0;
@@ -2489,7 +2489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int spaceWidth = getTextWidth(fontId, " ");
     int lineHeight = 0;
     int align = centered ? 2 : 0;
-    cellTypes[0] = 0;
+    layoutRowTops[0] = 0;
     int rowCount = 1;
     int cursorX = 0;
     int rightEdge = lineWidth;
@@ -2509,14 +2509,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int lineEnd = 0;
     int nextAlign = align;
     int length = text.length();
-    entityCount = 0;
+    layoutHighlightsLength = 0;
     int inHighlight = 0;
     short highlightRow = 0;
     short highlightY = 0;
     while (pos < length)
     {
       // keep the screen alive during long layouts
-      if ((!advancedMode || !gameOver && advancedMode) && (int) (System.currentTimeMillis() - lastPoll) > 250)
+      if ((!sessionActive || !playing && sessionActive) && (int) (System.currentTimeMillis() - lastPoll) > 250)
       {
         requestRedraw();
         lastPoll = (int) System.currentTimeMillis();
@@ -2554,11 +2554,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (ch == '\033')
             {
               // colour change marker
-              mapRects[tokenCount++] = (short) -(tagValue + 1 + 16383);
+              layoutRuns[tokenCount++] = (short) -(tagValue + 1 + 16383);
               break;
             }
             // font change marker
-            mapRects[tokenCount++] = (short) -(tagValue + 1);
+            layoutRuns[tokenCount++] = (short) -(tagValue + 1);
             spaceWidth = getTextWidth(fontId = getCellOffset(seed, tagValue), " ");
             fontHeight = getFontHeight(fontId);
             if (cursorX == lineStart) {
@@ -2584,10 +2584,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
               lineBreak = 1;
               break;
             }
-            cellStates[imageCount++] = (short) tagValue;
-            cellStates[imageCount++] = (short) itemX;
-            cellStates[imageCount++] = (short) lineY;
-            cellStates[imageCount++] = (short) pieceHeight;
+            layoutImages[imageCount++] = (short) tagValue;
+            layoutImages[imageCount++] = (short) itemX;
+            layoutImages[imageCount++] = (short) lineY;
+            layoutImages[imageCount++] = (short) pieceHeight;
             if (lineHeight < pieceHeight) {
               lineHeight = pieceHeight;
             }
@@ -2624,7 +2624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // covers.
               for (int rowY = fontHeight; rowY < pieceHeight; rowY += fontHeight)
               {
-                cellTypes[rowCount] = (short) (lineY + rowY);
+                layoutRowTops[rowCount] = (short) (lineY + rowY);
                 rowCount++;
               }
               break;
@@ -2635,10 +2635,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Lines stay beside the float until lineY passes this mark, which includes a 2 pixel
             // gap.
             floatBottom = lineY + pieceHeight + 2;
-            cellStates[imageCount++] = (short) tagValue;
-            cellStates[imageCount++] = (short) itemX;
-            cellStates[imageCount++] = (short) lineY;
-            cellStates[imageCount++] = (short) pieceHeight;
+            layoutImages[imageCount++] = (short) tagValue;
+            layoutImages[imageCount++] = (short) itemX;
+            layoutImages[imageCount++] = (short) lineY;
+            layoutImages[imageCount++] = (short) pieceHeight;
             valignImage = imageCount;
             alignImage = imageCount;
             break;
@@ -2665,10 +2665,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case '\030': 
         if (inHighlight != 0)
         {
-          entityFlags[entityCount++] = (short) highlightRow;
-          entityFlags[entityCount++] = (short) highlightY;
+          layoutHighlights[layoutHighlightsLength++] = (short) highlightRow;
+          layoutHighlights[layoutHighlightsLength++] = (short) highlightY;
           // The height spans from the opening row's top to the bottom of the current line, plus 2.
-          entityFlags[entityCount++] = (short) (lineY - highlightY + lineHeight + 2);
+          layoutHighlights[layoutHighlightsLength++] = (short) (lineY - highlightY + lineHeight + 2);
           inHighlight = 0;
           break;
         }
@@ -2768,12 +2768,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
           {
             itemX = cursorX;
             lineEnd = cursorX += wordWidth;
-            mapRects[tokenCount++] = (short) wordStart;
-            mapRects[tokenCount++] = (short) (pos - wordStart);
-            mapRects[tokenCount++] = (short) itemX;
-            mapRects[tokenCount++] = (short) lineY;
-            mapRects[tokenCount++] = (short) wordWidth;
-            mapRects[tokenCount++] = (short) fontHeight;
+            layoutRuns[tokenCount++] = (short) wordStart;
+            layoutRuns[tokenCount++] = (short) (pos - wordStart);
+            layoutRuns[tokenCount++] = (short) itemX;
+            layoutRuns[tokenCount++] = (short) lineY;
+            layoutRuns[tokenCount++] = (short) wordWidth;
+            layoutRuns[tokenCount++] = (short) fontHeight;
             if (breakAfter != 0) {
               lineBreak = 1;
             }
@@ -2802,16 +2802,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           while (alignToken < tokenCount)
           {
-            if (mapRects[alignToken] >= 0)
+            if (layoutRuns[alignToken] >= 0)
             {
-              mapRects[alignToken + 2] += shift;
+              layoutRuns[alignToken + 2] += shift;
               alignToken += 6;
               continue;
             }
             alignToken++;
           }
           for (; alignImage < imageCount; alignImage += 4) {
-            cellStates[alignImage + 1] += shift;
+            layoutImages[alignImage + 1] += shift;
           }
           if (align == 1)
           {
@@ -2845,18 +2845,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // centre each item vertically within the finished line
         while (valignToken < tokenCount)
         {
-          if (mapRects[valignToken] >= 0)
+          if (layoutRuns[valignToken] >= 0)
           {
             // Each item is centred vertically in its line. A 14 pixel font in a 20 pixel line
             // moves down by 3.
-            mapRects[valignToken + 3] += (lineHeight - mapRects[valignToken + 5]) / 2;
+            layoutRuns[valignToken + 3] += (lineHeight - layoutRuns[valignToken + 5]) / 2;
             valignToken += 6;
             continue;
           }
           valignToken++;
         }
         for (; valignImage < imageCount; valignImage += 4) {
-          cellStates[valignImage + 2] += (lineHeight - cellStates[valignImage + 3]) / 2;
+          layoutImages[valignImage + 2] += (lineHeight - layoutImages[valignImage + 3]) / 2;
         }
         lineY += lineHeight;
         if (hardBreak != 0) {
@@ -2877,7 +2877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         lineStart = cursorX;
         lineEnd = cursorX;
-        cellTypes[rowCount] = (short) lineY;
+        layoutRowTops[rowCount] = (short) lineY;
         rowCount++;
       }
     }
@@ -2886,26 +2886,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     while (lineY <= floatBottom)
     {
       lineY += fontHeight;
-      cellTypes[rowCount] = (short) lineY;
+      layoutRowTops[rowCount] = (short) lineY;
       rowCount++;
     }
-    listHeight = lineY;
-    cameraX = tokenCount;
-    cameraY = imageCount;
+    layoutHeight = lineY;
+    layoutRunsLength = tokenCount;
+    layoutImagesLength = imageCount;
     lineCount = rowCount;
     // find the first row from which the rest fits in the visible height
     while (rowCount > 1)
     {
       rowCount--;
-      if (cellTypes[lineCount - 1] - cellTypes[rowCount - 1] > wrapWidth)
+      if (layoutRowTops[lineCount - 1] - layoutRowTops[rowCount - 1] > wrapWidth)
       {
         rowCount++;
         break;
       }
     }
-    cellTotal = rowCount;
+    scrollRowCount = rowCount;
     layoutReady = true;
-    soundOn = false;
+    waitBoxPending = false;
   }
   
   private static void drawLines(int fontId, int x, int y, int firstRow)
@@ -2917,42 +2917,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int baseFont = fontId;
     int token = 0;
     int unusedIndex = 0;
-    short topY = cellTypes[firstRow];
-    // An anchor row limits drawing to the rows above it. Otherwise everything down to maxWidth is
+    short topY = layoutRowTops[firstRow];
+    // An anchor row limits drawing to the rows above it. Otherwise everything down to viewHeight is
     // drawn.
-    int limit = anchorLine >= 0 ? (int) cellTypes[anchorLine] : maxWidth + 1;
+    int limit = drawLimitRow >= 0 ? (int) layoutRowTops[drawLimitRow] : viewHeight + 1;
     // The scan always starts at token 0, so font and colour markers from rows above the view still
     // apply.
-    while (token < cameraX)
+    while (token < layoutRunsLength)
     {
-      if (mapRects[token] < 0)
+      if (layoutRuns[token] < 0)
       {
         int marker;
-        if ((marker = -mapRects[token] - 1) < 16383)
+        if ((marker = -layoutRuns[token] - 1) < 16383)
         {
-          fontId = marker == 0 ? baseFont : getCellOffset(colorSeed, marker);
+          fontId = marker == 0 ? baseFont : getCellOffset(layoutStyle, marker);
         }
         else
         {
           marker -= 16383;
-          graphics.setColor(marker == 0 ? color : getCellColor(colorSeed, marker));
+          graphics.setColor(marker == 0 ? color : getCellColor(layoutStyle, marker));
         }
         token++;
         continue;
       }
       int offset;
       // Runs are stored in row order, so the first one at or past the limit ends the scan.
-      if ((offset = mapRects[token + 3] - topY) >= limit) {
+      if ((offset = layoutRuns[token + 3] - topY) >= limit) {
         break;
       }
       // Text is drawn only when the whole run is inside the view, while images are drawn when any
       // part of them shows.
-      if ((offset >= 0) && (offset <= maxWidth - mapRects[token + 5]))
+      if ((offset >= 0) && (offset <= viewHeight - layoutRuns[token + 5]))
       {
         int drawY = offset + y;
-        int drawX = x + mapRects[token + 2];
-        short start = mapRects[token];
-        drawText(fontId, menuTitle.substring(start, start + mapRects[token + 1]), drawX, drawY, 20);
+        int drawX = x + layoutRuns[token + 2];
+        short start = layoutRuns[token];
+        drawText(fontId, laidOutText.substring(start, start + layoutRuns[token + 1]), drawX, drawY, 20);
       }
       else if (offset >= 0)
       {
@@ -2961,12 +2961,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       token += 6;
     }
     int imageOffset;
-    for (int image = 0; (image < cameraY) && ((imageOffset = cellStates[image + 2] - topY) < limit); image += 4)
+    for (int image = 0; (image < layoutImagesLength) && ((imageOffset = layoutImages[image + 2] - topY) < limit); image += 4)
     {
-      if ((imageOffset >= -cellStates[image + 3]) && (imageOffset < maxWidth))
+      if ((imageOffset >= -layoutImages[image + 3]) && (imageOffset < viewHeight))
       {
-        int drawX = x + cellStates[image + 1];
-        drawRowItem(colorSeed, cellStates[image], drawX, imageOffset + y);
+        int drawX = x + layoutImages[image + 1];
+        drawRowItem(layoutStyle, layoutImages[image], drawX, imageOffset + y);
       }
       else if (imageOffset >= 0)
       {
@@ -2980,25 +2980,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static String textInput(String prompt, String initial, int inputMode, int maxLength)
   {
     keyCharTable = readChunk(0, 0, 51, (byte[]) null);
-    compressedData = readChunk(0, 51, 11, (byte[]) null);
-    highScore = maxLength;
+    keyCharOffsets = readChunk(0, 51, 11, (byte[]) null);
+    inputMaxLength = maxLength;
     if (initial == null) {
       inputText = "";
     } else {
       inputText = initial;
     }
-    buttonOffset = 0;
-    inMenu = true;
-    dataReady = false;
-    buttonSpacing = -1;
-    buttonSize = clockMs;
-    boolean savedGameOver = gameOver;
-    gameOver = false;
+    multiTapIndex = 0;
+    textInputActive = true;
+    inputConfirmed = false;
+    multiTapDigit = -1;
+    multiTapTime = clockMs;
+    boolean savedGameOver = playing;
+    playing = false;
     resetKeys();
-    busy = true;
+    repaintNeeded = true;
     // The loop runs until the input is confirmed or the game thread is cleared. While hidden it
     // polls every 100 ms.
-    while ((!dataReady) && (gameThread != null))
+    while ((!inputConfirmed) && (gameThread != null))
     {
       while (hidden)
       {
@@ -3019,20 +3019,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
       instance.requestPaint();
       do
       {
-        drawPending = false;
+        keyEventArrived = false;
         try
         {
           Thread.yield();
         }
         catch (Exception e) {}
-      } while ((!frameReady) || (drawPending));
-      busy = false;
+      } while ((!frameReady) || (keyEventArrived));
+      repaintNeeded = false;
     }
     keyCharTable = null;
-    compressedData = null;
-    inMenu = false;
-    // The saved gameOver is restored only after the key tables have been released.
-    gameOver = savedGameOver;
+    keyCharOffsets = null;
+    textInputActive = false;
+    // The saved playing is restored only after the key tables have been released.
+    playing = savedGameOver;
     return inputText;
   }
   
@@ -3041,7 +3041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (keyMatches(key, 46))
     {
       // This ends the multi-tap run, so the next press of the same key appends a new character.
-      buttonSpacing = -1;
+      multiTapDigit = -1;
       return;
     }
     int digit;
@@ -3049,35 +3049,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       // For multi-tap, a second press of the same digit within 1000 ms replaces the last character
       // with the key's next one.
-      if ((buttonSpacing == digit) && (clockMs - buttonSize < 1000))
+      if ((multiTapDigit == digit) && (clockMs - multiTapTime < 1000))
       {
         // same key pressed again quickly: cycle to its next character
-        if (++buttonOffset == compressedData[digit + 1] - compressedData[digit]) {
-          buttonOffset = 0;
+        if (++multiTapIndex == keyCharOffsets[digit + 1] - keyCharOffsets[digit]) {
+          multiTapIndex = 0;
         }
         if (inputText.length() > 0) {
           inputText = inputText.substring(0, inputText.length() - 1);
         }
         String current = inputText;
-        inputText = new StringBuffer().append(current).append((char) keyCharTable[compressedData[digit] + buttonOffset]).toString();
+        inputText = new StringBuffer().append(current).append((char) keyCharTable[keyCharOffsets[digit] + multiTapIndex]).toString();
       }
-      else if ((buttonSpacing != digit) || (clockMs - buttonSize >= 1000))
+      else if ((multiTapDigit != digit) || (clockMs - multiTapTime >= 1000))
       {
-        buttonOffset = 0;
+        multiTapIndex = 0;
         // At the length limit a new character replaces the last one instead of growing the text.
-        if (inputText.length() == highScore) {
+        if (inputText.length() == inputMaxLength) {
           inputText = inputText.substring(0, inputText.length() - 1);
         }
         String current = inputText;
-        inputText = new StringBuffer().append(current).append((char) keyCharTable[compressedData[digit] + buttonOffset]).toString();
+        inputText = new StringBuffer().append(current).append((char) keyCharTable[keyCharOffsets[digit] + multiTapIndex]).toString();
       }
-      buttonSize = clockMs;
-      buttonSpacing = digit;
+      multiTapTime = clockMs;
+      multiTapDigit = digit;
       return;
     }
     if (keyMatches(key, 262160))
     {
-      dataReady = true;
+      inputConfirmed = true;
       return;
     }
     if (keyMatches(key, 131103))
@@ -3085,11 +3085,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (inputText.length() > 0)
       {
         inputText = inputText.substring(0, inputText.length() - 1);
-        buttonOffset = 0;
-        backspacePressed = true;
+        multiTapIndex = 0;
+        blinkOn = true;
       }
-      buttonSize = clockMs;
-      buttonSpacing = -1;
+      multiTapTime = clockMs;
+      multiTapDigit = -1;
     }
   }
   
@@ -3196,9 +3196,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private static void initEffects()
   {
-    angleTable = new int[20];
-    effectArgA = new int[20];
-    cosTable = new int[20];
+    effectKinds = new int[20];
+    effectX = new int[20];
+    effectY = new int[20];
     effectTimers = new int[20];
     resetEffects();
   }
@@ -3206,7 +3206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void resetEffects()
   {
     for (int slot = 0; slot < 20; slot++) {
-      angleTable[slot] = 0;
+      effectKinds[slot] = 0;
     }
     effectIndex = 0;
   }
@@ -3219,9 +3219,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (effectIndex >= 20) {
       effectIndex = 0;
     }
-    angleTable[slot] = kind;
-    effectArgA[slot] = argA;
-    cosTable[slot] = argB;
+    effectKinds[slot] = kind;
+    effectX[slot] = argA;
+    effectY[slot] = argB;
     if ((kind & 0xff) == 1) {
       // Only kinds whose low byte is 1 get a fresh timer here.
       effectTimers[slot] = 3400;
@@ -3231,12 +3231,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void updateEffects(int elapsed)
   {
     for (int slot = 0; slot < 20; slot++) {
-      if (angleTable[slot] != 0)
+      if (effectKinds[slot] != 0)
       {
         effectTimers[slot] -= elapsed;
         // An effect lasts while its timer is 0 or more.
         if (effectTimers[slot] < 0) {
-          angleTable[slot] = 0;
+          effectKinds[slot] = 0;
         }
       }
     }
@@ -3253,9 +3253,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void drawParticles() {
 		for (int particleIndex = 0; particleIndex < 20; particleIndex++) {
-			int kind = angleTable[particleIndex];
-			int argA = effectArgA[particleIndex];
-			int cosVal = cosTable[particleIndex];
+			int kind = effectKinds[particleIndex];
+			int argA = effectX[particleIndex];
+			int cosVal = effectY[particleIndex];
 			int elapsed = effectTimers[particleIndex];
 			if ((kind & 0xff) == 1) {
 				int seed = argA;
@@ -3317,15 +3317,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void resetState() {
-		drawOrder = new int[cellTotalCount];
-		alpha = 0;
-		blendMode = 0;
-		menuIndex = 0;
-		colorIndex = 0;
-		blendMode = 0;
-		contentOffset = 0;
-		// duration starts at 1 because it is a divisor in lerp and in the lift formula.
-		duration = 1;
+		drawOrder = new int[playerCount];
+		cameraTargetX = 0;
+		cameraStartX = 0;
+		cameraOffsetX = 0;
+		cameraTargetY = 0;
+		cameraStartX = 0;
+		cameraOffsetY = 0;
+		// moveDuration starts at 1 because it is a divisor in lerp and in the lift formula.
+		moveDuration = 1;
 	}
 
 	/**
@@ -3423,33 +3423,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int clampedX = clampX(x, 0);
 		int clampedY = clampY(y, 0);
 		if (instant) {
-			menuIndex = -clampedX;
-			contentOffset = -clampedY;
+			cameraOffsetX = -clampedX;
+			cameraOffsetY = -clampedY;
 		}
-		blendMode = menuIndex;
-		layer = contentOffset;
-		int prevAlpha = alpha;
-		int prevColorIndex = colorIndex;
-		alpha = -clampedX;
-		colorIndex = -clampedY;
-		if (prevAlpha != alpha || prevColorIndex != colorIndex)
-			maxOptions = 1000;
+		cameraStartX = cameraOffsetX;
+		cameraStartY = cameraOffsetY;
+		int prevAlpha = cameraTargetX;
+		int prevColorIndex = cameraTargetY;
+		cameraTargetX = -clampedX;
+		cameraTargetY = -clampedY;
+		if (prevAlpha != cameraTargetX || prevColorIndex != cameraTargetY)
+			cameraEaseLeft = 1000;
 	}
 
 	/**
-	 * maxOptions counts down from 1000 by damping on each call, and 1000 - maxOptions is the ease
-	 * progress. damping must be positive for the ease to finish.
+	 * cameraEaseLeft counts down from 1000 by frameDelta on each call, and 1000 - cameraEaseLeft is the ease
+	 * progress. frameDelta must be positive for the ease to finish.
 	 */
 	private static void updateCameraEase() {
-		menuIndex = blendSine(blendMode, alpha, 1000 - maxOptions, 1000);
-		contentOffset = blendSine(layer, colorIndex, 1000 - maxOptions, 1000);
-		maxOptions -= damping;
-		if (maxOptions < 0)
-			maxOptions = 0;
+		cameraOffsetX = blendSine(cameraStartX, cameraTargetX, 1000 - cameraEaseLeft, 1000);
+		cameraOffsetY = blendSine(cameraStartY, cameraTargetY, 1000 - cameraEaseLeft, 1000);
+		cameraEaseLeft -= frameDelta;
+		if (cameraEaseLeft < 0)
+			cameraEaseLeft = 0;
 	}
 
 	private static void sortDrawOrder() {
-		sortIndices(drawOrder, cellTotalCount, 1);
+		sortIndices(drawOrder, playerCount, 1);
 	}
 
 	private static void drawPieceAt(int index, int level, int shape, int mask, int lift, boolean flag) {
@@ -3460,7 +3460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			row++;
 		if (screenY + 139 > 185)
 			row++;
-		drawPieceBody(screenX + menuIndex + 88, screenY + contentOffset + 104, row, shape, mask, lift, flag);
+		drawPieceBody(screenX + cameraOffsetX + 88, screenY + cameraOffsetY + 104, row, shape, mask, lift, flag);
 	}
 
 	private static void drawPieceBody(int x, int y, int row, int shape, int mask, int lift, boolean flag) {
@@ -3476,47 +3476,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int imageWidth = getImageWidth(71 + 9 * row);
 		int imageHeight = getImageHeight(71 + 9 * row);
 		// Each set bit of mask adds one of six overlays, offset by the dx, dy byte pair at
-		// fileBuffer[(row*6+bit)*2].
+		// wedgeOffsets[(row*6+bit)*2].
 		for (int bit = 0; bit < 6; bit++)
 			if ((mask & (1 << bit)) != 0)
-				drawSprite(98 + 6 * row + bit, x - imageWidth + fileBuffer[(row * 6 + bit) * 2],
-						y - lift - (imageHeight >> 1) + fileBuffer[(row * 6 + bit) * 2 + 1], 20, 0);
+				drawSprite(98 + 6 * row + bit, x - imageWidth + wedgeOffsets[(row * 6 + bit) * 2],
+						y - lift - (imageHeight >> 1) + wedgeOffsets[(row * 6 + bit) * 2 + 1], 20, 0);
 	}
 
 	private static void drawBoard() {
-		drawSprite(61, 88 + menuIndex, 104 + contentOffset, 10, 0);
-		drawSprite(62, 88 + menuIndex, 104 + contentOffset, 6, 0);
+		drawSprite(61, 88 + cameraOffsetX, 104 + cameraOffsetY, 10, 0);
+		drawSprite(62, 88 + cameraOffsetX, 104 + cameraOffsetY, 6, 0);
 	}
 
 	private static void drawSun(boolean shadow) {
 		int scale = 0;
-		// bounce drives two hops. scale falls from 131072 to 0 by 32768, rises to 32000 at 44768,
+		// dieThrowProgress drives two hops. scale falls from 131072 to 0 by 32768, rises to 32000 at 44768,
 		// lands again at 56768 and stays 0 after that. The squares stay below 2^31.
-		if (bounce < 32768) {
-			scale = 131072 - ((bounce * bounce) >> 13);
-		} else if (bounce < 56768) {
-			scale = 32000 - ((bounce - 32768 - 12000) * (bounce - 32768 - 12000) * 2) / 9000;
+		if (dieThrowProgress < 32768) {
+			scale = 131072 - ((dieThrowProgress * dieThrowProgress) >> 13);
+		} else if (dieThrowProgress < 56768) {
+			scale = 32000 - ((dieThrowProgress - 32768 - 12000) * (dieThrowProgress - 32768 - 12000) * 2) / 9000;
 		}
 		if (shadow) {
-			drawSprite(21, gravity - (scale * 31 >> 18) + menuIndex + 88 - 7,
-					drawSpinner - (scale * 31 >> 18) + contentOffset + 104, 3, 0);
+			drawSprite(21, dieX - (scale * 31 >> 18) + cameraOffsetX + 88 - 7,
+					dieY - (scale * 31 >> 18) + cameraOffsetY + 104, 3, 0);
 		} else {
 			int frame;
 			int col;
 			int flip;
-			// Until 60768 the sprite changes at random every 1500. After that column frameCount -
-			// 1 is used, so frameCount must be 1..6 to stay within sprites 22..27.
-			if (bounce < 60768) {
-				frame = bounce / 3000 & 1;
-				col = hashInt(bounce / 1500) / 2 % 6;
-				flip = bounce / 1500 & 1;
+			// Until 60768 the sprite changes at random every 1500. After that column dieValue -
+			// 1 is used, so dieValue must be 1..6 to stay within sprites 22..27.
+			if (dieThrowProgress < 60768) {
+				frame = dieThrowProgress / 3000 & 1;
+				col = hashInt(dieThrowProgress / 1500) / 2 % 6;
+				flip = dieThrowProgress / 1500 & 1;
 			} else {
 				frame = 0;
-				col = frameCount - 1;
+				col = dieValue - 1;
 				flip = 0;
 			}
-			drawSprite(22 + frame * 6 + col, gravity + menuIndex + 88,
-					drawSpinner + contentOffset + 104 + 7 - (scale * 92 >> 16), 33, flip);
+			drawSprite(22 + frame * 6 + col, dieX + cameraOffsetX + 88,
+					dieY + cameraOffsetY + 104 + 7 - (scale * 92 >> 16), 33, flip);
 		}
 	}
 
@@ -3526,7 +3526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Pass 0 draws only the flat sprite 128 for every piece, so none of those can cover a body
 		// drawn in pass 1.
 		for (int pass = 0; pass < 2; pass++) {
-			for (int idx = 0; idx < cellTotalCount; idx++) {
+			for (int idx = 0; idx < playerCount; idx++) {
 				int pieceIdx = drawOrder[idx];
 				int offset = 0;
 				int bonus = 0;
@@ -3543,27 +3543,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (currentScreen == 2)
 						bonus = absValue(sinTable[(clockMs >> 1) & 0x1ff] * 8 >> 10);
 					else if (currentScreen == 3)
-						bonus = sinTable[animTime * 256 / duration & 0x1ff] * (duration * 26 / 400) >> 10;
+						bonus = sinTable[animTime * 256 / moveDuration & 0x1ff] * (moveDuration * 26 / 400) >> 10;
 					offset += bonus;
 				}
 				if (pieceIdx == currentPlayer && currentScreen == 3) {
 					int row = 0;
-					projectPoint(previousX, attackPower);
-					int baseX = screenX + menuIndex + 88;
-					int baseY = screenY + contentOffset + 104;
+					projectPoint(moveFromSide, moveFromPosition);
+					int baseX = screenX + cameraOffsetX + 88;
+					int baseY = screenY + cameraOffsetY + 104;
 					// During a move the sprite row follows the source slot for the first half and
 					// the destination slot for the second. The position runs from the source at
-					// animTime 0 to the destination at animTime == duration.
-					if (animTime < duration / 2) {
+					// animTime 0 to the destination at animTime == moveDuration.
+					if (animTime < moveDuration / 2) {
 						if (screenY + 139 > 92)
 							row++;
 						if (screenY + 139 > 185)
 							row++;
 					}
 					projectPoint(players[pieceIdx].side, players[pieceIdx].position);
-					int startX = lerp(baseX, screenX + menuIndex + 88, animTime, duration);
-					int startY = lerp(baseY, screenY + contentOffset + 104, animTime, duration);
-					if (animTime >= duration / 2) {
+					int startX = lerp(baseX, screenX + cameraOffsetX + 88, animTime, moveDuration);
+					int startY = lerp(baseY, screenY + cameraOffsetY + 104, animTime, moveDuration);
+					if (animTime >= moveDuration / 2) {
 						if (screenY + 139 > 92)
 							row++;
 						if (screenY + 139 > 185)
@@ -3579,7 +3579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// steps back, so that piece is drawn again over the sun. withSun is cleared so
 				// this happens only once. The layering holds only while drawOrder runs top to
 				// bottom.
-				if (pass > 0 && withSun && screenY > drawSpinner) {
+				if (pass > 0 && withSun && screenY > dieY) {
 					drawSun(false);
 					withSun = false;
 					idx--;
@@ -3597,8 +3597,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void findHintPoint() {
 		projectPoint(players[currentPlayer].side, players[currentPlayer].position);
-		int baseX = screenX + menuIndex + 88;
-		int baseY = screenY + contentOffset + 104;
+		int baseX = screenX + cameraOffsetX + 88;
+		int baseY = screenY + cameraOffsetY + 104;
 		int bestX = 0;
 		int bestY = 0;
 		int bestDist = 1000000;
@@ -3608,12 +3608,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int dy1 = ((-sinTable[angleIdx & 0x1ff] * 80) + 0) >> 10;
 			projectLocal(dx1, dy1);
 			int dist1;
-			if ((screenY + contentOffset + 104 >= baseY
-					|| screenY + contentOffset + 104 <= baseY - 78
-					|| screenX + menuIndex + 88 <= baseX - 34
-					|| screenX + menuIndex + 88 >= baseX + 34)
-					&& (dist1 = (screenX + menuIndex + 88 - baseX) * (screenX + menuIndex + 88 - baseX)
-							+ (screenY + contentOffset + 104 - baseY) * (screenY + contentOffset + 104 - baseY))
+			if ((screenY + cameraOffsetY + 104 >= baseY
+					|| screenY + cameraOffsetY + 104 <= baseY - 78
+					|| screenX + cameraOffsetX + 88 <= baseX - 34
+					|| screenX + cameraOffsetX + 88 >= baseX + 34)
+					&& (dist1 = (screenX + cameraOffsetX + 88 - baseX) * (screenX + cameraOffsetX + 88 - baseX)
+							+ (screenY + cameraOffsetY + 104 - baseY) * (screenY + cameraOffsetY + 104 - baseY))
 							< bestDist) {
 				bestX = dx1;
 				bestY = dy1;
@@ -3623,12 +3623,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int dy2 = (-sinTable[angleIdx & 0x1ff] * 150 + sinTable[(angleIdx + 128) & 0x1ff] * -40) >> 10;
 			projectLocal(dx2, dy2);
 			int dist2;
-			if ((screenY + contentOffset + 104 >= baseY
-					|| screenY + contentOffset + 104 <= baseY - 78
-					|| screenX + menuIndex + 88 <= baseX - 34
-					|| screenX + menuIndex + 88 >= baseX + 34)
-					&& (dist2 = (screenX + menuIndex + 88 - baseX) * (screenX + menuIndex + 88 - baseX)
-							+ (screenY + contentOffset + 104 - baseY) * (screenY + contentOffset + 104 - baseY))
+			if ((screenY + cameraOffsetY + 104 >= baseY
+					|| screenY + cameraOffsetY + 104 <= baseY - 78
+					|| screenX + cameraOffsetX + 88 <= baseX - 34
+					|| screenX + cameraOffsetX + 88 >= baseX + 34)
+					&& (dist2 = (screenX + cameraOffsetX + 88 - baseX) * (screenX + cameraOffsetX + 88 - baseX)
+							+ (screenY + cameraOffsetY + 104 - baseY) * (screenY + cameraOffsetY + 104 - baseY))
 							< bestDist) {
 				bestX = dx2;
 				bestY = dy2;
@@ -3638,12 +3638,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int dy3 = (-sinTable[angleIdx & 0x1ff] * 150 + sinTable[(angleIdx + 128) & 0x1ff] * 40) >> 10;
 			projectLocal(dx3, dy3);
 			int dist3;
-			if ((screenY + contentOffset + 104 >= baseY
-					|| screenY + contentOffset + 104 <= baseY - 78
-					|| screenX + menuIndex + 88 <= baseX - 34
-					|| screenX + menuIndex + 88 >= baseX + 34)
-					&& (dist3 = (screenX + menuIndex + 88 - baseX) * (screenX + menuIndex + 88 - baseX)
-							+ (screenY + contentOffset + 104 - baseY) * (screenY + contentOffset + 104 - baseY))
+			if ((screenY + cameraOffsetY + 104 >= baseY
+					|| screenY + cameraOffsetY + 104 <= baseY - 78
+					|| screenX + cameraOffsetX + 88 <= baseX - 34
+					|| screenX + cameraOffsetX + 88 >= baseX + 34)
+					&& (dist3 = (screenX + cameraOffsetX + 88 - baseX) * (screenX + cameraOffsetX + 88 - baseX)
+							+ (screenY + cameraOffsetY + 104 - baseY) * (screenY + cameraOffsetY + 104 - baseY))
 							< bestDist) {
 				bestX = dx3;
 				bestY = dy3;
@@ -3653,12 +3653,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int dy4 = ((-sinTable[angleIdx & 0x1ff] * 150) + 0) >> 10;
 			projectLocal(dx4, dy4);
 			int dist4;
-			if ((screenY + contentOffset + 104 >= baseY
-					|| screenY + contentOffset + 104 <= baseY - 78
-					|| screenX + menuIndex + 88 <= baseX - 34
-					|| screenX + menuIndex + 88 >= baseX + 34)
-					&& (dist4 = (screenX + menuIndex + 88 - baseX) * (screenX + menuIndex + 88 - baseX)
-							+ (screenY + contentOffset + 104 - baseY) * (screenY + contentOffset + 104 - baseY))
+			if ((screenY + cameraOffsetY + 104 >= baseY
+					|| screenY + cameraOffsetY + 104 <= baseY - 78
+					|| screenX + cameraOffsetX + 88 <= baseX - 34
+					|| screenX + cameraOffsetX + 88 >= baseX + 34)
+					&& (dist4 = (screenX + cameraOffsetX + 88 - baseX) * (screenX + cameraOffsetX + 88 - baseX)
+							+ (screenY + cameraOffsetY + 104 - baseY) * (screenY + cameraOffsetY + 104 - baseY))
 							< bestDist) {
 				bestX = dx4;
 				bestY = dy4;
@@ -3666,15 +3666,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// Results are unprojected local offsets, not screen positions.
-		hintLeft = bestX;
-		hintTop = bestY;
-		hintRight = bestX + 20;
-		hintBottom = bestY + 140;
+		dieLandX = bestX;
+		dieLandY = bestY;
+		dieThrowMidX = bestX + 20;
+		dieThrowMidY = bestY + 140;
 	}
 
 	private static int countPieces(int group, int level) {
 		int count = 0;
-		for (int idx = 0; idx < cellTotalCount; idx++) {
+		for (int idx = 0; idx < playerCount; idx++) {
 			if ((players[idx].side == group || level == 0) && players[idx].position == level) {
 				count++;
 			}
@@ -3683,29 +3683,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * 6 themes x 3 difficulties = 18 cells. Each cell has 6 done flags, 5 blocked flags and one
+	 * 6 themes x 3 difficulties = 18 cells. Each cell has 6 done flags, 5 questionAsked flags and one
 	 * count, indexed cell*6+k and cell*5+k.
 	 */
 	private static void initBoard() {
-		cellDone = new boolean[108];
-		levelCounts = new int[18];
-		blocked = new boolean[90];
-		turnOrder = new int[4];
+		variantUsed = new boolean[108];
+		currentVariants = new int[18];
+		questionAsked = new boolean[90];
+		answerOrder = new int[4];
 		for (int i = 0; i < 4; i++) {
-			turnOrder[i] = i;
+			answerOrder[i] = i;
 		}
 		if (loadState()) {
 			for (int theme = 0; theme < 6; theme++) {
 				for (int difficulty = 0; difficulty < 3; difficulty++) {
-					loadVariant(theme, difficulty, levelCounts[theme * 3 + difficulty]);
+					loadVariant(theme, difficulty, currentVariants[theme * 3 + difficulty]);
 				}
 			}
 		} else {
 			for (int i = 0; i < 18; i++) {
-				levelCounts[i] = -1;
+				currentVariants[i] = -1;
 			}
 			for (int i = 0; i < 108; i++) {
-				cellDone[i] = false;
+				variantUsed[i] = false;
 			}
 			for (int theme = 0; theme < 6; theme++) {
 				for (int difficulty = 0; difficulty < 3; difficulty++) {
@@ -3718,10 +3718,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void releaseBoard() {
-		cellDone = null;
-		levelCounts = null;
-		blocked = null;
-		turnOrder = null;
+		variantUsed = null;
+		currentVariants = null;
+		questionAsked = null;
+		answerOrder = null;
 	}
 
 	private static void selectCell(int theme, int difficulty) {
@@ -3729,41 +3729,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		GameScreen.difficulty = difficulty;
 		boolean complete = true;
 		// When all five picks are used the entry is finished. nextVariant must leave at least one
-		// blocked flag clear, or the pick loop below never ends.
+		// questionAsked flag clear, or the pick loop below never ends.
 		for (int k = 0; k < 5 && complete; k++) {
-			if (!blocked[theme * 3 * 5 + difficulty * 5 + k]) {
+			if (!questionAsked[theme * 3 * 5 + difficulty * 5 + k]) {
 				complete = false;
 			}
 		}
 		if (complete) {
-			// levelCounts for this cell must be 0..5 here; the initial -1 would land in the
+			// currentVariants for this cell must be 0..5 here; the initial -1 would land in the
 			// previous cell's flags.
-			cellDone[theme * 3 * 6 + difficulty * 6 + levelCounts[theme * 3 + difficulty]] = true;
+			variantUsed[theme * 3 * 6 + difficulty * 6 + currentVariants[theme * 3 + difficulty]] = true;
 			nextVariant(theme, difficulty);
 		}
 		int pick;
 		do {
 			pick = randomNonNegative() % 5;
-		} while (blocked[theme * 3 * 5 + difficulty * 5 + pick]);
-		animPhase = pick;
+		} while (questionAsked[theme * 3 * 5 + difficulty * 5 + pick]);
+		questionIndex = pick;
 		for (int m = 0; m < 4; m++) {
-			turnOrder[m] = m;
+			answerOrder[m] = m;
 		}
 		// Count the non-empty answer strings for the chosen entry
-		for (itemCount = 0; itemCount < 4 && texts[questionTable[((category * 3 * 6 + GameScreen.difficulty * 6 + levelCounts[category * 3 + GameScreen.difficulty]) * 2 )
-				+ 1] + 5 * animPhase + turnOrder[itemCount] + 1].length() > 0;) {
-			itemCount++;
+		for (answerCount = 0; answerCount < 4 && texts[questionTable[((category * 3 * 6 + GameScreen.difficulty * 6 + currentVariants[category * 3 + GameScreen.difficulty]) * 2 )
+				+ 1] + 5 * questionIndex + answerOrder[answerCount] + 1].length() > 0;) {
+			answerCount++;
 		}
 		shuffleTurnOrder();
 		// The pick is marked used only after the text is refreshed, and it is saved so it is not
 		// offered again after a restart.
-		blocked[theme * 3 * 5 + difficulty * 5 + pick] = true;
+		questionAsked[theme * 3 * 5 + difficulty * 5 + pick] = true;
 		saveState();
 	}
 
 	/**
 	 * Record "q" holds 54 ints in the same order saveState writes them: 18 done masks of 6 bits,
-	 * 18 counts, then 18 blocked masks of 5 bits.
+	 * 18 counts, then 18 questionAsked masks of 5 bits.
 	 */
 	private static boolean loadState() {
 		byte[] data = readRecord("q");
@@ -3774,14 +3774,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for (int row = 0; row < 18; row++) {
 					int bits = saveIn.readInt();
 					for (int bit = 0; bit < 6; bit++)
-						cellDone[row * 6 + bit] = (bits & (1 << bit)) != 0;
+						variantUsed[row * 6 + bit] = (bits & (1 << bit)) != 0;
 				}
 				for (int row = 0; row < 18; row++)
-					levelCounts[row] = saveIn.readInt();
+					currentVariants[row] = saveIn.readInt();
 				for (int row = 0; row < 18; row++) {
 					int bits = saveIn.readInt();
 					for (int bit = 0; bit < 5; bit++)
-						blocked[row * 5 + bit] = (bits & (1 << bit)) != 0;
+						questionAsked[row * 5 + bit] = (bits & (1 << bit)) != 0;
 				}
 				loadBuffer = null;
 				saveIn = null;
@@ -3801,16 +3801,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int row = 0; row < 18; row++) {
 				int bits = 0;
 				for (int bit = 0; bit < 6; bit++)
-					if (cellDone[row * 6 + bit])
+					if (variantUsed[row * 6 + bit])
 						bits |= 1 << bit;
 				saveOut.writeInt(bits);
 			}
 			for (int row = 0; row < 18; row++)
-				saveOut.writeInt(levelCounts[row]);
+				saveOut.writeInt(currentVariants[row]);
 			for (int row = 0; row < 18; row++) {
 				int bits = 0;
 				for (int bit = 0; bit < 5; bit++)
-					if (blocked[row * 5 + bit])
+					if (questionAsked[row * 5 + bit])
 						bits |= 1 << bit;
 				saveOut.writeInt(bits);
 			}
@@ -3855,54 +3855,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void nextVariant(int group, int slot) {
     int current;
-    if ((current = levelCounts[group * 3 + slot]) >= 0) {
+    if ((current = currentVariants[group * 3 + slot]) >= 0) {
       unloadVariant(group, slot, current);
     }
     // once all six variants were used, start over
     boolean allUsed = true;
     for (int n = 0; n < 6 && allUsed; n++) {
-      if (!cellDone[group * 3 * 6 + slot * 6 + n]) {
+      if (!variantUsed[group * 3 * 6 + slot * 6 + n]) {
         allUsed = false;
       }
     }
     if (allUsed) {
       for (int n = 0; n < 6; n++) {
-        cellDone[group * 3 * 6 + slot * 6 + n] = false;
+        variantUsed[group * 3 * 6 + slot * 6 + n] = false;
       }
     }
     // The reset above guarantees at least one unused variant, so this loop ends.
     int variant;
     do {
       variant = randomNonNegative() % 6;
-    } while (cellDone[group * 3 * 6 + slot * 6 + variant]);
+    } while (variantUsed[group * 3 * 6 + slot * 6 + variant]);
     loadVariant(group, slot, variant);
-    levelCounts[group * 3 + slot] = variant;
+    currentVariants[group * 3 + slot] = variant;
     for (int n = 0; n < 5; n++) {
       // Five flags per slot, laid out at group * 15 + slot * 5.
-      blocked[group * 3 * 5 + slot * 5 + n] = false;
+      questionAsked[group * 3 * 5 + slot * 5 + n] = false;
     }
   }
 
   private static void shuffleTurnOrder() {
-    // Only four slots are cleared, so itemCount must not exceed 4.
-    turnOrder[0] = -1;
-    turnOrder[1] = -1;
-    turnOrder[2] = -1;
-    turnOrder[3] = -1;
-    for (int turn = 0; turn < itemCount; turn++) {
-      // Takes the pick-th seat that is still free, and seat = itemCount ends the inner loop once
-      // it is placed. The divisor is at least 1 because turn < itemCount. turnOrder[seat] receives
-      // a turn number, so firstPlayer is the seat that gets turn 0.
-      int pick = randomNonNegative() % (itemCount - turn);
+    // Only four slots are cleared, so answerCount must not exceed 4.
+    answerOrder[0] = -1;
+    answerOrder[1] = -1;
+    answerOrder[2] = -1;
+    answerOrder[3] = -1;
+    for (int turn = 0; turn < answerCount; turn++) {
+      // Takes the pick-th seat that is still free, and seat = answerCount ends the inner loop once
+      // it is placed. The divisor is at least 1 because turn < answerCount. answerOrder[seat] receives
+      // a turn number, so correctAnswerPos is the seat that gets turn 0.
+      int pick = randomNonNegative() % (answerCount - turn);
       int freeIndex = 0;
-      for (int seat = 0; seat < itemCount; seat++) {
-        if (turnOrder[seat] < 0) {
+      for (int seat = 0; seat < answerCount; seat++) {
+        if (answerOrder[seat] < 0) {
           if (freeIndex == pick) {
-            turnOrder[seat] = turn;
+            answerOrder[seat] = turn;
             if (turn == 0) {
-              firstPlayer = seat;
+              correctAnswerPos = seat;
             }
-            seat = itemCount;
+            seat = answerCount;
           } else {
             freeIndex++;
           }
@@ -4025,10 +4025,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void chooseBestMove() {
     sortIndices(moveOrder, moveCount, 0);
-    // maxActors indexes moveOrder, not moves, so read the chosen move as moves[moveOrder[maxActors]
+    // selectedMove indexes moveOrder, not moves, so read the chosen move as moves[moveOrder[selectedMove]
     // * 2]. Ties keep the earlier move in angle order, and if every value is zero the first one
     // wins.
-    maxActors = 0;
+    selectedMove = 0;
     int bestValue = 0;
     for (int n = 0; n < moveCount; n++) {
       int move = moveOrder[n];
@@ -4038,7 +4038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Landing on an element not yet in wedges is worth 20. In game mode 1 any cell
       // counts; otherwise only position 6 does.
       if ((gameMode == 1 || position == 6)
-          && (players[currentPlayer].wedges & 1 << depthTable[side * 12 + position]) == 0) {
+          && (players[currentPlayer].wedges & 1 << cellCategories[side * 12 + position]) == 0) {
         value += 20;
       }
       if (position == 9) {
@@ -4058,7 +4058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if (value > bestValue) {
         bestValue = value;
-        maxActors = n;
+        selectedMove = n;
       }
     }
   }
@@ -4155,12 +4155,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     while (true) {
       if (n >= moveCount) {
         if (!showAll) {
-          projectPoint(moves[moveOrder[maxActors] * 2], moves[moveOrder[maxActors] * 2 + 1]);
+          projectPoint(moves[moveOrder[selectedMove] * 2], moves[moveOrder[selectedMove] * 2 + 1]);
           // 88 and 104 are the centre of the 176 x 208 screen. The marker floats 16 pixels above
           // the chosen stack and bobs at half the speed of the piece bounce (tick >> 2 against
           // tick >> 1). The table index is masked to 0..511 and the value scaled by 8/1024.
-          drawSprite(41, screenX + menuIndex + 88,
-              screenY + contentOffset + 104 - 16 - (sinTable[clockMs >> 2 & 0x1ff] * 8 >> 10) - selectedHeight, 33, 0);
+          drawSprite(41, screenX + cameraOffsetX + 88,
+              screenY + cameraOffsetY + 104 - 16 - (sinTable[clockMs >> 2 & 0x1ff] * 8 >> 10) - selectedHeight, 33, 0);
         }
         return;
       }
@@ -4178,13 +4178,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             && moves[n * 2 + 1] == players[currentPlayer].position) {
           bounce = absValue(sinTable[clockMs >> 1 & 0x1ff] * 8 >> 10);
         }
-        if (n != moveOrder[maxActors]) {
-          drawSprite(60, screenX + menuIndex + 88, screenY + contentOffset + 104 - height - bounce, 3, 0);
+        if (n != moveOrder[selectedMove]) {
+          drawSprite(60, screenX + cameraOffsetX + 88, screenY + cameraOffsetY + 104 - height - bounce, 3, 0);
         } else {
           selectedHeight = height;
-          // The best move alternates between sprites 59 and 60 with backspacePressed.
-          drawSprite(59 + (1 - (backspacePressed ? 1 : 0)), screenX + menuIndex + 88,
-              screenY + contentOffset + 104 - height - bounce, 3, 0);
+          // The best move alternates between sprites 59 and 60 with blinkOn.
+          drawSprite(59 + (1 - (blinkOn ? 1 : 0)), screenX + cameraOffsetX + 88,
+              screenY + cameraOffsetY + 104 - height - bounce, 3, 0);
         }
       }
       n++;
@@ -4297,31 +4297,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * score itself is not changed here. drawHud counts from score toward targetScore at rate per
+   * hudScore itself is not changed here. drawHud counts from hudScore toward targetScore at rate per
    * 1000 time units.
    */
   private static void addScore(int amount, int rate) {
-    targetScore = score + amount;
-    scoreStartTime = distance;
+    targetScore = hudScore + amount;
+    scoreStartTime = gameTime;
     scoreRate = rate;
   }
 
   private static void drawHud() {
-    cursor = 0;
+    outlineColor = 0;
     String timeText = "";
-    if (timeLimit > 0) {
-      timeText = replacePlaceholder(texts[102], new StringBuffer().append(timeLimit).toString(), 1);
+    if (hudMultiplier > 0) {
+      timeText = replacePlaceholder(texts[102], new StringBuffer().append(hudMultiplier).toString(), 1);
     }
     switch (currentScreen) {
       case 2:
       case 3:
       case 4:
         {
-          if (gameMode != 2 && timeLimit > 0) {
+          if (gameMode != 2 && hudMultiplier > 0) {
             int timeWidth = getTextWidth(1024, timeText);
-            int remaining = keyStart == 0 ? 50 : 50;
-            if (score != targetScore
-                && (remaining = 50 - (distance - scoreStartTime) * (scoreRate / timeLimit) / 1000) < 0) {
+            int remaining = rolledDifficulty == 0 ? 50 : 50;
+            if (hudScore != targetScore
+                && (remaining = 50 - (gameTime - scoreStartTime) * (scoreRate / hudMultiplier) / 1000) < 0) {
               remaining = 0;
             }
             String remainingText = replacePlaceholder(texts[100], new StringBuffer().append(remaining).toString(), 1);
@@ -4330,7 +4330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           int element;
           // Cell types above 9 are shown as type 7.
-          if ((element = depthTable[moves[moveOrder[maxActors] * 2] * 12 + moves[moveOrder[maxActors] * 2 + 1]]) > 9) {
+          if ((element = cellCategories[moves[moveOrder[selectedMove] * 2] * 12 + moves[moveOrder[selectedMove] * 2 + 1]]) > 9) {
             element = 7;
           }
           int lineOffset = 11 - (getFontHeight(1024) >> 1);
@@ -4354,17 +4354,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (textIndex >= 0) {
               drawText(1024, texts[textIndex], textX, 208 - lineOffset - getFontHeight(1024), 20);
             }
-            if (gameMode != 1 && moves[moveOrder[maxActors] * 2 + 1] != 6 || element >= 6
+            if (gameMode != 1 && moves[moveOrder[selectedMove] * 2 + 1] != 6 || element >= 6
                 || (players[currentPlayer].wedges & 1 << element) != 0) {
               drawSprite(63 + element, 4, 208 - lineOffset - (getFontHeight(1024) >> 1), 6, 0);
             }
-            if ((gameMode == 1 || moves[moveOrder[maxActors] * 2 + 1] == 6) && element < 6
+            if ((gameMode == 1 || moves[moveOrder[selectedMove] * 2 + 1] == 6) && element < 6
                 && (players[currentPlayer].wedges & 1 << element) == 0) {
               drawSprite(122 + element, 12, 208 - lineOffset - (getFontHeight(1024) >> 1), 3, 0);
             }
           }
-          if (timeLimit > 0) {
-            drawSprite(34 + frameCount - 1, 172, 4 + getFontHeight(1024), 24, 0);
+          if (hudMultiplier > 0) {
+            drawSprite(34 + dieValue - 1, 172, 4 + getFontHeight(1024), 24, 0);
           }
         }
         // falls through to draw the player's name and score
@@ -4372,13 +4372,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
           graphics.setColor(playerColor(players[currentPlayer].colorIndex));
           drawText(1024, new StringBuffer().append(players[currentPlayer].name).toString(), 4, 4, 20);
-          int shownScore = score;
-          if (score != targetScore) {
-            int elapsed = distance - scoreStartTime;
+          int shownScore = hudScore;
+          if (hudScore != targetScore) {
+            int elapsed = gameTime - scoreStartTime;
             int rate = scoreRate;
             int counted;
-            // With score 100, rate 50 and 400 elapsed this gives 120, capped at targetScore.
-            if ((counted = score + elapsed * rate / 1000) >= targetScore) {
+            // With hudScore 100, rate 50 and 400 elapsed this gives 120, capped at targetScore.
+            if ((counted = hudScore + elapsed * rate / 1000) >= targetScore) {
               shownScore = targetScore;
             } else {
               shownScore = counted;
@@ -4393,7 +4393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
           }
           drawText(1024, scoreText, 4, 4 + getFontHeight(1024), 20);
-          if (timeLimit > 0) {
+          if (hudMultiplier > 0) {
             drawText(1024, timeText, 172, 4, 24);
           }
           int iconX = 0;
@@ -4421,8 +4421,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void showRoundEnd() {
-    page = 0;
-    dialogBusy = true;
+    panelScroll = 0;
+    panelCentered = true;
     String message = texts[81];
     // texts[81] is used only when all six elements are collected (mask 63) and lives remain.
     // Otherwise the points fill parameter 2.
@@ -4434,8 +4434,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void showWinner() {
-    page = 0;
-    dialogBusy = true;
+    panelScroll = 0;
+    panelCentered = true;
     String message;
     if (gameMode == 2) {
       message = replacePlaceholder(texts[80], new StringBuffer().append(players[currentPlayer].turns + 1).toString(), 4);
@@ -4454,21 +4454,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void showNotice() {
-    page = 0;
-    dialogBusy = true;
+    panelScroll = 0;
+    panelCentered = true;
     showMessage(texts[78]);
   }
 
   private static void showRanking() {
-    page = 0;
-    dialogBusy = true;
-    // drawOrder must hold cellTotalCount entries.
-    sortIndices(drawOrder, cellTotalCount, 2);
+    panelScroll = 0;
+    panelCentered = true;
+    // drawOrder must hold playerCount entries.
+    sortIndices(drawOrder, playerCount, 2);
     StringBuffer buffer;
     (buffer = new StringBuffer()).append('\u0016');
     buffer.append(texts[92]);
     buffer.append("\n\n");
-    for (int n = 0; n < cellTotalCount; n++) {
+    for (int n = 0; n < playerCount; n++) {
       int player = drawOrder[n];
       buffer.append('\u0014');
       buffer.append(n + 1);
@@ -4485,13 +4485,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       buffer.append(":");
       buffer.append("\n");
     }
-    dialogBusy = false;
+    panelCentered = false;
     showMessage(buffer.toString());
   }
 
   private static void showScoreTable() {
-    page = 0;
-    dialogBusy = true;
+    panelScroll = 0;
+    panelCentered = true;
     StringBuffer buffer;
     (buffer = new StringBuffer()).append('\u0016');
     buffer.append(texts[91]);
@@ -4517,7 +4517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           new StringBuffer().append(games == 0 ? 0 : players[currentPlayer].correctAnswers * 100 / games).toString(), 1));
       buffer.append("\n");
     }
-    dialogBusy = false;
+    panelCentered = false;
     showMessage(buffer.toString());
   }
 
@@ -4525,8 +4525,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * All state is static and shared, so it holds one game's data at a time.
      */
     private static void showStatsPage() {
-        page = 0;
-        dialogBusy = true;
+        panelScroll = 0;
+        panelCentered = true;
         // turn the per-category counts into percentages of correct answers
         for (int cat = 0; cat < 6; cat++) {
             int right = players[currentPlayer].correctByCategory[cat];
@@ -4563,17 +4563,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buffer.append(":");
             buffer.append("\n");
         }
-        dialogBusy = false;
+        panelCentered = false;
         showMessage(buffer.toString());
     }
 
     private static void showUnlockMessage() {
-        page = 0;
-        dialogBusy = true;
-        dialogBusy = false;
-        // Bit 0 of lockedFlags takes precedence over bit 1, and texts[99] is shown when neither is
+        panelScroll = 0;
+        panelCentered = true;
+        panelCentered = false;
+        // Bit 0 of pendingUnlocks takes precedence over bit 1, and texts[99] is shown when neither is
         // set.
-        showMessage((lockedFlags & 1) != 0 ? texts[97] : (lockedFlags & 2) != 0 ? texts[98] : texts[99]);
+        showMessage((pendingUnlocks & 1) != 0 ? texts[97] : (pendingUnlocks & 2) != 0 ? texts[98] : texts[99]);
     }
 
     private static void drawTextPanel() {
@@ -4581,7 +4581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int boxHeight;
         // The height is clamped to the usable area above the soft key row. For example, a font
         // height of 16 allows 176.
-        if ((boxHeight = listHeight) > 197 - (5 + getFontHeight(1024))) {
+        if ((boxHeight = layoutHeight) > 197 - (5 + getFontHeight(1024))) {
             boxHeight = 197 - (5 + getFontHeight(1024));
         }
         graphics.setColor(16777215);
@@ -4601,20 +4601,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This restores the full 176x208 clip before text drawing sets its own clip.
         setClipRect(0, 0, 176, 208);
         graphics.setColor(11187917);
-        cursor = 0;
+        outlineColor = 0;
         // The subtraction binds before the shift. For example, with a font height of 16 and a box
         // height of 100, the top is (187 - 100) >> 1 = 43.
-        int top = dialogBusy ? 208 - (5 + getFontHeight(1024)) - boxHeight >> 1 : 11;
+        int top = panelCentered ? 208 - (5 + getFontHeight(1024)) - boxHeight >> 1 : 11;
         setClipRect(11, top, 154, 197 - (5 + getFontHeight(1024)));
-        drawLines(1024, 11, top, page);
+        drawLines(1024, 11, top, panelScroll);
         setClipRect(0, 0, 176, 208);
         // Arrows appear only with several pages: up when not on the first page and down when not
         // on the last.
-        if (cellTotal > 1) {
-            if (page > 0) {
+        if (scrollRowCount > 1) {
+            if (panelScroll > 0) {
                 drawSprite(2, 88, 201, 33, 3);
             }
-            if (page < cellTotal - 1) {
+            if (panelScroll < scrollRowCount - 1) {
                 drawSprite(2, 88, 202, 17, 1);
             }
         }
@@ -4625,10 +4625,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (currentScreen == 140) {
             leftKey = 29;
         } else if (currentScreen == 141) {
-            leftKey = hasMatch ? 29 : 32;
+            leftKey = newHighScore ? 29 : 32;
             rightKey = 5;
         } else if (currentScreen == 142) {
-            leftKey = hasMatch ? 29 : 32;
+            leftKey = newHighScore ? 29 : 32;
         }
         drawTitles(leftKey, rightKey);
     }
@@ -4661,7 +4661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (item == 2) {
             int lifeCount = players[currentPlayer].lives;
             if (currentScreen == 4) {
-                lifeCount = saveSlot & 0xf;
+                lifeCount = pendingLives & 0xf;
             }
             // a just lost life blinks before the row slides over
             if (players[currentPlayer].lifeLost && animTime < 1000 && animTime % 200 < 100) {
@@ -4714,13 +4714,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void scrollPage(int delta) {
-        // The upper clamp runs last, so with cellTotal at 0 or less page ends at cellTotal - 1.
-        page += delta;
-        if (page < 0) {
-            page = 0;
+        // The upper clamp runs last, so with scrollRowCount at 0 or less panelScroll ends at scrollRowCount - 1.
+        panelScroll += delta;
+        if (panelScroll < 0) {
+            panelScroll = 0;
         }
-        if (page > cellTotal - 1) {
-            page = cellTotal - 1;
+        if (panelScroll > scrollRowCount - 1) {
+            panelScroll = scrollRowCount - 1;
         }
     }
 
@@ -4730,8 +4730,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void initQuestionScreen() {
         // For example, a font height of 16 gives 38 + 143 / 2 = 109.
-        cameraY2 = 38 + (207 - getFontHeight(1024) - 10 - 30 - 8) / 2;
-        hudOrder = new int[60];
+        cardCenterY = 38 + (207 - getFontHeight(1024) - 10 - 30 - 8) / 2;
+        confetti = new int[60];
         baseCoords = new int[52];
         screenCoords = new int[52];
         initBaseCoords();
@@ -4744,7 +4744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void freeQuestionScreen() {
         baseCoords = null;
         screenCoords = null;
-        hudOrder = null;
+        confetti = null;
     }
 
     /**
@@ -4830,12 +4830,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setRoundState(int newState) {
-        effectType = newState;
-        effectTimer = 0;
+        questionState = newState;
+        questionStateTime = 0;
         switch (newState) {
             case 1:
-                selectedPage = 0;
-                effectTarget = 0;
+                cardScroll = 0;
+                selectedAnswer = 0;
                 timedOut = false;
                 multiplier = players[currentPlayer].streak + 1;
                 // A value of -1 marks a field that is not yet set. States 2 and 4 record a time
@@ -4843,60 +4843,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 timeBonus = -1;
                 wedgeBonus = -1;
                 pointsEarned = -1;
-                startDistance = -1;
+                answerTimer = -1;
                 questionTime = -1;
                 showStageList();
                 showHelp();
                 spawnTimer = 0;
-                hudWidth = 0;
+                confettiCount = 0;
                 // each particle takes three slots: x, y and packed flags
                 for (int n = 0; n < 20; n++) {
                     // Each coordinate is an even offset from -65536. With a non-negative random
                     // number, it spans -65536 to 65534.
-                    hudOrder[hudWidth * 3] = -65536 + randomNonNegative() * 2 % 131072;
-                    hudOrder[hudWidth * 3 + 1] = -65536 + randomNonNegative() * 2 % 131072;
+                    confetti[confettiCount * 3] = -65536 + randomNonNegative() * 2 % 131072;
+                    confetti[confettiCount * 3 + 1] = -65536 + randomNonNegative() * 2 % 131072;
                     int kind = randomNonNegative() & 1;
-                    // effectType was just set to 1, so the phase here is always 0.
-                    int phase = effectType < 4 ? 0 : 2;
+                    // questionState was just set to 1, so the phase here is always 0.
+                    int phase = questionState < 4 ? 0 : 2;
                     // This parses as ((5 or 10) + r % 5) << 2, so the speed sits above the two low
                     // bits that hold phase and kind. For example, kind 0 with r % 5 = 3 stores 32.
                     int speed = (kind == 0 ? 5 : 10) + randomNonNegative() % 5 << 2;
-                    hudOrder[hudWidth * 3 + 2] = phase | kind | speed;
+                    confetti[confettiCount * 3 + 2] = phase | kind | speed;
                     // Only the value from the last of the 20 passes is kept.
                     spawnTimer = 600 + randomNonNegative() % 400;
-                    hudWidth++;
+                    confettiCount++;
                 }
                 resetEffects();
                 return;
             case 2:
-                attackPower = -1;
+                moveFromPosition = -1;
                 if (questionTime < 0) {
-                    questionTime = distance;
+                    questionTime = gameTime;
                 }
                 return;
             case 3:
-                selectedPage = 0;
-                effectTarget = 0;
+                cardScroll = 0;
+                selectedAnswer = 0;
                 showStageList();
                 playSound(5, 128, 1);
                 return;
             case 4:
-                if (startDistance < 0) {
-                    startDistance = distance;
+                if (answerTimer < 0) {
+                    answerTimer = gameTime;
                     if (gameMode == 1) {
                         playSound(6, 128, 1);
                     }
                 }
                 return;
             case 5:
-                selectedPage = 0;
+                cardScroll = 0;
                 showHelp();
                 playSound(5, 128, 1);
                 return;
             case 6:
                 {
-                    hudX = 0;
-                    hudAlpha = 0;
+                    cardDropSpeed = 0;
+                    cardDropY = 0;
                     StringBuffer buffer;
                     (buffer = new StringBuffer()).append('\u0016');
                     // In mode 1 with a timeout, no answer was chosen, so its line is omitted.
@@ -4904,17 +4904,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         buffer.append('\u0018');
                         buffer.append('\u001b');
                         buffer.append("1:");
-                        // The table index has the form (category*18 + difficulty*6 + cursor)*2 +
+                        // The table index has the form (category*18 + difficulty*6 + variant)*2 +
                         // 1. Each variant spans 5 texts, and the answer texts start one past the
-                        // base. For example, category 2, difficulty 1 and cursor 3 give slot 45
+                        // base. For example, category 2, difficulty 1 and variant 3 give slot 45
                         // and table entry 91.
-                        buffer.append(texts[questionTable[(category * 3 * 6 + difficulty * 6 + levelCounts[category * 3 + difficulty]) * 2 + 1] + 5 * animPhase + turnOrder[effectTarget] + 1]);
+                        buffer.append(texts[questionTable[(category * 3 * 6 + difficulty * 6 + currentVariants[category * 3 + difficulty]) * 2 + 1] + 5 * questionIndex + answerOrder[selectedAnswer] + 1]);
                         buffer.append('\u001b');
                         buffer.append(":");
                         buffer.append('\u0018');
                         buffer.append("\n");
                     }
-                    if (bossActive) {
+                    if (answerCorrect) {
                         // Mode 2 scores a flat point and clears the streak even on a right answer.
                         if (gameMode == 2) {
                             Piece player = players[currentPlayer];
@@ -4930,20 +4930,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             pointsEarned = (difficulty == 0 ? 50 : 50) * (players[currentPlayer].streak + 1);
                             players[currentPlayer].score += pointsEarned;
                             if (gameMode == 1) {
-                                // For example, a startDistance of 3500 gives a bonus of 100.
-                                timeBonus = startDistance * 200 / 7000;
+                                // For example, a answerTimer of 3500 gives a bonus of 100.
+                                timeBonus = answerTimer * 200 / 7000;
                                 players[currentPlayer].score += timeBonus;
                             }
                             // A player at position 0 holding all six wedge bits puts every player
                             // out. The first such win also sets bit 0 of settings[4] and
-                            // lockedFlags and saves them once.
+                            // pendingUnlocks and saves them once.
                             if (players[currentPlayer].position == 0 && (players[currentPlayer].wedges & 0x3f) == 63) {
-                                for (int n = 0; n < cellTotalCount; n++) {
+                                for (int n = 0; n < playerCount; n++) {
                                     players[n].out = true;
                                 }
-                                if ((saveData[4] & 1) == 0) {
-                                    lockedFlags |= 1;
-                                    saveData[4] |= 1;
+                                if ((options[4] & 1) == 0) {
+                                    pendingUnlocks |= 1;
+                                    options[4] |= 1;
                                     saveOptions();
                                 }
                             }
@@ -4965,7 +4965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         players[currentPlayer].correctAnswers++;
                         players[currentPlayer].correctByCategory[category]++;
-                        fileOffset++;
+                        questionsAnswered++;
                         buffer.append('\u0018');
                         buffer.append('\u001b');
                         buffer.append("2:");
@@ -4989,13 +4989,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         players[currentPlayer].lastCorrect = false;
                         players[currentPlayer].wrongAnswers++;
                         players[currentPlayer].wrongByCategory[category]++;
-                        fileOffset++;
+                        questionsAnswered++;
                         wedgeWon = false;
                         if (gameMode == 1 || gameMode == 2) {
                             players[currentPlayer].lives--;
                             // lifeLost is set only with a single player, and it drives the blink
                             // and slide in drawInlineItem.
-                            if (cellTotalCount == 1) {
+                            if (playerCount == 1) {
                                 players[currentPlayer].lifeLost = true;
                             }
                             if (players[currentPlayer].lives <= 0) {
@@ -5015,37 +5015,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         buffer.append('\u0018');
                         buffer.append("\n");
                         // The right answer is shown only when settings[3] is 0.
-                        if (saveData[3] == 0) {
+                        if (options[3] == 0) {
                             buffer.append('\u0018');
                             buffer.append(replacePlaceholder(texts[70],
-                                    texts[questionTable[(category * 3 * 6 + difficulty * 6 + levelCounts[category * 3 + difficulty]) * 2 + 1] + 5 * animPhase + turnOrder[firstPlayer] + 1],
+                                    texts[questionTable[(category * 3 * 6 + difficulty * 6 + currentVariants[category * 3 + difficulty]) * 2 + 1] + 5 * questionIndex + answerOrder[correctAnswerPos] + 1],
                                     1));
                             buffer.append('\u0018');
                             buffer.append("\n");
                         }
                     }
-                    layoutText(3, 1024, buffer.toString(), 132, cameraY2 + 41, true, false);
+                    layoutText(3, 1024, buffer.toString(), 132, cardCenterY + 41, true, false);
                     return;
                 }
             case 7:
                 playSound(2, 128, 1);
                 return;
             case 8:
-                timeLimit = -1;
-                for (int n = 0; n < hudWidth; n++) {
+                hudMultiplier = -1;
+                for (int n = 0; n < confettiCount; n++) {
                     // Keeps the phase and kind bits and replaces the speed field s << 2 with -s <<
                     // 6, so each particle reverses at sixteen times its speed. For example, a
                     // stored 32 (speed 8) becomes -512 (speed -128).
-                    hudOrder[n * 3 + 2] = hudOrder[n * 3 + 2] & 3 | -(hudOrder[n * 3 + 2] >> 2) << 4 << 2;
+                    confetti[n * 3 + 2] = confetti[n * 3 + 2] & 3 | -(confetti[n * 3 + 2] >> 2) << 4 << 2;
                 }
                 playSound(3, 128, 1);
                 return;
             case 9:
                 {
-                    timeLimit = -1;
+                    hudMultiplier = -1;
                     // The count starts from the score before the wedge bonus added in state 6.
                     // This relies on wedgeBonus having been set to 100 there, not left at -1.
-                    GameScreen.score = targetScore = players[currentPlayer].score - wedgeBonus;
+                    GameScreen.hudScore = targetScore = players[currentPlayer].score - wedgeBonus;
                     // The wedge bit is set here, not when the answer is scored. State 6 tests this
                     // bit to decide whether a wedge is won.
                     players[currentPlayer].wedges = players[currentPlayer].wedges | 1 << category;
@@ -5065,14 +5065,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     buffer.append(":");
                     buffer.append('\u0018');
                     buffer.append("\n");
-                    layoutText(3, 1024, buffer.toString(), 132, cameraY2 + 41, true, false);
+                    layoutText(3, 1024, buffer.toString(), 132, cardCenterY + 41, true, false);
                     playSound(7, 128, 1);
                     return;
                 }
             case 10:
                 {
-                    timeLimit = -1;
-                    GameScreen.score = targetScore = players[currentPlayer].score;
+                    hudMultiplier = -1;
+                    GameScreen.hudScore = targetScore = players[currentPlayer].score;
                     int remaining = 0;
                     // The bonus falls by 100 per turn and stops at 0. For example, 30 turns give
                     // 7000, and 100 or more give 0.
@@ -5084,27 +5084,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     addScore(bonus, 4000);
                     layoutText(3, 1024,
                             replacePlaceholder(replacePlaceholder(texts[83], new StringBuffer().append(bonus).toString(), 1),
-                            new StringBuffer().append(players[currentPlayer].turns).toString(), 2), 132, cameraY2 + 41, true, false);
+                            new StringBuffer().append(players[currentPlayer].turns).toString(), 2), 132, cardCenterY + 41, true, false);
                     return;
                 }
             case 11:
                 {
                     // This is taken before the life bonus is added and is read back, low four bits
                     // only, when drawing lives on screen 4.
-                    saveSlot = players[currentPlayer].lives;
-                    GameScreen.score = targetScore = players[currentPlayer].score;
+                    pendingLives = players[currentPlayer].lives;
+                    GameScreen.hudScore = targetScore = players[currentPlayer].score;
                     if (gameMode != 0) {
-                        for (int n = 0; n < cellTotalCount; n++) {
+                        for (int n = 0; n < playerCount; n++) {
                             players[n].score += players[n].lives * 1000;
                         }
                     }
                     int lifeBonus = players[currentPlayer].lives * 1000;
-                    layoutText(3, 1024, replacePlaceholder(texts[84], new StringBuffer().append(lifeBonus).toString(), 1), 132, cameraY2 + 41, true, false);
+                    layoutText(3, 1024, replacePlaceholder(texts[84], new StringBuffer().append(lifeBonus).toString(), 1), 132, cardCenterY + 41, true, false);
                     return;
                 }
             case 12:
-                GameScreen.score = targetScore = players[currentPlayer].score;
-                layoutText(3, 1024, replacePlaceholder(texts[85], new StringBuffer().append(players[currentPlayer].score).toString(), 1), 132, cameraY2 + 41, true, false);
+                GameScreen.hudScore = targetScore = players[currentPlayer].score;
+                layoutText(3, 1024, replacePlaceholder(texts[85], new StringBuffer().append(players[currentPlayer].score).toString(), 1), 132, cardCenterY + 41, true, false);
                 resetEffects();
                 // scatter effects on a circle around the screen center
                 for (int n = 0; n < 20; n++) {
@@ -5112,12 +5112,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // cosine, and the shift by 10 treats table entries as fractions of 1024.
                     int angle = randomNonNegative() & 0x1ff;
                     int radius = randomNonNegative() % 58;
-                    addEffect(1, 88 + (sinTable[angle] * radius >> 10), cameraY2 + (sinTable[angle + 128 & 0x1ff] * radius >> 10));
+                    addEffect(1, 88 + (sinTable[angle] * radius >> 10), cardCenterY + (sinTable[angle + 128 & 0x1ff] * radius >> 10));
                 }
                 return;
             case 13:
-                timeLimit = -1;
-                GameScreen.score = targetScore = players[currentPlayer].score;
+                hudMultiplier = -1;
+                GameScreen.hudScore = targetScore = players[currentPlayer].score;
                 // The current player keeps the turn without a full set of six wedges if they
                 // answered right and are not out, or if it is mode 0 and they are leading.
                 // Otherwise the turn ends.
@@ -5131,67 +5131,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     private static void updateGame(int dt) {
-        effectTimer += dt;
+        questionStateTime += dt;
         updateEffects(dt);
-        // In difficulty 1 the run ends once 7000 distance units have passed since startDistance. A
-        // negative startDistance disables this.
-        if (gameMode == 1 && effectType < 6 && startDistance >= 0 && distance - startDistance >= 7000) {
-            bossActive = false;
+        // In difficulty 1 the run ends once 7000 gameTime units have passed since answerTimer. A
+        // negative answerTimer disables this.
+        if (gameMode == 1 && questionState < 6 && answerTimer >= 0 && gameTime - answerTimer >= 7000) {
+            answerCorrect = false;
             timedOut = true;
             setRoundState(6);
         }
-        switch (effectType) {
+        switch (questionState) {
             case 1:
-                if (effectTimer >= 1500) {
+                if (questionStateTime >= 1500) {
                     setRoundState(2);
                 }
                 break;
             case 3:
-                if (effectTimer >= 400) {
+                if (questionStateTime >= 400) {
                     setRoundState(4);
                 }
                 break;
             case 5:
-                if (effectTimer >= 400) {
+                if (questionStateTime >= 400) {
                     setRoundState(2);
                 }
                 break;
             case 6:
-                // Velocity hudX drops by 8 per ms each frame and hudAlpha integrates it, so the
+                // Velocity cardDropSpeed drops by 8 per ms each frame and cardDropY integrates it, so the
                 // drop accelerates.
-                hudX += (-dt) << 3;
-                hudAlpha += hudX;
-                // Past -33399 the velocity bounces. With bossActive it is reversed and doubled and
+                cardDropSpeed += (-dt) << 3;
+                cardDropY += cardDropSpeed;
+                // Past -33399 the velocity bounces. With answerCorrect it is reversed and doubled and
                 // the game enters state 7; otherwise it is reversed and halved and the game enters
                 // state 8.
-                if (hudAlpha < -33399) {
-                    if (bossActive) {
-                        hudX = (-hudX) << 1;
+                if (cardDropY < -33399) {
+                    if (answerCorrect) {
+                        cardDropSpeed = (-cardDropSpeed) << 1;
                         setRoundState(7);
                         break;
                     }
-                    hudX = (-hudX) >> 1;
+                    cardDropSpeed = (-cardDropSpeed) >> 1;
                     setRoundState(8);
                 }
                 break;
             case 7:
-                hudAlpha += hudX;
+                cardDropY += cardDropSpeed;
                 // Because of the else-if, the extra award waits until the pending bonus is spent.
                 // Both use -1 so each fires only once.
-                if (effectTimer >= 1800 && pointsEarned >= 0) {
+                if (questionStateTime >= 1800 && pointsEarned >= 0) {
                     addScore(pointsEarned, 50 * multiplier);
                     pointsEarned = -1;
-                } else if (effectTimer >= 3250) {
+                } else if (questionStateTime >= 3250) {
                     if (gameMode == 1 && timeBonus >= 0) {
-                        GameScreen.score = targetScore;
+                        GameScreen.hudScore = targetScore;
                         addScore(timeBonus, 50);
                         timeBonus = -1;
                     }
-                    timeLimit = -1;
+                    hudMultiplier = -1;
                 }
                 // State 7 lasts longer in difficulty 1, which leaves room for the extra award at
                 // 3250 ms.
-                if (effectTimer >= (gameMode == 1 ? 5500 : 4000)) {
+                if (questionStateTime >= (gameMode == 1 ? 5500 : 4000)) {
                     if (players[currentPlayer].out) {
                         setRoundState(10);
                         break;
@@ -5204,23 +5204,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 8:
-                hudX += (-dt) << 3;
-                hudAlpha += hudX;
-                if (effectTimer >= 3000) {
+                cardDropSpeed += (-dt) << 3;
+                cardDropY += cardDropSpeed;
+                if (questionStateTime >= 3000) {
                     setRoundState(13);
                 }
                 break;
             case 9:
-                if (effectTimer >= 3300 && wedgeBonus >= 0) {
+                if (questionStateTime >= 3300 && wedgeBonus >= 0) {
                     addScore(wedgeBonus, 50);
                     wedgeBonus = -1;
                 }
-                if (effectTimer >= 6500) {
+                if (questionStateTime >= 6500) {
                     setRoundState(13);
                 }
                 break;
             case 10:
-                if (effectTimer >= 7000) {
+                if (questionStateTime >= 7000) {
                     if (gameMode != 0) {
                         setRoundState(11);
                         break;
@@ -5230,81 +5230,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 11:
                 // Releases one unit every 500 ms after the first 500 ms. Each release sets
-                // score and targetScore to the score less the remaining count times 1000,
+                // hudScore and targetScore to the score less the remaining count times 1000,
                 // then awards 1000.
-                if (((saveSlot & 15) > 0) && (((effectTimer - 500) / 500) > (players[currentPlayer].lives - (saveSlot & 15)))) {
-                    int score = players[currentPlayer].score - ((saveSlot & 15) * 1000);
-                    GameScreen.score = score;
+                if (((pendingLives & 15) > 0) && (((questionStateTime - 500) / 500) > (players[currentPlayer].lives - (pendingLives & 15)))) {
+                    int score = players[currentPlayer].score - ((pendingLives & 15) * 1000);
+                    GameScreen.hudScore = score;
                     targetScore = score;
                     // The low four bits hold a count, decremented here; the upper bits are kept
                     // and bit 4 is set. The count is above zero at this point, so the decrement
                     // never borrows into bit 4.
-                    saveSlot = ((saveSlot & 15) - 1) | ((saveSlot & -16) | 16);
+                    pendingLives = ((pendingLives & 15) - 1) | ((pendingLives & -16) | 16);
                     addScore(1000, 4000);
                 }
-                if (effectTimer >= 7000) {
+                if (questionStateTime >= 7000) {
                     setRoundState(12);
                 }
                 break;
             case 12:
-                if (effectTimer >= 5000) {
+                if (questionStateTime >= 5000) {
                     setRoundState(13);
                 }
                 break;
             case 13:
-                if (effectTimer >= 1000) {
+                if (questionStateTime >= 1000) {
                     advanceState();
                 }
                 break;
             default:
                 break;
         }
-        if (effectType <= 6 || effectType == 8 || effectType == 7) {
+        if (questionState <= 6 || questionState == 8 || questionState == 7) {
             // Each entry holds three ints: x, y and packed kind/layer/speed bits.
-            for (int i = 0; i < hudWidth; i++) {
+            for (int i = 0; i < confettiCount; i++) {
                 // y moves by the speed field (packed value >> 2) per ms. An entry is dropped once
                 // y leaves -65536..65536.
-                hudOrder[i * 3 + 1] -= (hudOrder[i * 3 + 2] >> 2) * dt;
+                confetti[i * 3 + 1] -= (confetti[i * 3 + 2] >> 2) * dt;
                 int offScreen = 0;
-                if (hudOrder[i * 3 + 1] < -65536 || hudOrder[i * 3 + 1] > 65536) {
+                if (confetti[i * 3 + 1] < -65536 || confetti[i * 3 + 1] > 65536) {
                     offScreen = 1;
                 }
                 int remove = offScreen;
                 // In state 7 each entry bursts at its own time, 350 ms plus a hash-derived offset
                 // keyed on its speed.
-                if (effectType == 7 && effectTimer >= 350 + hashInt((hudOrder[i * 3 + 2] >> 2) * 827 + 18247) / 7 % 1000) {
+                if (questionState == 7 && questionStateTime >= 350 + hashInt((confetti[i * 3 + 2] >> 2) * 827 + 18247) / 7 % 1000) {
                     // x and y are 16.16 fractions. x maps -65536 to pixel 0 and 65536 to pixel
-                    // 176; y is scaled by cameraY2 + 19 around cameraY2.
-                    addEffect(1, 88 + (88 * hudOrder[i * 3] >> 16), cameraY2 + ((cameraY2 + 19) * hudOrder[i * 3 + 1] >> 16));
+                    // 176; y is scaled by cardCenterY + 19 around cardCenterY.
+                    addEffect(1, 88 + (88 * confetti[i * 3] >> 16), cardCenterY + ((cardCenterY + 19) * confetti[i * 3 + 1] >> 16));
                     remove = 1;
                 }
                 if (remove != 0) {
                     // Removal shifts the later triples down one entry, and i-- makes the loop
                     // revisit the triple that moved into slot i.
-                    for (int j = i * 3; j < (hudWidth - 1) * 3; j++) {
-                        hudOrder[j] = hudOrder[j + 3];
+                    for (int j = i * 3; j < (confettiCount - 1) * 3; j++) {
+                        confetti[j] = confetti[j + 3];
                     }
-                    hudWidth--;
+                    confettiCount--;
                     i--;
                 }
             }
-            if (effectType < 6) {
+            if (questionState < 6) {
                 spawnTimer -= dt;
                 // At most 20 entries are kept.
-                if (spawnTimer <= 0 && hudWidth < 20) {
+                if (spawnTimer <= 0 && confettiCount < 20) {
                     // The mask gives even x values from -65536 to 65534, anywhere across the
                     // width.
-                    hudOrder[hudWidth * 3] = -65536 + (randomNonNegative() * 2 & 0x1ffff);
-                    hudOrder[hudWidth * 3 + 1] = 65536;
+                    confetti[confettiCount * 3] = -65536 + (randomNonNegative() * 2 & 0x1ffff);
+                    confetti[confettiCount * 3 + 1] = 65536;
                     int kind = randomNonNegative() & 1;
-                    int layer = effectType < 4 ? 0 : 2;
+                    int layer = questionState < 4 ? 0 : 2;
                     // Addition binds before the shift, so the speed is (base + random extra) << 2,
                     // which leaves bits 0 and 1 for kind and layer. For example, kind 1 with an
                     // extra of 3 gives 13 << 2 = 52, packed with layer 2 as 55.
                     int fallSpeed = (kind == 0 ? 5 : 10) + randomNonNegative() % 5 << 2;
-                    hudOrder[hudWidth * 3 + 2] = layer | kind | fallSpeed;
+                    confetti[confettiCount * 3 + 2] = layer | kind | fallSpeed;
                     spawnTimer = 600 + randomNonNegative() % 400;
-                    hudWidth++;
+                    confettiCount++;
                     return;
                 }
             }
@@ -5313,29 +5313,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void beginLevel() {
-        startDistance = startDistance + 7000 - distance;
+        answerTimer = answerTimer + 7000 - gameTime;
         boolean noCost = false;
-        if (turnOrder[effectTarget] == 0) {
+        if (answerOrder[selectedAnswer] == 0) {
             noCost = true;
         }
         // A zero cost for the chosen item makes the state 6 bounce lead to state 7; otherwise it
         // leads to state 8.
-        bossActive = noCost;
+        answerCorrect = noCost;
         setRoundState(6);
     }
 
     private static void clampSelection() {
-        int i = effectTarget;
-        // entityFlags holds triples. The first field is a page index and the second is a line
-        // position, compared with the page start in cellTypes.
-        if (entityFlags[i * 3 + 1] - cellTypes[selectedPage] < 0) {
-            selectedPage = entityFlags[i * 3];
+        int i = selectedAnswer;
+        // layoutHighlights holds triples. The first field is a page index and the second is a line
+        // position, compared with the page start in layoutRowTops.
+        if (layoutHighlights[i * 3 + 1] - layoutRowTops[cardScroll] < 0) {
+            cardScroll = layoutHighlights[i * 3];
         }
         // Advances while the next entry lies 82 or more past the page start, the same 82 passed as
-        // the height to layoutText. This reads the entry after effectTarget, so entityFlags needs
+        // the height to layoutText. This reads the entry after selectedAnswer, so layoutHighlights needs
         // one entry past the last item.
-        while (entityFlags[(effectTarget + 1) * 3 + 1] - cellTypes[selectedPage] >= 82) {
-            selectedPage++;
+        while (layoutHighlights[(selectedAnswer + 1) * 3 + 1] - layoutRowTops[cardScroll] >= 82) {
+            cardScroll++;
         }
     }
 
@@ -5345,10 +5345,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean leftPressed = keyMatches(m, 131072);
         boolean rightPressed = keyMatches(m, 131074);
         // In state 4 the clear key selects state 5 instead of pausing.
-        if (clearPressed && effectType != 4) {
+        if (clearPressed && questionState != 4) {
             pauseGame();
         }
-        switch (effectType) {
+        switch (questionState) {
             case 1:
                 if (firePressed) {
                     setRoundState(2);
@@ -5358,11 +5358,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (firePressed) {
                     setRoundState(3);
                 }
-                if (leftPressed && selectedPage > 0) {
-                    selectedPage--;
+                if (leftPressed && cardScroll > 0) {
+                    cardScroll--;
                 }
-                if (rightPressed && selectedPage < cellTotal - 1) {
-                    selectedPage++;
+                if (rightPressed && cardScroll < scrollRowCount - 1) {
+                    cardScroll++;
                 }
                 return;
             case 3:
@@ -5378,18 +5378,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setRoundState(5);
                 }
                 if (leftPressed) {
-                    // Left and right wrap around the itemCount entries.
-                    if (effectTarget > 0) {
-                        effectTarget--;
+                    // Left and right wrap around the answerCount entries.
+                    if (selectedAnswer > 0) {
+                        selectedAnswer--;
                     } else {
-                        effectTarget = itemCount - 1;
+                        selectedAnswer = answerCount - 1;
                     }
                 }
                 if (rightPressed) {
-                    if (effectTarget < itemCount - 1) {
-                        effectTarget++;
+                    if (selectedAnswer < answerCount - 1) {
+                        selectedAnswer++;
                     } else {
-                        effectTarget = 0;
+                        selectedAnswer = 0;
                     }
                 }
                 if (leftPressed || rightPressed) {
@@ -5404,9 +5404,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6:
                 return;
             case 7:
-                // Any key skips the rest of state 7. It restores score from targetScore and
+                // Any key skips the rest of state 7. It restores hudScore from targetScore and
                 // picks the same next state the timer would.
-                score = targetScore;
+                hudScore = targetScore;
                 if (players[currentPlayer].out) {
                     setRoundState(10);
                 } else if (wedgeWon) {
@@ -5447,50 +5447,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void render() {
-        int tilt = effectType == 2 ? 0 : 256;
+        int tilt = questionState == 2 ? 0 : 256;
         boolean useBar = false;
         int offsetY = 0;
         int top;
-        if ((effectType <= 6 || effectType == 8 || effectType == 7) && (top = cameraY2 + contentOffset - 139) >= 0) {
+        if ((questionState <= 6 || questionState == 8 || questionState == 7) && (top = cardCenterY + cameraOffsetY - 139) >= 0) {
             if (gameMode != 2 && top < 208) {
                 // Particles are clipped to the rows above top, except in difficulty 2 or once top
                 // reaches 208.
                 setClipRect(0, 0, 176, top);
             }
-            for (int k = 0; k < hudWidth; k++) {
-                int ex = 88 + (88 * hudOrder[k * 3] >> 16);
-                int ey = cameraY2 + ((cameraY2 + 19) * hudOrder[k * 3 + 1] >> 16);
-                int type = 43 + (hudOrder[k * 3 + 2] & 3);
+            for (int k = 0; k < confettiCount; k++) {
+                int ex = 88 + (88 * confetti[k * 3] >> 16);
+                int ey = cardCenterY + ((cardCenterY + 19) * confetti[k * 3 + 1] >> 16);
+                int type = 43 + (confetti[k * 3 + 2] & 3);
                 drawSprite(type, ex, ey, 3, 0);
             }
             setClipRect(0, 0, 176, 208);
         }
         drawParticles();
 
-        switch (effectType) {
+        switch (questionState) {
             case 1:
-                tilt = -(effectTimer / 2 + 128 + 256);
-                if (effectTimer < 400) {
+                tilt = -(questionStateTime / 2 + 128 + 256);
+                if (questionStateTime < 400) {
                     // offsetY rises linearly from -97673 to 0 between 400 and 1000 ms; at 700 ms
                     // it is -48837.
                     offsetY = -97673;
                     break;
                 }
-                if (effectTimer < 1000) {
-                    offsetY = -97673 + (effectTimer - 400) * 97673 / 600;
+                if (questionStateTime < 1000) {
+                    offsetY = -97673 + (questionStateTime - 400) * 97673 / 600;
                     break;
                 }
                 // After 1000 ms tilt grows with the square of the elapsed time, by 439 at 2000 ms.
-                tilt += (effectTimer - 1000) * (effectTimer - 1000) / 2273;
+                tilt += (questionStateTime - 1000) * (questionStateTime - 1000) / 2273;
                 break;
             case 3:
                 // Tilt runs 0..256 over the same 400 ms that updateGame waits before leaving
                 // states 3 and 5.
-                tilt = (effectTimer << 8) / 400;
+                tilt = (questionStateTime << 8) / 400;
                 useBar = true;
                 break;
             case 5:
-                tilt = 256 - (effectTimer << 8) / 400;
+                tilt = 256 - (questionStateTime << 8) / 400;
                 useBar = true;
                 break;
             case 6:
@@ -5501,55 +5501,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 11:
             case 12:
             case 13: {
-                offsetY = hudAlpha;
-                if (effectType == 7) {
-                    tilt = 256 - (effectTimer << 1);
+                offsetY = cardDropY;
+                if (questionState == 7) {
+                    tilt = 256 - (questionStateTime << 1);
                 }
                 int shakeX = 0;
                 int shakeY = 0;
-                if (effectType == 8 && effectTimer < 200) {
+                if (questionState == 8 && questionStateTime < 200) {
                     // Decaying pseudo-random shake.
-                    int mag = 1 + (200 - effectTimer) * 14 / 200;
-                    shakeX = hashInt(distance / 33 + 12481) / 1462 % mag - mag / 2;
-                    shakeY = hashInt(distance / 33 + 98358) / 1462 % (mag * 2) - mag;
-                } else if (effectType == 13) {
-                    shakeY = (hudAlpha - hudX) * 3 / 4;
+                    int mag = 1 + (200 - questionStateTime) * 14 / 200;
+                    shakeX = hashInt(gameTime / 33 + 12481) / 1462 % mag - mag / 2;
+                    shakeY = hashInt(gameTime / 33 + 98358) / 1462 % (mag * 2) - mag;
+                } else if (questionState == 13) {
+                    shakeY = (cardDropY - cardDropSpeed) * 3 / 4;
                 }
-                if (effectType == 9 || effectType == 13 && wedgeWon) {
+                if (questionState == 9 || questionState == 13 && wedgeWon) {
                     drawCharacter(shakeX, -shakeY * shakeY, true);
                     drawCharacter(shakeX, -shakeY * shakeY, false);
                 }
                 // While the player is alive, text is hidden in the last 1000 ms of state 7 and
                 // after 6000 ms in states 10 and 11.
-                if (players[currentPlayer].out && (effectType == 7 && effectTimer >= (gameMode == 1 ? 5500 : 4000) - 1000
-                        || effectType == 10 && effectTimer >= 6000
-                        || effectType == 11 && effectTimer >= 6000)) {
+                if (players[currentPlayer].out && (questionState == 7 && questionStateTime >= (gameMode == 1 ? 5500 : 4000) - 1000
+                        || questionState == 10 && questionStateTime >= 6000
+                        || questionState == 11 && questionStateTime >= 6000)) {
                     break;
                 }
                 graphics.setColor(11187917);
-                cursor = 0;
-                int centerY = shakeY + cameraY2 - 41;
-                anchorLine = -1;
-                if (effectType != 6 && (effectType != 8 && effectType != 7 || effectTimer >= 350)) {
+                outlineColor = 0;
+                int centerY = shakeY + cardCenterY - 41;
+                drawLimitRow = -1;
+                if (questionState != 6 && (questionState != 8 && questionState != 7 || questionStateTime >= 350)) {
                     // The anchored entry follows the award times in updateGame: 1800 and 3250 ms
                     // in state 7, and 1800, 3300 and 4800 ms in state 9.
-                    if (effectType == 8 && effectTimer < 1000 || effectType == 7 && effectTimer < 1800) {
-                        anchorLine = entityFlags[6];
-                    } else if (gameMode == 1 && effectType == 7 && effectTimer < 3250) {
-                        anchorLine = entityFlags[9];
-                    } else if (effectType == 9) {
-                        if (effectTimer < 1800) {
-                            anchorLine = entityFlags[0];
-                        } else if (effectTimer < 3300) {
-                            anchorLine = entityFlags[3];
-                        } else if (effectTimer < 4800) {
-                            anchorLine = entityFlags[6];
+                    if (questionState == 8 && questionStateTime < 1000 || questionState == 7 && questionStateTime < 1800) {
+                        drawLimitRow = layoutHighlights[6];
+                    } else if (gameMode == 1 && questionState == 7 && questionStateTime < 3250) {
+                        drawLimitRow = layoutHighlights[9];
+                    } else if (questionState == 9) {
+                        if (questionStateTime < 1800) {
+                            drawLimitRow = layoutHighlights[0];
+                        } else if (questionStateTime < 3300) {
+                            drawLimitRow = layoutHighlights[3];
+                        } else if (questionStateTime < 4800) {
+                            drawLimitRow = layoutHighlights[6];
                         }
-                    } else if (effectType == 13 && !bossActive) {
-                        anchorLine = entityFlags[0];
+                    } else if (questionState == 13 && !answerCorrect) {
+                        drawLimitRow = layoutHighlights[0];
                     }
                 } else {
-                    anchorLine = entityFlags[3];
+                    drawLimitRow = layoutHighlights[3];
                 }
                 drawLines(1024, shakeX + 22, centerY, 0);
                 break;
@@ -5558,45 +5558,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        // offsetY is a 16.16 fraction of cameraY2, and the sign flip turns a negative offset into
+        // offsetY is a 16.16 fraction of cardCenterY, and the sign flip turns a negative offset into
         // a positive pixel shift.
-        int hud = -(offsetY * cameraY2) >> 16;
-        if (effectType < 9) {
+        int hud = -(offsetY * cardCenterY) >> 16;
+        if (questionState < 9) {
             drawCard(tilt, useBar, hud);
         }
-        if (effectType != 4) {
+        if (questionState != 4) {
             drawSprite(20, 174, 207, 40, 0);
         }
-        switch (effectType) {
+        switch (questionState) {
             case 2:
                 // Page-flip arrows around the level list.
-                if (cellTotal > 1) {
-                    if (backspacePressed && selectedPage > 0) {
-                        drawSprite(2, 88, cameraY2 - 51 - 3, 33, 3);
+                if (scrollRowCount > 1) {
+                    if (blinkOn && cardScroll > 0) {
+                        drawSprite(2, 88, cardCenterY - 51 - 3, 33, 3);
                     }
-                    if (backspacePressed && selectedPage < cellTotal - 1) {
-                        drawSprite(2, 88, cameraY2 + 51 + 3, 17, 1);
+                    if (blinkOn && cardScroll < scrollRowCount - 1) {
+                        drawSprite(2, 88, cardCenterY + 51 + 3, 17, 1);
                     }
                 }
                 drawTitles(31, -1);
                 break;
             case 4:
-                if (backspacePressed) {
-                    drawSprite(2, 88, cameraY2 - 51 - 3, 33, 3);
-                    drawSprite(2, 88, cameraY2 + 51 + 3, 17, 1);
+                if (blinkOn) {
+                    drawSprite(2, 88, cardCenterY - 51 - 3, 33, 3);
+                    drawSprite(2, 88, cardCenterY + 51 + 3, 17, 1);
                 }
                 drawTitles(4, 5);
                 break;
             default:
                 break;
         }
-        if (gameMode == 1 && effectType < 6 && startDistance >= 0) {
+        if (gameMode == 1 && questionState < 6 && answerTimer >= 0) {
             // Remaining-time bar, coloured from red to green.
             int durationMs;
-            // durationMs is the share of the 7000 distance units still left, as a 16.16 fraction.
+            // durationMs is the share of the 7000 gameTime units still left, as a 16.16 fraction.
             // With 3500 left it is 32768 and the bar is 76 of 152 pixels wide. 7000 << 16 still
             // fits in an int.
-            int w = (durationMs = (7000 - (distance - startDistance) << 16) / 7000) * 152 >> 16;
+            int w = (durationMs = (7000 - (gameTime - answerTimer) << 16) / 7000) * 152 >> 16;
             int rowY2 = 207 - getFontHeight(1024) - 10;
             graphics.setColor(0);
             graphics.fillRect(14, rowY2, 148, 6);
@@ -5619,8 +5619,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawCharacter(int shakeX, int bandY, boolean bottom) {
         // zf is a 16.16 scale that drives the width, height and tip below; 65536 means full size.
-        int zf = effectTimer * 80;
-        if (effectType == 9) {
+        int zf = questionStateTime * 80;
+        if (questionState == 9) {
             if (zf < 65536) {
                 // The index is 128 plus a value in 0..127, masked to 0x1ff, so it stays in
                 // 128..255 while zf is under 65536.
@@ -5670,7 +5670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // (16 plus 3) makes tipH 7/8 of the scaled width.
         int narrowW = (zf >> 8) * (zf >> 8) * imgh >> 16;
         int tipH = 7 * imgw * zf >> 19;
-        int rowY = cameraY2 - (narrowW + tipH >> 1) + narrowW;
+        int rowY = cardCenterY - (narrowW + tipH >> 1) + narrowW;
         graphics.setColor(color);
         fillTriangle(88 - (midY >> 1) + shakeX, rowY + bandY, 88 - (midY >> 1) + midY - 1 + shakeX, rowY + bandY, 88 + shakeX, rowY + tipH + bandY);
         setClipRect(88 - (midY >> 1) + shakeX, rowY - narrowW + bandY, midY, narrowW);
@@ -5682,8 +5682,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         StringBuffer sb = new StringBuffer();
         // Each theme spans 18 entries, 6 per difficulty. Theme 1, difficulty 2 and a count of 3
         // give 33, whose string base is questionTable[67].
-        int cid = category * 3 * 6 + difficulty * 6 + levelCounts[category * 3 + difficulty];
-        String line = texts[questionTable[cid * 2 + 1] + 5 * animPhase];
+        int cid = category * 3 * 6 + difficulty * 6 + currentVariants[category * 3 + difficulty];
+        String line = texts[questionTable[cid * 2 + 1] + 5 * questionIndex];
         sb.append(line).append('\n');
         layoutText(1, 0, sb.toString(), 107, 82, true, false);
     }
@@ -5691,7 +5691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showStageList() {
         // One formatted row per stage, using inline control characters.
         StringBuffer sb = new StringBuffer();
-        for (int r = 0; r < itemCount; r++) {
+        for (int r = 0; r < answerCount; r++) {
             sb.append('\u0018');
             sb.append('\u001b');
             sb.append(r + 1);
@@ -5701,7 +5701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sb.append(":");
             // Uses the same string base as showHelp, offset by costs[r] + 1 for each row.
             sb.append(replacePlaceholder(replacePlaceholder(texts[67], Integer.toString(r + 1), 1),
-                    texts[questionTable[(category * 3 * 6 + difficulty * 6 + levelCounts[category * 3 + difficulty]) * 2 + 1] + 5 * animPhase + turnOrder[r] + 1], 2));
+                    texts[questionTable[(category * 3 * 6 + difficulty * 6 + currentVariants[category * 3 + difficulty]) * 2 + 1] + 5 * questionIndex + answerOrder[r] + 1], 2));
             sb.append('\u0018');
             sb.append("\n");
         }
@@ -5716,15 +5716,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 26; i++)
         {
             screenCoords[i * 2 + 1] += yOffset;
-            if (effectType == 8 && effectTimer < 200)
+            if (questionState == 8 && questionStateTime < 200)
             {
                 // shake that fades out over the first 200 ms
-                int shake = 1 + (200 - effectTimer) * 14 / 200;
+                int shake = 1 + (200 - questionStateTime) * 14 / 200;
                 // The seeds change every 33 ms, so the offset changes about once a frame. The
                 // second seed gives y its own value, moving twice as far. shake is 15 at timer 0
                 // and 8 at timer 100.
-                screenCoords[i * 2] += hashInt(distance / 33) / 1462 % shake - shake / 2;
-                screenCoords[i * 2 + 1] += hashInt(distance / 33 + 82375) / 1462 % (shake * 2) - shake;
+                screenCoords[i * 2] += hashInt(gameTime / 33) / 1462 % shake - shake / 2;
+                screenCoords[i * 2 + 1] += hashInt(gameTime / 33 + 82375) / 1462 % (shake * 2) - shake;
             }
         }
         // True when angle mod 512 is in 128..383, the half turn where the cosine index lies in
@@ -5817,7 +5817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fillTrapezoidRows(screenCoords[9], screenCoords[8], screenCoords[16], screenCoords[15], screenCoords[14], screenCoords[18], difficultyColor, difficultyDarkColor);
                 fillTrapezoidRows(screenCoords[17], screenCoords[16], screenCoords[10], screenCoords[19], screenCoords[18], screenCoords[12], categoryLightColor, categoryColor);
             }
-            if (effectType != 2 && effectType != 4)
+            if (questionState != 2 && questionState != 4)
             {
                 if (backFacing)
                 {
@@ -5836,18 +5836,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite(42, screenCoords[8] + screenCoords[16] + screenCoords[14] + screenCoords[18] >> 2, screenCoords[9] + screenCoords[15] >> 1, 3, 0);
                 int textX = backFacing ? screenCoords[46] : screenCoords[44];
                 int textY = backFacing ? screenCoords[51] : screenCoords[45];
-                if (effectType == 4)
+                if (questionState == 4)
                 {
                     // highlight bar behind the selected item
-                    short itemTop = entityFlags[effectTarget * 3 + 1];
-                    // entityFlags holds three shorts per item, with the top y at slot 1. The next
-                    // item's top gives the bar height, so entry effectTarget+1 must exist.
-                    short itemBottom = entityFlags[(effectTarget + 1) * 3 + 1];
-                    fillGradient(textX - 2, textY + itemTop - cellTypes[selectedPage] - 1, 112, itemBottom - itemTop + 1, 16715035, 10488589, 32);
+                    short itemTop = layoutHighlights[selectedAnswer * 3 + 1];
+                    // layoutHighlights holds three shorts per item, with the top y at slot 1. The next
+                    // item's top gives the bar height, so entry selectedAnswer+1 must exist.
+                    short itemBottom = layoutHighlights[(selectedAnswer + 1) * 3 + 1];
+                    fillGradient(textX - 2, textY + itemTop - layoutRowTops[cardScroll] - 1, 112, itemBottom - itemTop + 1, 16715035, 10488589, 32);
                 }
                 graphics.setColor(0);
-                cursor = 0;
-                drawLines(0, textX, textY, selectedPage);
+                outlineColor = 0;
+                drawLines(0, textX, textY, cardScroll);
             }
         }
         // The outline is drawn last so it sits on top of the fills: the inner border quad, then
@@ -5958,7 +5958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 88 is half the 176-pixel screen width. Vertical placement centres on centerY
             // instead.
             screenCoords[i * 2] = (px * 154 * 8 / 7 >> 16) + 88;
-            screenCoords[i * 2 + 1] = (py * 102 * 14 / 7 >> 16) + cameraY2;
+            screenCoords[i * 2 + 1] = (py * 102 * 14 / 7 >> 16) + cardCenterY;
         }
     }
 
@@ -6128,28 +6128,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Slides the current player's card into place while the slide effects run.
     private static void updateCardSlide()
     {
-        // The card is drawn before contentOffset moves, so a new offset shows on the next frame.
+        // The card is drawn before cameraOffsetY moves, so a new offset shows on the next frame.
         moveCameraToPoint(players[currentPlayer].side, players[currentPlayer].position, false);
         int progress = 256;
         // progress is out of 256. Effect 1 ramps it up over its first 1000 ms, and effect 13 ramps
         // it down over 1000 ms.
-        if (effectType == 1 && effectTimer < 1000)
+        if (questionState == 1 && questionStateTime < 1000)
         {
-            progress = (effectTimer << 8) / 1000;
+            progress = (questionStateTime << 8) / 1000;
         }
-        else if (effectType == 13)
+        else if (questionState == 13)
         {
-            progress = 256 - (effectTimer << 8) / 1000;
+            progress = 256 - (questionStateTime << 8) / 1000;
         }
-        int cardBottom = cameraY2 + contentOffset - 139 - 34;
+        int cardBottom = cardCenterY + cameraOffsetY - 139 - 34;
         // The distance to move is the gap between the card bottom and row 209, one past the last
         // screen row, weighted by progress.
         int step = lerp(0, 209 - cardBottom, progress, 256);
-        contentOffset += step;
-        if (effectType == 13 || effectType == 1)
+        cameraOffsetY += step;
+        if (questionState == 13 || questionState == 1)
         {
-            hudAlpha = step;
-            hudX = 209 - cardBottom;
+            cardDropY = step;
+            cardDropSpeed = 209 - cardBottom;
         }
     }
 
@@ -6167,9 +6167,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (page == 9)
         {
             int mask = players[currentPlayer].wedges;
-            if (effectType == 9 && !backspacePressed)
+            if (questionState == 9 && !blinkOn)
             {
-                // While backspacePressed is false during effect 9, the category symbol is hidden, so it
+                // While blinkOn is false during effect 9, the category symbol is hidden, so it
                 // blinks.
                 mask &= ~(1 << category);
             }
@@ -6179,24 +6179,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawInlineItem(page, x, y);
         // Bit 0x10 is a one-shot request and the low four bits pick a 20-pixel slot. It is cleared
         // after four sparkles so they spawn only once.
-        if ((saveSlot & 0x10) != 0)
+        if ((pendingLives & 0x10) != 0)
         {
             for (int i = 0; i < 4; i++)
             {
-                addEffect(1, x + 20 * (saveSlot & 0xf) + 2 + randomNonNegative() % 18, y + 2 + randomNonNegative() % 13);
+                addEffect(1, x + 20 * (pendingLives & 0xf) + 2 + randomNonNegative() % 18, y + 2 + randomNonNegative() % 13);
             }
-            saveSlot &= ~0x10;
+            pendingLives &= ~0x10;
         }
     }
 
     private static void resetState2()
     {
         currentPlayer = 0;
-        lockedFlags = 0;
+        pendingUnlocks = 0;
         for (int i = 0; i < 10; i++)
         {
-            // itemIndex must hold at least ten entries.
-            itemIndex[i] = -1;
+            // scoreRowTokens must hold at least ten entries.
+            scoreRowTokens[i] = -1;
         }
     }
     private static void setState2(int newScreen) {
@@ -6204,23 +6204,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         animTime = 0;
         // The score at the moment of entry is kept in both fields, so later drawing can compare
         // against it.
-        score = targetScore = players[currentPlayer].score;
+        hudScore = targetScore = players[currentPlayer].score;
         switch (currentScreen) {
         case 1:
             players[currentPlayer].turns++;
             findHintPoint();
-            frameCount = randomNonNegative() % 6 + 1;
-            keyStart = randomNonNegative() % 3;
-            findMoves(currentPlayer, frameCount);
+            dieValue = randomNonNegative() % 6 + 1;
+            rolledDifficulty = randomNonNegative() % 3;
+            findMoves(currentPlayer, dieValue);
             playSound(1, 128, 1);
             break;
         case 2:
-            timeLimit = players[currentPlayer].streak + 1;
-            projectLocal(hintLeft, hintTop);
-            gravity = screenX;
-            drawSpinner = screenY;
-            bounce = 65536;
-            alive = false;
+            hudMultiplier = players[currentPlayer].streak + 1;
+            projectLocal(dieLandX, dieLandY);
+            dieX = screenX;
+            dieY = screenY;
+            dieThrowProgress = 65536;
+            freeCameraActive = false;
             break;
         case 128:
             sortDrawOrder();
@@ -6235,13 +6235,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 selectCell(randomNonNegative() % 6, randomNonNegative() % 3);
             } else {
                 int cell;
-                // depthTable holds 12 entries per row. A value of 6 picks a random cell, and
+                // cellCategories holds 12 entries per row. A value of 6 picks a random cell, and
                 // values of 10 or more are brought back into 0 to 9 here.
-                if ((cell = depthTable[players[currentPlayer].side * 12 + players[currentPlayer].position]) == 6)
+                if ((cell = cellCategories[players[currentPlayer].side * 12 + players[currentPlayer].position]) == 6)
                     cell = randomNonNegative() % 6;
                 if (cell >= 10)
                     cell -= 10;
-                selectCell(cell, keyStart);
+                selectCell(cell, rolledDifficulty);
             }
             startQuestion();
             break;
@@ -6253,35 +6253,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 138:
             showRoundEnd();
             saveProgress();
-            hasMatch = false;
-            for (int i = 0; i < cellTotalCount; i++) {
+            newHighScore = false;
+            for (int i = 0; i < playerCount; i++) {
                 if (gameMode != 2 || i == currentPlayer) {
                     int j;
                     if ((j = insertScore(gameMode, players[i].name, players[i].score,
                             players[i].colorIndex, 0, null)) >= 0) {
-                        hasMatch = true;
+                        newHighScore = true;
                         // Shift the ten-entry list down from position j. The last entry drops off
                         // before the new slot number is placed at j.
                         for (int k = 9; k > j; k--)
-                            itemIndex[k] = itemIndex[k - 1];
-                        itemIndex[j] = players[i].colorIndex;
-                        // A top-three entry sets bit 1 of saveData[4], which frees slot 7 in
+                            scoreRowTokens[k] = scoreRowTokens[k - 1];
+                        scoreRowTokens[j] = players[i].colorIndex;
+                        // A top-three entry sets bit 1 of options[4], which frees slot 7 in
                         // showHelpPanel. Bits 3 to 5 record a top-three finish at difficulty 0, 1
                         // and 2.
                         if (j < 3) {
-                            if ((saveData[4] & 2) == 0) {
-                                lockedFlags |= 2;
-                                saveData[4] |= 2;
+                            if ((options[4] & 2) == 0) {
+                                pendingUnlocks |= 2;
+                                options[4] |= 2;
                                 saveOptions();
                             }
-                            if ((saveData[4] & 4) == 0) {
-                                saveData[4] |= 1 << (3 + gameMode);
+                            if ((options[4] & 4) == 0) {
+                                options[4] |= 1 << (3 + gameMode);
                                 // 0x38 is all three difficulty bits. Once all are set, bit 2 frees
-                                // slot 8. lockedFlags queues each newly freed slot for a message
+                                // slot 8. pendingUnlocks queues each newly freed slot for a message
                                 // in state 150.
-                                if ((saveData[4] & 0x38) == 56) {
-                                    lockedFlags |= 4;
-                                    saveData[4] |= 4;
+                                if ((options[4] & 0x38) == 56) {
+                                    pendingUnlocks |= 4;
+                                    options[4] |= 4;
                                 }
                                 saveOptions();
                             }
@@ -6304,7 +6304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 148:
             // With more than one player the round summary is shown; a single player goes to the
             // score table instead.
-            if (cellTotalCount > 1)
+            if (playerCount > 1)
                 setState2(142);
             else
                 setState2(140);
@@ -6318,9 +6318,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findNextActivePlayer() {
         // The search starts with the player after the current one and reaches the current player
         // last. It returns -1 only when every player is out.
-        for (int i = 1; i <= cellTotalCount; i++) {
+        for (int i = 1; i <= playerCount; i++) {
             int j;
-            if (!players[j = (currentPlayer + i) % cellTotalCount].out)
+            if (!players[j = (currentPlayer + i) % playerCount].out)
                 return j;
         }
         return -1;
@@ -6404,7 +6404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 141:
         case 142:
-            if (hasMatch) {
+            if (newHighScore) {
                 openOptionsPage(gameMode, true, false);
                 setState2(21);
             } else {
@@ -6414,9 +6414,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This falls through into case 21, so the next queued flag, if any, is shown.
         case 150:
             // clear the lowest pending flag, it has just been shown
-            lockedFlags &= lockedFlags - 1;
+            pendingUnlocks &= pendingUnlocks - 1;
         case 21:
-            if (lockedFlags != 0)
+            if (pendingUnlocks != 0)
                 setState2(150);
             else
                 lockSaveData();
@@ -6434,12 +6434,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Progress is in 16.16 fixed point over 1400 ms. For example, at 700 ms it is (700 <<
             // 16) / 1400 = 32768, which is half.
             int j = blendSine(0, 65536, (animTime << 16) / 1400, 65536);
-            // The camera eases from the point mirrored through the hint point (2 * hintRight -
+            // The camera eases from the point mirrored through the hint point (2 * dieThrowMidX -
             // screenX) back to the screen position.
-            projectLocal(lerp(2 * hintRight - hintLeft, hintLeft, j, 65536), lerp(2 * hintBottom - hintTop, hintTop, j, 0x10000));
-            gravity = screenX;
-            drawSpinner = screenY;
-            bounce = j;
+            projectLocal(lerp(2 * dieThrowMidX - dieLandX, dieLandX, j, 65536), lerp(2 * dieThrowMidY - dieLandY, dieLandY, j, 0x10000));
+            dieX = screenX;
+            dieY = screenY;
+            dieThrowProgress = j;
             if (animTime > 1400) {
                 advanceState();
             }
@@ -6447,7 +6447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         default:
             break;
         case 3:
-            if (animTime > duration)
+            if (animTime > moveDuration)
                 advanceState();
             break;
         case 4:
@@ -6458,39 +6458,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // bit 0: slot taken, bits 1-4: free slots before it, bits 5+: free slots after it
     private static void setSlotOccupied(int i, boolean flag) {
-        cellFlags[i] = (cellFlags[i] & 0xfffe) | (flag ? 1 : 0);
+        tokenSlots[i] = (tokenSlots[i] & 0xfffe) | (flag ? 1 : 0);
         // Claiming slot i takes one free slot away from every slot before it, so each of their
         // "after" counts drops by one; freeing it adds one back. Calls must alternate true and
         // false for a slot, or the counts drift.
         for (int j = i - 1; j >= 0; j--) {
-            int k = cellFlags[j];
-            cellFlags[j] = (k & 0x1f) | (((k >> 5) + (flag ? -1 : 1)) << 5);
+            int k = tokenSlots[j];
+            tokenSlots[j] = (k & 0x1f) | (((k >> 5) + (flag ? -1 : 1)) << 5);
         }
 
         // Slots after i adjust their "before" count instead. The mask 0x1e1 keeps bit 0 and the
         // four-bit "after" count, which is enough because a count never exceeds 8.
         for (int l = i + 1; l < 9; l++) {
-            int i1 = cellFlags[l];
-            cellFlags[l] = (i1 & 0x1e1) | (((i1 >> 1 & 0xf) + (flag ? -1 : 1)) << 1);
+            int i1 = tokenSlots[l];
+            tokenSlots[l] = (i1 & 0x1e1) | (((i1 >> 1 & 0xf) + (flag ? -1 : 1)) << 1);
         }
 
     }
 
     private static void showHelpPanel() {
-        menuSelection = 0;
-        dragY = 0;
-        dragX2 = -1;
-        iconHeight = getTextWidth(1024, "M");
+        setupSelection = 0;
+        setupScroll = 0;
+        renamingPlayer = -1;
+        setupCharWidth = getTextWidth(1024, "M");
         for (int i = 0; i < 9; i++)
-            cellFlags[i] = (i << 1) | ((8 - i) << 5);
+            tokenSlots[i] = (i << 1) | ((8 - i) << 5);
 
-        for (int j = 0; j < cellTotalCount; j++)
+        for (int j = 0; j < playerCount; j++)
             setSlotOccupied(players[j].colorIndex, true);
 
-        // Slots 6 to 8 stay taken until bits 0 to 2 of saveData[4] are set, so only six slots are
+        // Slots 6 to 8 stay taken until bits 0 to 2 of options[4] are set, so only six slots are
         // offered at first.
         for (int j = 0; j < 3; j++)
-            if ((saveData[4] & 1 << j) == 0)
+            if ((options[4] & 1 << j) == 0)
                 setSlotOccupied(6 + j, true);
 
         StringBuffer stringbuffer;
@@ -6544,21 +6544,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMenuFrame() {
-        cursor = 0;
+        outlineColor = 0;
         graphics.setColor(11187917);
-        drawLines(1024, 5, 3 * (getFontHeight(0) >> 2) + getFontHeight(0), dragY);
+        drawLines(1024, 5, 3 * (getFontHeight(0) >> 2) + getFontHeight(0), setupScroll);
         // Scroll arrows appear only when the bottom of the last row lies below the visible height.
-        if (entityFlags[(2 + cellTotalCount) * 3 + 1] > 207 - getFontHeight(0) - (3 * (getFontHeight(0) >> 2) + getFontHeight(0))) {
-            if (dragY > 0)
+        if (layoutHighlights[(2 + playerCount) * 3 + 1] > 207 - getFontHeight(0) - (3 * (getFontHeight(0) >> 2) + getFontHeight(0))) {
+            if (setupScroll > 0)
                 drawSprite(2, 88, 201, 0x21, 3);
 
-            if (menuSelection < 1 + cellTotalCount)
+            if (setupSelection < 1 + playerCount)
                 drawSprite(2, 88, 202, 0x11, 1);
 
         }
         int i, j;
-        if (dragX2 < 0) {
-            i = menuSelection == 0 ? 4 : menuSelection > 1 ? 6 : -1;
+        if (renamingPlayer < 0) {
+            i = setupSelection == 0 ? 4 : setupSelection > 1 ? 6 : -1;
             j = 5;
         } else {
             i = 24;
@@ -6568,13 +6568,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void renamePlayer(int i) {
-        // While dragX2 holds the player index, drawMenuItem shows the text being typed with a
+        // While renamingPlayer holds the player index, drawMenuItem shows the text being typed with a
         // trailing cursor. An empty result keeps the old name.
-        dragX2 = i;
+        renamingPlayer = i;
         String name;
-        if ((name = textInput(texts[39], players[dragX2].name, 24, 8)).length() > 0)
-            players[dragX2].name = name;
-        dragX2 = -1;
+        if ((name = textInput(texts[39], players[renamingPlayer].name, 24, 8)).length() > 0)
+            players[renamingPlayer].name = name;
+        renamingPlayer = -1;
     }
 
     private static void saveGame() {
@@ -6594,10 +6594,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             writeRecord("n", byte0);
         } catch (Exception exception) {
         }
-        if (fileTemp != null)
-            fileTemp = null;
+        if (savedGameData != null)
+            savedGameData = null;
         stopAllSounds();
-        exitRequested2 = true;
+        leaveMenuRequested = true;
     }
 
     private static void shiftSlotLeft(int i) {
@@ -6605,14 +6605,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // With no extra slot unlocked and six players, all six open slots are held, and the search
         // below would never end. The same test in shiftSlotRight and drawMenuItem hides the arrows
         // in this case.
-        if ((saveData[4] & 0x7) == 0 && cellTotalCount >= 6)
+        if ((options[4] & 0x7) == 0 && playerCount >= 6)
             return;
         int k;
         if ((k = j - 1) < 0)
             k = 8;
         // Walk downward with wraparound from 0 to 8, skipping taken slots. The player's own slot j
         // is still marked taken, so it is reached again only after every other slot.
-        while ((cellFlags[k] & 1) != 0) {
+        while ((tokenSlots[k] & 1) != 0) {
             if ((--k) < 0)
                 k = 8;
         }
@@ -6624,12 +6624,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void shiftSlotRight(int i) {
         int j = players[i].colorIndex;
-        if ((saveData[4] & 0x7) == 0 && cellTotalCount >= 6)
+        if ((options[4] & 0x7) == 0 && playerCount >= 6)
             return;
         int k;
         if ((k = j + 1) > 8)
             k = 0;
-        while ((cellFlags[k] & 1) != 0)
+        while ((tokenSlots[k] & 1) != 0)
             if ((++k) > 8)
                 k = 0;
         players[i].colorIndex = k;
@@ -6639,33 +6639,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void removePlayer() {
         // At least one player always remains.
-        if (cellTotalCount < 2)
+        if (playerCount < 2)
             return;
-        setSlotOccupied(players[cellTotalCount - 1].colorIndex, false);
-        cellTotalCount--;
+        setSlotOccupied(players[playerCount - 1].colorIndex, false);
+        playerCount--;
         // After a row is removed, scroll back up while the list still fits with one row less of
         // offset.
-        for (; dragY > 0 && entityFlags[(2 + cellTotalCount) * 3 + 1] - cellTypes[dragY - 1] <= 207 - getFontHeight(0) - (3 * (getFontHeight(0) >> 2) + getFontHeight(0)); dragY--)
+        for (; setupScroll > 0 && layoutHighlights[(2 + playerCount) * 3 + 1] - layoutRowTops[setupScroll - 1] <= 207 - getFontHeight(0) - (3 * (getFontHeight(0) >> 2) + getFontHeight(0)); setupScroll--)
             ;
     }
 
     private static void addPlayer() {
         // At most six players, matching the six records written by saveGame.
-        if (cellTotalCount >= 6)
+        if (playerCount >= 6)
             return;
         // A player being added again keeps the slot it had before, unless another player has taken
         // it meanwhile. In that case it gets the lowest free slot.
-        if ((cellFlags[players[cellTotalCount].colorIndex] & 1) != 0) {
+        if ((tokenSlots[players[playerCount].colorIndex] & 1) != 0) {
             for (int i = 0; i < 9; i++) {
-                if ((cellFlags[i] & 1) == 0) {
-                    players[cellTotalCount].colorIndex = i;
+                if ((tokenSlots[i] & 1) == 0) {
+                    players[playerCount].colorIndex = i;
                     break;
                 }
             }
 
         }
-        setSlotOccupied(players[cellTotalCount].colorIndex, true);
-        cellTotalCount++;
+        setSlotOccupied(players[playerCount].colorIndex, true);
+        playerCount++;
     }
 
     private static void handleMainInput(int i) {
@@ -6677,46 +6677,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean flag4 = keyMatches(i, 131076);
         boolean flag5 = keyMatches(i, 131078);
         if (flag) {
-            if (menuSelection == 0)
+            if (setupSelection == 0)
                 saveGame();
-            if (menuSelection > 1) {
-                int j = menuSelection - 2;
+            if (setupSelection > 1) {
+                int j = setupSelection - 2;
                 renamePlayer(j);
             }
         }
         if (flag1)
             popScreen();
         if (flag2) {
-            menuSelection--;
-            // Selection wraps between 0 and the last player row, 1 + cellTotalCount.
-            if (menuSelection < 0)
-                menuSelection = 1 + cellTotalCount;
+            setupSelection--;
+            // Selection wraps between 0 and the last player row, 1 + playerCount.
+            if (setupSelection < 0)
+                setupSelection = 1 + playerCount;
         }
         if (flag3) {
-            menuSelection++;
-            if (menuSelection > 1 + cellTotalCount)
-                menuSelection = 0;
+            setupSelection++;
+            if (setupSelection > 1 + playerCount)
+                setupSelection = 0;
         }
         if (flag2 || flag3) {
             // Keep the selected row on screen: jump back when it starts above the view, then
             // scroll down until its bottom fits.
-            if (entityFlags[menuSelection * 3 + 1] - cellTypes[dragY] < 0)
-                dragY = entityFlags[menuSelection * 3];
-            for (; entityFlags[(menuSelection + 1) * 3 + 1] - cellTypes[dragY] >= 207 - getFontHeight(0) - (3 * (getFontHeight(0) >> 2) + getFontHeight(0)); dragY++)
+            if (layoutHighlights[setupSelection * 3 + 1] - layoutRowTops[setupScroll] < 0)
+                setupScroll = layoutHighlights[setupSelection * 3];
+            for (; layoutHighlights[(setupSelection + 1) * 3 + 1] - layoutRowTops[setupScroll] >= 207 - getFontHeight(0) - (3 * (getFontHeight(0) >> 2) + getFontHeight(0)); setupScroll++)
                 ;
         }
         if (flag4)
-            if (menuSelection == 1)
+            if (setupSelection == 1)
                 removePlayer();
-            else if (menuSelection > 1) {
-                int k = menuSelection - 2;
+            else if (setupSelection > 1) {
+                int k = setupSelection - 2;
                 shiftSlotLeft(k);
             }
         if (flag5)
-            if (menuSelection == 1)
+            if (setupSelection == 1)
                 addPlayer();
-            else if (menuSelection > 1) {
-                int l = menuSelection - 2;
+            else if (setupSelection > 1) {
+                int l = setupSelection - 2;
                 shiftSlotRight(l);
             }
     }
@@ -6729,10 +6729,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // icon, and 0 the name. i >> 2 is the row, and row 0 is the player-count row.
         if ((i & 3) == 2) {
             boolean flag = false;
-            if (i == 2 && menuSelection == 1 && cellTotalCount > 1)
+            if (i == 2 && setupSelection == 1 && playerCount > 1)
                 flag = true;
-            // Row r is selected when menuSelection is r + 1. Player rows start at menuSelection 2.
-            if (menuSelection > 1 && menuSelection == 1 + (i >> 2) && dragX2 < 0 && ((saveData[4] & 7) != 0 || cellTotalCount < 6))
+            // Row r is selected when setupSelection is r + 1. Player rows start at setupSelection 2.
+            if (setupSelection > 1 && setupSelection == 1 + (i >> 2) && renamingPlayer < 0 && ((options[4] & 7) != 0 || playerCount < 6))
                 flag = true;
             if (flag)
                 drawSprite(2, j, k, 20, 2);
@@ -6740,9 +6740,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if ((i & 3) == 3) {
             boolean flag1 = false;
-            if (i == 3 && menuSelection == 1 && cellTotalCount < 6)
+            if (i == 3 && setupSelection == 1 && playerCount < 6)
                 flag1 = true;
-            if (menuSelection > 1 && menuSelection == 1 + (i >> 2) && dragX2 < 0 && ((saveData[4] & 7) != 0 || cellTotalCount < 6))
+            if (setupSelection > 1 && setupSelection == 1 + (i >> 2) && renamingPlayer < 0 && ((options[4] & 7) != 0 || playerCount < 6))
                 flag1 = true;
             if (flag1)
                 drawSprite(2, j, k, 20, 0);
@@ -6751,22 +6751,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (i == 1) {
             // The operator + binds tighter than >>, so this is (sine + 1024) >> 3. The table index
             // advances 256 steps per second and wraps at 512, which gives one cycle every 2000 ms.
-            graphics.setColor(menuSelection == 1 ? blendColor(4983040, 0xffffff, sinTable[((clockMs << 8) / 1000) & 0x1ff] + 1024 >> 3) : 11187917);
-            drawText(1024, (new StringBuffer()).append(cellTotalCount).toString(), j, k, 20);
+            graphics.setColor(setupSelection == 1 ? blendColor(4983040, 0xffffff, sinTable[((clockMs << 8) / 1000) & 0x1ff] + 1024 >> 3) : 11187917);
+            drawText(1024, (new StringBuffer()).append(playerCount).toString(), j, k, 20);
             return;
         }
         int l = (i >> 2) - 1;
         if ((i & 3) == 1) {
-            if (l < cellTotalCount)
+            if (l < playerCount)
                 drawSprite(3 + players[l].colorIndex, 1 + j, k, 20, 0);
         } else {
-            if (dragX2 == l) {
+            if (renamingPlayer == l) {
                 graphics.setColor(blendColor(4983040, 0xffffff, sinTable[((clockMs << 8) / 1000) & 0x1ff] + 1024 >> 3));
                 drawText(1024, (new StringBuffer()).append(inputText).append('_').toString(), j, k, 20);
                 return;
             }
-            if (l < cellTotalCount) {
-                if (menuSelection == 2 + l)
+            if (l < playerCount) {
+                if (setupSelection == 2 + l)
                     graphics.setColor(blendColor(4983040, 0xffffff, sinTable[((clockMs << 8) / 1000) & 0x1ff] + 1024 >> 3));
                 else
                     graphics.setColor(categoryColors[players[l].colorIndex]);
@@ -6780,15 +6780,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((i & 3) > 1)
             return 393228;
         if (i == 1)
-            return (iconHeight << 16) | getFontHeight(1024);
+            return (setupCharWidth << 16) | getFontHeight(1024);
         if ((i & 3) == 1)
             return 1376269;
         else
-            return ((iconHeight * 8) << 16) | getFontHeight(1024);
+            return ((setupCharWidth * 8) << 16) | getFontHeight(1024);
     }
 
     private static int getHighlightColor(int i) {
-        if (menuSelection == i - 1)
+        if (setupSelection == i - 1)
             return blendColor(4983040, 0xffffff, sinTable[((clockMs << 8) / 1000) & 0x1ff] + 1024 >> 3);
         else
             return 11187917;
@@ -6799,10 +6799,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void openOptionsPage(int i, boolean flag, boolean flag1) {
-        menuChoice = i;
-        showOptions = flag1;
-        optionIndex = 0;
-        loadScores(menuChoice);
+        scoreListMode = i;
+        scoreListFromMenu = flag1;
+        scoreListScroll = 0;
+        loadScores(scoreListMode);
         StringBuffer stringbuffer = new StringBuffer();
         for (int j = 0; j < 10; j++) {
             stringbuffer.append('\030');
@@ -6826,24 +6826,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawOptionsPage() {
         drawTopBar(false);
         graphics.setColor(11187917);
-        cursor = 0;
+        outlineColor = 0;
         drawText(1024, texts[20], 88, getFontHeight(0) >> 2, 17);
         graphics.setColor(0xffffff);
-        cursor = 0;
-        drawText(1024, texts[33 + menuChoice], 88, 3 * (getFontHeight(0) >> 2) + getFontHeight(0), 17);
-        if (showOptions) {
+        outlineColor = 0;
+        drawText(1024, texts[33 + scoreListMode], 88, 3 * (getFontHeight(0) >> 2) + getFontHeight(0), 17);
+        if (scoreListFromMenu) {
             drawSprite(2, 5, 3 * (getFontHeight(0) >> 2) + getFontHeight(0) + (getFontHeight(1024) >> 1), 6, 2);
             drawSprite(2, 171, 3 * (getFontHeight(0) >> 2) + getFontHeight(0) + (getFontHeight(1024) >> 1), 10, 0);
         }
         graphics.setColor(11187917);
-        drawLines(1024, 5, 4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024), entityFlags[optionIndex * 3]);
-        if (listHeight > 207 - getFontHeight(0) - (4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024))) {
-            if (optionIndex > 0)
+        drawLines(1024, 5, 4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024), layoutHighlights[scoreListScroll * 3]);
+        if (layoutHeight > 207 - getFontHeight(0) - (4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024))) {
+            if (scoreListScroll > 0)
                 drawSprite(2, 88, 201, 0x21, 3);
-            if (listHeight - entityFlags[(optionIndex + 1) * 3 + 1] > 207 - getFontHeight(0) - (4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024)))
+            if (layoutHeight - layoutHighlights[(scoreListScroll + 1) * 3 + 1] > 207 - getFontHeight(0) - (4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024)))
                 drawSprite(2, 88, 202, 0x11, 1);
         }
-        if (showOptions)
+        if (scoreListFromMenu)
             drawTitles(-1, 5);
         else
             drawTitles(32, 5);
@@ -6856,22 +6856,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean flag2 = keyMatches(i, 131074);
         boolean flag3 = keyMatches(i, 131076);
         boolean flag4 = keyMatches(i, 131078);
-        if (showOptions) {
+        if (scoreListFromMenu) {
             if (flag)
                 popScreen();
             if (flag3) {
                 // The page cycles through the three score lists 0 to 2 and restarts at the top of
                 // each.
-                if ((--menuChoice) < 0)
-                    menuChoice = 2;
-                optionIndex = 0;
-                loadScores(menuChoice);
+                if ((--scoreListMode) < 0)
+                    scoreListMode = 2;
+                scoreListScroll = 0;
+                loadScores(scoreListMode);
             }
             if (flag4) {
-                if ((++menuChoice) > 2)
-                    menuChoice = 0;
-                optionIndex = 0;
-                loadScores(menuChoice);
+                if ((++scoreListMode) > 2)
+                    scoreListMode = 0;
+                scoreListScroll = 0;
+                loadScores(scoreListMode);
             }
             if (flag1)
                 scrollOptionsUp();
@@ -6881,14 +6881,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void scrollOptionsUp() {
-        if (optionIndex > 0)
-            optionIndex--;
+        if (scoreListScroll > 0)
+            scoreListScroll--;
     }
 
     private static void scrollOptionsDown() {
         // Scroll only while the rows below the current one exceed the visible height.
-        if (listHeight - entityFlags[(optionIndex + 1) * 3 + 1] > 207 - getFontHeight(0) - (4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024)))
-            optionIndex++;
+        if (layoutHeight - layoutHighlights[(scoreListScroll + 1) * 3 + 1] > 207 - getFontHeight(0) - (4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024)))
+            scoreListScroll++;
     }
   // Bonus table: even rows draw the label, odd rows draw the value
   private static void drawBonusRow(int row, int x, int y) {
@@ -6903,24 +6903,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Two table rows share one entry: rows 2 and 3 map to entry 0, rows 4 and 5 to entry 1.
     int GY = (row - 2) >> 1;
     if ((row & 1) == 0) {
-      if (!showOptions && itemIndex[GY] >= 0)
-        graphics.setColor(categoryColors[itemIndex[GY]]);
+      if (!scoreListFromMenu && scoreRowTokens[GY] >= 0)
+        graphics.setColor(categoryColors[scoreRowTokens[GY]]);
       else
         graphics.setColor(11187917);
       // Placeholder 1 gets the 1-based entry number and placeholder 2 gets the label.
       drawText(1024, replacePlaceholder(
           replacePlaceholder(texts[40], new StringBuffer().append(GY + 1).toString(), 1),
-          labels[GY], 2), x, y,
+          scoreTableTexts[GY], 2), x, y,
           (1 << 4) | 4);
     } else {
-      if (!showOptions && itemIndex[GY] >= 0)
+      if (!scoreListFromMenu && scoreRowTokens[GY] >= 0)
         graphics.setColor(
-            categoryColors[itemIndex[GY]]);
+            categoryColors[scoreRowTokens[GY]]);
       else
         graphics.setColor(11187917);
       // Anchor 24 is TOP|RIGHT, so the value's right edge sits 48 px right of x.
       drawText(1024,
-          new StringBuffer().append(colorBuffer[GY]).toString(),
+          new StringBuffer().append(scoreTableValues[GY]).toString(),
           x + 48, y, 24);
     }
   }
@@ -6977,38 +6977,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return panelColor(b);
     return 0;
   }
-  // Text color for a row; some rows also set cursor
+  // Text color for a row; some rows also set outlineColor
   private static int getCellColor(int type, int value) {
     if (type == 1)
       return 0;
     if (type == 2)
-      return (value - 1) == effectTarget ? 16777215 : 0;
+      return (value - 1) == selectedAnswer ? 16777215 : 0;
     if (type == 3) {
       if (value == 1)
         return 16777215;
       if (value == 2) {
         // blinks every 200 ms
-        if (effectTimer % 200 < 100)
+        if (questionStateTime % 200 < 100)
           return 16773275;
         return 11187917;
       }
       if (value == 3) {
         int blend = 0;
-        if (effectTimer >= 2000)
-          blend = (effectTimer - 2000 << 8) / 1000;
+        if (questionStateTime >= 2000)
+          blend = (questionStateTime - 2000 << 8) / 1000;
         int amount = blend;
         int target = -5960946;
-        // cursor gets only the target-weighted part, which is the same blend starting from
+        // outlineColor gets only the target-weighted part, which is the same blend starting from
         // black.
-        cursor = (0 + (target & 0xff00ff) * amount & ~0xff00ff | 0 + 2816 * amount & 0xff0000) >> 8;
+        outlineColor = (0 + (target & 0xff00ff) * amount & ~0xff00ff | 0 + 2816 * amount & 0xff0000) >> 8;
         // Blends 11187917, split into red/blue 0xAA00CD and green 0xB600, towards -5960946, whose
         // red/blue is 0xA5000E and green 0x0B00. The weight goes from 0 at 2000 ms to 256 at 3000
-        // ms, e.g. effectTimer 2500 gives 128, the midpoint.
+        // ms, e.g. questionStateTime 2500 gives 128, the midpoint.
         return (11141325 * (256 - amount) + (target & 0xff00ff) * amount & ~0xff00ff
             | 46592 * (256 - amount) + 2816 * amount & 0xff0000) >> 8;
       }
       if (value == 4) {
-        cursor = 0;
+        outlineColor = 0;
         return 11187917;
       }
       return 11187917;
@@ -7034,8 +7034,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 1:
         return 0;
       case 2:
-        // Matches getCellColor type 2: the row matching animPhase gets offset 1024.
-        return (i - 1) == effectTarget ? 1024 : 0;
+        // Matches getCellColor type 2: the row matching questionIndex gets offset 1024.
+        return (i - 1) == selectedAnswer ? 1024 : 0;
       case 3:
         return 1024;
       case 10:
@@ -7049,11 +7049,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void checkKeyTimeout() {
     // If the clock went backwards, the mark is moved 1000 ms into the past so the next call fires
     // at once.
-    if (lastKey > clockMs)
-      lastKey = clockMs - 1000;
-    if (clockMs - lastKey > 100) {
+    if (lastRepaintTime > clockMs)
+      lastRepaintTime = clockMs - 1000;
+    if (clockMs - lastRepaintTime > 100) {
       waitForFrame();
-      lastKey = clockMs;
+      lastRepaintTime = clockMs;
     }
   }
   // Draws the rotating wheel with its caption
@@ -7074,8 +7074,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int i = 0; i < 6; i++) {
       int di = -signs[i];
       int dj = -dys[i];
-      // Colors rotate one wedge per call through keyRepeat.
-      graphics.setColor(colors[(i + keyRepeat) % 6]);
+      // Colors rotate one wedge per call through spinnerStep.
+      graphics.setColor(colors[(i + spinnerStep) % 6]);
       graphics.fillArc(55 + dj, 71 + di, 66, 66, i * 60, 60);
     }
     graphics.setColor(0);
@@ -7083,20 +7083,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawText(0, texts[18], 87, 144, 17);
     graphics.setColor(11187917);
     drawText(0, texts[18], (176 >> 1), 143, 17);
-    keyRepeat++;
+    spinnerStep++;
   }
 
   private static void loadGameData() {
-    lastKey = 0;
-    keyRepeat = 0;
-    fileOffset = 0;
+    lastRepaintTime = 0;
+    spinnerStep = 0;
+    questionsAnswered = 0;
     createPlayers();
     sinTable = buildWaveTable(10, true);
-    cellTotalCount = 1;
-    cellFlags = new int[9];
+    playerCount = 1;
+    tokenSlots = new int[9];
     categoryColors = readIntChunk(0, 1214, 36, (int[]) null);
-    itemIndex = new int[10];
-    fileBuffer = readChunk(0, 1250, 36, (byte[]) null);
+    scoreRowTokens = new int[10];
+    wedgeOffsets = readChunk(0, 1250, 36, (byte[]) null);
     initEffects();
     loadStrings(0);
     try {
@@ -7120,27 +7120,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     } catch (Exception exception) {
     }
-    fileTemp = readRecord("s");
-    keyMap[263] = (short) (fileTemp == null ? 2 : 0);
+    savedGameData = readRecord("s");
+    shortTable[263] = (short) (savedGameData == null ? 2 : 0);
     questionTable = readIntChunk(0, 350, 864, (int[]) null);
-    depthTable = readIntChunk(0, 62, 288, (int[]) null);
+    cellCategories = readIntChunk(0, 62, 288, (int[]) null);
   }
   private static void startGame() {
-    saveLocked = false;
+    gameFinished = false;
     loadStrings(3);
     loadGroup(2);
     loadSounds(1);
     resetState2();
-    resetPlayers(cellTotalCount);
+    resetPlayers(playerCount);
     resetState();
     sortDrawOrder();
     initBoard();
     initQuestionScreen();
-    timeLimit = -1;
+    hudMultiplier = -1;
     resetEffects();
     // Restoring runs after the board is built, so saved pieces overwrite the fresh defaults. The
     // state is then saved at once.
-    if (fileTemp != null)
+    if (savedGameData != null)
       loadSave();
     setState2(128);
     saveProgress();
@@ -7154,22 +7154,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     System.gc();
   }
   private static void lockSaveData() {
-    saveLocked = true;
+    gameFinished = true;
   }
   /**
    * Save layout is difficulty, player count, current player, screen, then one block per piece. The
-   * first two bytes are skipped because handleMenuAction already copied them from fileTemp.
+   * first two bytes are skipped because handleMenuAction already copied them from savedGameData.
    */
   private static void loadSave() {
     try {
-      loadBuffer = new ByteArrayInputStream(fileTemp);
+      loadBuffer = new ByteArrayInputStream(savedGameData);
       saveIn = new DataInputStream(loadBuffer);
       saveIn.readByte();
       saveIn.readByte();
       currentPlayer = saveIn.readByte();
       currentScreen = saveIn.readByte();
-      // Reads as many pieces as cellTotalCount, which must already equal the saved count.
-      for (int i = 0; i < cellTotalCount; i++)
+      // Reads as many pieces as playerCount, which must already equal the saved count.
+      for (int i = 0; i < playerCount; i++)
         readPlayer(players[i]);
       loadBuffer = null;
       saveIn = null;
@@ -7187,25 +7187,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         i = -1;
     }
     if (i != -1) {
-      if (fileTemp != null) {
-        fileTemp = null;
+      if (savedGameData != null) {
+        savedGameData = null;
       }
       try {
         saveBuffer = new ByteArrayOutputStream();
         saveOut = new DataOutputStream(saveBuffer);
         saveOut.writeByte((byte) gameMode);
-        saveOut.writeByte((byte) cellTotalCount);
+        saveOut.writeByte((byte) playerCount);
         saveOut.writeByte((byte) i);
         saveOut.writeByte((byte) currentScreen);
-        for (int j = 0; j < cellTotalCount; j++)
+        for (int j = 0; j < playerCount; j++)
           writePlayer(players[j]);
-        fileTemp = saveBuffer.toByteArray();
+        savedGameData = saveBuffer.toByteArray();
         saveBuffer = null;
         saveOut = null;
-        writeRecord("s", fileTemp);
-        // keyMap[263] is 0 while a save exists and 2 when none does; loadGameData and
+        writeRecord("s", savedGameData);
+        // shortTable[263] is 0 while a save exists and 2 when none does; loadGameData and
         // clearSaveData keep the same rule.
-        keyMap[263] = 0;
+        shortTable[263] = 0;
         return;
       } catch (Exception exception) {
       }
@@ -7215,10 +7215,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
   // Deletes the saved game
   private static void clearSaveData() {
-    keyMap[263] = 2;
+    shortTable[263] = 2;
     deleteStore("s");
-    if (fileTemp != null)
-      fileTemp = null;
+    if (savedGameData != null)
+      savedGameData = null;
   }
   private static void handleGameInput(int key) {
     boolean select =
@@ -7238,32 +7238,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     switch (currentScreen) {
       case 2:
         if (down || left) {
-          alive = false;
+          freeCameraActive = false;
           // Adding moveCount before the modulo keeps the reverse step non-negative.
-          maxActors = (maxActors + 1) % moveCount;
+          selectedMove = (selectedMove + 1) % moveCount;
         }
         if (up || right) {
-          alive = false;
-          maxActors = (maxActors + moveCount - 1) % moveCount;
+          freeCameraActive = false;
+          selectedMove = (selectedMove + moveCount - 1) % moveCount;
         }
         if (select) {
-          // moves holds (x, y) pairs, and moveOrder[maxActors] selects the pair.
-          int i = moves[moveOrder[maxActors] * 2 + 1];
-          int j = moves[moveOrder[maxActors] * 2];
+          // moves holds (x, y) pairs, and moveOrder[selectedMove] selects the pair.
+          int i = moves[moveOrder[selectedMove] * 2 + 1];
+          int j = moves[moveOrder[selectedMove] * 2];
           if (players[currentPlayer].position != i || players[currentPlayer].side != j)
             players[currentPlayer].stayUsed = false;
-          previousX = players[currentPlayer].side;
-          attackPower = players[currentPlayer].position;
+          moveFromSide = players[currentPlayer].side;
+          moveFromPosition = players[currentPlayer].position;
           players[currentPlayer].position = i;
           players[currentPlayer].side = j;
-          projectPoint(previousX, attackPower);
+          projectPoint(moveFromSide, moveFromPosition);
           int k = (screenX * 100) / (176);
           int l = (screenY * 100) / (208);
           projectPoint(j, i);
           int k1 = (screenX * 100) / (176);
           int l1 = (screenY * 100) / (208);
           // travel time grows with the on-screen distance
-          duration =
+          moveDuration =
               approximateSqrt((k1 - k) * (k1 - k) + (l1 - l) * (l1 - l)) / 3
                   + 350;
           sortDrawOrder();
@@ -7292,7 +7292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // With more than one player, pause opens 142 instead of 141. Returning here skips
         // pauseGame below.
         if (pause) {
-          if (cellTotalCount > 1) {
+          if (playerCount > 1) {
             setState2(142);
             return;
           }
@@ -7314,11 +7314,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
   // Per-frame update; returns false while saving is locked
   private static boolean updateView() {
-    if (saveLocked)
+    if (gameFinished)
       return false;
-    updateAnimation(damping);
+    updateAnimation(frameDelta);
     updateCameraEase();
-    busy = true;
+    repaintNeeded = true;
     switch (currentScreen) {
       default:
         moveCameraToPoint(players[currentPlayer].side,
@@ -7331,35 +7331,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean bup =
             isKeyDown(105);
         boolean bdown = isKeyDown(107);
-        if (!alive && (bleft || bright || bup || bdown)) {
+        if (!freeCameraActive && (bleft || bright || bup || bdown)) {
           // The first key press seeds the free camera from the selected actor's projected point,
           // so panning starts where the view already is.
-          alive = true;
-          projectPoint(moves[moveOrder[maxActors] * 2],
-              moves[moveOrder[maxActors] * 2 + 1]);
-          bonusLevel = screenX << 8;
-          endEffectX = screenY << 8;
+          freeCameraActive = true;
+          projectPoint(moves[moveOrder[selectedMove] * 2],
+              moves[moveOrder[selectedMove] * 2 + 1]);
+          freeCameraX = screenX << 8;
+          freeCameraY = screenY << 8;
         }
-        if (alive) {
+        if (freeCameraActive) {
           // Positions are in 1/256 px. Each key moves along a diagonal with x changing twice as
-          // fast as y, e.g. damping 8 moves 915 units (about 3.6 px) in x and 457 (about 1.8 px)
+          // fast as y, e.g. frameDelta 8 moves 915 units (about 3.6 px) in x and 457 (about 1.8 px)
           // in y.
           if (bleft || bup)
-            bonusLevel -= (915 * damping) >> 3;
+            freeCameraX -= (915 * frameDelta) >> 3;
           if (bright || bdown)
-            bonusLevel += (915 * damping) >> 3;
+            freeCameraX += (915 * frameDelta) >> 3;
           if (bleft || bright)
-            endEffectX -= (915 * damping) >> 4;
+            freeCameraY -= (915 * frameDelta) >> 4;
           if (bup || bdown)
-            endEffectX += (915 * damping) >> 4;
+            freeCameraY += (915 * frameDelta) >> 4;
         }
-        if (alive) {
-          bonusLevel = clampX(bonusLevel, 8);
-          endEffectX = clampY(endEffectX, 8);
-          moveCamera(bonusLevel >> 8, endEffectX >> 8, true);
+        if (freeCameraActive) {
+          freeCameraX = clampX(freeCameraX, 8);
+          freeCameraY = clampY(freeCameraY, 8);
+          moveCamera(freeCameraX >> 8, freeCameraY >> 8, true);
         } else {
-          moveCameraToPoint(moves[moveOrder[maxActors] * 2],
-              moves[moveOrder[maxActors] * 2 + 1], false);
+          moveCameraToPoint(moves[moveOrder[selectedMove] * 2],
+              moves[moveOrder[selectedMove] * 2 + 1], false);
         }
         break;
       case 4:
@@ -7382,13 +7382,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int setOrder = 256;
       // setOrder runs 0..256. Effect 1 fades in over one second, effects 8 and 13 with a boss fade
       // out, and any value above 256 uses the effect colors outright.
-      if (effectType == 1)
-        setOrder = (effectTimer << 8) / 1000;
-      else if (effectType == 13 && bossActive || effectType == 8) {
-        setOrder = (256 - (effectTimer << 8) / 1000);
+      if (questionState == 1)
+        setOrder = (questionStateTime << 8) / 1000;
+      else if (questionState == 13 && answerCorrect || questionState == 8) {
+        setOrder = (256 - (questionStateTime << 8) / 1000);
         if (setOrder < 0)
           setOrder = 0;
-      } else if (effectType == 13)
+      } else if (questionState == 13)
         setOrder = 0;
       if (setOrder > 256) {
         rgb_top = categoryColor;
@@ -7415,7 +7415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       boolean scrolled = false;
       if (currentScreen != 128) {
         // On screen 128 pieces are always drawn unscrolled.
-        scrolled = bounce >= 0;
+        scrolled = dieThrowProgress >= 0;
       }
       drawPieces(scrolled);
       if (currentScreen == 2)
@@ -7429,16 +7429,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
   private static void handleMenuAction(int action) {
     if (action == 11) {
-      exitRequested2 = true;
+      leaveMenuRequested = true;
       lockSaveData();
     }
     if (action == 0) {
-      // Continuing requires fileTemp to be non-null; bytes 0 and 1 are difficulty and player
+      // Continuing requires savedGameData to be non-null; bytes 0 and 1 are difficulty and player
       // count.
-      gameMode = fileTemp[0];
-      cellTotalCount = fileTemp[1];
+      gameMode = savedGameData[0];
+      playerCount = savedGameData[1];
       stopAllSounds();
-      exitRequested2 = true;
+      leaveMenuRequested = true;
     }
     if (action == 15) {
       gameMode = 0;
@@ -7458,9 +7458,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
   private static void drawTopBar(boolean withTitle) {
     fillGradient(0, 0, 176, 208, 16715036, 4917504, 256);
-    if (dialogOpen2)
+    if (confirmBoxOpen)
       return;
-    if (!advancedMode && getNoneIndex[currentLevel] == 0) {
+    if (!sessionActive && pageStack[menuDepth] == 0) {
       drawSprite(1, 88, 104,
           3, 0);
       drawSprite(0, (176 >> 1),
@@ -7510,36 +7510,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void showIntro() {
     playSound(0, 128, 1);
     layoutText(-1, 1024, texts[49], 150, 208, true, false);
-    fileLength = clockMs;
-    fileChecksum = 6000;
-    fileVersion = -1;
+    introStartTime = clockMs;
+    introBurstTime = 6000;
+    introFlashTime = -1;
   }
   // Automatically skip the intro after 10 seconds
   private static void checkIntroSkip() {
     // Fakes a key press so the intro ends the same way as a user skip.
-    if (clockMs - fileLength >= 10000)
-      instance.keyPressed(keyMap[16] - 50);
+    if (clockMs - introStartTime >= 10000)
+      instance.keyPressed(shortTable[16] - 50);
   }
   private static void drawIntro() {
-    int elapsed = clockMs - fileLength;
+    int elapsed = clockMs - introStartTime;
     // spawn bursts of effects between 6.0 and 6.7 seconds
-    while (elapsed >= 6000 && elapsed < 6700 && fileChecksum <= elapsed) {
+    while (elapsed >= 6000 && elapsed < 6700 && introBurstTime <= elapsed) {
       for (int i = 0; (i < 4); i++) {
         // These two values are discarded but still advance the generator.
         randomNonNegative();
         randomNonNegative();
         addEffect(1, randomNonNegative() % 176, randomNonNegative() % 208);
       }
-      fileChecksum += 100 + (hashInt(fileChecksum) >> 1) % 200;
-      fileVersion = elapsed;
+      introBurstTime += 100 + (hashInt(introBurstTime) >> 1) % 200;
+      introFlashTime = elapsed;
     }
     int rgb_top = 16715036;
     int rgb_bot = 4917504;
-    if (elapsed - fileVersion >= 1000)
-      fileVersion = -1;
-    if (fileVersion >= 0) {
+    if (elapsed - introFlashTime >= 1000)
+      introFlashTime = -1;
+    if (introFlashTime >= 0) {
       // flash that fades back to the background color
-      int rgb_color = (elapsed - fileVersion << 8) / 1000;
+      int rgb_color = (elapsed - introFlashTime << 8) / 1000;
       rgb_top = (0xFF00FF * (256 - rgb_color) + (rgb_top & 0xFF00FF) * rgb_color & 0xFF00FF00) |
           (0xFF00 * (256 - rgb_color) + (rgb_top & 0xFF00) * rgb_color & 0xFF0000);
       rgb_top >>= 8;
@@ -7570,7 +7570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             (1 << 4) | 1, 0);
       }
     }
-    updateEffects(damping);
+    updateEffects(frameDelta);
     drawParticles();
   }
 
@@ -7579,7 +7579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
   public GameScreen(GameMidlet gameengine) {
     super(false);
-    engine = gameengine;
+    midlet = gameengine;
     instance = this;
     setFullScreenMode(true);
     // The thread is created here but not started.

@@ -48,7 +48,7 @@ final class Game {
      */
     static void boot(boolean keep) {
         end();
-        GameScreen.dialogOpen2 = false;
+        GameScreen.confirmBoxOpen = false;
         if (keep) {
             MidletRunner.restart();
         } else {
@@ -56,7 +56,7 @@ final class Game {
             MidletRunner.start("GameMidlet");
         }
         thread = GameScreen.gameThread;
-        until("the sound prompt", () -> GameScreen.dialogOpen2 && GameScreen.bonusTimer == 9);
+        until("the sound prompt", () -> GameScreen.confirmBoxOpen && GameScreen.itemToConfirm == 9);
         frames();
     }
 
@@ -74,7 +74,7 @@ final class Game {
     /** Presses a key and waits until the game loop has handled it. */
     static void key(int code) {
         MidletRunner.press(code);
-        until("the key handled", () -> GameScreen.counter == 0);
+        until("the key handled", () -> GameScreen.keyQueueLength == 0);
         frames();
     }
 

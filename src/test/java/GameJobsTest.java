@@ -15,8 +15,8 @@ public class GameJobsTest {
     /** Boots, says No to sound and skips the intro. */
     static void toMenu(boolean keep) {
         Game.boot(keep);
-        key(Game.BACK, "no sound", () -> !GameScreen.dialogOpen2);
-        key(Game.FIRE, "the main menu", () -> !GameScreen.dialogOpen && page() == 0);
+        key(Game.BACK, "no sound", () -> !GameScreen.confirmBoxOpen);
+        key(Game.FIRE, "the main menu", () -> !GameScreen.startupActive && page() == 0);
     }
 
     /** Presses the key until done holds: the loop drops keys that come while it changes screens. */
@@ -26,13 +26,13 @@ public class GameJobsTest {
     }
 
     static int page() {
-        return GameScreen.getNoneIndex[Math.max(0, GameScreen.currentLevel)];
+        return GameScreen.pageStack[Math.max(0, GameScreen.menuDepth)];
     }
 
     /** Moves the menu cursor down to the item and selects it. */
     static void select(int item) {
-        for (int i = 0; i < 8 && GameScreen.bonusSlots[GameScreen.coins] != item; i++) Game.key(Game.DOWN);
-        assertEquals("menu item", item, GameScreen.bonusSlots[GameScreen.coins]);
+        for (int i = 0; i < 8 && GameScreen.pageItems[GameScreen.menuCursor] != item; i++) Game.key(Game.DOWN);
+        assertEquals("menu item", item, GameScreen.pageItems[GameScreen.menuCursor]);
         Game.key(Game.FIRE);
     }
 
@@ -44,7 +44,7 @@ public class GameJobsTest {
         for (int i = 1; i < players; i++) Game.key(Game.RIGHT);
         Game.key(Game.UP);
         GameScreen.currentScreen = 0; // left from an earlier game; the start sets 128
-        key(Game.FIRE, "the game", () -> GameScreen.gameOver && GameScreen.currentScreen == 128);
+        key(Game.FIRE, "the game", () -> GameScreen.playing && GameScreen.currentScreen == 128);
     }
 
     static Object player(int i, String field) {
@@ -69,7 +69,7 @@ public class GameJobsTest {
     }
 
     static int[] target() {
-        int k = GameScreen.moveOrder[GameScreen.maxActors];
+        int k = GameScreen.moveOrder[GameScreen.selectedMove];
         return new int[] {GameScreen.moves[2 * k], GameScreen.moves[2 * k + 1]};
     }
 
@@ -89,26 +89,26 @@ public class GameJobsTest {
 
     /** On the question: turns the card, shows the answers and picks the right or a wrong one. */
     static void answer(boolean right) {
-        Game.until("the question", () -> GameScreen.currentScreen == 4 && GameScreen.effectType < 6);
+        Game.until("the question", () -> GameScreen.currentScreen == 4 && GameScreen.questionState < 6);
         long end = System.currentTimeMillis() + 10000;
-        while (GameScreen.effectType < 4 && System.currentTimeMillis() < end) {
-            if (GameScreen.effectType == 3) Game.frames();
+        while (GameScreen.questionState < 4 && System.currentTimeMillis() < end) {
+            if (GameScreen.questionState == 3) Game.frames();
             else Game.key(Game.FIRE);
         }
         int want = 0;
-        while ((GameScreen.turnOrder[want] == 0) != right) want++;
-        for (int i = 0; i < 4 && GameScreen.effectTarget != want; i++) Game.key(Game.DOWN);
-        key(Game.FIRE, "answered", () -> GameScreen.effectType >= 6);
+        while ((GameScreen.answerOrder[want] == 0) != right) want++;
+        for (int i = 0; i < 4 && GameScreen.selectedAnswer != want; i++) Game.key(Game.DOWN);
+        key(Game.FIRE, "answered", () -> GameScreen.questionState >= 6);
     }
 
     /** Clicks through the result of a question up to its last state, 13, which hands on the turn. */
     static void toTurnEnd() {
         long end = System.currentTimeMillis() + 20000;
-        while (GameScreen.effectType != 13 && System.currentTimeMillis() < end) {
-            if (GameScreen.effectType >= 7) Game.key(Game.FIRE);
+        while (GameScreen.questionState != 13 && System.currentTimeMillis() < end) {
+            if (GameScreen.questionState >= 7) Game.key(Game.FIRE);
             else Game.frames();
         }
-        assertEquals("the question is over", 13, GameScreen.effectType);
+        assertEquals("the question is over", 13, GameScreen.questionState);
     }
 
     static DataInputStream read(String name) {
@@ -122,7 +122,7 @@ public class GameJobsTest {
         toMenu(false);
         select(1);
         assertEquals(1, page());
-        assertArrayEquals(new int[] {15, 16, 17}, Arrays.copyOf(GameScreen.bonusSlots, GameScreen.dragX));
+        assertArrayEquals(new int[] {15, 16, 17}, Arrays.copyOf(GameScreen.pageItems, GameScreen.menuItemCount));
         for (int mode = 0; mode < 3; mode++) {
             GameScreen.gameMode = -1;
             select(15 + mode);
@@ -140,9 +140,9 @@ public class GameJobsTest {
         select(15);
         Game.key(Game.DOWN);
         for (int i = 0; i < 6; i++) Game.key(Game.RIGHT);
-        assertEquals("at most six players", 6, GameScreen.cellTotalCount);
+        assertEquals("at most six players", 6, GameScreen.playerCount);
         for (int i = 0; i < 6; i++) Game.key(Game.LEFT);
-        assertEquals("at least one", 1, GameScreen.cellTotalCount);
+        assertEquals("at least one", 1, GameScreen.playerCount);
         Game.key(Game.RIGHT);
         Game.key(Game.DOWN);
         Game.key(Game.RIGHT);
@@ -151,7 +151,7 @@ public class GameJobsTest {
         Game.key(Game.LEFT);
         assertEquals("tokens 8, 7 and 6 are locked", 5, player(0, "colorIndex"));
 
-        key(Game.FIRE, "the name entry", () -> GameScreen.inMenu);
+        key(Game.FIRE, "the name entry", () -> GameScreen.textInputActive);
         for (int i = 0; i < 8; i++) Game.key(Game.BACK);
         assertEquals("", GameScreen.inputText);
         Game.key('4');
@@ -163,16 +163,16 @@ public class GameJobsTest {
         Game.key(Game.BACK);
         Game.key('6');
         assertEquals("after a delete a digit starts a new letter", "GM", GameScreen.inputText);
-        key(Game.OK, "confirmed", () -> !GameScreen.inMenu);
+        key(Game.OK, "confirmed", () -> !GameScreen.textInputActive);
         assertEquals("GM", player(0, "name"));
         Game.key(Game.DOWN);
-        key(Game.FIRE, "the name entry", () -> GameScreen.inMenu);
+        key(Game.FIRE, "the name entry", () -> GameScreen.textInputActive);
         for (int i = 0; i < 8; i++) Game.key(Game.BACK);
-        key(Game.OK, "confirmed", () -> !GameScreen.inMenu);
+        key(Game.OK, "confirmed", () -> !GameScreen.textInputActive);
         assertEquals("an empty name keeps the old one", "Player 2", player(1, "name"));
 
         for (int i = 0; i < 3; i++) Game.key(Game.UP);
-        key(Game.FIRE, "the game", () -> GameScreen.gameOver);
+        key(Game.FIRE, "the game", () -> GameScreen.playing);
         DataInputStream n = read("n");
         String[] names = {"GM", "Player 2", "Player 3", "Player 4", "Player 5", "Player 6"};
         int[] tokens = {5, 1, 2, 3, 4, 5};
@@ -190,22 +190,22 @@ public class GameJobsTest {
         toMenu(false);
         newGame(0, 1);
         roll(6);
-        assertEquals(6, GameScreen.frameCount);
+        assertEquals(6, GameScreen.dieValue);
         assertEquals("one target up each spoke", new HashSet<String>(Arrays.asList("0/6", "1/6", "2/6", "3/6", "4/6", "5/6")), targets());
         assertArrayEquals("a headquarters is preselected", new int[] {3, 6}, target());
-        int best = GameScreen.maxActors;
+        int best = GameScreen.selectedMove;
         Game.key(Game.DOWN);
-        assertEquals((best + 1) % 6, GameScreen.maxActors);
+        assertEquals((best + 1) % 6, GameScreen.selectedMove);
         Game.key(Game.UP);
-        assertEquals(best, GameScreen.maxActors);
+        assertEquals(best, GameScreen.selectedMove);
 
-        int x = GameScreen.menuIndex;
+        int x = GameScreen.cameraOffsetX;
         MidletRunner.keyPressed('1');
-        Game.until("the view pans left", () -> GameScreen.menuIndex > x + 20);
+        Game.until("the view pans left", () -> GameScreen.cameraOffsetX > x + 20);
         MidletRunner.keyReleased('1');
-        int panned = GameScreen.menuIndex;
+        int panned = GameScreen.cameraOffsetX;
         MidletRunner.keyPressed('9');
-        Game.until("and back right", () -> GameScreen.menuIndex < panned - 20);
+        Game.until("and back right", () -> GameScreen.cameraOffsetX < panned - 20);
         MidletRunner.keyReleased('9');
 
         moveTo(3, 6);
@@ -218,7 +218,7 @@ public class GameJobsTest {
         assertTrue(targets().contains("3/9"));
         moveTo(3, 9);
         Game.until("a new roll", () -> GameScreen.currentScreen == 1 || GameScreen.currentScreen == 2);
-        assertEquals("no question on the roll-again cell", 13, GameScreen.effectType);
+        assertEquals("no question on the roll-again cell", 13, GameScreen.questionState);
         assertEquals(9, player(0, "position"));
         assertEquals(turns + 2, player(0, "turns"));
     }
@@ -229,31 +229,31 @@ public class GameJobsTest {
         newGame(1, 1);
         roll(1);
         moveTo(3, 1);
-        Game.until("the card turns", () -> GameScreen.currentScreen == 4 && GameScreen.effectType == 1);
+        Game.until("the card turns", () -> GameScreen.currentScreen == 4 && GameScreen.questionState == 1);
         assertEquals("the category of cell (3, 1)", 4, GameScreen.category);
-        key(Game.FIRE, "the question", () -> GameScreen.effectType == 2);
+        key(Game.FIRE, "the question", () -> GameScreen.questionState == 2);
         int base = GameScreen.questionTable[(GameScreen.category * 18 + GameScreen.difficulty * 6
-                + GameScreen.levelCounts[GameScreen.category * 3 + GameScreen.difficulty]) * 2 + 1] + 5 * GameScreen.animPhase;
-        assertEquals(GameScreen.texts[base] + "\n", GameScreen.currentText);
+                + GameScreen.currentVariants[GameScreen.category * 3 + GameScreen.difficulty]) * 2 + 1] + 5 * GameScreen.questionIndex;
+        assertEquals(GameScreen.texts[base] + "\n", GameScreen.savedText);
         assertTrue(GameScreen.texts[base].startsWith(GameScreen.texts[61 + 4] + ", "));
-        key(Game.FIRE, "the answers", () -> GameScreen.effectType == 4);
-        String[] rows = GameScreen.currentText.split("\n");
-        for (int r = 0; r < GameScreen.itemCount; r++) {
-            assertTrue(rows[r], rows[r].endsWith((r + 1) + ". " + GameScreen.texts[base + 1 + GameScreen.turnOrder[r]] + "\u0018"));
+        key(Game.FIRE, "the answers", () -> GameScreen.questionState == 4);
+        String[] rows = GameScreen.savedText.split("\n");
+        for (int r = 0; r < GameScreen.answerCount; r++) {
+            assertTrue(rows[r], rows[r].endsWith((r + 1) + ". " + GameScreen.texts[base + 1 + GameScreen.answerOrder[r]] + "\u0018"));
         }
-        assertTrue("the timer runs", GameScreen.startDistance >= 0);
+        assertTrue("the timer runs", GameScreen.answerTimer >= 0);
         Game.key(Game.DOWN);
-        assertEquals(1, GameScreen.effectTarget);
+        assertEquals(1, GameScreen.selectedAnswer);
         Game.key(Game.UP);
         Game.key(Game.UP);
-        assertEquals("up from the first wraps", GameScreen.itemCount - 1, GameScreen.effectTarget);
+        assertEquals("up from the first wraps", GameScreen.answerCount - 1, GameScreen.selectedAnswer);
         answer(true);
         int bonus = GameScreen.timeBonus;
         assertTrue("time bonus " + bonus, bonus > 0 && bonus <= 200);
         assertEquals("50 points, the time bonus and 100 for the wedge", 50 + bonus + 100, player(0, "score"));
         assertEquals(1, player(0, "streak"));
-        assertTrue(GameScreen.currentText.contains(GameScreen.texts[68]));
-        assertTrue(GameScreen.currentText.contains("+50 points"));
+        assertTrue(GameScreen.savedText.contains(GameScreen.texts[68]));
+        assertTrue(GameScreen.savedText.contains("+50 points"));
         toTurnEnd();
         assertEquals("the wedge of category 4", 1 << 4, player(0, "wedges"));
 
@@ -263,13 +263,13 @@ public class GameJobsTest {
         assertEquals("no points", 50 + bonus + 100, player(0, "score"));
         assertEquals("the streak ends", 0, player(0, "streak"));
         assertEquals("a life lost", 4, player(0, "lives"));
-        assertTrue(GameScreen.currentText.contains(GameScreen.texts[69]));
+        assertTrue(GameScreen.savedText.contains(GameScreen.texts[69]));
     }
 
     @Test
     public void rightAnswersKeepTheTurnAndAWinAtTheCentreEndsTheGame() throws IOException {
         toMenu(false);
-        GameScreen.gridRows = -1; // the table held in memory by an earlier test is not this store's
+        GameScreen.scoreTableSlot = -1; // the table held in memory by an earlier test is not this store's
         newGame(0, 2);
         roll(6);
         moveTo(3, 6);
@@ -312,10 +312,10 @@ public class GameJobsTest {
         assertTrue("everyone else is out", (Boolean) player(1, "out"));
         int points = (Integer) player(0, "score");
         int turns = (Integer) player(0, "turns");
-        key(Game.FIRE, "the turn bonus", () -> GameScreen.effectType == 10);
+        key(Game.FIRE, "the turn bonus", () -> GameScreen.questionState == 10);
         assertEquals(points + 10000 - 100 * turns, player(0, "score"));
-        key(Game.FIRE, "the final score", () -> GameScreen.effectType == 12);
-        key(Game.FIRE, "the end of the question", () -> GameScreen.effectType == 13);
+        key(Game.FIRE, "the final score", () -> GameScreen.questionState == 12);
+        key(Game.FIRE, "the end of the question", () -> GameScreen.questionState == 13);
         key(Game.FIRE, "the winner", () -> GameScreen.currentScreen == 138);
         assertNull("the saved game is gone", Game.record("s"));
         key(Game.FIRE, "the ranking", () -> GameScreen.currentScreen == 142);
@@ -323,22 +323,22 @@ public class GameJobsTest {
         DataInputStream t = read("4200");
         assertEquals("first in mode 0's table", points + 10000 - 100 * turns, t.readInt());
         key(Game.FIRE, "an unlock message", () -> GameScreen.currentScreen == 150);
-        assertEquals("first win and a top three score", 3, GameScreen.lockedFlags);
-        key(Game.FIRE, "the second one", () -> GameScreen.lockedFlags == 2);
-        key(Game.FIRE, "the main menu", () -> !GameScreen.advancedMode && page() == 0);
-        assertEquals("no Continue", 1, GameScreen.bonusSlots[0]);
-        assertEquals("tokens 6 and 7 are free now", 3, GameScreen.saveData[4] & 7);
+        assertEquals("first win and a top three score", 3, GameScreen.pendingUnlocks);
+        key(Game.FIRE, "the second one", () -> GameScreen.pendingUnlocks == 2);
+        key(Game.FIRE, "the main menu", () -> !GameScreen.sessionActive && page() == 0);
+        assertEquals("no Continue", 1, GameScreen.pageItems[0]);
+        assertEquals("tokens 6 and 7 are free now", 3, GameScreen.options[4] & 7);
     }
 
     @Test
     public void continueRestoresTheSavedGameAndAskedQuestionsStayUsed() throws IOException {
         toMenu(false);
-        assertEquals("no Continue without a saved game", 1, GameScreen.bonusSlots[0]);
+        assertEquals("no Continue without a saved game", 1, GameScreen.pageItems[0]);
         newGame(2, 2);
         key(Game.FIRE, "a question, with no board", () -> GameScreen.currentScreen == 4);
         answer(false);
         toTurnEnd();
-        int cell = GameScreen.category * 3 + GameScreen.difficulty, asked = GameScreen.animPhase;
+        int cell = GameScreen.category * 3 + GameScreen.difficulty, asked = GameScreen.questionIndex;
         key(Game.FIRE, "player 2's turn", () -> GameScreen.currentScreen == 128);
         DataInputStream s = read("s");
         assertArrayEquals("mode, players, whose turn, screen", new byte[] {2, 2, 1, (byte) 128},
@@ -347,21 +347,21 @@ public class GameJobsTest {
         q.skipBytes(4 * (36 + cell));
         assertTrue("the question asked is marked", (q.readInt() & 1 << asked) != 0);
 
-        key(Game.BACK, "the pause menu", () -> !GameScreen.gameOver && page() == 2);
+        key(Game.BACK, "the pause menu", () -> !GameScreen.playing && page() == 2);
         select(11);
-        key(Game.FIRE, "the main menu", () -> !GameScreen.advancedMode && page() == 0);
-        assertEquals("Continue", 0, GameScreen.bonusSlots[0]);
+        key(Game.FIRE, "the main menu", () -> !GameScreen.sessionActive && page() == 0);
+        assertEquals("Continue", 0, GameScreen.pageItems[0]);
         GameScreen.gameMode = 0; // as in a new process
         toMenu(true);
-        assertEquals("Continue after a restart", 0, GameScreen.bonusSlots[GameScreen.coins]);
-        key(Game.FIRE, "the saved game", () -> GameScreen.gameOver && GameScreen.currentScreen == 128);
+        assertEquals("Continue after a restart", 0, GameScreen.pageItems[GameScreen.menuCursor]);
+        key(Game.FIRE, "the saved game", () -> GameScreen.playing && GameScreen.currentScreen == 128);
         assertEquals(2, GameScreen.gameMode);
-        assertEquals(2, GameScreen.cellTotalCount);
+        assertEquals(2, GameScreen.playerCount);
         assertEquals(1, GameScreen.currentPlayer);
         assertEquals(4, player(0, "lives"));
         assertEquals(1, player(0, "wrongAnswers"));
         assertEquals(5, player(1, "lives"));
-        assertTrue("not asked again", GameScreen.blocked[cell * 5 + asked]);
+        assertTrue("not asked again", GameScreen.questionAsked[cell * 5 + asked]);
         key(Game.FIRE, "player 2's question", () -> GameScreen.currentScreen == 4);
     }
 }

@@ -27,7 +27,7 @@ public class GameRulesTest {
     /** A game of n players in the mode, as startGame sets it up, with player 0 on (side, position). */
     static void game(int mode, int n, int side, int position) {
         GameScreen.gameMode = mode;
-        GameScreen.cellTotalCount = n;
+        GameScreen.playerCount = n;
         GameScreen.currentPlayer = 0;
         Game.call("resetPlayers", n);
         Game.call("resetState2");
@@ -83,19 +83,19 @@ public class GameRulesTest {
         targets(2);
         assertArrayEquals("with all six, the way to the centre", new int[] {1, 2}, GameJobsTest.target());
 
-        GameScreen.menuIndex = GameScreen.alpha = 0;
+        GameScreen.cameraOffsetX = GameScreen.cameraTargetX = 0;
         Game.call("moveCamera", 100, 0, true);
         Game.call("updateCameraEase");
-        assertEquals("an instant move of the view stays where it went", -100, GameScreen.menuIndex);
+        assertEquals("an instant move of the view stays where it went", -100, GameScreen.cameraOffsetX);
     }
 
     /** Player 0 answers a question of the category, right or wrong, with ms of the 7 seconds left. */
     static void answer(int category, boolean right, int left) {
         Game.call("selectCell", category, 0);
-        GameScreen.effectTarget = 0;
-        while ((GameScreen.turnOrder[GameScreen.effectTarget] == 0) != right) GameScreen.effectTarget++;
-        GameScreen.startDistance = 0;
-        GameScreen.distance = 7000 - left;
+        GameScreen.selectedAnswer = 0;
+        while ((GameScreen.answerOrder[GameScreen.selectedAnswer] == 0) != right) GameScreen.selectedAnswer++;
+        GameScreen.answerTimer = 0;
+        GameScreen.gameTime = 7000 - left;
         Game.call("beginLevel");
     }
 
@@ -132,15 +132,15 @@ public class GameRulesTest {
         assertEquals("half the time left is worth 100", 100, GameScreen.timeBonus);
         assertEquals("mode 1: any cell's wedge", 250, p(0, "score"));
         assertTrue(GameScreen.wedgeWon);
-        GameScreen.startDistance = -1;
-        GameScreen.distance = 0;
+        GameScreen.answerTimer = -1;
+        GameScreen.gameTime = 0;
         Game.call("setRoundState", 4);
-        GameScreen.distance = 6999;
+        GameScreen.gameTime = 6999;
         Game.call("updateGame", 0);
-        assertEquals("the answers wait 7 seconds", 4, GameScreen.effectType);
-        GameScreen.distance = 7000;
+        assertEquals("the answers wait 7 seconds", 4, GameScreen.questionState);
+        GameScreen.gameTime = 7000;
         Game.call("updateGame", 0);
-        assertTrue("then time is up", GameScreen.timedOut && GameScreen.currentText.contains(GameScreen.texts[74]));
+        assertTrue("then time is up", GameScreen.timedOut && GameScreen.savedText.contains(GameScreen.texts[74]));
         assertEquals("and a life lost", 4, p(0, "lives"));
         set(0, "lives", 1);
         answer(2, false, 3500);
@@ -156,12 +156,12 @@ public class GameRulesTest {
 
         game(0, 2, 0, 0);
         set(0, "wedges", 63);
-        GameScreen.saveData[4] = 0;
+        GameScreen.options[4] = 0;
         answer(3, true, 0);
         assertEquals("the winner", true, p(0, "out"));
         assertEquals("ends the game for all", true, p(1, "out"));
-        assertEquals("token 6 is freed", 1, GameScreen.lockedFlags);
-        assertEquals(1, GameScreen.saveData[4]);
+        assertEquals("token 6 is freed", 1, GameScreen.pendingUnlocks);
+        assertEquals(1, GameScreen.options[4]);
     }
 
     static void advance() {
@@ -209,7 +209,7 @@ public class GameRulesTest {
         advance();
         advance();
         assertEquals("no one left: the ranking", 142, GameScreen.currentScreen);
-        GameScreen.hasMatch = true;
+        GameScreen.newHighScore = true;
         advance();
         assertEquals("then the high scores", 21, GameScreen.currentScreen);
 
@@ -223,10 +223,10 @@ public class GameRulesTest {
         assertEquals("one player: the score table", 140, GameScreen.currentScreen);
         advance();
         assertEquals("and the statistics", 141, GameScreen.currentScreen);
-        GameScreen.hasMatch = false;
-        GameScreen.saveLocked = false;
+        GameScreen.newHighScore = false;
+        GameScreen.gameFinished = false;
         advance();
-        assertTrue("no high score: back to the menu", GameScreen.saveLocked);
+        assertTrue("no high score: back to the menu", GameScreen.gameFinished);
     }
 
     /** A key of the keypad reaches the name entry at the time t of the game clock. */
@@ -240,10 +240,10 @@ public class GameRulesTest {
     public void multiTapCyclesAKeysLettersWithinASecondAndKeepsEightAtMost() {
         load();
         GameScreen.keyCharTable = (byte[]) Game.call("readChunk", 0, 0, 51, null);
-        GameScreen.compressedData = (byte[]) Game.call("readChunk", 0, 51, 11, null);
+        GameScreen.keyCharOffsets = (byte[]) Game.call("readChunk", 0, 51, 11, null);
         GameScreen.inputText = "";
-        GameScreen.highScore = 8;
-        GameScreen.buttonSpacing = -1;
+        GameScreen.inputMaxLength = 8;
+        GameScreen.multiTapDigit = -1;
         assertEquals("A", type('2', 0));
         assertEquals("B", type('2', 500));
         assertEquals("C", type('2', 900));
@@ -257,11 +257,11 @@ public class GameRulesTest {
         assertEquals("delete", "AAE", type(-7, 4200));
         assertEquals("AAED", type('3', 4300));
         GameScreen.inputText = "ABCDEFGH";
-        GameScreen.buttonSpacing = -1;
+        GameScreen.multiTapDigit = -1;
         assertEquals("the ninth letter takes the eighth's place", "ABCDEFGJ", type('5', 9000));
-        GameScreen.dataReady = false;
+        GameScreen.inputConfirmed = false;
         type(-6, 9100);
-        assertTrue("select ends the entry", GameScreen.dataReady);
+        assertTrue("select ends the entry", GameScreen.inputConfirmed);
     }
 
     static final String[] SAVED = {"lives", "colorIndex", "wedges", "position", "side", "score", "streak", "turns",
@@ -280,10 +280,10 @@ public class GameRulesTest {
         byte[] s = Game.record("s");
         assertEquals("4 bytes and 44 a player", 4 + 2 * 44, s.length);
         assertArrayEquals(new byte[] {1, 2, 1, (byte) 128}, Arrays.copyOf(s, 4));
-        assertEquals("Continue shown", 0, GameScreen.keyMap[263]);
+        assertEquals("Continue shown", 0, GameScreen.shortTable[263]);
         Game.call("createPlayers");
         GameScreen.currentPlayer = 0;
-        GameScreen.fileTemp = s;
+        GameScreen.savedGameData = s;
         Game.call("loadSave");
         assertEquals(1, GameScreen.currentPlayer);
         for (int i = 0; i < 2; i++) {
@@ -296,32 +296,32 @@ public class GameRulesTest {
         GameScreen.currentScreen = 138;
         Game.call("saveProgress");
         assertNull("the last player out ends the saved game", Game.record("s"));
-        assertEquals("Continue hidden", 2, GameScreen.keyMap[263]);
+        assertEquals("Continue hidden", 2, GameScreen.shortTable[263]);
 
-        int cell = 2 * 3 + 1, variant = GameScreen.levelCounts[cell];
+        int cell = 2 * 3 + 1, variant = GameScreen.currentVariants[cell];
         HashSet<Integer> asked = new HashSet<Integer>();
         for (int i = 0; i < 6; i++) {
-            assertEquals("five questions of one set", variant, GameScreen.levelCounts[cell]);
+            assertEquals("five questions of one set", variant, GameScreen.currentVariants[cell]);
             Game.call("selectCell", 2, 1);
-            asked.add(GameScreen.levelCounts[cell] * 5 + GameScreen.animPhase);
+            asked.add(GameScreen.currentVariants[cell] * 5 + GameScreen.questionIndex);
         }
         assertEquals("each once, then one of another set", 6, asked.size());
-        assertNotEquals(variant, GameScreen.levelCounts[cell]);
+        assertNotEquals(variant, GameScreen.currentVariants[cell]);
         DataInputStream q = GameJobsTest.read("q");
         int[] r = new int[54];
         for (int i = 0; i < 54; i++) r[i] = q.readInt();
         assertEquals("sets used", 1 << variant, r[cell]);
-        assertEquals("the set in use", GameScreen.levelCounts[cell], r[18 + cell]);
-        assertEquals("its questions asked", 1 << GameScreen.animPhase, r[36 + cell]);
-        boolean[] done = GameScreen.cellDone.clone(), blocked = GameScreen.blocked.clone();
-        int[] sets = GameScreen.levelCounts.clone();
+        assertEquals("the set in use", GameScreen.currentVariants[cell], r[18 + cell]);
+        assertEquals("its questions asked", 1 << GameScreen.questionIndex, r[36 + cell]);
+        boolean[] done = GameScreen.variantUsed.clone(), blocked = GameScreen.questionAsked.clone();
+        int[] sets = GameScreen.currentVariants.clone();
         Game.call("initBoard");
-        assertArrayEquals("a new start reads them back", done, GameScreen.cellDone);
-        assertArrayEquals(blocked, GameScreen.blocked);
-        assertArrayEquals(sets, GameScreen.levelCounts);
+        assertArrayEquals("a new start reads them back", done, GameScreen.variantUsed);
+        assertArrayEquals(blocked, GameScreen.questionAsked);
+        assertArrayEquals(sets, GameScreen.currentVariants);
         for (int i = 6; i < 30; i++) {
             Game.call("selectCell", 2, 1);
-            asked.add(GameScreen.levelCounts[cell] * 5 + GameScreen.animPhase);
+            asked.add(GameScreen.currentVariants[cell] * 5 + GameScreen.questionIndex);
         }
         assertEquals("every question of the six sets before any comes again", 30, asked.size());
         MenuJobsTest.write("q", Arrays.copyOf(Game.record("q"), 72));
@@ -336,18 +336,18 @@ public class GameRulesTest {
     @Test
     public void freedTokensCanBeChosenAndAPlayerAddedAgainKeepsItsToken() {
         load();
-        GameScreen.cellTotalCount = 3;
-        GameScreen.saveData[4] = 1;
+        GameScreen.playerCount = 3;
+        GameScreen.options[4] = 1;
         Game.call("showHelpPanel");
         Game.call("shiftSlotLeft", 0);
         assertEquals("token 6, freed by a win", 6, token(0));
-        GameScreen.saveData[4] = 7;
+        GameScreen.options[4] = 7;
         Game.call("showHelpPanel");
         Game.call("shiftSlotRight", 0);
         Game.call("shiftSlotRight", 0);
         assertEquals(8, token(0));
         Game.call("removePlayer");
-        assertEquals(2, GameScreen.cellTotalCount);
+        assertEquals(2, GameScreen.playerCount);
         Game.call("addPlayer");
         assertEquals("added again with its token", 2, token(2));
         Game.call("removePlayer");
@@ -361,24 +361,24 @@ public class GameRulesTest {
     @Test
     public void theEndEntersTheScoresInTheModesTableAndQueuesTheUnlockMessages() throws IOException {
         load();
-        GameScreen.gridRows = -1;
+        GameScreen.scoreTableSlot = -1;
         game(0, 2, 0, 0);
         set(0, "score", 20000);
         set(1, "score", 9000);
         set(1, "colorIndex", 4);
         set(0, "out", true);
         set(1, "out", true);
-        GameScreen.saveData[4] = 0;
+        GameScreen.options[4] = 0;
         Game.call("setState2", 138);
         DataInputStream t = GameJobsTest.read("4200");
         int[] top = new int[10];
         for (int i = 0; i < 10; i++) top[i] = t.readInt();
         assertArrayEquals("both players in mode 0's table, a tie below the older score",
                 new int[] {20000, 10000, 9500, 9000, 9000, 8500, 8000, 7500, 7000, 6000}, top);
-        assertEquals("new rows in the players' colours", 4, GameScreen.itemIndex[4]);
-        assertTrue(GameScreen.hasMatch);
-        assertEquals("a top three score frees token 7", 2, GameScreen.lockedFlags);
-        assertEquals("and counts for mode 0", 2 | 1 << 3, GameScreen.saveData[4]);
+        assertEquals("new rows in the players' colours", 4, GameScreen.scoreRowTokens[4]);
+        assertTrue(GameScreen.newHighScore);
+        assertEquals("a top three score frees token 7", 2, GameScreen.pendingUnlocks);
+        assertEquals("and counts for mode 0", 2 | 1 << 3, GameScreen.options[4]);
 
         game(2, 2, 0, 0);
         set(0, "score", 14);
@@ -395,21 +395,21 @@ public class GameRulesTest {
         right[1] = 3;
         wrong[1] = 1;
         Game.call("setState2", 141);
-        String stats = GameScreen.currentText;
+        String stats = GameScreen.savedText;
         assertTrue(stats, stats.contains("1:50%") && stats.contains("1:75%") && stats.contains("1:0%"));
         Game.call("setState2", 140);
         Game.call("setState2", 141);
-        assertEquals("the statistics again after Back", stats, GameScreen.currentText);
+        assertEquals("the statistics again after Back", stats, GameScreen.savedText);
 
-        GameScreen.lockedFlags = 5;
+        GameScreen.pendingUnlocks = 5;
         GameScreen.currentScreen = 21;
         advance();
         assertEquals(150, GameScreen.currentScreen);
-        assertEquals(GameScreen.texts[97], GameScreen.currentText);
+        assertEquals(GameScreen.texts[97], GameScreen.savedText);
         advance();
-        assertEquals("one message for each token freed", GameScreen.texts[99], GameScreen.currentText);
-        GameScreen.saveLocked = false;
+        assertEquals("one message for each token freed", GameScreen.texts[99], GameScreen.savedText);
+        GameScreen.gameFinished = false;
         advance();
-        assertTrue("then back to the menu", GameScreen.saveLocked);
+        assertTrue("then back to the menu", GameScreen.gameFinished);
     }
 }

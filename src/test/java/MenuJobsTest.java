@@ -18,8 +18,8 @@ public class MenuJobsTest {
     }
 
     static void assertPage(int level, int page) {
-        assertEquals("menu depth", level, GameScreen.currentLevel);
-        assertEquals("page", page, GameScreen.getNoneIndex[level]);
+        assertEquals("menu depth", level, GameScreen.menuDepth);
+        assertEquals("page", page, GameScreen.pageStack[level]);
     }
 
     static void write(String name, byte[] data) throws Exception {
@@ -42,8 +42,8 @@ public class MenuJobsTest {
         assertTrue(Game.thread.isAlive());
         assertEquals("Enable sound?", GameScreen.currentMessage);
         Game.key(Game.BACK);
-        assertFalse(GameScreen.dialogOpen2);
-        assertEquals("No leaves sound off", 0, GameScreen.saveData[0]);
+        assertFalse(GameScreen.confirmBoxOpen);
+        assertEquals("No leaves sound off", 0, GameScreen.options[0]);
 
         // The next launch finds sound saved off at volume 40, on a phone slow enough to show the
         // loading screen: the store takes 500 ms to open and nothing is loaded yet.
@@ -51,8 +51,8 @@ public class MenuJobsTest {
         write("ropt", new byte[] {0, 40, 0, 0, 0});
         GameScreen.texts = new String[GameScreen.texts.length];
         GameScreen.spriteFrames = new short[GameScreen.spriteFrames.length][];
-        GameScreen.headerLoaded = false;
-        GameScreen.keyRepeat = 0;
+        GameScreen.palettesLoaded = false;
+        GameScreen.spinnerStep = 0;
         MIDletBridge.getRecordStoreManager().setRecordListener(new ExtendedRecordListener() {
             public void recordStoreEvent(int type, long time, String name) {
                 if (type == RECORDSTORE_OPEN && Thread.currentThread() == GameScreen.gameThread && !GameScreen.initialized) {
@@ -73,30 +73,30 @@ public class MenuJobsTest {
         } finally {
             MIDletBridge.getRecordStoreManager().setRecordListener(null);
         }
-        assertTrue("the spinner was drawn while loading", GameScreen.keyRepeat > 0);
-        assertEquals("sound is held off until answered", 0, GameScreen.saveData[0]);
+        assertTrue("the spinner was drawn while loading", GameScreen.spinnerStep > 0);
+        assertEquals("sound is held off until answered", 0, GameScreen.options[0]);
         Game.key(Game.FIRE);
-        assertEquals("Yes turns sound on", 1, GameScreen.saveData[0]);
-        assertEquals("at the saved volume", 40, GameScreen.saveData[1]);
+        assertEquals("Yes turns sound on", 1, GameScreen.options[0]);
+        assertEquals("at the saved volume", 40, GameScreen.options[1]);
     }
 
     @Test
     public void introSkipsOnItsKeysAndEndsAfterTenSeconds() throws Exception {
         Game.boot(false);
         Game.key(Game.FIRE);
-        assertTrue("the intro plays", GameScreen.dialogOpen && GameScreen.dialogDismissable);
+        assertTrue("the intro plays", GameScreen.startupActive && GameScreen.introStarted);
         Game.key(Game.DOWN);
-        assertTrue("DOWN is no intro key", GameScreen.dialogOpen);
+        assertTrue("DOWN is no intro key", GameScreen.startupActive);
         long t = System.currentTimeMillis();
-        MidletRunner.waitUntil("the end of the intro", () -> !GameScreen.dialogOpen, 12000);
+        MidletRunner.waitUntil("the end of the intro", () -> !GameScreen.startupActive, 12000);
         assertTrue("ended by itself", System.currentTimeMillis() - t > 9000);
-        MidletRunner.waitUntil("the main menu", () -> GameScreen.currentLevel == 0 && GameScreen.dragX > 0, 2000);
+        MidletRunner.waitUntil("the main menu", () -> GameScreen.menuDepth == 0 && GameScreen.menuItemCount > 0, 2000);
         assertPage(0, 0);
 
         Game.boot(false);
         Game.key(Game.BACK);
         Game.key('0');
-        assertFalse(GameScreen.dialogOpen);
+        assertFalse(GameScreen.startupActive);
         assertPage(0, 0);
     }
 
@@ -104,20 +104,20 @@ public class MenuJobsTest {
     public void mainMenuMovesWrapsOpensAndGoesBack() throws Exception {
         toMenu(Game.FIRE);
         assertArrayEquals("Continue hidden without a saved game", new int[] {1, 2, 3, 4, 6, 5},
-                Arrays.copyOf(GameScreen.bonusSlots, GameScreen.dragX));
-        assertEquals(0, GameScreen.coins);
+                Arrays.copyOf(GameScreen.pageItems, GameScreen.menuItemCount));
+        assertEquals(0, GameScreen.menuCursor);
         Game.key(Game.UP);
-        assertEquals("wraps to the last item", 5, GameScreen.coins);
+        assertEquals("wraps to the last item", 5, GameScreen.menuCursor);
         Game.key(Game.DOWN);
-        assertEquals("wraps to the first item", 0, GameScreen.coins);
+        assertEquals("wraps to the first item", 0, GameScreen.menuCursor);
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         assertPage(1, 4);
-        assertEquals(0, GameScreen.coins);
+        assertEquals(0, GameScreen.menuCursor);
         Game.key(Game.BACK);
         assertPage(0, 0);
-        assertEquals("cursor kept", 2, GameScreen.coins);
+        assertEquals("cursor kept", 2, GameScreen.menuCursor);
     }
 
     @Test
@@ -129,23 +129,23 @@ public class MenuJobsTest {
         assertPage(1, 4);
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
-        assertEquals("select mutes", 0, GameScreen.saveData[1]);
+        assertEquals("select mutes", 0, GameScreen.options[1]);
         Game.key(Game.FIRE);
-        assertEquals("select gives full volume", 64, GameScreen.saveData[1]);
+        assertEquals("select gives full volume", 64, GameScreen.options[1]);
         Game.key(Game.LEFT);
-        assertEquals(56, GameScreen.saveData[1]);
+        assertEquals(56, GameScreen.options[1]);
         assertEquals("volume saved at once", 56, Game.record("ropt")[1]);
         Game.key(Game.UP);
-        assertEquals(1, GameScreen.saveData[0]);
+        assertEquals(1, GameScreen.options[0]);
         Game.key(Game.FIRE);
-        assertEquals("sound Off", 0, GameScreen.saveData[0]);
+        assertEquals("sound Off", 0, GameScreen.options[0]);
         assertArrayEquals("saved at once", new byte[] {0, 56, 0, 0, 0}, Game.record("ropt"));
 
         Game.boot(true);
         assertArrayEquals(new byte[] {0, 56, 0, 0, 0}, Game.record("ropt"));
         Game.key(Game.FIRE);
-        assertEquals(1, GameScreen.saveData[0]);
-        assertEquals(56, GameScreen.saveData[1]);
+        assertEquals(1, GameScreen.options[0]);
+        assertEquals(56, GameScreen.options[1]);
     }
 
     @Test
@@ -154,22 +154,22 @@ public class MenuJobsTest {
         for (int i = 0; i < 3; i++) Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         assertPage(1, 6);
-        int last = GameScreen.hitY;
+        int last = GameScreen.menuTextMaxLine;
         assertTrue("Help is longer than a page", last > 0 && GameScreen.lineCount > last);
         Game.key(Game.UP);
-        assertEquals(0, GameScreen.fadeTimer);
+        assertEquals(0, GameScreen.menuTextLine);
         for (int i = 0; i <= last; i++) Game.key(Game.DOWN);
-        assertEquals("stops at the last page", last, GameScreen.fadeTimer);
+        assertEquals("stops at the last page", last, GameScreen.menuTextLine);
         Game.key(Game.UP);
-        assertEquals(last - 1, GameScreen.fadeTimer);
+        assertEquals(last - 1, GameScreen.menuTextLine);
         Game.key(Game.BACK);
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         assertPage(1, 3);
-        assertTrue(GameScreen.menuTitle.startsWith(GameScreen.texts[41]));
-        assertTrue(GameScreen.menuTitle.endsWith("\n\n" + GameScreen.texts[54]));
+        assertTrue(GameScreen.laidOutText.startsWith(GameScreen.texts[41]));
+        assertTrue(GameScreen.laidOutText.endsWith("\n\n" + GameScreen.texts[54]));
         Game.key(Game.DOWN);
-        assertEquals("About fits one page", 0, GameScreen.fadeTimer);
+        assertEquals("About fits one page", 0, GameScreen.menuTextLine);
     }
 
     @Test
@@ -179,18 +179,18 @@ public class MenuJobsTest {
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         assertPage(1, 5);
-        assertEquals(0, GameScreen.menuChoice);
+        assertEquals(0, GameScreen.scoreListMode);
         assertEquals("defaults written at once", 10000, topScore("4200"));
         Game.key(Game.RIGHT);
-        assertEquals(1, GameScreen.menuChoice);
+        assertEquals(1, GameScreen.scoreListMode);
         assertEquals(14000, topScore("4201"));
         Game.key(Game.LEFT);
         Game.key(Game.LEFT);
-        assertEquals("wraps", 2, GameScreen.menuChoice);
+        assertEquals("wraps", 2, GameScreen.scoreListMode);
         assertEquals(15, topScore("4202"));
-        assertEquals(15, GameScreen.colorBuffer[0]);
+        assertEquals(15, GameScreen.scoreTableValues[0]);
         Game.key(Game.DOWN);
-        assertEquals("the ten rows fit: no scrolling", 0, GameScreen.optionIndex);
+        assertEquals("the ten rows fit: no scrolling", 0, GameScreen.scoreListScroll);
         Game.key(Game.BACK);
         assertPage(0, 0);
 
@@ -201,10 +201,10 @@ public class MenuJobsTest {
         Game.key(Game.FIRE);
         for (int i = 0; i < 3; i++) Game.key(Game.DOWN);
         Game.key(Game.FIRE);
-        assertTrue("asks first", GameScreen.dialogOpen2);
+        assertTrue("asks first", GameScreen.confirmBoxOpen);
         assertNotEquals(10000, topScore("4200"));
         Game.key(Game.FIRE);
-        assertFalse(GameScreen.dialogOpen2);
+        assertFalse(GameScreen.confirmBoxOpen);
         assertEquals(10000, topScore("4200"));
     }
 
@@ -215,11 +215,11 @@ public class MenuJobsTest {
         Game.key(Game.UP);
         Game.key(Game.FIRE);
         assertEquals("Exit?", GameScreen.currentMessage);
-        assertTrue(GameScreen.dialogOpen2);
+        assertTrue(GameScreen.confirmBoxOpen);
         Game.key(Game.BACK);
-        assertFalse(GameScreen.dialogOpen2);
+        assertFalse(GameScreen.confirmBoxOpen);
         Game.key(Game.BACK);
-        assertTrue("right soft asks too", GameScreen.dialogOpen2);
+        assertTrue("right soft asks too", GameScreen.confirmBoxOpen);
         MidletRunner.press(Game.FIRE);
         MidletRunner.waitUntil("the MIDlet ended", MidletRunner::isDestroyed, 3000);
         assertArrayEquals(new byte[] {1, 64, 0, 0, 0}, Game.record("ropt"));
@@ -232,45 +232,45 @@ public class MenuJobsTest {
         Game.key(Game.FIRE);
         assertPage(2, 7);
         Game.key(Game.FIRE);
-        MidletRunner.waitUntil("the game", () -> GameScreen.gameOver, 3000);
+        MidletRunner.waitUntil("the game", () -> GameScreen.playing, 3000);
         assertNotNull("saved game", Game.record("s"));
         Game.key(Game.FIRE);
         MidletRunner.waitUntil("the die rolled", () -> GameScreen.currentScreen == 2, 3000);
 
         Game.key(Game.BACK);
-        assertFalse(GameScreen.gameOver);
-        assertTrue("game kept", GameScreen.advancedMode);
+        assertFalse(GameScreen.playing);
+        assertTrue("game kept", GameScreen.sessionActive);
         assertPage(0, 2);
         Game.key(Game.FIRE);
-        assertTrue(GameScreen.gameOver);
+        assertTrue(GameScreen.playing);
         assertEquals("same point", 2, GameScreen.currentScreen);
 
         Display d = Display.getDisplay(MidletRunner.midlet());
         d.callSerially(GameMidlet.canvas::hideNotify);
         MidletRunner.settle();
-        assertFalse(GameScreen.gameOver);
+        assertFalse(GameScreen.playing);
         assertPage(0, 2);
         d.callSerially(GameMidlet.canvas::showNotify);
         MidletRunner.settle();
         Game.key(Game.FIRE);
-        assertTrue(GameScreen.gameOver);
+        assertTrue(GameScreen.playing);
         assertEquals(2, GameScreen.currentScreen);
 
         Game.key(Game.BACK);
         for (int i = 0; i < 3; i++) Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         Game.key(Game.FIRE);
-        MidletRunner.waitUntil("the main menu", () -> !GameScreen.advancedMode, 3000);
+        MidletRunner.waitUntil("the main menu", () -> !GameScreen.sessionActive, 3000);
         Game.frames();
         assertPage(0, 0);
-        assertEquals("Continue shown", 0, GameScreen.bonusSlots[0]);
+        assertEquals("Continue shown", 0, GameScreen.pageItems[0]);
         assertNotNull(Game.record("s"));
 
         Game.boot(true);
         Game.key(Game.FIRE);
         Game.key(Game.FIRE);
-        assertEquals("Continue shown after a restart", 0, GameScreen.bonusSlots[GameScreen.coins]);
+        assertEquals("Continue shown after a restart", 0, GameScreen.pageItems[GameScreen.menuCursor]);
         Game.key(Game.FIRE);
-        MidletRunner.waitUntil("the saved game", () -> GameScreen.gameOver && GameScreen.advancedMode, 3000);
+        MidletRunner.waitUntil("the saved game", () -> GameScreen.playing && GameScreen.sessionActive, 3000);
     }
 }

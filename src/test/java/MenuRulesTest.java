@@ -5,36 +5,36 @@ import org.junit.Test;
 
 /** The rules the menu jobs rest on. */
 public class MenuRulesTest {
-    private static final int STATE = 261 + 2; // keyMap index of item 0's state; item n is 4n further
+    private static final int STATE = 261 + 2; // shortTable index of item 0's state; item n is 4n further
 
     @Test
     public void cursorStepsOverGreyedItemsAndWrapsAtBothEnds() throws Exception {
         Game.boot(false);
         Game.key(Game.FIRE);
-        GameScreen.keyMap[STATE + 4 * 1] = 1; // New game, first on the page
-        GameScreen.keyMap[STATE + 4 * 5] = 1; // Exit, last on the page
+        GameScreen.shortTable[STATE + 4 * 1] = 1; // New game, first on the page
+        GameScreen.shortTable[STATE + 4 * 5] = 1; // Exit, last on the page
         Game.key(Game.FIRE);
         MenuJobsTest.assertPage(0, 0);
-        assertEquals("greyed items stay listed", 6, GameScreen.dragX);
-        assertEquals("the cursor starts on the first selectable item", 1, GameScreen.coins);
+        assertEquals("greyed items stay listed", 6, GameScreen.menuItemCount);
+        assertEquals("the cursor starts on the first selectable item", 1, GameScreen.menuCursor);
         Game.key(Game.UP);
-        assertEquals("over New game, round the top, over Exit", 4, GameScreen.coins);
+        assertEquals("over New game, round the top, over Exit", 4, GameScreen.menuCursor);
         Game.key(Game.DOWN);
-        assertEquals("over Exit, round the bottom, over New game", 1, GameScreen.coins);
+        assertEquals("over Exit, round the bottom, over New game", 1, GameScreen.menuCursor);
     }
 
     @Test
     public void volumeStepsByEightAndWrapsAtBothEnds() throws Exception {
         Game.boot(false);
-        GameScreen.saveData[1] = 0;
+        GameScreen.options[1] = 0;
         for (int v = 8; v <= 72; v += 8) {
             Game.call("adjustVolume", 0, 1);
-            assertEquals(v % 72, GameScreen.saveData[1]);
-            assertEquals("sound is on exactly when the volume is not 0", v < 72 ? 1 : 0, GameScreen.saveData[0]);
+            assertEquals(v % 72, GameScreen.options[1]);
+            assertEquals("sound is on exactly when the volume is not 0", v < 72 ? 1 : 0, GameScreen.options[0]);
         }
         Game.call("adjustVolume", 0, -1);
-        assertEquals("0 - 8 wraps to 64", 64, GameScreen.saveData[1]);
-        assertEquals(1, GameScreen.saveData[0]);
+        assertEquals("0 - 8 wraps to 64", 64, GameScreen.options[1]);
+        assertEquals(1, GameScreen.options[0]);
     }
 
     private static int insert(int score, int playerId) {
@@ -42,7 +42,7 @@ public class MenuRulesTest {
     }
 
     private static int[] column(int c) {
-        return Arrays.copyOfRange(GameScreen.colorBuffer, c * 10, c * 10 + 10);
+        return Arrays.copyOfRange(GameScreen.scoreTableValues, c * 10, c * 10 + 10);
     }
 
     @Test
@@ -82,22 +82,22 @@ public class MenuRulesTest {
 
         MenuJobsTest.write("ropt", new byte[] {1, 40, 0, 1, 6});
         Game.call("loadOptions");
-        assertArrayEquals("volume held back", new byte[] {0, 0, 0, 1, 6}, GameScreen.saveData);
-        assertEquals(40, GameScreen.mode);
+        assertArrayEquals("volume held back", new byte[] {0, 0, 0, 1, 6}, GameScreen.options);
+        assertEquals(40, GameScreen.savedVolume);
         MenuJobsTest.write("ropt", new byte[] {1, 40, 0, 1});
         Game.call("loadOptions");
-        assertArrayEquals("a record not 5 bytes long gives defaults", new byte[5], GameScreen.saveData);
-        assertEquals(0, GameScreen.mode);
+        assertArrayEquals("a record not 5 bytes long gives defaults", new byte[5], GameScreen.options);
+        assertEquals(0, GameScreen.savedVolume);
 
         Game.call("loadScores", 1);
         Game.call("insertScore", 1, "Zo\u00eb", 99999, 2, 5, "x");
         Game.call("loadScores", 2);
         Game.call("loadScores", 1);
-        assertEquals(99999, GameScreen.colorBuffer[0]);
-        assertEquals(2, GameScreen.colorBuffer[20]);
-        assertEquals(5, GameScreen.colorBuffer[40]);
-        assertEquals("Zo\u00eb", GameScreen.labels[0]);
-        assertEquals("x", GameScreen.labels[10]);
+        assertEquals(99999, GameScreen.scoreTableValues[0]);
+        assertEquals(2, GameScreen.scoreTableValues[20]);
+        assertEquals(5, GameScreen.scoreTableValues[40]);
+        assertEquals("Zo\u00eb", GameScreen.scoreTableTexts[0]);
+        assertEquals("x", GameScreen.scoreTableTexts[10]);
         MenuJobsTest.write("4201", Arrays.copyOf(Game.record("4201"), 8));
         Game.call("loadScores", 1);
         assertEquals("a cut table is replaced by the defaults", 14000, MenuJobsTest.topScore("4201"));
