@@ -20,7 +20,7 @@ public final class GameMidlet extends MIDlet {
     /**
      * The flag is ignored; every call shuts down and ends the MIDlet.
      */
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
         if (canvas != null) {
             GameScreen.stopGame();
         }

@@ -42,14 +42,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Sound[] toneSounds;
     public static int currentToneSound;
     public static boolean soundsInitialized = false;
-    /**
-     * Face 64 is proportional and style 1 is bold; sizes 8, 0 and 16 are small, medium and large.
-     * smallPlainFont is the plain small system font.
-     */
-    public static Font smallBoldFont = Font.getFont(64, 1, 8);
-    public static Font mediumBoldFont = Font.getFont(64, 1, 0);
-    public static Font largeBoldFont = Font.getFont(64, 1, 16);
-    public static Font smallPlainFont = Font.getFont(0, 0, 8);
+    public static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int outlineColor;
     public static int cachedFontId = -1;
     public static int cachedFontFrame = -1;
@@ -274,7 +270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int introBurstTime;
     public static int introFlashTime;
 
-    private static void loadHeader() {
+    private static void loadPalettes() {
         if (palettesLoaded) {
             return;
         }
@@ -307,8 +303,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadGroup(int group) {
-        loadHeader();
+    private static void loadSpriteGroup(int group) {
+        loadPalettes();
         int idx = shortTable[146 + group];
         // A group counts as loaded as soon as its first frame exists.
         if (spriteFrames[idx] != null) {
@@ -318,7 +314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResource(new StringBuffer().append("g").append(group).toString(), 0L);
             // shortTable[146 + group + 1] is the next group's first index, so this range excludes it.
             for (; idx < shortTable[146 + (group + 1)]; idx++) {
-                tickIfReady(2, idx);
+                tickLoading(2, idx);
                 loadImage(idx);
             }
             closeResource();
@@ -374,8 +370,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return spriteFrames[idx][(offset = spriteFrames[idx].length - 3)];
     }
 
-    private static void drawSprite(int frame, int x, int y, int flags, int anchor) {
-        short trans = shortTable[150 + anchor];
+    private static void drawSprite(int frame, int x, int y, int flags, int transformIndex) {
+        short trans = shortTable[150 + transformIndex];
         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
         int length = spriteFrames[frame].length - 3;
         int w = getImageWidth(frame);
@@ -386,12 +382,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the swapped width and height.
         x -= getSpriteOffsetX(flags, (trans & 2) == 0 ? w : h);
         y -= getSpriteOffsetY(flags, (trans & 2) == 0 ? h : w);
-        // 444 and 4444 are the DirectGraphics pixel formats for opaque RGB and for ARGB. The
-        // translucency flag stored after the pixels picks which one is used.
-        int type = 444;
+        // The translucency flag stored after the pixels picks the pixel format.
+        int type = DirectGraphics.TYPE_USHORT_444_RGB;
         if (spriteFrames[frame][length + 2] != 0) {
             alpha = true;
-            type = 4444;
+            type = DirectGraphics.TYPE_USHORT_4444_ARGB;
         }
         dg.drawPixels(spriteFrames[frame], alpha, 0, w, x, y, w, h, trans, type);
     }
@@ -460,7 +455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // stored contiguously.
         openResource("s", intTable[112 + start]);
         for (int i = start; i < start + len; i++) {
-            tickIfReady(3, i);
+            tickLoading(3, i);
             byte type = soundTypes[i];
             int readLen = intTable[130 + i];
             int index = shortTable[162 + i];
@@ -515,7 +510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         soundLoaded[group] = true;
     }
 
-    private static void resumeSounds(int group) {
+    private static void stopSoundGroupIfEnabled(int group) {
         if (!soundsInitialized) {
             return;
         }
@@ -523,19 +518,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // A lower-priority sound is skipped while the current one is still within its play time.
-    private static void playSound(int idx, int mode, int antLoop) {
+    private static void playSound(int idx, int priority, int loopCount) {
         byte type = soundTypes[idx];
         // Worked example: a sound with priority 2 and play time 500 starts at clockMs 1000. A
         // priority-1 request at 1300 is dropped; the same request at 1500 plays. Equal or higher
         // priority always plays, and so does any sound while options[0] is non-zero and nothing
         // is recorded as playing.
-        if (options[0] == 0 || type == 0 || (mode < soundPriority && (soundTimeScale <= 0 || clockMs < soundStartTime + soundTimeScale * soundPlayTime))) {
+        if (options[0] == 0 || type == 0 || (priority < soundPriority && (soundTimeScale <= 0 || clockMs < soundStartTime + soundTimeScale * soundPlayTime))) {
             return;
         }
 
         stopAllSounds();
         soundStartTime = clockMs;
-        soundPriority = mode;
+        soundPriority = priority;
         soundPlayTime = intTable[121 + idx];
         soundTimeScale = 1;
         int slot = shortTable[162 + idx];
@@ -643,7 +638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Bit 0x400 of the font value draws an outline in the outline color around the text.
     private static void drawText(int font, String text, int x, int y, int anchor) {
         // Bits above 127, such as the 0x400 outline bit, are removed before the font lookup.
-        GameScreen.setFont(graphics, font & 127);
+        setFont(graphics, font & 127);
         int oldColor = graphics.getColor();
         graphics.setColor(outlineColor);
         if ((font & 1024) != 0) {
@@ -667,13 +662,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Font getFont(int font) {
         switch (font &= 127) {
         case 0:
-            return GameScreen.smallBoldFont;
+            return smallBoldFont;
         case 1:
-            return GameScreen.mediumBoldFont;
+            return mediumBoldFont;
         case 2:
-            return GameScreen.largeBoldFont;
+            return largeBoldFont;
         case 16:
-            return GameScreen.smallPlainFont;
+            return smallPlainFont;
         default:
             return null;
         }
@@ -732,31 +727,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
-        int y;
+        int tmp;
         // Three compare-and-swap steps sort the vertices by y, carrying each x along with its y.
         if (y2 < y1) {
-            y = y2;
+            tmp = y2;
             y2 = y1;
-            y1 = y;
-            y = x2;
+            y1 = tmp;
+            tmp = x2;
             x2 = x1;
-            x1 = y;
+            x1 = tmp;
         }
         if (y3 < y2) {
-            y = y3;
+            tmp = y3;
             y3 = y2;
-            y2 = y;
-            y = x3;
+            y2 = tmp;
+            tmp = x3;
             x3 = x2;
-            x2 = y;
+            x2 = tmp;
         }
         if (y2 < y1) {
-            y = y2;
+            tmp = y2;
             y2 = y1;
-            y1 = y;
-            y = x2;
+            y1 = tmp;
+            tmp = x2;
             x2 = x1;
-            x1 = y;
+            x1 = tmp;
         }
         // After the sort y1 <= y2 <= y3, so a triangle entirely above row 0 or below row 208 is
         // skipped.
@@ -847,10 +842,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             d = (dy << 8) / absDx;
             a = d;
-            int dw = y1 << 8;
+            int fy = y1 << 8;
             if (d < 0) {
                 a = -d;
-                dw -= a;
+                fy -= a;
             }
             k = dx;
             for (; k != 0; k -= stepX) {
@@ -860,8 +855,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     v = -k;
                     t -= v;
                 }
-                graphics.fillRect(t, dw >> 8, v, a + (dw & 255) >> 8);
-                dw += d;
+                graphics.fillRect(t, fy >> 8, v, a + (fy & 255) >> 8);
+                fy += d;
             }
         }
     }
@@ -943,15 +938,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (options == null || options.length != 5) {
 			options = new byte[5];
 			for (int index = 0; index < options.length; index++) {
-				options[index] = (byte) 0;
+				options[index] = 0;
 			}
-			options[0] = (byte) 1;
-			options[1] = (byte) 0;
+			options[0] = 1;
+			options[1] = 0;
 		}
 		// Byte 1 is held in savedVolume and cleared here; action 9 writes it back, turning 0 into 64.
-		options[0] = (byte) 0;
+		options[0] = 0;
 		savedVolume = options[1];
-		options[1] = (byte) 0;
+		options[1] = 0;
 	}
 
 	private static void saveOptions() {
@@ -977,11 +972,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			closeResource();
 		} catch (IOException e) {
-			;
 		}
 	}
 
-	private static void drawOverlay() {
+	private static void drawFrame() {
 		if (showingOverlay) {
 			if (waitBoxPending) {
 				String text = texts[18];
@@ -992,49 +986,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dotCounter++;
 				// Width is measured with three dots so the box keeps one size while the dots
 				// change, then grows by a quarter for margin.
-				int listY = getTextWidth(0, new StringBuffer().append(texts[18]).append("...").toString());
-				listY += listY >> 2;
-				int listHeight = smallBoldFont.getHeight();
+				int boxWidth = getTextWidth(0, new StringBuffer().append(texts[18]).append("...").toString());
+				boxWidth += boxWidth >> 2;
+				int lineHeight = smallBoldFont.getHeight();
 				// 88 and 104 are half of the 176 by 208 screen, so the box is centred.
 				int rectY = 104
-						- (listHeight >> 1) - listHeight;
+						- (lineHeight >> 1) - lineHeight;
 				graphics.setColor(0);
-				graphics.fillRect(88 - (listY >> 1) - 1, rectY + 2, listY,
-						listHeight << 1);
+				graphics.fillRect(88 - (boxWidth >> 1) - 1, rectY + 2, boxWidth,
+						lineHeight << 1);
 				graphics.setColor(0);
-				graphics.fillRect(88 - (listY >> 1), rectY, listY,
-						listHeight << 1);
+				graphics.fillRect(88 - (boxWidth >> 1), rectY, boxWidth,
+						lineHeight << 1);
 				graphics.setColor(11187917);
-				graphics.drawRect(88 - (listY >> 1), rectY, listY,
-						listHeight << 1);
+				graphics.drawRect(88 - (boxWidth >> 1), rectY, boxWidth,
+						lineHeight << 1);
 				drawText(0, text,
 						88 - (getTextWidth(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1),
 						104, 36);
-				// One-shot: the text is drawn once per request from requestRedraw.
+				// One-shot: the text is drawn once per request from showLoadingBox.
 				waitBoxPending = false;
 			} else {
 				drawSpinner();
 			}
 		} else if (textInputActive) {
-			refreshView();
+			drawNameEntry();
 		} else if (!playing) {
-			paintScreen();
+			paintMenu();
 		} else {
 			drawScreen();
 		}
 	}
 
-	private static void tickIfReady(int key, int value) {
+	private static void tickLoading(int stage, int item) {
 		if (!initialized) {
 			return;
 		}
 		updateFrameTimer();
-		checkKeyTimeout();
+		refreshLoadingScreen();
 	}
 
-	private static void requestRedraw() {
+	private static void showLoadingBox() {
 		waitBoxPending = true;
-		waitForFrame();
+		paintLoadingOverlay();
 	}
 
 	public final void hideNotify() {
@@ -1066,13 +1060,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			store = RecordStore.openRecordStore(name, false);
 			data = store.getRecord(1);
 		} catch (Exception e) {
-			;
 		}
 		try {
 			if (store != null)
 				store.closeRecordStore();
 		} catch (Exception e) {
-			;
 		}
 		return data;
 	}
@@ -1098,7 +1090,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (store != null)
 				store.closeRecordStore();
 		} catch (Exception e) {
-			;
 		}
 		return ok;
 	}
@@ -1107,7 +1098,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			RecordStore.deleteRecordStore(name);
 		} catch (Exception e) {
-			;
 		}
 	}
 
@@ -1116,19 +1106,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			try {
 				dataIn.close();
 			} catch (Exception e) {
-				;
 			}
 			dataIn = null;
 		}
 	}
 
-	private static void openResource(String name, long length) {
+	private static void openResource(String name, long offset) {
 		try {
-			tickIfReady(4, (int) length);
+			tickLoading(4, (int) offset);
 			closeResource();
 			DataInputStream in = new DataInputStream(
 					instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
-			long toSkip = length;
+			long toSkip = offset;
 			// skip may pass over fewer bytes than asked, so it is repeated until the offset is
 			// reached.
 			while (toSkip > 0) {
@@ -1136,7 +1125,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			dataIn = in;
 		} catch (Exception e) {
-			;
 		}
 	}
 
@@ -1149,26 +1137,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static byte[] readChunk(int id, int length, int size, byte[] buffer) {
+	private static byte[] readChunk(int id, int offset, int size, byte[] buffer) {
 		// A caller's buffer is reused only when it holds at least size bytes.
 		if (buffer == null || buffer.length < size) {
 			buffer = new byte[size];
 		}
 		try {
-			openResource(new StringBuffer().append("b").append(id).toString(), length);
+			openResource(new StringBuffer().append("b").append(id).toString(), offset);
 			readFully(0, size, buffer);
 			closeResource();
 		} catch (IOException e) {
-			;
 		}
 		return buffer;
 	}
 
-	private static int[] readIntChunk(int id, int length, int size, int[] values) {
+	private static int[] readIntChunk(int id, int offset, int size, int[] values) {
 		if (values == null || values.length < size >> 2) {
 			values = new int[size >> 2];
 		}
-		byte[] bytes = readChunk(id, length, size, null);
+		byte[] bytes = readChunk(id, offset, size, null);
 		for (int i = 0; i < size; i += 4) {
 			// Big-endian packing: bytes 00 00 01 02 give 258. size is expected to be a multiple of
 			// 4.
@@ -1191,7 +1178,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			closeResource();
 		} catch (Exception e) {
-			;
 		}
 	}
 
@@ -1292,11 +1278,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (pressed) {
 				heldKeys[keyCode] = true;
 				if (textInputActive) {
-					handleKeyInput(keyCode);
+					handleTextInputKey(keyCode);
 					continue;
 				}
 				if (!playing) {
-					handleInput(keyCode);
+					handleMenuInput(keyCode);
 					continue;
 				}
 				handleGameInput(keyCode);
@@ -1320,17 +1306,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private static boolean keyMatches(int action, int key) {
-		if (key < 65536) {
+	private static boolean keyMatches(int keyCode, int binding) {
+		if (binding < 65536) {
 			boolean matched = false;
-			if (action == key) {
+			if (keyCode == binding) {
 				matched = true;
 			}
 			return matched;
 		}
 		// Packed form as in isKeyDown: (3 << 16) | 40 checks shortTable[40] to shortTable[42].
-		for (int pos = 0; pos < key >> 16; pos++) {
-			if (shortTable[(key & 65535) + pos] == action) {
+		for (int pos = 0; pos < binding >> 16; pos++) {
+			if (shortTable[(binding & 65535) + pos] == keyCode) {
 				return true;
 			}
 		}
@@ -1362,11 +1348,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		paintRequested = false;
 		graphics = g;
-		drawOverlay();
+		drawFrame();
 		frameReady = true;
 	}
 
-	private static void waitForFrame() {
+	private static void paintLoadingOverlay() {
 		// If a paint is already in flight, nothing is started.
 		if (!frameReady) {
 			return;
@@ -1379,7 +1365,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			try {
 				Thread.yield();
 			} catch (Exception e) {
-				;
 			}
 		} while (!frameReady);
 		showingOverlay = false;
@@ -1392,12 +1377,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetTimer();
 		loadOptions();
 		loadSounds(0);
-		resetState3();
+		initMenuState();
 		loadGameData();
 		loadStrings(0);
-		// Set before loadGroup(0), so only that load goes through tickIfReady's progress update.
+		// Set before loadSpriteGroup(0), so only that load goes through tickLoading's progress update.
 		initialized = true;
-		loadGroup(0);
+		loadSpriteGroup(0);
 	}
 
 	public final void run() {
@@ -1413,7 +1398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		textInputActive = false;
 		waitBoxPending = false;
 		hidden = false;
-		refreshMenu();
+		openMenu();
 		resetKeys();
 		frameLoop: while (true) {
 			// stopGame can clear gameThread from another thread, so it is checked after each step.
@@ -1439,7 +1424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							sessionActive = false;
 							playing = false;
 							repaintNeeded = false;
-							refreshMenu();
+							openMenu();
 							resetKeys();
 						}
 					} else if (!tickMenu()) {
@@ -1472,7 +1457,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							try {
 								Thread.yield();
 							} catch (Exception e) {
-								;
 							}
 						} while (!frameReady || keyEventArrived);
 						repaintNeeded = false;
@@ -1483,7 +1467,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						try {
 							Thread.yield();
 						} catch (Exception e) {
-							;
 						}
 					}
 					boolean sleep = false;
@@ -1512,7 +1495,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// While hidden the loop polls every 100 ms and does no work.
 					Thread.sleep(100);
 				} catch (Exception e) {
-					;
 				}
 			} while (gameThread != null);
 			return;
@@ -1525,17 +1507,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		saveOptions();
 	}
 
-	private static void runEngine() {
+	private static void quitApp() {
 		midlet.quit();
 	}
 
 	private static void pauseGame() {
 		stopAllSounds();
 		playing = false;
-		refreshMenu();
+		openMenu();
 	}
 
-	private static void resetState3() {
+	private static void initMenuState() {
 		startupActive = true;
 		pendingMenuPage = -1;
 		introStarted = false;
@@ -1546,12 +1528,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		confirmBoxOpen = false;
 	}
 
-	private static void refreshMenu() {
+	private static void openMenu() {
 		if (startupActive) {
-			loadGroup(1);
+			loadSpriteGroup(1);
 			loadStrings(1);
-			options[0] = (byte) 0;
-			activateItem(9);
+			options[0] = 0;
+			checkConfirmed(9);
 		} else {
 			leaveMenuRequested = false;
 			resetMenu();
@@ -1605,16 +1587,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			menuFirstRow++;
 		}
 		if (menuPageKind == 0) {
-			int bottom = getFontHeight(1024);
+			int rowHeight = getFontHeight(1024);
 			cursorY = (pageStack[menuDepth] == 0 && !confirmBoxOpen
 					? 51 + (getFontHeight(0) >> 1)
 					: getFontHeight(0)
 							<< 1)
-					+ (menuCursor - menuFirstRow) * bottom;
-			int bottom2 = menuItemCount * bottom;
+					+ (menuCursor - menuFirstRow) * rowHeight;
+			int listRowsHeight = menuItemCount * rowHeight;
 			// 207 is the last screen row; when the list is shorter than the free area, half the
 			// spare height is added so it sits centred.
-			if (bottom2 < 207 - getFontHeight(0) - (pageStack[menuDepth] == 0
+			if (listRowsHeight < 207 - getFontHeight(0) - (pageStack[menuDepth] == 0
 					&& !confirmBoxOpen ? 51
 							+ (getFontHeight(0) >> 1) : getFontHeight(0) << 1)) {
 				cursorY += 207 - getFontHeight(0) - (pageStack[menuDepth] == 0
@@ -1622,7 +1604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								+ (getFontHeight(0) >> 1)
 								: getFontHeight(0)
 										<< 1)
-						- bottom2 >> 1;
+						- listRowsHeight >> 1;
 			}
 		} else {
 			cursorY = -1;
@@ -1635,16 +1617,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Opens a confirmation message for items of kind 1; returns true when the item may run directly.
-	private static boolean activateItem(int index) {
+	private static boolean checkConfirmed(int item) {
 		// Item entries are four shorts starting at shortTable[261].
-		short type = shortTable[261 + (index * 4 + 1)];
-		if (!confirmBoxOpen && type == 1) {
+		short needsConfirm = shortTable[261 + (item * 4 + 1)];
+		if (!confirmBoxOpen && needsConfirm == 1) {
 			// Set before layoutMessage so the height passed uses the open-dialog header size.
 			confirmBoxOpen = true;
-			itemToConfirm = index;
+			itemToConfirm = item;
 			currentMessage = replacePlaceholder(texts[3],
 					texts[shortTable[261 + (
-							index * 4 + 3)]], 1);
+							item * 4 + 3)]], 1);
 			layoutMessage(1024, currentMessage, 166,
 					207 - getFontHeight(0) - (pageStack[menuDepth] == 0
 							&& !confirmBoxOpen ? 51
@@ -1658,13 +1640,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	private static void handleCommand(int action, int state) {
+	private static void handleCommand(int action, int inputKind) {
 		short type = shortTable[261 + action * 4];
 		short arg = shortTable[261 + (action * 4 + 1)];
-		if (type == 1 && state == 1) {
+		if (type == 1 && inputKind == 1) {
 			pushScreen(arg);
 		}
-		if (type == 4 && state == 1) {
+		if (type == 4 && inputKind == 1) {
 			// Toggles between 0 and 1 and saves at once.
 			options[arg] = (byte) (1 - options[arg]);
 			saveOptions();
@@ -1674,13 +1656,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (type == 5) {
 			// State 1 passes 100, states 2 and 3 step by one up or down.
-			if (state == 1) {
+			if (inputKind == 1) {
 				adjustVolume(arg, 100);
 			}
-			if (state == 2) {
+			if (inputKind == 2) {
 				adjustVolume(arg, 1);
 			}
-			if (state == 3) {
+			if (inputKind == 3) {
 				adjustVolume(arg, -1);
 			}
 			if (arg == 0 && options[arg] == 0) {
@@ -1688,13 +1670,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			saveOptions();
 		}
-		if (type == 2 && state == 1) {
-			if (activateItem(action)) {
+		if (type == 2 && inputKind == 1) {
+			if (checkConfirmed(action)) {
 				runAction(action);
 			}
 		}
-		if (type == 3 && state == 1) {
-			if (activateItem(action)) {
+		if (type == 3 && inputKind == 1) {
+			if (checkConfirmed(action)) {
 				handleMenuAction(action);
 			}
 		}
@@ -1705,13 +1687,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			leaveMenuRequested = true;
 		}
 		if (action == 5) {
-			runEngine();
+			quitApp();
 		}
 		if (action == 12) {
 			popScreen();
 		}
 		if (action == 13) {
-			// confirmBoxOpen is still set here, so activateItem lets the stored item run without
+			// confirmBoxOpen is still set here, so checkConfirmed lets the stored item run without
 			// asking again.
 			handleCommand(itemToConfirm, 1);
 			confirmBoxOpen = false;
@@ -1727,7 +1709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (options[1] == 0) {
 				options[1] = 64;
 			}
-			options[0] = (byte) 1;
+			options[0] = 1;
 			setSoundVolume(options[1]);
 		}
 	}
@@ -1736,7 +1718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Holds static menu, high-score and settings state, and draws and drives the menu screens on a
      * 176x208 canvas.
      */
-    private static void handleInput(int key)
+    private static void handleMenuInput(int key)
     {
         if(leaveMenuRequested)
             return;
@@ -1758,7 +1740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(introStarted && keyMatches(key, 0x50016))
             {
                 startupActive = false;
-                refreshMenu();
+                openMenu();
                 resetKeys();
             }
             return;
@@ -1791,14 +1773,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int item = pageItems[menuCursor];
             if(keyMatches(key, 0x40010) || keyMatches(key, 0x2001b) || keyMatches(key, 0x2001d))
             {
-                int mode = 1;
+                int state = 1;
                 if(!keyMatches(key, 0x40010))
                     if(keyMatches(key, 0x2001b))
-                        mode = 2;
+                        state = 2;
                     else
                     if(keyMatches(key, 0x2001d))
-                        mode = 3;
-                handleCommand(item, mode);
+                        state = 3;
+                handleCommand(item, state);
             }
             break;
         }
@@ -1816,7 +1798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 2:
-            handleKeyEvent(key, pageStack[menuDepth]);
+            handleCustomPageInput(key, pageStack[menuDepth]);
             if(keyMatches(key, 0x2000c) || keyMatches(key, 0x2000e))
             {
                 blinkOn = true;
@@ -1907,10 +1889,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuItemCount++;
         } else
         if(menuPageKind == 2)
-            handleSoftKey(menuId);
+            openCustomPage(menuId);
     }
 
-    private static void pushScreen(int i)
+    private static void pushScreen(int pageId)
     {
         // The cursor of the page being left is kept so that popScreen can restore it. A
         // menuDepth of -1 means no page is open yet.
@@ -1918,7 +1900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorStack[menuDepth] = menuCursor;
         menuDepth++;
         // cursorStack and pageStack hold five entries, which limits pages to five deep.
-        pageStack[menuDepth] = i;
+        pageStack[menuDepth] = pageId;
         menuCursor = 0;
         loadScreen();
     }
@@ -1930,7 +1912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadScreen();
     }
 
-    private static void drawScrollArrows(boolean flag, boolean flag1)
+    private static void drawScrollArrows(boolean showUp, boolean showDown)
     {
         if(waitBoxPending)
             return;
@@ -1941,19 +1923,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int halfWidth = size;
         // Shadow first, then the arrow one pixel to the right and up
         graphics.setColor(0);
-        if(flag)
+        if(showUp)
             fillTriangle(88 - halfWidth, baseY - 1, 88, baseY - size - 1, 88 + halfWidth, baseY - 1);
-        if(flag1)
+        if(showDown)
             fillTriangle(88 - halfWidth, baseY + 1, 88, baseY + size + 1, 88 + halfWidth, baseY + 1);
         baseY--;
         graphics.setColor(11187917);
-        if(flag)
+        if(showUp)
             fillTriangle(89 - halfWidth, baseY - 1, 89, baseY - size - 1, 89 + halfWidth, baseY - 1);
-        if(flag1)
+        if(showDown)
             fillTriangle(89 - halfWidth, baseY + 1, 89, baseY + size + 1, 89 + halfWidth, baseY + 1);
     }
 
-    private static void drawSideArrows(boolean flag, boolean flag1, int width, int top)
+    private static void drawSideArrows(boolean showLeft, boolean showRight, int width, int top)
     {
         if(waitBoxPending)
             return;
@@ -1979,23 +1961,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(!clamped || blinkOn)
         {
             graphics.setColor(11187917);
-            if(flag)
+            if(showLeft)
                 fillTriangle(left - 1, centerY - halfHeight, left - arrowWidth, centerY, left - 1, centerY + halfHeight);
-            if(flag1)
+            if(showRight)
                 fillTriangle(right + 1, centerY - halfHeight, right + arrowWidth, centerY, right + 1, centerY + halfHeight);
         }
     }
 
-    private static void drawTitles(int i, int j)
+    private static void drawSoftKeyLabels(int leftTextId, int rightTextId)
     {
         if(waitBoxPending)
             return;
         outlineColor = 0;
         graphics.setColor(12833001);
-        if(i != -1)
-            drawText(1024, texts[i], 2, 207 - getFontHeight(1024), 20);
-        if(j != -1)
-            drawText(1024, texts[j], 174, 207 - getFontHeight(1024), 24);
+        if(leftTextId != -1)
+            drawText(1024, texts[leftTextId], 2, 207 - getFontHeight(1024), 20);
+        if(rightTextId != -1)
+            drawText(1024, texts[rightTextId], 174, 207 - getFontHeight(1024), 24);
     }
 
     private static void drawTitle()
@@ -2006,7 +1988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawText(1024, texts[menuTitleId], 88, getFontHeight(0) >> 2, 17);
     }
 
-    private static void paintScreen()
+    private static void paintMenu()
     {
         setClipRect(0, 0, 176, 208);
         if(confirmBoxOpen)
@@ -2029,13 +2011,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(messagePage < messagePageCount - 1)
                 down = true;
             drawScrollArrows(up, down);
-            drawTitles(1, 2);
+            drawSoftKeyLabels(1, 2);
             return;
         }
         if(startupActive)
         {
             drawIntro();
-            drawTitles(51, -1);
+            drawSoftKeyLabels(51, -1);
             return;
         }
         idleAllowed = true;
@@ -2086,13 +2068,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The label and the 44 px bar are centred together. For example, with
                     // textWidth 60, barX = 88 - 52 + 60 = 96, and the text is centred at 66, so it
                     // spans 36..96 and the bar spans 96..140.
-                    int barX = 88 - (textWidth + getItemHeight() >> 1) + textWidth;
+                    int barX = 88 - (textWidth + getVolumeBarWidth() >> 1) + textWidth;
                     x = barX - (textWidth >> 1);
                     // A param of 0 refers to the volume stored in options[1].
                     if(param == 0)
-                        drawVolumeBar(barX, y, getItemHeight(), getFontHeight(1024), options[1]);
+                        drawVolumeBar(barX, y, getVolumeBarWidth(), getFontHeight(1024), options[1]);
                     else
-                        drawVolumeBar(barX, y, getItemHeight(), getFontHeight(1024), options[param]);
+                        drawVolumeBar(barX, y, getVolumeBarWidth(), getFontHeight(1024), options[param]);
                 }
                 // State 1 entries are shown greyed out and can't get the selection highlight.
                 if(state == 1)
@@ -2118,7 +2100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int labelWidth = getTextWidth(1024, new StringBuffer().append(texts[shortTable[261 + ((offset >> 2) * 4 + 3)]]).append(type == 5 ? " : " : "").toString());
                     int extraWidth = 1;
                     if(type == 5)
-                        extraWidth = getItemHeight();
+                        extraWidth = getVolumeBarWidth();
                     drawSideArrows(true, true, labelWidth + extraWidth + 2 + 2, y);
                 }
                 y += getFontHeight(1024);
@@ -2129,7 +2111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(menuFirstRow < menuItemCount - menuVisibleRows)
                 down = true;
             drawScrollArrows(up, down);
-            drawTitles(leftLabel, rightLabel);
+            drawSoftKeyLabels(leftLabel, rightLabel);
             return;
         }
 
@@ -2141,11 +2123,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(menuTextLine < menuTextMaxLine)
                 down = true;
             drawScrollArrows(up, down);
-            drawTitles(-1, rightLabel);
+            drawSoftKeyLabels(-1, rightLabel);
             return;
 
         case 2:
-            handleSoftKeyRelease(pageStack[menuDepth]);
+            drawCustomPage(pageStack[menuDepth]);
             break;
 
         default:
@@ -2153,21 +2135,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void adjustVolume(int i, int j)
+    private static void adjustVolume(int setting, int step)
     {
-        switch(i)
+        switch(setting)
         {
         case 0:
-            // j == 100 toggles the volume between mute and full. Otherwise the volume moves in
+            // step == 100 toggles the volume between mute and full. Otherwise the volume moves in
             // steps of 8 and wraps, so 64+8 becomes 0 and 0-8 becomes 64.
-            if(j == 100)
+            if(step == 100)
             {
                 if(options[1] > 0)
                     options[1] = 0;
                 else
                     options[1] = 64;
             } else
-            if(j > 0)
+            if(step > 0)
             {
                 options[1] += 8;
                 if(options[1] > 64)
@@ -2189,12 +2171,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getItemHeight()
+    private static int getVolumeBarWidth()
     {
         return 44;
     }
 
-    private static void drawVolumeBar(int x, int y, int w, int h, int i)
+    private static void drawVolumeBar(int x, int y, int w, int h, int volume)
     {
         // The segment step is kept in 8.8 fixed point. With w = 44, xStep = 1408, which gives 5 px
         // per segment, drawn 4 px wide to leave a 1 px gap.
@@ -2202,7 +2184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(int k = 0; k < 8; k++)
         {
             // Volume 0..64 maps to 0..8 lit segments. For example, 32 lights 4.
-            if(i * 8 >> 6 > k)
+            if(volume * 8 >> 6 > k)
                 graphics.setColor(-1);
             else
                 graphics.setColor(-12303292);
@@ -2319,14 +2301,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return insertPos;
     }
 
-    private static boolean loadScores(int i)
+    private static boolean loadScores(int slot)
     {
         if(scoreTableValues == null)
         {
             scoreTableValues = new int[50];
             scoreTableTexts = new String[20];
         }
-        scoreTableSlot = i;
+        scoreTableSlot = slot;
         // Each of the score tables is kept in its own record, named "420" followed by the slot
         // number.
         byte[] res = readRecord(new StringBuffer().append("420").append(scoreTableSlot).toString());
@@ -2346,12 +2328,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveIn = null;
                 return true;
             }
-            catch(Exception exception1) { }
+            catch(Exception e) { }
         }
 
         // When there is no record, or it cannot be read whole, default entries are generated and
         // written straight away, so the next load finds a record.
-        initDefaultScores(i);
+        initDefaultScores(slot);
         return false;
     }
 
@@ -2360,7 +2342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A negative scoreTableSlot means no table has been chosen, so there is nothing to write.
         if(scoreTableSlot < 0)
             return false;
-        boolean flag = false;
+        boolean saved = false;
         try
         {
             saveBuffer = new ByteArrayOutputStream();
@@ -2374,12 +2356,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte[] bytes = saveBuffer.toByteArray();
             saveBuffer = null;
             saveOut = null;
-            flag = writeRecord(new StringBuffer().append("420").append(scoreTableSlot).toString(), bytes);
+            saved = writeRecord(new StringBuffer().append("420").append(scoreTableSlot).toString(), bytes);
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
         }
-        return flag;
+        return saved;
     }
 
     private static void resetAllScores()
@@ -2392,24 +2374,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scoreTableSlot = -1;
     }
 
-    private static void initDefaultScores(int i)
+    private static void initDefaultScores(int slot)
     {
         if(scoreTableValues == null)
         {
             scoreTableValues = new int[50];
             scoreTableTexts = new String[20];
         }
-        scoreTableSlot = i;
+        scoreTableSlot = slot;
 
         for(int k = 0; k < 10; k++)
         {
             scoreTableValues[k + 10] = k + 1;
-            int j = getLevelBonus(i, k);
+            int j = defaultScore(slot, k);
             scoreTableValues[k] = j;
             // Default entries use player id 0, so they never share a rank and are always pushed
             // down by new scores.
-            scoreTableValues[k + 20] = getNoneIndex();
-            scoreTableTexts[k] = getCredit();
+            scoreTableValues[k + 20] = defaultScoreSlot();
+            scoreTableTexts[k] = defaultScoreName();
             scoreTableValues[k + 40] = 0;
             scoreTableValues[k + 30] = (int)(System.currentTimeMillis() / 1000L);
             scoreTableTexts[k + 10] = "";
@@ -2417,31 +2399,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveScores();
     }
 
-    private static String scoreTableText(int i)
+    private static String scoreTableText(int slot)
     {
-        if(scoreTableSlot != i)
-            loadScores(i);
-        StringBuffer stringbuffer = new StringBuffer();
+        if(scoreTableSlot != slot)
+            loadScores(slot);
+        StringBuffer text = new StringBuffer();
         for(int j = 0; j < 10; j++)
         {
             // Each row is written as rank, space and name, then a control character, then the
             // score. Text layout reads these two characters.
-            stringbuffer.append('\024');
-            stringbuffer.append(scoreTableValues[j + 10]);
-            stringbuffer.append(' ');
-            stringbuffer.append(scoreTableTexts[j]);
-            stringbuffer.append('\025');
-            stringbuffer.append(scoreTableValues[j]);
+            text.append('\024');
+            text.append(scoreTableValues[j + 10]);
+            text.append(' ');
+            text.append(scoreTableTexts[j]);
+            text.append('\025');
+            text.append(scoreTableValues[j]);
         }
-        return stringbuffer.toString();
+        return text.toString();
     }
 
-    private static void layoutMessage(int i, String s, int j, int k, boolean flag)
+    private static void layoutMessage(int fontId, String text, int width, int visibleHeight, boolean save)
     {
-        layoutText(-1, i, s, j - 2, k, flag, true);
+        layoutText(-1, fontId, text, width - 2, visibleHeight, save, true);
         // messageLinesPerPage is the number of lines per page, at least 1 so that page arithmetic never
         // multiplies by 0.
-        messageLinesPerPage = k / getFontHeight(i);
+        messageLinesPerPage = visibleHeight / getFontHeight(fontId);
         if(messageLinesPerPage < 1)
             messageLinesPerPage = 1;
         messageLineCount = lineCount;
@@ -2458,7 +2440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuTextMaxLine = scrollRowCount - 1;
     }
   
-  private static void layoutText(int seed, int fontId, String text, int lineWidth, int wrapWidth, boolean save, boolean centered)
+  private static void layoutText(int styleId, int fontId, String text, int lineWidth, int visibleHeight, boolean save, boolean centered)
   {
     messagePageStart = 0;
     lineCount = 0;
@@ -2466,17 +2448,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     layoutReady = false;
     if (save)
     {
-      savedStyle = seed;
+      savedStyle = styleId;
       savedFontId = fontId;
       savedLineWidth = lineWidth;
-      savedViewHeight = wrapWidth;
+      savedViewHeight = visibleHeight;
       savedText = text;
       savedCentered = centered;
     }
-    layoutStyle = seed;
+    layoutStyle = styleId;
     laidOutText = null;
     laidOutText = text;
-    viewHeight = wrapWidth;
+    viewHeight = visibleHeight;
     layoutRunsLength = 0;
     scrollRowCount = 0;
     contentWidth = 0;
@@ -2518,7 +2500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // keep the screen alive during long layouts
       if ((!sessionActive || !playing && sessionActive) && (int) (System.currentTimeMillis() - lastPoll) > 250)
       {
-        requestRedraw();
+        showLoadingBox();
         lastPoll = (int) System.currentTimeMillis();
       }
       char ch = text.charAt(pos);
@@ -2559,7 +2541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // font change marker
             layoutRuns[tokenCount++] = (short) -(tagValue + 1);
-            spaceWidth = getTextWidth(fontId = getCellOffset(seed, tagValue), " ");
+            spaceWidth = getTextWidth(fontId = layoutFont(styleId, tagValue), " ");
             fontHeight = getFontHeight(fontId);
             if (cursorX == lineStart) {
               lineHeight = fontHeight;
@@ -2567,16 +2549,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
           }
           // width in the high half, height in the low half
-          int pieceSize;
-          // The size packs the width in the high 16 bits and the height in the low 16. (char) -1
-          // is the mask 0xFFFF.
-          int pieceWidth = (pieceSize = getRowValue(seed, tagValue)) >> 16 & (char) -1;
-          int pieceHeight = pieceSize & (char) -1;
+          int imageSize;
+          // The size packs the width in the high 16 bits and the height in the low 16.
+          int imageWidth = (imageSize = layoutItemSize(styleId, tagValue)) >> 16 & 0xFFFF;
+          int imageHeight = imageSize & 0xFFFF;
           if (ch == '\031')
           {
             // inline image
             itemX = cursorX;
-            if (((cursorX += pieceWidth) > rightEdge) && (lineWidth >= pieceWidth))
+            if (((cursorX += imageWidth) > rightEdge) && (lineWidth >= imageWidth))
             {
               // Rewinding to the tag makes it parse again on the next line. An image wider than
               // the whole line is placed anyway, because otherwise it would rewind forever.
@@ -2587,9 +2568,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             layoutImages[imageCount++] = (short) tagValue;
             layoutImages[imageCount++] = (short) itemX;
             layoutImages[imageCount++] = (short) lineY;
-            layoutImages[imageCount++] = (short) pieceHeight;
-            if (lineHeight < pieceHeight) {
-              lineHeight = pieceHeight;
+            layoutImages[imageCount++] = (short) imageHeight;
+            if (lineHeight < imageHeight) {
+              lineHeight = imageHeight;
             }
             lineEnd = cursorX;
             if (pos == length) {
@@ -2604,25 +2585,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
             case 0: 
               itemX = 0;
-              floatLeft = pieceWidth;
-              cursorX = pieceWidth;
+              floatLeft = imageWidth;
+              cursorX = imageWidth;
               break;
             case 1: 
               {
-                int newEdge = lineWidth - pieceWidth;
+                int newEdge = lineWidth - imageWidth;
                 itemX = newEdge;
                 floatRight = newEdge;
                 rightEdge = newEdge;
                 break;
               }
             case 2: 
-              itemX = (lineWidth - pieceWidth) / 2;
-              lineHeight = pieceHeight;
+              itemX = (lineWidth - imageWidth) / 2;
+              lineHeight = imageHeight;
               lineBreak = 1;
               hardBreak = 1;
               // A centred float takes whole rows, so one row top is added for every fontHeight it
               // covers.
-              for (int rowY = fontHeight; rowY < pieceHeight; rowY += fontHeight)
+              for (int rowY = fontHeight; rowY < imageHeight; rowY += fontHeight)
               {
                 layoutRowTops[rowCount] = (short) (lineY + rowY);
                 rowCount++;
@@ -2634,11 +2615,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lineStart = cursorX;
             // Lines stay beside the float until lineY passes this mark, which includes a 2 pixel
             // gap.
-            floatBottom = lineY + pieceHeight + 2;
+            floatBottom = lineY + imageHeight + 2;
             layoutImages[imageCount++] = (short) tagValue;
             layoutImages[imageCount++] = (short) itemX;
             layoutImages[imageCount++] = (short) lineY;
-            layoutImages[imageCount++] = (short) pieceHeight;
+            layoutImages[imageCount++] = (short) imageHeight;
             valignImage = imageCount;
             alignImage = imageCount;
             break;
@@ -2897,7 +2878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     while (rowCount > 1)
     {
       rowCount--;
-      if (layoutRowTops[lineCount - 1] - layoutRowTops[rowCount - 1] > wrapWidth)
+      if (layoutRowTops[lineCount - 1] - layoutRowTops[rowCount - 1] > visibleHeight)
       {
         rowCount++;
         break;
@@ -2930,12 +2911,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int marker;
         if ((marker = -layoutRuns[token] - 1) < 16383)
         {
-          fontId = marker == 0 ? baseFont : getCellOffset(layoutStyle, marker);
+          fontId = marker == 0 ? baseFont : layoutFont(layoutStyle, marker);
         }
         else
         {
           marker -= 16383;
-          graphics.setColor(marker == 0 ? color : getCellColor(layoutStyle, marker));
+          graphics.setColor(marker == 0 ? color : layoutColor(layoutStyle, marker));
         }
         token++;
         continue;
@@ -2966,7 +2947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if ((imageOffset >= -layoutImages[image + 3]) && (imageOffset < viewHeight))
       {
         int drawX = x + layoutImages[image + 1];
-        drawRowItem(layoutStyle, layoutImages[image], drawX, imageOffset + y);
+        drawLayoutItem(layoutStyle, layoutImages[image], drawX, imageOffset + y);
       }
       else if (imageOffset >= 0)
       {
@@ -2979,8 +2960,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private static String textInput(String prompt, String initial, int inputMode, int maxLength)
   {
-    keyCharTable = readChunk(0, 0, 51, (byte[]) null);
-    keyCharOffsets = readChunk(0, 51, 11, (byte[]) null);
+    keyCharTable = readChunk(0, 0, 51, null);
+    keyCharOffsets = readChunk(0, 51, 11, null);
     inputMaxLength = maxLength;
     if (initial == null) {
       inputText = "";
@@ -3036,7 +3017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return inputText;
   }
   
-  private static void handleKeyInput(int key)
+  private static void handleTextInputKey(int key)
   {
     if (keyMatches(key, 46))
     {
@@ -3093,15 +3074,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private static short[] buildWaveTable(int scale, boolean upper)
+  private static short[] buildWaveTable(int scale, boolean sine)
   {
     // This is a 512-entry table for one full turn, with 1.0 scaled to 2^scale. The scale must be
     // at most 14, or the peak 32768 wraps in a short.
     short[] table = new short[512];
     int shift = 30 - scale;
-    // Starting a quarter later makes upper give sine values, while false gives cosine. The one
+    // Starting a quarter later makes sine = true give sine values, while false gives cosine. The one
     // zero entry is left at 0.
-    int base = upper ? 128 : 0;
+    int base = sine ? 128 : 0;
     long b0 = 1073741824L;
     long b1 = 1073660973L;
     table[base] = (short)(int)(b0 >> shift);
@@ -3211,7 +3192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     effectIndex = 0;
   }
   
-  private static void addEffect(int kind, int argA, int argB)
+  private static void addEffect(int kind, int x, int y)
   {
     // There are 20 slots used as a ring, and when all are busy the oldest slot is overwritten.
     // Kind 0 marks a free slot.
@@ -3220,8 +3201,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       effectIndex = 0;
     }
     effectKinds[slot] = kind;
-    effectX[slot] = argA;
-    effectY[slot] = argB;
+    effectX[slot] = x;
+    effectY[slot] = y;
     if ((kind & 0xff) == 1) {
       // Only kinds whose low byte is 1 get a fresh timer here.
       effectTimers[slot] = 3400;
@@ -3252,18 +3233,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * byte is 1 are drawn.
 	 */
 	private static void drawParticles() {
-		for (int particleIndex = 0; particleIndex < 20; particleIndex++) {
-			int kind = effectKinds[particleIndex];
-			int argA = effectX[particleIndex];
-			int cosVal = effectY[particleIndex];
-			int elapsed = effectTimers[particleIndex];
+		for (int slot = 0; slot < 20; slot++) {
+			int kind = effectKinds[slot];
+			int originX = effectX[slot];
+			int originY = effectY[slot];
+			int timeLeft = effectTimers[slot];
 			if ((kind & 0xff) == 1) {
-				int seed = argA;
-				// remaining counts down from 3400. Particle p appears once remaining drops to 2550
-				// plus its own amount below 850, which staggers the starts.
-				int remaining = 3400 - elapsed;
+				int seed = originX;
+				// age counts up from 0. Particle p is drawn until age passes 2550
+				// plus its own amount below 850, which staggers the ends.
+				int age = 3400 - timeLeft;
 				for (int p = 0; p < 25; p++) {
-					if (remaining <= 2550
+					if (age <= 2550
 							+ (hashInt(p * 3787 + 671) >> 1) % 850) {
 						int angle1 = hashInt(seed + p * 2342 + 241) >> 1 & 0x1ff;
 						int amp1 = (hashInt(seed + p * 6543 + 645) >> 1 & 0x3fff) >> 1;
@@ -3273,19 +3254,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int amp2 = (hashInt(seed + p * 2343 + 8753) >> 1 & 0x3fff) >> 1;
 						int dx = sinTable[angle2] * amp2 >> 10;
 						int dy = sinTable[angle2 + 128 & 0x1ff] * amp2 >> 10;
-						int px = sx1 + (dx * sinTable[(remaining >> 4) + 127 & 0x1ff] >> 12);
-						int py = sy1 + (dy * sinTable[(remaining >> 4) + 127 & 0x1ff] >> 12);
-						int sx = argA + ((px * remaining >> 15) * 176 >> 10);
-						int sy = cosVal + ((py * remaining + (293 * remaining >> 8) * remaining >> 15) * 176 >> 10);
-						int level;
+						int px = sx1 + (dx * sinTable[(age >> 4) + 127 & 0x1ff] >> 12);
+						int py = sy1 + (dy * sinTable[(age >> 4) + 127 & 0x1ff] >> 12);
+						int sx = originX + ((px * age >> 15) * 176 >> 10);
+						int sy = originY + ((py * age + (293 * age >> 8) * age >> 15) * 176 >> 10);
+						int sizeStage;
 						// The size stage is clamped to 0..2; stages 0, 1 and 2 draw sprites 14, 12
 						// and 13.
-						if ((level = 2 - (remaining - (hashInt(seed + p) & 0x3ff)) * 4 / 3400) > 2)
-							level = 2;
-						if (level < 0)
-							level = 0;
+						if ((sizeStage = 2 - (age - (hashInt(seed + p) & 0x3ff)) * 4 / 3400) > 2)
+							sizeStage = 2;
+						if (sizeStage < 0)
+							sizeStage = 0;
 						int frame;
-						if ((frame = 2 - level) < 2)
+						if ((frame = 2 - sizeStage) < 2)
 							frame = 1 - frame;
 						drawSprite(12 + frame, sx, sy, 3, 0);
 					}
@@ -3297,7 +3278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Colours for indices 0..5; any other index returns -1.
 	 */
-	private static int colorFor(int index) {
+	private static int categoryTextColor(int index) {
 		switch (index) {
 		case 0:
 			return 361948;
@@ -3316,7 +3297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void resetState() {
+	private static void resetBoardView() {
 		drawOrder = new int[playerCount];
 		cameraTargetX = 0;
 		cameraStartX = 0;
@@ -3329,11 +3310,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Linear blend with weight start/end: gives from at start 0 and to at start == end. end must
+	 * Linear blend with weight weight/total: gives from at weight 0 and to at weight == total. total must
 	 * not be zero. Example: lerp(915, 1106, 98, 197) = (99*915 + 98*1106)/197 = 1010.
 	 */
-	private static int lerp(int from, int to, int start, int end) {
-		return ((end - start) * from + start * to) / end;
+	private static int lerp(int from, int to, int weight, int total) {
+		return ((total - weight) * from + weight * to) / total;
 	}
 
 	private static int blendSine(int a, int b, int phase, int period) {
@@ -3344,20 +3325,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Puts the screen offset of a ring slot into screenX/screenY.
-	private static void projectPoint(int index, int level) {
+	private static void projectPoint(int side, int position) {
 		int offset = 0;
-		// Radius is 0 at level 0, 50 at level 1, then 27 more per level (77, 104, ...). Above
-		// level 5 it stays at MAX_PIECE_HEIGHT, and the slots turn by 17 table steps at level 7
-		// and 13 more per level after that.
-		int size = 50 * (level <= 1 ? level : 1) + 27 * (level - 1 >= 0 ? level - 1 : 0);
-		if (level > 5) {
+		// Radius is 0 at position 0, 50 at position 1, then 27 more per position (77, 104, ...). Above
+		// position 5 it stays at MAX_PIECE_HEIGHT, and the slots turn by 17 table steps at position 7
+		// and 13 more per position after that.
+		int size = 50 * (position <= 1 ? position : 1) + 27 * (position - 1 >= 0 ? position - 1 : 0);
+		if (position > 5) {
 			size = MAX_PIECE_HEIGHT;
-			offset = (level > 6 ? 1 : 0) * 17 + (level > 7 ? level - 7 : 0) * 13;
+			offset = (position > 6 ? 1 : 0) * 17 + (position > 7 ? position - 7 : 0) * 13;
 		}
-		// index*512/6 spaces six slots a sixth of the table apart; adding 128 reads a quarter turn
+		// side*512/6 spaces six slots a sixth of the table apart; adding 128 reads a quarter turn
 		// ahead, which gives the cosine.
-		int x = sinTable[index * 512 / 6 + offset & 0x1ff] * size >> 10;
-		int y = sinTable[index * 512 / 6 + offset + 128 & 0x1ff] * size >> 10;
+		int x = sinTable[side * 512 / 6 + offset & 0x1ff] * size >> 10;
+		int y = sinTable[side * 512 / 6 + offset + 128 & 0x1ff] * size >> 10;
 		// Lower points are drawn larger: at y = -98 x is scaled by 915/1024, at y = 99 by
 		// 1106/1024. The -30 lifts the whole ring.
 		int px = x * lerp(915, 1106, y + 98, MAX_PIECE_HEIGHT) / 1024;
@@ -3375,8 +3356,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		screenY = py;
 	}
 
-	private static void moveCameraToPoint(int index, int level, boolean instant) {
-		projectPoint(index, level);
+	private static void moveCameraToPoint(int side, int position, boolean instant) {
+		projectPoint(side, position);
 		moveCamera(screenX, screenY, instant);
 	}
 
@@ -3428,11 +3409,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		cameraStartX = cameraOffsetX;
 		cameraStartY = cameraOffsetY;
-		int prevAlpha = cameraTargetX;
-		int prevColorIndex = cameraTargetY;
+		int prevTargetX = cameraTargetX;
+		int prevTargetY = cameraTargetY;
 		cameraTargetX = -clampedX;
 		cameraTargetY = -clampedY;
-		if (prevAlpha != cameraTargetX || prevColorIndex != cameraTargetY)
+		if (prevTargetX != cameraTargetX || prevTargetY != cameraTargetY)
 			cameraEaseLeft = 1000;
 	}
 
@@ -3452,19 +3433,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		sortIndices(drawOrder, playerCount, 1);
 	}
 
-	private static void drawPieceAt(int index, int level, int shape, int mask, int lift, boolean flag) {
-		projectPoint(index, level);
+	private static void drawPieceAt(int side, int position, int shape, int mask, int lift, boolean shadow) {
+		projectPoint(side, position);
 		int row = 0;
 		// Three sprite rows by screen band: row 1 from screenY -46, row 2 from screenY 47.
 		if (screenY + 139 > 92)
 			row++;
 		if (screenY + 139 > 185)
 			row++;
-		drawPieceBody(screenX + cameraOffsetX + 88, screenY + cameraOffsetY + 104, row, shape, mask, lift, flag);
+		drawPieceBody(screenX + cameraOffsetX + 88, screenY + cameraOffsetY + 104, row, shape, mask, lift, shadow);
 	}
 
-	private static void drawPieceBody(int x, int y, int row, int shape, int mask, int lift, boolean flag) {
-		if (flag) {
+	private static void drawPieceBody(int x, int y, int row, int shape, int mask, int lift, boolean shadow) {
+		if (shadow) {
 			int pad = 0;
 			drawSprite(128, (x + (-40 * lift / 256) - 5),
 					(y + (-40 * lift / 256) + 2), 3, 0);
@@ -3488,48 +3469,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawSprite(62, 88 + cameraOffsetX, 104 + cameraOffsetY, 6, 0);
 	}
 
-	private static void drawSun(boolean shadow) {
-		int scale = 0;
-		// dieThrowProgress drives two hops. scale falls from 131072 to 0 by 32768, rises to 32000 at 44768,
+	private static void drawDie(boolean shadow) {
+		int hopHeight = 0;
+		// dieThrowProgress drives two hops. hopHeight falls from 131072 to 0 by 32768, rises to 32000 at 44768,
 		// lands again at 56768 and stays 0 after that. The squares stay below 2^31.
 		if (dieThrowProgress < 32768) {
-			scale = 131072 - ((dieThrowProgress * dieThrowProgress) >> 13);
+			hopHeight = 131072 - ((dieThrowProgress * dieThrowProgress) >> 13);
 		} else if (dieThrowProgress < 56768) {
-			scale = 32000 - ((dieThrowProgress - 32768 - 12000) * (dieThrowProgress - 32768 - 12000) * 2) / 9000;
+			hopHeight = 32000 - ((dieThrowProgress - 32768 - 12000) * (dieThrowProgress - 32768 - 12000) * 2) / 9000;
 		}
 		if (shadow) {
-			drawSprite(21, dieX - (scale * 31 >> 18) + cameraOffsetX + 88 - 7,
-					dieY - (scale * 31 >> 18) + cameraOffsetY + 104, 3, 0);
+			drawSprite(21, dieX - (hopHeight * 31 >> 18) + cameraOffsetX + 88 - 7,
+					dieY - (hopHeight * 31 >> 18) + cameraOffsetY + 104, 3, 0);
 		} else {
 			int frame;
-			int col;
+			int face;
 			int flip;
 			// Until 60768 the sprite changes at random every 1500. After that column dieValue -
 			// 1 is used, so dieValue must be 1..6 to stay within sprites 22..27.
 			if (dieThrowProgress < 60768) {
 				frame = dieThrowProgress / 3000 & 1;
-				col = hashInt(dieThrowProgress / 1500) / 2 % 6;
+				face = hashInt(dieThrowProgress / 1500) / 2 % 6;
 				flip = dieThrowProgress / 1500 & 1;
 			} else {
 				frame = 0;
-				col = dieValue - 1;
+				face = dieValue - 1;
 				flip = 0;
 			}
-			drawSprite(22 + frame * 6 + col, dieX + cameraOffsetX + 88,
-					dieY + cameraOffsetY + 104 + 7 - (scale * 92 >> 16), 33, flip);
+			drawSprite(22 + frame * 6 + face, dieX + cameraOffsetX + 88,
+					dieY + cameraOffsetY + 104 + 7 - (hopHeight * 92 >> 16), 33, flip);
 		}
 	}
 
-	private static void drawPieces(boolean withSun) {
-		if (withSun)
-			drawSun(true);
+	private static void drawPieces(boolean withDie) {
+		if (withDie)
+			drawDie(true);
 		// Pass 0 draws only the flat sprite 128 for every piece, so none of those can cover a body
 		// drawn in pass 1.
 		for (int pass = 0; pass < 2; pass++) {
 			for (int idx = 0; idx < playerCount; idx++) {
 				int pieceIdx = drawOrder[idx];
 				int offset = 0;
-				int bonus = 0;
+				int bob = 0;
 				// Each earlier piece on the same slot raises this one by 8 pixels. Level 0 is the
 				// centre slot shared by all groups, so group is ignored there; countPieces uses
 				// the same rule.
@@ -3541,10 +3522,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (pieceIdx == currentPlayer) {
 					if (currentScreen == 2)
-						bonus = absValue(sinTable[(clockMs >> 1) & 0x1ff] * 8 >> 10);
+						bob = absValue(sinTable[(clockMs >> 1) & 0x1ff] * 8 >> 10);
 					else if (currentScreen == 3)
-						bonus = sinTable[animTime * 256 / moveDuration & 0x1ff] * (moveDuration * 26 / 400) >> 10;
-					offset += bonus;
+						bob = sinTable[animTime * 256 / moveDuration & 0x1ff] * (moveDuration * 26 / 400) >> 10;
+					offset += bob;
 				}
 				if (pieceIdx == currentPlayer && currentScreen == 3) {
 					int row = 0;
@@ -3561,33 +3542,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							row++;
 					}
 					projectPoint(players[pieceIdx].side, players[pieceIdx].position);
-					int startX = lerp(baseX, screenX + cameraOffsetX + 88, animTime, moveDuration);
-					int startY = lerp(baseY, screenY + cameraOffsetY + 104, animTime, moveDuration);
+					int pieceX = lerp(baseX, screenX + cameraOffsetX + 88, animTime, moveDuration);
+					int pieceY = lerp(baseY, screenY + cameraOffsetY + 104, animTime, moveDuration);
 					if (animTime >= moveDuration / 2) {
 						if (screenY + 139 > 92)
 							row++;
 						if (screenY + 139 > 185)
 							row++;
 					}
-					drawPieceBody(startX, startY, row, players[pieceIdx].colorIndex, players[pieceIdx].wedges, offset,
+					drawPieceBody(pieceX, pieceY, row, players[pieceIdx].colorIndex, players[pieceIdx].wedges, offset,
 							pass == 0);
 				} else {
 					drawPieceAt(players[pieceIdx].side, players[pieceIdx].position, players[pieceIdx].colorIndex,
 							players[pieceIdx].wedges, offset, pass == 0);
 				}
-				// Once a piece in the second pass lies below the sun, the sun is drawn and idx
-				// steps back, so that piece is drawn again over the sun. withSun is cleared so
+				// Once a piece in the second pass lies below the die, the die is drawn and idx
+				// steps back, so that piece is drawn again over the die. withDie is cleared so
 				// this happens only once. The layering holds only while drawOrder runs top to
 				// bottom.
-				if (pass > 0 && withSun && screenY > dieY) {
-					drawSun(false);
-					withSun = false;
+				if (pass > 0 && withDie && screenY > dieY) {
+					drawDie(false);
+					withDie = false;
 					idx--;
 				}
 			}
 		}
-		if (withSun)
-			drawSun(false);
+		if (withDie)
+			drawDie(false);
 	}
 
 	/**
@@ -3595,7 +3576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * side. Keeps the one nearest the current piece whose projection lies outside a box 68 wide
 	 * reaching 78 pixels above it. If none qualifies within 1000 pixels, the hint stays at 0,0.
 	 */
-	private static void findHintPoint() {
+	private static void findDieSpot() {
 		projectPoint(players[currentPlayer].side, players[currentPlayer].position);
 		int baseX = screenX + cameraOffsetX + 88;
 		int baseY = screenY + cameraOffsetY + 104;
@@ -3672,10 +3653,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dieThrowMidY = bestY + 140;
 	}
 
-	private static int countPieces(int group, int level) {
+	private static int countPieces(int side, int position) {
 		int count = 0;
 		for (int idx = 0; idx < playerCount; idx++) {
-			if ((players[idx].side == group || level == 0) && players[idx].position == level) {
+			if ((players[idx].side == side || position == 0) && players[idx].position == position) {
 				count++;
 			}
 		}
@@ -3686,7 +3667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 6 themes x 3 difficulties = 18 cells. Each cell has 6 done flags, 5 questionAsked flags and one
 	 * count, indexed cell*6+k and cell*5+k.
 	 */
-	private static void initBoard() {
+	private static void initQuestionBank() {
 		variantUsed = new boolean[108];
 		currentVariants = new int[18];
 		questionAsked = new boolean[90];
@@ -3694,10 +3675,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			answerOrder[i] = i;
 		}
-		if (loadState()) {
+		if (loadQuestionUsage()) {
 			for (int theme = 0; theme < 6; theme++) {
 				for (int difficulty = 0; difficulty < 3; difficulty++) {
-					loadVariant(theme, difficulty, currentVariants[theme * 3 + difficulty]);
+					loadQuestionSet(theme, difficulty, currentVariants[theme * 3 + difficulty]);
 				}
 			}
 		} else {
@@ -3709,26 +3690,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			for (int theme = 0; theme < 6; theme++) {
 				for (int difficulty = 0; difficulty < 3; difficulty++) {
-					nextVariant(theme, difficulty);
+					nextQuestionSet(theme, difficulty);
 				}
 			}
 			// Fresh state is saved at once so the next start finds a record.
-			saveState();
+			saveQuestionUsage();
 		}
 	}
 
-	private static void releaseBoard() {
+	private static void releaseQuestionBank() {
 		variantUsed = null;
 		currentVariants = null;
 		questionAsked = null;
 		answerOrder = null;
 	}
 
-	private static void selectCell(int theme, int difficulty) {
+	private static void pickQuestion(int theme, int difficulty) {
 		category = theme;
 		GameScreen.difficulty = difficulty;
 		boolean complete = true;
-		// When all five picks are used the entry is finished. nextVariant must leave at least one
+		// When all five picks are used the entry is finished. nextQuestionSet must leave at least one
 		// questionAsked flag clear, or the pick loop below never ends.
 		for (int k = 0; k < 5 && complete; k++) {
 			if (!questionAsked[theme * 3 * 5 + difficulty * 5 + k]) {
@@ -3739,7 +3720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// currentVariants for this cell must be 0..5 here; the initial -1 would land in the
 			// previous cell's flags.
 			variantUsed[theme * 3 * 6 + difficulty * 6 + currentVariants[theme * 3 + difficulty]] = true;
-			nextVariant(theme, difficulty);
+			nextQuestionSet(theme, difficulty);
 		}
 		int pick;
 		do {
@@ -3754,18 +3735,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				+ 1] + 5 * questionIndex + answerOrder[answerCount] + 1].length() > 0;) {
 			answerCount++;
 		}
-		shuffleTurnOrder();
+		shuffleAnswers();
 		// The pick is marked used only after the text is refreshed, and it is saved so it is not
 		// offered again after a restart.
 		questionAsked[theme * 3 * 5 + difficulty * 5 + pick] = true;
-		saveState();
+		saveQuestionUsage();
 	}
 
 	/**
-	 * Record "q" holds 54 ints in the same order saveState writes them: 18 done masks of 6 bits,
+	 * Record "q" holds 54 ints in the same order saveQuestionUsage writes them: 18 done masks of 6 bits,
 	 * 18 counts, then 18 questionAsked masks of 5 bits.
 	 */
-	private static boolean loadState() {
+	private static boolean loadQuestionUsage() {
 		byte[] data = readRecord("q");
 		if (data != null) {
 			try {
@@ -3794,7 +3775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Writes the board flags and counts as one record
-	private static void saveState() {
+	private static void saveQuestionUsage() {
 		try {
 			saveBuffer = new ByteArrayOutputStream();
 			saveOut = new DataOutputStream(saveBuffer);
@@ -3841,68 +3822,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public String name;
   }
 
-  private static void loadVariant(int group, int slot, int variant) {
-    // Each slot has six variants with two entries per variant, and each group has three slots.
-    // Only the first entry of each pair is loaded. Group 1, slot 2, variant 3 reads entry (18 + 12
+  private static void loadQuestionSet(int theme, int difficulty, int variant) {
+    // Each difficulty has six variants with two entries per variant, and each theme has three difficulties.
+    // Only the first entry of each pair is loaded. Theme 1, difficulty 2, variant 3 reads entry (18 + 12
     // + 3) * 2 = 66.
-    loadStrings(questionTable[(group * 3 * 6 + slot * 6 + variant) * 2]);
+    loadStrings(questionTable[(theme * 3 * 6 + difficulty * 6 + variant) * 2]);
     System.gc();
   }
 
-  private static void unloadVariant(int group, int slot, int variant) {
+  private static void unloadQuestionSet(int theme, int difficulty, int variant) {
     System.gc();
   }
 
-  private static void nextVariant(int group, int slot) {
+  private static void nextQuestionSet(int theme, int difficulty) {
     int current;
-    if ((current = currentVariants[group * 3 + slot]) >= 0) {
-      unloadVariant(group, slot, current);
+    if ((current = currentVariants[theme * 3 + difficulty]) >= 0) {
+      unloadQuestionSet(theme, difficulty, current);
     }
     // once all six variants were used, start over
     boolean allUsed = true;
     for (int n = 0; n < 6 && allUsed; n++) {
-      if (!variantUsed[group * 3 * 6 + slot * 6 + n]) {
+      if (!variantUsed[theme * 3 * 6 + difficulty * 6 + n]) {
         allUsed = false;
       }
     }
     if (allUsed) {
       for (int n = 0; n < 6; n++) {
-        variantUsed[group * 3 * 6 + slot * 6 + n] = false;
+        variantUsed[theme * 3 * 6 + difficulty * 6 + n] = false;
       }
     }
     // The reset above guarantees at least one unused variant, so this loop ends.
     int variant;
     do {
       variant = randomNonNegative() % 6;
-    } while (variantUsed[group * 3 * 6 + slot * 6 + variant]);
-    loadVariant(group, slot, variant);
-    currentVariants[group * 3 + slot] = variant;
+    } while (variantUsed[theme * 3 * 6 + difficulty * 6 + variant]);
+    loadQuestionSet(theme, difficulty, variant);
+    currentVariants[theme * 3 + difficulty] = variant;
     for (int n = 0; n < 5; n++) {
-      // Five flags per slot, laid out at group * 15 + slot * 5.
-      questionAsked[group * 3 * 5 + slot * 5 + n] = false;
+      // Five flags per difficulty, laid out at theme * 15 + difficulty * 5.
+      questionAsked[theme * 3 * 5 + difficulty * 5 + n] = false;
     }
   }
 
-  private static void shuffleTurnOrder() {
+  private static void shuffleAnswers() {
     // Only four slots are cleared, so answerCount must not exceed 4.
     answerOrder[0] = -1;
     answerOrder[1] = -1;
     answerOrder[2] = -1;
     answerOrder[3] = -1;
-    for (int turn = 0; turn < answerCount; turn++) {
-      // Takes the pick-th seat that is still free, and seat = answerCount ends the inner loop once
-      // it is placed. The divisor is at least 1 because turn < answerCount. answerOrder[seat] receives
-      // a turn number, so correctAnswerPos is the seat that gets turn 0.
-      int pick = randomNonNegative() % (answerCount - turn);
+    for (int answer = 0; answer < answerCount; answer++) {
+      // Takes the pick-th slot that is still free, and slot = answerCount ends the inner loop once
+      // it is placed. The divisor is at least 1 because answer < answerCount. answerOrder[slot] receives
+      // an answer number, so correctAnswerPos is the slot that gets answer 0.
+      int pick = randomNonNegative() % (answerCount - answer);
       int freeIndex = 0;
-      for (int seat = 0; seat < answerCount; seat++) {
-        if (answerOrder[seat] < 0) {
+      for (int slot = 0; slot < answerCount; slot++) {
+        if (answerOrder[slot] < 0) {
           if (freeIndex == pick) {
-            answerOrder[seat] = turn;
-            if (turn == 0) {
-              correctAnswerPos = seat;
+            answerOrder[slot] = answer;
+            if (answer == 0) {
+              correctAnswerPos = slot;
             }
-            seat = answerCount;
+            slot = answerCount;
           } else {
             freeIndex++;
           }
@@ -4308,9 +4289,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawHud() {
     outlineColor = 0;
-    String timeText = "";
+    String multiplierText = "";
     if (hudMultiplier > 0) {
-      timeText = replacePlaceholder(texts[102], new StringBuffer().append(hudMultiplier).toString(), 1);
+      multiplierText = replacePlaceholder(texts[102], new StringBuffer().append(hudMultiplier).toString(), 1);
     }
     switch (currentScreen) {
       case 2:
@@ -4318,7 +4299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 4:
         {
           if (gameMode != 2 && hudMultiplier > 0) {
-            int timeWidth = getTextWidth(1024, timeText);
+            int multiplierWidth = getTextWidth(1024, multiplierText);
             int remaining = rolledDifficulty == 0 ? 50 : 50;
             if (hudScore != targetScore
                 && (remaining = 50 - (gameTime - scoreStartTime) * (scoreRate / hudMultiplier) / 1000) < 0) {
@@ -4326,7 +4307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             String remainingText = replacePlaceholder(texts[100], new StringBuffer().append(remaining).toString(), 1);
             graphics.setColor(playerColor(players[currentPlayer].colorIndex));
-            drawText(1024, remainingText, 172 - timeWidth, 4, 24);
+            drawText(1024, remainingText, 172 - multiplierWidth, 4, 24);
           }
           int element;
           // Cell types above 9 are shown as type 7.
@@ -4341,7 +4322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int textIndex = -1;
             if (element < 6) {
-              graphics.setColor(colorFor(element));
+              graphics.setColor(categoryTextColor(element));
               textIndex = 61 + element;
             } else if (element == 6) {
               graphics.setColor(16777215);
@@ -4388,13 +4369,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Game mode 2 shows the active element in place of the time and the collected icons.
           if (gameMode == 2) {
             drawText(1024, scoreText, 172, 4, 24);
-            graphics.setColor(colorFor(category));
+            graphics.setColor(categoryTextColor(category));
             drawText(1024, texts[61 + category], 4, 4 + getFontHeight(1024), 20);
             return;
           }
           drawText(1024, scoreText, 4, 4 + getFontHeight(1024), 20);
           if (hudMultiplier > 0) {
-            drawText(1024, timeText, 172, 4, 24);
+            drawText(1024, multiplierText, 172, 4, 24);
           }
           int iconX = 0;
           for (int n = 0; n < 6; n++) {
@@ -4420,7 +4401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     layoutText(12, 1024, text, 154, 197 - (5 + getFontHeight(1024)), true, false);
   }
 
-  private static void showRoundEnd() {
+  private static void showPlayerOut() {
     panelScroll = 0;
     panelCentered = true;
     String message = texts[81];
@@ -4433,7 +4414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         new StringBuffer().append(10 + players[currentPlayer].colorIndex).toString(), 3));
   }
 
-  private static void showWinner() {
+  private static void showTurnStart() {
     panelScroll = 0;
     panelCentered = true;
     String message;
@@ -4453,7 +4434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         new StringBuffer().append(10 + players[currentPlayer].colorIndex).toString(), 5));
   }
 
-  private static void showNotice() {
+  private static void showAllWedgesNotice() {
     panelScroll = 0;
     panelCentered = true;
     showMessage(texts[78]);
@@ -4489,7 +4470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     showMessage(buffer.toString());
   }
 
-  private static void showScoreTable() {
+  private static void showPlayerStats() {
     panelScroll = 0;
     panelCentered = true;
     StringBuffer buffer;
@@ -4524,7 +4505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * All state is static and shared, so it holds one game's data at a time.
      */
-    private static void showStatsPage() {
+    private static void showCategoryStats() {
         panelScroll = 0;
         panelCentered = true;
         // turn the per-category counts into percentages of correct answers
@@ -4630,7 +4611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (currentScreen == 142) {
             leftKey = newHighScore ? 29 : 32;
         }
-        drawTitles(leftKey, rightKey);
+        drawSoftKeyLabels(leftKey, rightKey);
     }
 
     // size of an inline text item, packed as width << 16 | height
@@ -4686,7 +4667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (item >= 10 && item <= 15) {
             int cat = item - 10;
-            // This reads the percentage written by showStatistics, not a raw count.
+            // This reads the percentage written by showCategoryStats, not a raw count.
             int percent = players[currentPlayer].correctByCategory[cat];
             int barWidth = 149 - getTextWidth(1024, replacePlaceholder(texts[86], "100", 1));
             int[] lightColors = {16252158, 16513785, 16252153, 15661051, 16710649, 16776952};
@@ -4845,8 +4826,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pointsEarned = -1;
                 answerTimer = -1;
                 questionTime = -1;
-                showStageList();
-                showHelp();
+                layoutAnswerList();
+                layoutQuestionText();
                 spawnTimer = 0;
                 confettiCount = 0;
                 // each particle takes three slots: x, y and packed flags
@@ -4877,7 +4858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 cardScroll = 0;
                 selectedAnswer = 0;
-                showStageList();
+                layoutAnswerList();
                 playSound(5, 128, 1);
                 return;
             case 4:
@@ -4890,7 +4871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 5:
                 cardScroll = 0;
-                showHelp();
+                layoutQuestionText();
                 playSound(5, 128, 1);
                 return;
             case 6:
@@ -5045,7 +5026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     hudMultiplier = -1;
                     // The count starts from the score before the wedge bonus added in state 6.
                     // This relies on wedgeBonus having been set to 100 there, not left at -1.
-                    GameScreen.hudScore = targetScore = players[currentPlayer].score - wedgeBonus;
+                    hudScore = targetScore = players[currentPlayer].score - wedgeBonus;
                     // The wedge bit is set here, not when the answer is scored. State 6 tests this
                     // bit to decide whether a wedge is won.
                     players[currentPlayer].wedges = players[currentPlayer].wedges | 1 << category;
@@ -5072,7 +5053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 10:
                 {
                     hudMultiplier = -1;
-                    GameScreen.hudScore = targetScore = players[currentPlayer].score;
+                    hudScore = targetScore = players[currentPlayer].score;
                     int remaining = 0;
                     // The bonus falls by 100 per turn and stops at 0. For example, 30 turns give
                     // 7000, and 100 or more give 0.
@@ -5092,7 +5073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // This is taken before the life bonus is added and is read back, low four bits
                     // only, when drawing lives on screen 4.
                     pendingLives = players[currentPlayer].lives;
-                    GameScreen.hudScore = targetScore = players[currentPlayer].score;
+                    hudScore = targetScore = players[currentPlayer].score;
                     if (gameMode != 0) {
                         for (int n = 0; n < playerCount; n++) {
                             players[n].score += players[n].lives * 1000;
@@ -5103,7 +5084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             case 12:
-                GameScreen.hudScore = targetScore = players[currentPlayer].score;
+                hudScore = targetScore = players[currentPlayer].score;
                 layoutText(3, 1024, replacePlaceholder(texts[85], new StringBuffer().append(players[currentPlayer].score).toString(), 1), 132, cardCenterY + 41, true, false);
                 resetEffects();
                 // scatter effects on a circle around the screen center
@@ -5117,7 +5098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 13:
                 hudMultiplier = -1;
-                GameScreen.hudScore = targetScore = players[currentPlayer].score;
+                hudScore = targetScore = players[currentPlayer].score;
                 // The current player keeps the turn without a full set of six wedges if they
                 // answered right and are not out, or if it is mode 0 and they are leading.
                 // Otherwise the turn ends.
@@ -5130,7 +5111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
     }
-    private static void updateGame(int dt) {
+    private static void updateQuestionScreen(int dt) {
         questionStateTime += dt;
         updateEffects(dt);
         // In difficulty 1 the run ends once 7000 gameTime units have passed since answerTimer. A
@@ -5183,7 +5164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pointsEarned = -1;
                 } else if (questionStateTime >= 3250) {
                     if (gameMode == 1 && timeBonus >= 0) {
-                        GameScreen.hudScore = targetScore;
+                        hudScore = targetScore;
                         addScore(timeBonus, 50);
                         timeBonus = -1;
                     }
@@ -5234,7 +5215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // then awards 1000.
                 if (((pendingLives & 15) > 0) && (((questionStateTime - 500) / 500) > (players[currentPlayer].lives - (pendingLives & 15)))) {
                     int score = players[currentPlayer].score - ((pendingLives & 15) * 1000);
-                    GameScreen.hudScore = score;
+                    hudScore = score;
                     targetScore = score;
                     // The low four bits hold a count, decremented here; the upper bits are kept
                     // and bit 4 is set. The count is above zero at this point, so the decrement
@@ -5312,19 +5293,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void beginLevel() {
+    private static void submitAnswer() {
         answerTimer = answerTimer + 7000 - gameTime;
-        boolean noCost = false;
+        boolean answerRight = false;
         if (answerOrder[selectedAnswer] == 0) {
-            noCost = true;
+            answerRight = true;
         }
-        // A zero cost for the chosen item makes the state 6 bounce lead to state 7; otherwise it
+        // A right answer (answer 0 in answerOrder) makes the state 6 bounce lead to state 7; otherwise it
         // leads to state 8.
-        answerCorrect = noCost;
+        answerCorrect = answerRight;
         setRoundState(6);
     }
 
-    private static void clampSelection() {
+    private static void scrollToSelectedAnswer() {
         int i = selectedAnswer;
         // layoutHighlights holds triples. The first field is a page index and the second is a line
         // position, compared with the page start in layoutRowTops.
@@ -5339,11 +5320,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleKey(int m) {
-        boolean firePressed = keyMatches(m, 262152);
-        boolean clearPressed = keyMatches(m, 43);
-        boolean leftPressed = keyMatches(m, 131072);
-        boolean rightPressed = keyMatches(m, 131074);
+    private static void handleQuestionKey(int key) {
+        boolean firePressed = keyMatches(key, 262152);
+        boolean clearPressed = keyMatches(key, 43);
+        boolean upPressed = keyMatches(key, 131072);
+        boolean downPressed = keyMatches(key, 131074);
         // In state 4 the clear key selects state 5 instead of pausing.
         if (clearPressed && questionState != 4) {
             pauseGame();
@@ -5358,10 +5339,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (firePressed) {
                     setRoundState(3);
                 }
-                if (leftPressed && cardScroll > 0) {
+                if (upPressed && cardScroll > 0) {
                     cardScroll--;
                 }
-                if (rightPressed && cardScroll < scrollRowCount - 1) {
+                if (downPressed && cardScroll < scrollRowCount - 1) {
                     cardScroll++;
                 }
                 return;
@@ -5372,12 +5353,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 4:
                 if (firePressed) {
-                    beginLevel();
+                    submitAnswer();
                 }
                 if (clearPressed) {
                     setRoundState(5);
                 }
-                if (leftPressed) {
+                if (upPressed) {
                     // Left and right wrap around the answerCount entries.
                     if (selectedAnswer > 0) {
                         selectedAnswer--;
@@ -5385,15 +5366,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         selectedAnswer = answerCount - 1;
                     }
                 }
-                if (rightPressed) {
+                if (downPressed) {
                     if (selectedAnswer < answerCount - 1) {
                         selectedAnswer++;
                     } else {
                         selectedAnswer = 0;
                     }
                 }
-                if (leftPressed || rightPressed) {
-                    clampSelection();
+                if (upPressed || downPressed) {
+                    scrollToSelectedAnswer();
                 }
                 return;
             case 5:
@@ -5446,9 +5427,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void render() {
+    private static void drawQuestionScreen() {
         int tilt = questionState == 2 ? 0 : 256;
-        boolean useBar = false;
+        boolean horizontal = false;
         int offsetY = 0;
         int top;
         if ((questionState <= 6 || questionState == 8 || questionState == 7) && (top = cardCenterY + cameraOffsetY - 139) >= 0) {
@@ -5484,14 +5465,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tilt += (questionStateTime - 1000) * (questionStateTime - 1000) / 2273;
                 break;
             case 3:
-                // Tilt runs 0..256 over the same 400 ms that updateGame waits before leaving
+                // Tilt runs 0..256 over the same 400 ms that updateQuestionScreen waits before leaving
                 // states 3 and 5.
                 tilt = (questionStateTime << 8) / 400;
-                useBar = true;
+                horizontal = true;
                 break;
             case 5:
                 tilt = 256 - (questionStateTime << 8) / 400;
-                useBar = true;
+                horizontal = true;
                 break;
             case 6:
             case 7:
@@ -5516,8 +5497,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     shakeY = (cardDropY - cardDropSpeed) * 3 / 4;
                 }
                 if (questionState == 9 || questionState == 13 && wedgeWon) {
-                    drawCharacter(shakeX, -shakeY * shakeY, true);
-                    drawCharacter(shakeX, -shakeY * shakeY, false);
+                    drawWedge(shakeX, -shakeY * shakeY, true);
+                    drawWedge(shakeX, -shakeY * shakeY, false);
                 }
                 // While the player is alive, text is hidden in the last 1000 ms of state 7 and
                 // after 6000 ms in states 10 and 11.
@@ -5531,7 +5512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int centerY = shakeY + cardCenterY - 41;
                 drawLimitRow = -1;
                 if (questionState != 6 && (questionState != 8 && questionState != 7 || questionStateTime >= 350)) {
-                    // The anchored entry follows the award times in updateGame: 1800 and 3250 ms
+                    // The anchored entry follows the award times in updateQuestionScreen: 1800 and 3250 ms
                     // in state 7, and 1800, 3300 and 4800 ms in state 9.
                     if (questionState == 8 && questionStateTime < 1000 || questionState == 7 && questionStateTime < 1800) {
                         drawLimitRow = layoutHighlights[6];
@@ -5560,16 +5541,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // offsetY is a 16.16 fraction of cardCenterY, and the sign flip turns a negative offset into
         // a positive pixel shift.
-        int hud = -(offsetY * cardCenterY) >> 16;
+        int cardOffsetY = -(offsetY * cardCenterY) >> 16;
         if (questionState < 9) {
-            drawCard(tilt, useBar, hud);
+            drawCard(tilt, horizontal, cardOffsetY);
         }
         if (questionState != 4) {
             drawSprite(20, 174, 207, 40, 0);
         }
         switch (questionState) {
             case 2:
-                // Page-flip arrows around the level list.
+                // Scroll arrows around the card text.
                 if (scrollRowCount > 1) {
                     if (blinkOn && cardScroll > 0) {
                         drawSprite(2, 88, cardCenterY - 51 - 3, 33, 3);
@@ -5578,81 +5559,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawSprite(2, 88, cardCenterY + 51 + 3, 17, 1);
                     }
                 }
-                drawTitles(31, -1);
+                drawSoftKeyLabels(31, -1);
                 break;
             case 4:
                 if (blinkOn) {
                     drawSprite(2, 88, cardCenterY - 51 - 3, 33, 3);
                     drawSprite(2, 88, cardCenterY + 51 + 3, 17, 1);
                 }
-                drawTitles(4, 5);
+                drawSoftKeyLabels(4, 5);
                 break;
             default:
                 break;
         }
         if (gameMode == 1 && questionState < 6 && answerTimer >= 0) {
             // Remaining-time bar, coloured from red to green.
-            int durationMs;
-            // durationMs is the share of the 7000 gameTime units still left, as a 16.16 fraction.
+            int timeLeft;
+            // timeLeft is the share of the 7000 gameTime units still left, as a 16.16 fraction.
             // With 3500 left it is 32768 and the bar is 76 of 152 pixels wide. 7000 << 16 still
             // fits in an int.
-            int w = (durationMs = (7000 - (gameTime - answerTimer) << 16) / 7000) * 152 >> 16;
-            int rowY2 = 207 - getFontHeight(1024) - 10;
+            int w = (timeLeft = (7000 - (gameTime - answerTimer) << 16) / 7000) * 152 >> 16;
+            int barY = 207 - getFontHeight(1024) - 10;
             graphics.setColor(0);
-            graphics.fillRect(14, rowY2, 148, 6);
-            graphics.fillArc(11, rowY2, 6, 6, 0, 360);
-            graphics.fillArc(159, rowY2, 6, 6, 0, 360);
+            graphics.fillRect(14, barY, 148, 6);
+            graphics.fillArc(11, barY, 6, 6, 0, 360);
+            graphics.fillArc(159, barY, 6, 6, 0, 360);
             // Below half, red stays full and the green weight rises; above half, green stays full
             // and red falls. Weights run 0..256, and the final >> 8 removes that scale.
-            graphics.setColor(durationMs < 32768
-                    ? (16711680 * (256 - (durationMs >> 7)) + 16711680 * (durationMs >> 7) & ~0xff00ff
-                    | 0 + 65280 * (durationMs >> 7) & 0xff0000) >> 8
-                    : (16711680 * (256 - (durationMs - 32768 >> 7)) + 0 & ~0xff00ff
-                    | 65280 * (256 - (durationMs - 32768 >> 7)) + 65280 * (durationMs - 32768 >> 7) & 0xff0000) >> 8);
-            setClipRect(12, rowY2 + 1, w, 4);
-            graphics.fillRect(14, rowY2 + 1, 148, 4);
-            graphics.fillArc(12, rowY2 + 1, 4, 4, 0, 360);
-            graphics.fillArc(160, rowY2 + 1, 4, 4, 0, 360);
+            graphics.setColor(timeLeft < 32768
+                    ? (16711680 * (256 - (timeLeft >> 7)) + 16711680 * (timeLeft >> 7) & ~0xff00ff
+                    | 0 + 65280 * (timeLeft >> 7) & 0xff0000) >> 8
+                    : (16711680 * (256 - (timeLeft - 32768 >> 7)) + 0 & ~0xff00ff
+                    | 65280 * (256 - (timeLeft - 32768 >> 7)) + 65280 * (timeLeft - 32768 >> 7) & 0xff0000) >> 8);
+            setClipRect(12, barY + 1, w, 4);
+            graphics.fillRect(14, barY + 1, 148, 4);
+            graphics.fillArc(12, barY + 1, 4, 4, 0, 360);
+            graphics.fillArc(160, barY + 1, 4, 4, 0, 360);
             setClipRect(0, 0, 176, 208);
         }
     }
 
-    private static void drawCharacter(int shakeX, int bandY, boolean bottom) {
-        // zf is a 16.16 scale that drives the width, height and tip below; 65536 means full size.
-        int zf = questionStateTime * 80;
+    private static void drawWedge(int shakeX, int offsetY, boolean shadow) {
+        // scale is a 16.16 scale that drives the width, height and tip below; 65536 means full size.
+        int scale = questionStateTime * 80;
         if (questionState == 9) {
-            if (zf < 65536) {
+            if (scale < 65536) {
                 // The index is 128 plus a value in 0..127, masked to 0x1ff, so it stays in
-                // 128..255 while zf is under 65536.
-                zf = 65536 - (sinTable[128 + ((zf >> 8) * (zf >> 8) >> 9) & 0x1ff] << 6);
-            } else if (zf < 131072) {
+                // 128..255 while scale is under 65536.
+                scale = 65536 - (sinTable[128 + ((scale >> 8) * (scale >> 8) >> 9) & 0x1ff] << 6);
+            } else if (scale < 131072) {
                 int low = 65536;
                 for (int bit = 15; bit >= 0; bit--) {
                     int high = low + (1 << bit);
-                    if (zf <= high) {
+                    if (scale <= high) {
                         int t;
                         // Each pass covers a segment half as long as the last, starting at 65536
                         // with length 32768. t maps the segment onto -65536..65536, so the
-                        // parabola brings zf back to 65536 at both ends and dips by 1 << (bit - 1)
+                        // parabola brings scale back to 65536 at both ends and dips by 1 << (bit - 1)
                         // in the middle. The first dip reaches 49152 and the next 57344, so the
                         // motion settles like a bounce.
-                        zf = ((t = (zf - low) * (1 << 17 - bit) - 65536) >> 8) * (t >> 8) / (1 << 17 - bit)
+                        scale = ((t = (scale - low) * (1 << 17 - bit) - 65536) >> 8) * (t >> 8) / (1 << 17 - bit)
                                 + (65536 - (1 << bit - 1));
                         break;
                     }
                     low = high;
                 }
             } else {
-                zf = 65536;
+                scale = 65536;
             }
         } else {
-            zf = 65536;
+            scale = 65536;
         }
         int image;
         int imgw;
         int imgh;
         int color;
-        if (bottom) {
+        if (shadow) {
             image = 47 + category;
             imgw = 197;
             imgh = 26;
@@ -5662,34 +5643,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             imgw = 179;
             imgh = 23;
             color = categoryColor;
-            // The top layer sits 3 * zf / 65536 + 1 pixels above the bottom one.
-            bandY -= (3 * zf >> 16) + 1;
+            // The top layer sits 3 * scale / 65536 + 1 pixels above the bottom one.
+            offsetY -= (3 * scale >> 16) + 1;
         }
-        int midY = zf * imgw >> 16;
-        // Height scales with the square of zf, while width and tip scale linearly. The shift by 19
+        int width = scale * imgw >> 16;
+        // Height scales with the square of scale, while width and tip scale linearly. The shift by 19
         // (16 plus 3) makes tipH 7/8 of the scaled width.
-        int narrowW = (zf >> 8) * (zf >> 8) * imgh >> 16;
-        int tipH = 7 * imgw * zf >> 19;
-        int rowY = cardCenterY - (narrowW + tipH >> 1) + narrowW;
+        int height = (scale >> 8) * (scale >> 8) * imgh >> 16;
+        int tipH = 7 * imgw * scale >> 19;
+        int rowY = cardCenterY - (height + tipH >> 1) + height;
         graphics.setColor(color);
-        fillTriangle(88 - (midY >> 1) + shakeX, rowY + bandY, 88 - (midY >> 1) + midY - 1 + shakeX, rowY + bandY, 88 + shakeX, rowY + tipH + bandY);
-        setClipRect(88 - (midY >> 1) + shakeX, rowY - narrowW + bandY, midY, narrowW);
-        drawSprite(image, 88 - (imgw >> 1) + shakeX, rowY - narrowW + bandY, 20, 0);
+        fillTriangle(88 - (width >> 1) + shakeX, rowY + offsetY, 88 - (width >> 1) + width - 1 + shakeX, rowY + offsetY, 88 + shakeX, rowY + tipH + offsetY);
+        setClipRect(88 - (width >> 1) + shakeX, rowY - height + offsetY, width, height);
+        drawSprite(image, 88 - (imgw >> 1) + shakeX, rowY - height + offsetY, 20, 0);
         setClipRect(0, 0, 176, 208);
     }
 
-    private static void showHelp() {
+    private static void layoutQuestionText() {
         StringBuffer sb = new StringBuffer();
         // Each theme spans 18 entries, 6 per difficulty. Theme 1, difficulty 2 and a count of 3
         // give 33, whose string base is questionTable[67].
-        int cid = category * 3 * 6 + difficulty * 6 + currentVariants[category * 3 + difficulty];
-        String line = texts[questionTable[cid * 2 + 1] + 5 * questionIndex];
+        int questionSlot = category * 3 * 6 + difficulty * 6 + currentVariants[category * 3 + difficulty];
+        String line = texts[questionTable[questionSlot * 2 + 1] + 5 * questionIndex];
         sb.append(line).append('\n');
         layoutText(1, 0, sb.toString(), 107, 82, true, false);
     }
 
-    private static void showStageList() {
-        // One formatted row per stage, using inline control characters.
+    private static void layoutAnswerList() {
+        // One formatted row per answer, using inline control characters.
         StringBuffer sb = new StringBuffer();
         for (int r = 0; r < answerCount; r++) {
             sb.append('\u0018');
@@ -5699,7 +5680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sb.append('\u0013');
             sb.append(r + 1);
             sb.append(":");
-            // Uses the same string base as showHelp, offset by costs[r] + 1 for each row.
+            // Uses the same string base as layoutQuestionText, offset by answerOrder[r] + 1 for each row.
             sb.append(replacePlaceholder(replacePlaceholder(texts[67], Integer.toString(r + 1), 1),
                     texts[questionTable[(category * 3 * 6 + difficulty * 6 + currentVariants[category * 3 + difficulty]) * 2 + 1] + 5 * questionIndex + answerOrder[r] + 1], 2));
             sb.append('\u0018');
@@ -6153,18 +6134,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int panelColor(int page)
+    private static int panelItemSize(int item)
     {
-        if (page == 9)
+        if (item == 9)
         {
             return 2228250;
         }
-        return inlineItemSize(page);
+        return inlineItemSize(item);
     }
 
-    private static void drawPanelContent(int page, int x, int y)
+    private static void drawPanelContent(int item, int x, int y)
     {
-        if (page == 9)
+        if (item == 9)
         {
             int mask = players[currentPlayer].wedges;
             if (questionState == 9 && !blinkOn)
@@ -6176,7 +6157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawPieceBody(x + 17, y + 13, 2, players[currentPlayer].colorIndex, mask, 0, false);
             return;
         }
-        drawInlineItem(page, x, y);
+        drawInlineItem(item, x, y);
         // Bit 0x10 is a one-shot request and the low four bits pick a 20-pixel slot. It is cleared
         // after four sparkles so they spawn only once.
         if ((pendingLives & 0x10) != 0)
@@ -6189,7 +6170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetState2()
+    private static void resetGameSession()
     {
         currentPlayer = 0;
         pendingUnlocks = 0;
@@ -6199,7 +6180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreRowTokens[i] = -1;
         }
     }
-    private static void setState2(int newScreen) {
+    private static void enterState(int newScreen) {
         currentScreen = newScreen;
         animTime = 0;
         // The score at the moment of entry is kept in both fields, so later drawing can compare
@@ -6208,7 +6189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (currentScreen) {
         case 1:
             players[currentPlayer].turns++;
-            findHintPoint();
+            findDieSpot();
             dieValue = randomNonNegative() % 6 + 1;
             rolledDifficulty = randomNonNegative() % 3;
             findMoves(currentPlayer, dieValue);
@@ -6224,7 +6205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 128:
             sortDrawOrder();
-            showWinner();
+            showTurnStart();
             playSound(8, 128, 1);
             break;
         case 3:
@@ -6232,7 +6213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 4:
             if (gameMode == 2) {
-                selectCell(randomNonNegative() % 6, randomNonNegative() % 3);
+                pickQuestion(randomNonNegative() % 6, randomNonNegative() % 3);
             } else {
                 int cell;
                 // cellCategories holds 12 entries per row. A value of 6 picks a random cell, and
@@ -6241,17 +6222,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cell = randomNonNegative() % 6;
                 if (cell >= 10)
                     cell -= 10;
-                selectCell(cell, rolledDifficulty);
+                pickQuestion(cell, rolledDifficulty);
             }
             startQuestion();
             break;
         case 133:
             players[currentPlayer].wedges |= 0x40;
-            showNotice();
+            showAllWedgesNotice();
             saveProgress();
             break;
         case 138:
-            showRoundEnd();
+            showPlayerOut();
             saveProgress();
             newHighScore = false;
             for (int i = 0; i < playerCount; i++) {
@@ -6260,13 +6241,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((j = insertScore(gameMode, players[i].name, players[i].score,
                             players[i].colorIndex, 0, null)) >= 0) {
                         newHighScore = true;
-                        // Shift the ten-entry list down from position j. The last entry drops off
-                        // before the new slot number is placed at j.
+                        // Shift the ten-entry list down from position rank. The last entry drops off
+                        // before the new slot number is placed at rank.
                         for (int k = 9; k > j; k--)
                             scoreRowTokens[k] = scoreRowTokens[k - 1];
                         scoreRowTokens[j] = players[i].colorIndex;
                         // A top-three entry sets bit 1 of options[4], which frees slot 7 in
-                        // showHelpPanel. Bits 3 to 5 record a top-three finish at difficulty 0, 1
+                        // openPlayerSetup. Bits 3 to 5 record a top-three finish at difficulty 0, 1
                         // and 2.
                         if (j < 3) {
                             if ((options[4] & 2) == 0) {
@@ -6293,10 +6274,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(0, 128, 1);
             break;
         case 140:
-            showScoreTable();
+            showPlayerStats();
             break;
         case 141:
-            showStatsPage();
+            showCategoryStats();
             break;
         case 142:
             showRanking();
@@ -6305,9 +6286,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // With more than one player the round summary is shown; a single player goes to the
             // score table instead.
             if (playerCount > 1)
-                setState2(142);
+                enterState(142);
             else
-                setState2(140);
+                enterState(140);
             break;
         case 150:
             showUnlockMessage();
@@ -6319,9 +6300,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The search starts with the player after the current one and reaches the current player
         // last. It returns -1 only when every player is out.
         for (int i = 1; i <= playerCount; i++) {
-            int j;
-            if (!players[j = (currentPlayer + i) % playerCount].out)
-                return j;
+            int player;
+            if (!players[player = (currentPlayer + i) % playerCount].out)
+                return player;
         }
         return -1;
     }
@@ -6329,86 +6310,86 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void advanceState() {
         switch (currentScreen) {
         case 1:
-            setState2(2);
+            enterState(2);
             break;
         case 3:
             if (players[currentPlayer].position == 9)
-                setState2(1);
+                enterState(1);
             else {
-                setState2(4);
+                enterState(4);
                 playSound(4, 128, 1);
             }
             break;
         // If wedges is not yet 63, this falls through to the turn-end handling of case 133.
         case 4:
             if (players[currentPlayer].wedges == 63) {
-                setState2(133);
+                enterState(133);
                 break;
             }
         case 133:
-            boolean flag1;
+            boolean continueTurn;
             // A waiting player who is not out keeps the turn, so the level is not advanced and the
             // same player goes again.
-            if (flag1 = players[currentPlayer].lastCorrect && !players[currentPlayer].out)
-                flag1 = true;
+            if (continueTurn = players[currentPlayer].lastCorrect && !players[currentPlayer].out)
+                continueTurn = true;
             else
-                flag1 = false;
-            if (!flag1)
+                continueTurn = false;
+            if (!continueTurn)
                 players[currentPlayer].turns++;
             if (players[currentPlayer].out) {
-                setState2(138);
+                enterState(138);
                 break;
             }
-            int i;
-            if ((i = findNextActivePlayer()) == -1) {
-                setState2(148);
+            int nextPlayer;
+            if ((nextPlayer = findNextActivePlayer()) == -1) {
+                enterState(148);
                 break;
             }
-            if (flag1)
-                i = currentPlayer;
+            if (continueTurn)
+                nextPlayer = currentPlayer;
             // At difficulty 0, when the only active player left is the current one, the turn
             // continues instead of starting a new one.
-            if (gameMode == 0 && currentPlayer == i)
-                flag1 = true;
-            currentPlayer = i;
+            if (gameMode == 0 && currentPlayer == nextPlayer)
+                continueTurn = true;
+            currentPlayer = nextPlayer;
             if (gameMode == 2) {
-                if (flag1)
-                    setState2(4);
+                if (continueTurn)
+                    enterState(4);
                 else
-                    setState2(128);
-            } else if (flag1)
-                setState2(1);
+                    enterState(128);
+            } else if (continueTurn)
+                enterState(1);
             else
-                setState2(128);
+                enterState(128);
             saveProgress();
             break;
         case 128:
             players[currentPlayer].lifeLost = false;
             if (gameMode == 2)
-                setState2(4);
+                enterState(4);
             else
-                setState2(1);
+                enterState(1);
             break;
         case 138:
-            // This reuses the i declared in case 133, since all cases of a switch share one scope.
-            if ((i = findNextActivePlayer()) == -1) {
-                setState2(148);
+            // This reuses the nextPlayer declared in case 133, since all cases of a switch share one scope.
+            if ((nextPlayer = findNextActivePlayer()) == -1) {
+                enterState(148);
             } else {
-                currentPlayer = i;
-                setState2(128);
+                currentPlayer = nextPlayer;
+                enterState(128);
                 saveProgress();
             }
             break;
         case 140:
-            setState2(141);
+            enterState(141);
             break;
         case 141:
         case 142:
             if (newHighScore) {
-                openOptionsPage(gameMode, true, false);
-                setState2(21);
+                openHighScores(gameMode, true, false);
+                enterState(21);
             } else {
-                lockSaveData();
+                endGame();
             }
             break;
         // This falls through into case 21, so the next queued flag, if any, is shown.
@@ -6417,29 +6398,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pendingUnlocks &= pendingUnlocks - 1;
         case 21:
             if (pendingUnlocks != 0)
-                setState2(150);
+                enterState(150);
             else
-                lockSaveData();
+                endGame();
             break;
         default:
-            setState2(currentScreen + 1);
+            enterState(currentScreen + 1);
             break;
         }
     }
 
-    private static void updateAnimation(int timer) {
-        animTime += timer;
+    private static void updateState(int dt) {
+        animTime += dt;
         switch (currentScreen) {
         case 1:
             // Progress is in 16.16 fixed point over 1400 ms. For example, at 700 ms it is (700 <<
             // 16) / 1400 = 32768, which is half.
-            int j = blendSine(0, 65536, (animTime << 16) / 1400, 65536);
+            int progress = blendSine(0, 65536, (animTime << 16) / 1400, 65536);
             // The camera eases from the point mirrored through the hint point (2 * dieThrowMidX -
             // screenX) back to the screen position.
-            projectLocal(lerp(2 * dieThrowMidX - dieLandX, dieLandX, j, 65536), lerp(2 * dieThrowMidY - dieLandY, dieLandY, j, 0x10000));
+            projectLocal(lerp(2 * dieThrowMidX - dieLandX, dieLandX, progress, 65536), lerp(2 * dieThrowMidY - dieLandY, dieLandY, progress, 0x10000));
             dieX = screenX;
             dieY = screenY;
-            dieThrowProgress = j;
+            dieThrowProgress = progress;
             if (animTime > 1400) {
                 advanceState();
             }
@@ -6451,32 +6432,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 advanceState();
             break;
         case 4:
-            updateGame(timer);
+            updateQuestionScreen(dt);
             break;
         }
     }
 
     // bit 0: slot taken, bits 1-4: free slots before it, bits 5+: free slots after it
-    private static void setSlotOccupied(int i, boolean flag) {
-        tokenSlots[i] = (tokenSlots[i] & 0xfffe) | (flag ? 1 : 0);
-        // Claiming slot i takes one free slot away from every slot before it, so each of their
+    private static void setSlotOccupied(int slot, boolean occupied) {
+        tokenSlots[slot] = (tokenSlots[slot] & 0xfffe) | (occupied ? 1 : 0);
+        // Claiming the slot takes one free slot away from every slot before it, so each of their
         // "after" counts drops by one; freeing it adds one back. Calls must alternate true and
         // false for a slot, or the counts drift.
-        for (int j = i - 1; j >= 0; j--) {
-            int k = tokenSlots[j];
-            tokenSlots[j] = (k & 0x1f) | (((k >> 5) + (flag ? -1 : 1)) << 5);
+        for (int j = slot - 1; j >= 0; j--) {
+            int earlierFlags = tokenSlots[j];
+            tokenSlots[j] = (earlierFlags & 0x1f) | (((earlierFlags >> 5) + (occupied ? -1 : 1)) << 5);
         }
 
-        // Slots after i adjust their "before" count instead. The mask 0x1e1 keeps bit 0 and the
+        // Slots after it adjust their "before" count instead. The mask 0x1e1 keeps bit 0 and the
         // four-bit "after" count, which is enough because a count never exceeds 8.
-        for (int l = i + 1; l < 9; l++) {
-            int i1 = tokenSlots[l];
-            tokenSlots[l] = (i1 & 0x1e1) | (((i1 >> 1 & 0xf) + (flag ? -1 : 1)) << 1);
+        for (int l = slot + 1; l < 9; l++) {
+            int laterFlags = tokenSlots[l];
+            tokenSlots[l] = (laterFlags & 0x1e1) | (((laterFlags >> 1 & 0xf) + (occupied ? -1 : 1)) << 1);
         }
 
     }
 
-    private static void showHelpPanel() {
+    private static void openPlayerSetup() {
         setupSelection = 0;
         setupScroll = 0;
         renamingPlayer = -1;
@@ -6493,57 +6474,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((options[4] & 1 << j) == 0)
                 setSlotOccupied(6 + j, true);
 
-        StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer()).append('\030');
-        stringbuffer.append('\026');
-        stringbuffer.append('\033');
-        stringbuffer.append("1:");
-        stringbuffer.append(texts[23]);
-        stringbuffer.append('\030');
-        stringbuffer.append("\n");
-        stringbuffer.append('\030');
-        stringbuffer.append('\024');
-        stringbuffer.append('\031');
-        stringbuffer.append("2:");
-        stringbuffer.append('\025');
-        stringbuffer.append('\031');
-        stringbuffer.append("3:");
-        stringbuffer.append('\026');
-        stringbuffer.append('\033');
-        stringbuffer.append("2:");
-        stringbuffer.append(texts[37]);
-        stringbuffer.append('\030');
-        stringbuffer.append("\n");
+        StringBuffer text;
+        (text = new StringBuffer()).append('\030');
+        text.append('\026');
+        text.append('\033');
+        text.append("1:");
+        text.append(texts[23]);
+        text.append('\030');
+        text.append("\n");
+        text.append('\030');
+        text.append('\024');
+        text.append('\031');
+        text.append("2:");
+        text.append('\025');
+        text.append('\031');
+        text.append("3:");
+        text.append('\026');
+        text.append('\033');
+        text.append("2:");
+        text.append(texts[37]);
+        text.append('\030');
+        text.append("\n");
         for (int k = 0; k < 6; k++) {
-            int l = (k + 1) * 4;
-            stringbuffer.append('\030');
-            stringbuffer.append('\024');
-            stringbuffer.append('\031');
-            stringbuffer.append(l);
-            stringbuffer.append(":");
-            stringbuffer.append('\025');
-            stringbuffer.append('\031');
-            stringbuffer.append(l + 2);
-            stringbuffer.append(":");
-            stringbuffer.append('\031');
-            stringbuffer.append(l + 1);
-            stringbuffer.append(":");
-            stringbuffer.append('\031');
-            stringbuffer.append(l + 3);
-            stringbuffer.append(":");
-            stringbuffer.append('\030');
-            stringbuffer.append("\n");
+            int rowBase = (k + 1) * 4;
+            text.append('\030');
+            text.append('\024');
+            text.append('\031');
+            text.append(rowBase);
+            text.append(":");
+            text.append('\025');
+            text.append('\031');
+            text.append(rowBase + 2);
+            text.append(":");
+            text.append('\031');
+            text.append(rowBase + 1);
+            text.append(":");
+            text.append('\031');
+            text.append(rowBase + 3);
+            text.append(":");
+            text.append('\030');
+            text.append("\n");
         }
 
-        stringbuffer.append('\030');
-        stringbuffer.append('\030');
+        text.append('\030');
+        text.append('\030');
         // The list height is 207 minus the footer font height minus the header, which is 7/4 of
         // the font height. With a 16 px font this gives 207 - 16 - 28 = 163.
-        layoutText(10, 1024, stringbuffer.toString(), 166, 207 - getFontHeight(0) - (3 * (getFontHeight(0) >> 2) + getFontHeight(0)), true, false);
+        layoutText(10, 1024, text.toString(), 166, 207 - getFontHeight(0) - (3 * (getFontHeight(0) >> 2) + getFontHeight(0)), true, false);
         new StringBuffer();
     }
 
-    private static void drawMenuFrame() {
+    private static void drawPlayerSetup() {
         outlineColor = 0;
         graphics.setColor(11187917);
         drawLines(1024, 5, 3 * (getFontHeight(0) >> 2) + getFontHeight(0), setupScroll);
@@ -6556,28 +6537,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite(2, 88, 202, 0x11, 1);
 
         }
-        int i, j;
+        int leftLabel, rightLabel;
         if (renamingPlayer < 0) {
-            i = setupSelection == 0 ? 4 : setupSelection > 1 ? 6 : -1;
-            j = 5;
+            leftLabel = setupSelection == 0 ? 4 : setupSelection > 1 ? 6 : -1;
+            rightLabel = 5;
         } else {
-            i = 24;
-            j = 25;
+            leftLabel = 24;
+            rightLabel = 25;
         }
-        drawTitles(i, j);
+        drawSoftKeyLabels(leftLabel, rightLabel);
     }
 
-    private static void renamePlayer(int i) {
-        // While renamingPlayer holds the player index, drawMenuItem shows the text being typed with a
+    private static void renamePlayer(int player) {
+        // While renamingPlayer holds the player index, drawPlayerSetupItem shows the text being typed with a
         // trailing cursor. An empty result keeps the old name.
-        renamingPlayer = i;
+        renamingPlayer = player;
         String name;
         if ((name = textInput(texts[39], players[renamingPlayer].name, 24, 8)).length() > 0)
             players[renamingPlayer].name = name;
         renamingPlayer = -1;
     }
 
-    private static void saveGame() {
+    private static void confirmPlayerSetup() {
         try {
             saveBuffer = new ByteArrayOutputStream();
             saveOut = new DataOutputStream(saveBuffer);
@@ -6588,10 +6569,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveOut.writeByte(players[i].colorIndex);
             }
 
-            byte byte0[] = saveBuffer.toByteArray();
+            byte[] record = saveBuffer.toByteArray();
             saveBuffer = null;
             saveOut = null;
-            writeRecord("n", byte0);
+            writeRecord("n", record);
         } catch (Exception exception) {
         }
         if (savedGameData != null)
@@ -6600,41 +6581,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
         leaveMenuRequested = true;
     }
 
-    private static void shiftSlotLeft(int i) {
-        int j = players[i].colorIndex;
+    private static void shiftSlotLeft(int player) {
+        int oldSlot = players[player].colorIndex;
         // With no extra slot unlocked and six players, all six open slots are held, and the search
-        // below would never end. The same test in shiftSlotRight and drawMenuItem hides the arrows
+        // below would never end. The same test in shiftSlotRight and drawPlayerSetupItem hides the arrows
         // in this case.
         if ((options[4] & 0x7) == 0 && playerCount >= 6)
             return;
-        int k;
-        if ((k = j - 1) < 0)
-            k = 8;
-        // Walk downward with wraparound from 0 to 8, skipping taken slots. The player's own slot j
+        int newSlot;
+        if ((newSlot = oldSlot - 1) < 0)
+            newSlot = 8;
+        // Walk downward with wraparound from 0 to 8, skipping taken slots. The player's own slot oldSlot
         // is still marked taken, so it is reached again only after every other slot.
-        while ((tokenSlots[k] & 1) != 0) {
-            if ((--k) < 0)
-                k = 8;
+        while ((tokenSlots[newSlot] & 1) != 0) {
+            if ((--newSlot) < 0)
+                newSlot = 8;
         }
-        players[i].colorIndex = k;
+        players[player].colorIndex = newSlot;
         // The old slot is freed only after the search, so the search can never land back on it.
-        setSlotOccupied(j, false);
-        setSlotOccupied(k, true);
+        setSlotOccupied(oldSlot, false);
+        setSlotOccupied(newSlot, true);
     }
 
-    private static void shiftSlotRight(int i) {
-        int j = players[i].colorIndex;
+    private static void shiftSlotRight(int player) {
+        int oldSlot = players[player].colorIndex;
         if ((options[4] & 0x7) == 0 && playerCount >= 6)
             return;
-        int k;
-        if ((k = j + 1) > 8)
-            k = 0;
-        while ((tokenSlots[k] & 1) != 0)
-            if ((++k) > 8)
-                k = 0;
-        players[i].colorIndex = k;
-        setSlotOccupied(j, false);
-        setSlotOccupied(k, true);
+        int newSlot;
+        if ((newSlot = oldSlot + 1) > 8)
+            newSlot = 0;
+        while ((tokenSlots[newSlot] & 1) != 0)
+            if ((++newSlot) > 8)
+                newSlot = 0;
+        players[player].colorIndex = newSlot;
+        setSlotOccupied(oldSlot, false);
+        setSlotOccupied(newSlot, true);
     }
 
     private static void removePlayer() {
@@ -6650,7 +6631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void addPlayer() {
-        // At most six players, matching the six records written by saveGame.
+        // At most six players, matching the six records written by confirmPlayerSetup.
         if (playerCount >= 6)
             return;
         // A player being added again keeps the slot it had before, unless another player has taken
@@ -6668,36 +6649,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playerCount++;
     }
 
-    private static void handleMainInput(int i) {
+    private static void handlePlayerSetupInput(int key) {
         // ok, back, up, down, left, right
-        boolean flag = keyMatches(i, 262152);
-        boolean flag1 = keyMatches(i, 43);
-        boolean flag2 = keyMatches(i, 131072);
-        boolean flag3 = keyMatches(i, 131074);
-        boolean flag4 = keyMatches(i, 131076);
-        boolean flag5 = keyMatches(i, 131078);
-        if (flag) {
+        boolean ok = keyMatches(key, 262152);
+        boolean back = keyMatches(key, 43);
+        boolean up = keyMatches(key, 131072);
+        boolean down = keyMatches(key, 131074);
+        boolean left = keyMatches(key, 131076);
+        boolean right = keyMatches(key, 131078);
+        if (ok) {
             if (setupSelection == 0)
-                saveGame();
+                confirmPlayerSetup();
             if (setupSelection > 1) {
                 int j = setupSelection - 2;
                 renamePlayer(j);
             }
         }
-        if (flag1)
+        if (back)
             popScreen();
-        if (flag2) {
+        if (up) {
             setupSelection--;
             // Selection wraps between 0 and the last player row, 1 + playerCount.
             if (setupSelection < 0)
                 setupSelection = 1 + playerCount;
         }
-        if (flag3) {
+        if (down) {
             setupSelection++;
             if (setupSelection > 1 + playerCount)
                 setupSelection = 0;
         }
-        if (flag2 || flag3) {
+        if (up || down) {
             // Keep the selected row on screen: jump back when it starts above the view, then
             // scroll down until its bottom fits.
             if (layoutHighlights[setupSelection * 3 + 1] - layoutRowTops[setupScroll] < 0)
@@ -6705,14 +6686,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (; layoutHighlights[(setupSelection + 1) * 3 + 1] - layoutRowTops[setupScroll] >= 207 - getFontHeight(0) - (3 * (getFontHeight(0) >> 2) + getFontHeight(0)); setupScroll++)
                 ;
         }
-        if (flag4)
+        if (left)
             if (setupSelection == 1)
                 removePlayer();
             else if (setupSelection > 1) {
                 int k = setupSelection - 2;
                 shiftSlotLeft(k);
             }
-        if (flag5)
+        if (right)
             if (setupSelection == 1)
                 addPlayer();
             else if (setupSelection > 1) {
@@ -6721,109 +6702,109 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
     }
 
-    private static void drawMenuItem(int i, int j, int k) {
+    private static void drawPlayerSetupItem(int item, int x, int y) {
         // Items outside the visible band between the header and the footer are not drawn.
-        if (k < 3 * (getFontHeight(0) >> 2) + getFontHeight(0) || k + getFontHeight(1024) > 3 * (getFontHeight(0) >> 2) + getFontHeight(0) + (207 - getFontHeight(0) - (3 * (getFontHeight(0) >> 2) + getFontHeight(0))))
+        if (y < 3 * (getFontHeight(0) >> 2) + getFontHeight(0) || y + getFontHeight(1024) > 3 * (getFontHeight(0) >> 2) + getFontHeight(0) + (207 - getFontHeight(0) - (3 * (getFontHeight(0) >> 2) + getFontHeight(0))))
             return;
-        // The low two bits of i pick the column. 2 is the left arrow, 3 the right arrow, 1 the
-        // icon, and 0 the name. i >> 2 is the row, and row 0 is the player-count row.
-        if ((i & 3) == 2) {
-            boolean flag = false;
-            if (i == 2 && setupSelection == 1 && playerCount > 1)
-                flag = true;
+        // The low two bits of item pick the column. 2 is the left arrow, 3 the right arrow, 1 the
+        // icon, and 0 the name. item >> 2 is the row, and row 0 is the player-count row.
+        if ((item & 3) == 2) {
+            boolean showLeft = false;
+            if (item == 2 && setupSelection == 1 && playerCount > 1)
+                showLeft = true;
             // Row r is selected when setupSelection is r + 1. Player rows start at setupSelection 2.
-            if (setupSelection > 1 && setupSelection == 1 + (i >> 2) && renamingPlayer < 0 && ((options[4] & 7) != 0 || playerCount < 6))
-                flag = true;
-            if (flag)
-                drawSprite(2, j, k, 20, 2);
+            if (setupSelection > 1 && setupSelection == 1 + (item >> 2) && renamingPlayer < 0 && ((options[4] & 7) != 0 || playerCount < 6))
+                showLeft = true;
+            if (showLeft)
+                drawSprite(2, x, y, 20, 2);
             return;
         }
-        if ((i & 3) == 3) {
-            boolean flag1 = false;
-            if (i == 3 && setupSelection == 1 && playerCount < 6)
-                flag1 = true;
-            if (setupSelection > 1 && setupSelection == 1 + (i >> 2) && renamingPlayer < 0 && ((options[4] & 7) != 0 || playerCount < 6))
-                flag1 = true;
-            if (flag1)
-                drawSprite(2, j, k, 20, 0);
+        if ((item & 3) == 3) {
+            boolean showRight = false;
+            if (item == 3 && setupSelection == 1 && playerCount < 6)
+                showRight = true;
+            if (setupSelection > 1 && setupSelection == 1 + (item >> 2) && renamingPlayer < 0 && ((options[4] & 7) != 0 || playerCount < 6))
+                showRight = true;
+            if (showRight)
+                drawSprite(2, x, y, 20, 0);
             return;
         }
-        if (i == 1) {
+        if (item == 1) {
             // The operator + binds tighter than >>, so this is (sine + 1024) >> 3. The table index
             // advances 256 steps per second and wraps at 512, which gives one cycle every 2000 ms.
             graphics.setColor(setupSelection == 1 ? blendColor(4983040, 0xffffff, sinTable[((clockMs << 8) / 1000) & 0x1ff] + 1024 >> 3) : 11187917);
-            drawText(1024, (new StringBuffer()).append(playerCount).toString(), j, k, 20);
+            drawText(1024, (new StringBuffer()).append(playerCount).toString(), x, y, 20);
             return;
         }
-        int l = (i >> 2) - 1;
-        if ((i & 3) == 1) {
-            if (l < playerCount)
-                drawSprite(3 + players[l].colorIndex, 1 + j, k, 20, 0);
+        int player = (item >> 2) - 1;
+        if ((item & 3) == 1) {
+            if (player < playerCount)
+                drawSprite(3 + players[player].colorIndex, 1 + x, y, 20, 0);
         } else {
-            if (renamingPlayer == l) {
+            if (renamingPlayer == player) {
                 graphics.setColor(blendColor(4983040, 0xffffff, sinTable[((clockMs << 8) / 1000) & 0x1ff] + 1024 >> 3));
-                drawText(1024, (new StringBuffer()).append(inputText).append('_').toString(), j, k, 20);
+                drawText(1024, (new StringBuffer()).append(inputText).append('_').toString(), x, y, 20);
                 return;
             }
-            if (l < playerCount) {
-                if (setupSelection == 2 + l)
+            if (player < playerCount) {
+                if (setupSelection == 2 + player)
                     graphics.setColor(blendColor(4983040, 0xffffff, sinTable[((clockMs << 8) / 1000) & 0x1ff] + 1024 >> 3));
                 else
-                    graphics.setColor(categoryColors[players[l].colorIndex]);
-                drawText(1024, (new StringBuffer()).append(players[l].name).toString(), j, k, 20);
+                    graphics.setColor(categoryColors[players[player].colorIndex]);
+                drawText(1024, (new StringBuffer()).append(players[player].name).toString(), x, y, 20);
             }
         }
     }
 
     // width in the high 16 bits, height in the low 16 bits
-    private static int getItemStyle(int i) {
-        if ((i & 3) > 1)
+    private static int playerSetupItemSize(int item) {
+        if ((item & 3) > 1)
             return 393228;
-        if (i == 1)
+        if (item == 1)
             return (setupCharWidth << 16) | getFontHeight(1024);
-        if ((i & 3) == 1)
+        if ((item & 3) == 1)
             return 1376269;
         else
             return ((setupCharWidth * 8) << 16) | getFontHeight(1024);
     }
 
-    private static int getHighlightColor(int i) {
-        if (setupSelection == i - 1)
+    private static int getHighlightColor(int marker) {
+        if (setupSelection == marker - 1)
             return blendColor(4983040, 0xffffff, sinTable[((clockMs << 8) / 1000) & 0x1ff] + 1024 >> 3);
         else
             return 11187917;
     }
 
-    private static void showOptionsMenu() {
-        openOptionsPage(0, false, true);
+    private static void openHighScoresFromMenu() {
+        openHighScores(0, false, true);
     }
 
-    private static void openOptionsPage(int i, boolean flag, boolean flag1) {
-        scoreListMode = i;
-        scoreListFromMenu = flag1;
+    private static void openHighScores(int table, boolean unused, boolean fromMenu) {
+        scoreListMode = table;
+        scoreListFromMenu = fromMenu;
         scoreListScroll = 0;
         loadScores(scoreListMode);
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer text = new StringBuffer();
         for (int j = 0; j < 10; j++) {
-            stringbuffer.append('\030');
-            stringbuffer.append('\024');
-            stringbuffer.append('\031');
-            stringbuffer.append(2 + j * 2);
-            stringbuffer.append(":");
-            stringbuffer.append('\025');
-            stringbuffer.append('\031');
-            stringbuffer.append(2 + j * 2 + 1);
-            stringbuffer.append(":");
-            stringbuffer.append('\030');
-            stringbuffer.append("\n");
+            text.append('\030');
+            text.append('\024');
+            text.append('\031');
+            text.append(2 + j * 2);
+            text.append(":");
+            text.append('\025');
+            text.append('\031');
+            text.append(2 + j * 2 + 1);
+            text.append(":");
+            text.append('\030');
+            text.append("\n");
         }
 
-        stringbuffer.append('\030');
-        stringbuffer.append('\030');
-        layoutText(11, 1024, stringbuffer.toString(), 166, 207 - getFontHeight(0) - (4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024)), true, false);
+        text.append('\030');
+        text.append('\030');
+        layoutText(11, 1024, text.toString(), 166, 207 - getFontHeight(0) - (4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024)), true, false);
     }
 
-    private static void drawOptionsPage() {
+    private static void drawHighScores() {
         drawTopBar(false);
         graphics.setColor(11187917);
         outlineColor = 0;
@@ -6844,22 +6825,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite(2, 88, 202, 0x11, 1);
         }
         if (scoreListFromMenu)
-            drawTitles(-1, 5);
+            drawSoftKeyLabels(-1, 5);
         else
-            drawTitles(32, 5);
+            drawSoftKeyLabels(32, 5);
     }
 
-    private static void handleOptionsInput(int i) {
+    private static void handleHighScoresInput(int key) {
         // back, up, down, left, right
-        boolean flag = keyMatches(i, 43);
-        boolean flag1 = keyMatches(i, 131072);
-        boolean flag2 = keyMatches(i, 131074);
-        boolean flag3 = keyMatches(i, 131076);
-        boolean flag4 = keyMatches(i, 131078);
+        boolean back = keyMatches(key, 43);
+        boolean up = keyMatches(key, 131072);
+        boolean down = keyMatches(key, 131074);
+        boolean left = keyMatches(key, 131076);
+        boolean right = keyMatches(key, 131078);
         if (scoreListFromMenu) {
-            if (flag)
+            if (back)
                 popScreen();
-            if (flag3) {
+            if (left) {
                 // The page cycles through the three score lists 0 to 2 and restarts at the top of
                 // each.
                 if ((--scoreListMode) < 0)
@@ -6867,31 +6848,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scoreListScroll = 0;
                 loadScores(scoreListMode);
             }
-            if (flag4) {
+            if (right) {
                 if ((++scoreListMode) > 2)
                     scoreListMode = 0;
                 scoreListScroll = 0;
                 loadScores(scoreListMode);
             }
-            if (flag1)
-                scrollOptionsUp();
-            if (flag2)
-                scrollOptionsDown();
+            if (up)
+                scrollHighScoresUp();
+            if (down)
+                scrollHighScoresDown();
         }
     }
 
-    private static void scrollOptionsUp() {
+    private static void scrollHighScoresUp() {
         if (scoreListScroll > 0)
             scoreListScroll--;
     }
 
-    private static void scrollOptionsDown() {
+    private static void scrollHighScoresDown() {
         // Scroll only while the rows below the current one exceed the visible height.
         if (layoutHeight - layoutHighlights[(scoreListScroll + 1) * 3 + 1] > 207 - getFontHeight(0) - (4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024)))
             scoreListScroll++;
     }
   // Bonus table: even rows draw the label, odd rows draw the value
-  private static void drawBonusRow(int row, int x, int y) {
+  private static void drawScoreItem(int item, int x, int y) {
     // Draws only if the row fits the band between the header and the bottom bar. The bounds reduce
     // to top = 4*(fontHeight(0)>>2) + fontHeight(0) + fontHeight(1024) and bottom = 207 -
     // fontHeight(0), and the whole row height must fit.
@@ -6901,98 +6882,98 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 + (207 - getFontHeight(0) - (4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024))))
       return;
     // Two table rows share one entry: rows 2 and 3 map to entry 0, rows 4 and 5 to entry 1.
-    int GY = (row - 2) >> 1;
-    if ((row & 1) == 0) {
-      if (!scoreListFromMenu && scoreRowTokens[GY] >= 0)
-        graphics.setColor(categoryColors[scoreRowTokens[GY]]);
+    int entry = (item - 2) >> 1;
+    if ((item & 1) == 0) {
+      if (!scoreListFromMenu && scoreRowTokens[entry] >= 0)
+        graphics.setColor(categoryColors[scoreRowTokens[entry]]);
       else
         graphics.setColor(11187917);
       // Placeholder 1 gets the 1-based entry number and placeholder 2 gets the label.
       drawText(1024, replacePlaceholder(
-          replacePlaceholder(texts[40], new StringBuffer().append(GY + 1).toString(), 1),
-          scoreTableTexts[GY], 2), x, y,
+          replacePlaceholder(texts[40], new StringBuffer().append(entry + 1).toString(), 1),
+          scoreTableTexts[entry], 2), x, y,
           (1 << 4) | 4);
     } else {
-      if (!scoreListFromMenu && scoreRowTokens[GY] >= 0)
+      if (!scoreListFromMenu && scoreRowTokens[entry] >= 0)
         graphics.setColor(
-            categoryColors[scoreRowTokens[GY]]);
+            categoryColors[scoreRowTokens[entry]]);
       else
         graphics.setColor(11187917);
       // Anchor 24 is TOP|RIGHT, so the value's right edge sits 48 px right of x.
       drawText(1024,
-          new StringBuffer().append(scoreTableValues[GY]).toString(),
+          new StringBuffer().append(scoreTableValues[entry]).toString(),
           x + 48, y, 24);
     }
   }
-  private static int getBonusColor(int i) {
+  private static int scoreItemSize(int item) {
     // Even rows use 0x45 red and odd rows 0x30, ORed with fontHeight(1024) in the low bits.
-    return (i & 1) == 0 ? 0x450000 | getFontHeight(1024) : 0x300000 | getFontHeight(1024);
+    return (item & 1) == 0 ? 0x450000 | getFontHeight(1024) : 0x300000 | getFontHeight(1024);
   }
   // Text color of a bonus table row
-  private static int getTextColor(int i) {
-    if (i == 1)
+  private static int getTextColor(int marker) {
+    if (marker == 1)
       return 0xFFFFFF;
-    // (char) -1 is 0xFFFF, so every row but row 1 gets color 0x00FFFF.
-    return (char) -1;
+    // Every row but row 1 gets color 0x00FFFF.
+    return 0x00FFFF;
   }
-  private static String getCredit() {
+  private static String defaultScoreName() {
     return "MrG";
   }
-  private static int getLevelBonus(int table, int i) {
+  private static int defaultScore(int table, int rank) {
     switch (table) {
       case 0:
-        // Steps of 500 up to i = 6 (7000), then steps of 1000 starting at 6000 for i = 7.
-        return i < 7 ? 10000 - i * 500 : 13000 - i * 1000;
+        // Steps of 500 up to rank = 6 (7000), then steps of 1000 starting at 6000 for rank = 7.
+        return rank < 7 ? 10000 - rank * 500 : 13000 - rank * 1000;
       case 1:
-        return 14000 - i * 1000;
+        return 14000 - rank * 1000;
       case 2:
         // Table 2 gives 15, then 13, 12, and so on, skipping 14.
-        return i == 0 ? 15 : 14 - i;
+        return rank == 0 ? 15 : 14 - rank;
     }
-    // Can go negative once i exceeds 10.
-    return 10 - i;
+    // Can go negative once rank exceeds 10.
+    return 10 - rank;
   }
 
-  private static int getNoneIndex() {
+  private static int defaultScoreSlot() {
     return -1;
   }
-  private static void drawRowItem(int type, int a, int b, int c) {
+  private static void drawLayoutItem(int type, int item, int x, int y) {
     if (type == 10)
-      drawMenuItem(a, b, c);
+      drawPlayerSetupItem(item, x, y);
     else if (type == 11)
-      drawBonusRow(a, b, c);
+      drawScoreItem(item, x, y);
     else if (type == 12)
-      drawInlineItem(a, b, c);
+      drawInlineItem(item, x, y);
     else if (type == 3)
-      drawPanelContent(a, b, c);
+      drawPanelContent(item, x, y);
   }
-  private static int getRowValue(int type, int b) {
+  private static int layoutItemSize(int type, int item) {
     if (type == 10)
-      return getItemStyle(b);
+      return playerSetupItemSize(item);
     else if (type == 11)
-      return getBonusColor(b);
+      return scoreItemSize(item);
     else if (type == 12)
-      return inlineItemSize(b);
+      return inlineItemSize(item);
     else if (type == 3)
-      return panelColor(b);
+      return panelItemSize(item);
     return 0;
   }
   // Text color for a row; some rows also set outlineColor
-  private static int getCellColor(int type, int value) {
+  private static int layoutColor(int type, int marker) {
     if (type == 1)
       return 0;
     if (type == 2)
-      return (value - 1) == selectedAnswer ? 16777215 : 0;
+      return (marker - 1) == selectedAnswer ? 16777215 : 0;
     if (type == 3) {
-      if (value == 1)
+      if (marker == 1)
         return 16777215;
-      if (value == 2) {
+      if (marker == 2) {
         // blinks every 200 ms
         if (questionStateTime % 200 < 100)
           return 16773275;
         return 11187917;
       }
-      if (value == 3) {
+      if (marker == 3) {
         int blend = 0;
         if (questionStateTime >= 2000)
           blend = (questionStateTime - 2000 << 8) / 1000;
@@ -7007,35 +6988,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (11141325 * (256 - amount) + (target & 0xff00ff) * amount & ~0xff00ff
             | 46592 * (256 - amount) + 2816 * amount & 0xff0000) >> 8;
       }
-      if (value == 4) {
+      if (marker == 4) {
         outlineColor = 0;
         return 11187917;
       }
       return 11187917;
     }
     if (type == 10)
-      return getHighlightColor(value);
+      return getHighlightColor(marker);
     if (type == 11)
-      return getTextColor(value);
+      return getTextColor(marker);
     if (type == 12)
-      return inlineItemColor(value);
-    if (value == 1)
+      return inlineItemColor(marker);
+    if (marker == 1)
       return 16777215;
-    if (value == 20)
+    if (marker == 20)
       return 16715035;
-    if (value == 21)
+    if (marker == 21)
       return 16715035;
-    if (value == 22)
+    if (marker == 22)
       return 16715035;
     return 11187917;
   }
-  private static int getCellOffset(int type, int i) {
+  private static int layoutFont(int type, int marker) {
     switch (type) {
       case 1:
         return 0;
       case 2:
-        // Matches getCellColor type 2: the row matching questionIndex gets offset 1024.
-        return (i - 1) == selectedAnswer ? 1024 : 0;
+        // Matches layoutColor type 2: the row matching questionIndex gets offset 1024.
+        return (marker - 1) == selectedAnswer ? 1024 : 0;
       case 3:
         return 1024;
       case 10:
@@ -7045,14 +7026,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     return 0;
   }
-  // Calls waitForFrame at most once every 100 ms
-  private static void checkKeyTimeout() {
+  // Calls paintLoadingOverlay at most once every 100 ms
+  private static void refreshLoadingScreen() {
     // If the clock went backwards, the mark is moved 1000 ms into the past so the next call fires
     // at once.
     if (lastRepaintTime > clockMs)
       lastRepaintTime = clockMs - 1000;
     if (clockMs - lastRepaintTime > 100) {
-      waitForFrame();
+      paintLoadingOverlay();
       lastRepaintTime = clockMs;
     }
   }
@@ -7072,11 +7053,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     graphics.setColor(16715036);
     graphics.fillRect(0, 0, 176, 208);
     for (int i = 0; i < 6; i++) {
-      int di = -signs[i];
-      int dj = -dys[i];
+      int dy = -signs[i];
+      int dx = -dys[i];
       // Colors rotate one wedge per call through spinnerStep.
       graphics.setColor(colors[(i + spinnerStep) % 6]);
-      graphics.fillArc(55 + dj, 71 + di, 66, 66, i * 60, 60);
+      graphics.fillArc(55 + dx, 71 + dy, 66, 66, i * 60, 60);
     }
     graphics.setColor(0);
     // A black copy one pixel down and right acts as a shadow under the caption.
@@ -7094,9 +7075,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     sinTable = buildWaveTable(10, true);
     playerCount = 1;
     tokenSlots = new int[9];
-    categoryColors = readIntChunk(0, 1214, 36, (int[]) null);
+    categoryColors = readIntChunk(0, 1214, 36, null);
     scoreRowTokens = new int[10];
-    wedgeOffsets = readChunk(0, 1250, 36, (byte[]) null);
+    wedgeOffsets = readChunk(0, 1250, 36, null);
     initEffects();
     loadStrings(0);
     try {
@@ -7122,19 +7103,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     savedGameData = readRecord("s");
     shortTable[263] = (short) (savedGameData == null ? 2 : 0);
-    questionTable = readIntChunk(0, 350, 864, (int[]) null);
-    cellCategories = readIntChunk(0, 62, 288, (int[]) null);
+    questionTable = readIntChunk(0, 350, 864, null);
+    cellCategories = readIntChunk(0, 62, 288, null);
   }
   private static void startGame() {
     gameFinished = false;
     loadStrings(3);
-    loadGroup(2);
+    loadSpriteGroup(2);
     loadSounds(1);
-    resetState2();
+    resetGameSession();
     resetPlayers(playerCount);
-    resetState();
+    resetBoardView();
     sortDrawOrder();
-    initBoard();
+    initQuestionBank();
     initQuestionScreen();
     hudMultiplier = -1;
     resetEffects();
@@ -7142,18 +7123,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // state is then saved at once.
     if (savedGameData != null)
       loadSave();
-    setState2(128);
+    enterState(128);
     saveProgress();
     System.gc();
   }
   private static void releaseGameData() {
-    resumeSounds(1);
-    releaseBoard();
+    stopSoundGroupIfEnabled(1);
+    releaseQuestionBank();
     freeQuestionScreen();
     drawOrder = null;
     System.gc();
   }
-  private static void lockSaveData() {
+  private static void endGame() {
     gameFinished = true;
   }
   /**
@@ -7178,15 +7159,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
   // Saves current state
   private static void saveProgress() {
-    int i = currentPlayer;
+    int savedPlayer = currentPlayer;
     // On screen 138 the next active player is stored instead. Difficulty 0 stores nothing and the
     // save is deleted.
     if (currentScreen == 138) {
-      i = findNextActivePlayer();
+      savedPlayer = findNextActivePlayer();
       if (gameMode == 0)
-        i = -1;
+        savedPlayer = -1;
     }
-    if (i != -1) {
+    if (savedPlayer != -1) {
       if (savedGameData != null) {
         savedGameData = null;
       }
@@ -7195,7 +7176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveOut = new DataOutputStream(saveBuffer);
         saveOut.writeByte((byte) gameMode);
         saveOut.writeByte((byte) playerCount);
-        saveOut.writeByte((byte) i);
+        saveOut.writeByte((byte) savedPlayer);
         saveOut.writeByte((byte) currentScreen);
         for (int j = 0; j < playerCount; j++)
           writePlayer(players[j]);
@@ -7248,23 +7229,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (select) {
           // moves holds (x, y) pairs, and moveOrder[selectedMove] selects the pair.
-          int i = moves[moveOrder[selectedMove] * 2 + 1];
-          int j = moves[moveOrder[selectedMove] * 2];
-          if (players[currentPlayer].position != i || players[currentPlayer].side != j)
+          int newPosition = moves[moveOrder[selectedMove] * 2 + 1];
+          int newSide = moves[moveOrder[selectedMove] * 2];
+          if (players[currentPlayer].position != newPosition || players[currentPlayer].side != newSide)
             players[currentPlayer].stayUsed = false;
           moveFromSide = players[currentPlayer].side;
           moveFromPosition = players[currentPlayer].position;
-          players[currentPlayer].position = i;
-          players[currentPlayer].side = j;
+          players[currentPlayer].position = newPosition;
+          players[currentPlayer].side = newSide;
           projectPoint(moveFromSide, moveFromPosition);
-          int k = (screenX * 100) / (176);
-          int l = (screenY * 100) / (208);
-          projectPoint(j, i);
-          int k1 = (screenX * 100) / (176);
-          int l1 = (screenY * 100) / (208);
+          int fromX = (screenX * 100) / (176);
+          int fromY = (screenY * 100) / (208);
+          projectPoint(newSide, newPosition);
+          int toX = (screenX * 100) / (176);
+          int toY = (screenY * 100) / (208);
           // travel time grows with the on-screen distance
           moveDuration =
-              approximateSqrt((k1 - k) * (k1 - k) + (l1 - l) * (l1 - l)) / 3
+              approximateSqrt((toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY)) / 3
                   + 350;
           sortDrawOrder();
           advanceState();
@@ -7276,7 +7257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
       case 141:
         if (pause) {
-          setState2(140);
+          enterState(140);
           return;
         }
         if (select)
@@ -7286,29 +7267,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (select)
           advanceState();
         if (up)
-          scrollOptionsUp();
+          scrollHighScoresUp();
         if (down)
-          scrollOptionsDown();
+          scrollHighScoresDown();
         // With more than one player, pause opens 142 instead of 141. Returning here skips
         // pauseGame below.
         if (pause) {
           if (playerCount > 1) {
-            setState2(142);
+            enterState(142);
             return;
           }
-          setState2(141);
+          enterState(141);
           return;
         }
         break;
       case 4:
-        handleKey(key);
+        handleQuestionKey(key);
         break;
       default:
         if (select)
           advanceState();
         break;
     }
-    // Screen 4 sends keys to handleKey instead, so pause is not applied there.
+    // Screen 4 sends keys to handleQuestionKey instead, so pause is not applied there.
     if (pause && currentScreen != 4)
       pauseGame();
   }
@@ -7316,7 +7297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static boolean updateView() {
     if (gameFinished)
       return false;
-    updateAnimation(frameDelta);
+    updateState(frameDelta);
     updateCameraEase();
     repaintNeeded = true;
     switch (currentScreen) {
@@ -7379,50 +7360,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (currentScreen == 4) {
       // blend the background towards the effect colors
-      int setOrder = 256;
-      // setOrder runs 0..256. Effect 1 fades in over one second, effects 8 and 13 with a boss fade
+      int blend = 256;
+      // blend runs 0..256. State 1 fades in over one second, state 8 and state 13 after a right answer fade
       // out, and any value above 256 uses the effect colors outright.
       if (questionState == 1)
-        setOrder = (questionStateTime << 8) / 1000;
+        blend = (questionStateTime << 8) / 1000;
       else if (questionState == 13 && answerCorrect || questionState == 8) {
-        setOrder = (256 - (questionStateTime << 8) / 1000);
-        if (setOrder < 0)
-          setOrder = 0;
+        blend = (256 - (questionStateTime << 8) / 1000);
+        if (blend < 0)
+          blend = 0;
       } else if (questionState == 13)
-        setOrder = 0;
-      if (setOrder > 256) {
+        blend = 0;
+      if (blend > 256) {
         rgb_top = categoryColor;
         rgb_bot = categoryShadowColor;
       } else {
         // 3328 and 2304 are the green channels of 16715036 and 4917504, so each channel blends
         // separately without carrying into its neighbor.
-        rgb_top = ((rgb_top & 0xFF00FF) * (256 - setOrder) + (categoryColor & 0xFF00FF) * setOrder & ~0xFF00FF
-            | 3328 * (256 - setOrder) + (categoryColor & 0xFF00) * setOrder & 0xFF0000) >> 8;
-        rgb_bot = ((rgb_bot & 0xFF00FF) * (256 - setOrder) + (categoryShadowColor & 0xFF00FF) * setOrder & ~0xFF00FF
-            | 2304 * (256 - setOrder) + (categoryShadowColor & 0xFF00) * setOrder & 0xFF0000) >> 8;
+        rgb_top = ((rgb_top & 0xFF00FF) * (256 - blend) + (categoryColor & 0xFF00FF) * blend & ~0xFF00FF
+            | 3328 * (256 - blend) + (categoryColor & 0xFF00) * blend & 0xFF0000) >> 8;
+        rgb_bot = ((rgb_bot & 0xFF00FF) * (256 - blend) + (categoryShadowColor & 0xFF00FF) * blend & ~0xFF00FF
+            | 2304 * (256 - blend) + (categoryShadowColor & 0xFF00) * blend & 0xFF0000) >> 8;
       }
     }
     fillGradient(0, 0, 176, 208, rgb_top, rgb_bot, 256);
     if (gameMode == 2) {
       if (currentScreen == 4)
-        render();
+        drawQuestionScreen();
     } else {
       drawBoard();
       if (currentScreen == 4)
-        render();
+        drawQuestionScreen();
       if (currentScreen == 2)
         drawMoves(true);
-      boolean scrolled = false;
+      boolean showDie = false;
       if (currentScreen != 128) {
         // On screen 128 pieces are always drawn unscrolled.
-        scrolled = dieThrowProgress >= 0;
+        showDie = dieThrowProgress >= 0;
       }
-      drawPieces(scrolled);
+      drawPieces(showDie);
       if (currentScreen == 2)
         drawMoves(false);
     }
     if (currentScreen == 21)
-      drawOptionsPage();
+      drawHighScores();
     drawHud();
     if (currentScreen != 4 && currentScreen != 21)
       drawSprite(20, 174, 207, 40, 0);
@@ -7430,7 +7411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void handleMenuAction(int action) {
     if (action == 11) {
       leaveMenuRequested = true;
-      lockSaveData();
+      endGame();
     }
     if (action == 0) {
       // Continuing requires savedGameData to be non-null; bytes 0 and 1 are difficulty and player
@@ -7470,41 +7451,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     // Header height, e.g. fontHeight(0) of 16 gives 16 + 8 - 1 = 23, with the divider line drawn
     // at y = 23.
-    int getItemIndex = getFontHeight(0) + 2 * (getFontHeight(0) >> 2) - 1;
+    int headerBottom = getFontHeight(0) + 2 * (getFontHeight(0) >> 2) - 1;
     fillGradient(
-        (0), (0), (176), getItemIndex,
+        (0), (0), (176), headerBottom,
         (16715036),
         (4917504),
         (32));
     graphics.setColor(2688256);
-    graphics.drawLine((0), getItemIndex, (176) - 1,
-        getItemIndex);
+    graphics.drawLine((0), headerBottom, (176) - 1,
+        headerBottom);
     if (withTitle)
       drawTitle();
   }
-  private static void handleSoftKey(int soft) {
-    if (soft == 7)
-      showHelpPanel();
-    else if (soft == 5)
-      showOptionsMenu();
+  private static void openCustomPage(int pageId) {
+    if (pageId == 7)
+      openPlayerSetup();
+    else if (pageId == 5)
+      openHighScoresFromMenu();
   }
-  private static void handleSoftKeyRelease(int soft) {
-    if (soft == 7)
-      drawMenuFrame();
-    else if (soft == 5)
-      drawOptionsPage();
+  private static void drawCustomPage(int pageId) {
+    if (pageId == 7)
+      drawPlayerSetup();
+    else if (pageId == 5)
+      drawHighScores();
   }
-  private static void refreshView() {
+  private static void drawNameEntry() {
     showTopBar();
-    drawMenuFrame();
+    drawPlayerSetup();
   }
-  private static void handleKeyEvent(int key, int state) {
-    if (state == 7) {
-      handleMainInput(key);
+  private static void handleCustomPageInput(int key, int pageId) {
+    if (pageId == 7) {
+      handlePlayerSetupInput(key);
       return;
     }
-    if (state == 5)
-      handleOptionsInput(key);
+    if (pageId == 5)
+      handleHighScoresInput(key);
   }
   // Starts the intro sequence
   private static void showIntro() {
@@ -7539,9 +7520,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       introFlashTime = -1;
     if (introFlashTime >= 0) {
       // flash that fades back to the background color
-      int rgb_color = (elapsed - introFlashTime << 8) / 1000;
-      rgb_top = (0xFF00FF * (256 - rgb_color) + (rgb_top & 0xFF00FF) * rgb_color & 0xFF00FF00) |
-          (0xFF00 * (256 - rgb_color) + (rgb_top & 0xFF00) * rgb_color & 0xFF0000);
+      int fade = (elapsed - introFlashTime << 8) / 1000;
+      rgb_top = (0xFF00FF * (256 - fade) + (rgb_top & 0xFF00FF) * fade & 0xFF00FF00) |
+          (0xFF00 * (256 - fade) + (rgb_top & 0xFF00) * fade & 0xFF0000);
       rgb_top >>= 8;
     }
     fillGradient(0, 0, 176, 208, rgb_top, rgb_bot, 256);
@@ -7556,17 +7537,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else if (elapsed < 9000) {
       drawSprite(19, 88, 104, 3, 0);
     } else {
-      int l;
+      int spriteY;
       if (elapsed < 12000) {
-        int j = elapsed - 9000;
+        int fallTime = elapsed - 9000;
         // The sprite falls from y = 30 and leaves the screen (208) about 775 ms after 9 s. The
-        // largest product, near j = 3000, is about 1.33e9 and still fits in an int.
-        l = 30 + j * j * 148 / 500000;
+        // largest product, near fallTime = 3000, is about 1.33e9 and still fits in an int.
+        spriteY = 30 + fallTime * fallTime * 148 / 500000;
       } else {
-        l = 208;
+        spriteY = 208;
       }
-      if (l < 208) {
-        drawSprite(19, 88, l,
+      if (spriteY < 208) {
+        drawSprite(19, 88, spriteY,
             (1 << 4) | 1, 0);
       }
     }
@@ -7577,9 +7558,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public GameScreen() {
     super(false);
   }
-  public GameScreen(GameMidlet gameengine) {
+  public GameScreen(GameMidlet gameMidlet) {
     super(false);
-    midlet = gameengine;
+    midlet = gameMidlet;
     instance = this;
     setFullScreenMode(true);
     // The thread is created here but not started.

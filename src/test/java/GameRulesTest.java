@@ -30,9 +30,9 @@ public class GameRulesTest {
         GameScreen.playerCount = n;
         GameScreen.currentPlayer = 0;
         Game.call("resetPlayers", n);
-        Game.call("resetState2");
-        Game.call("resetState");
-        Game.call("initBoard");
+        Game.call("resetGameSession");
+        Game.call("resetBoardView");
+        Game.call("initQuestionBank");
         Game.call("initQuestionScreen");
         set(0, "side", side);
         set(0, "position", position);
@@ -91,12 +91,12 @@ public class GameRulesTest {
 
     /** Player 0 answers a question of the category, right or wrong, with ms of the 7 seconds left. */
     static void answer(int category, boolean right, int left) {
-        Game.call("selectCell", category, 0);
+        Game.call("pickQuestion", category, 0);
         GameScreen.selectedAnswer = 0;
         while ((GameScreen.answerOrder[GameScreen.selectedAnswer] == 0) != right) GameScreen.selectedAnswer++;
         GameScreen.answerTimer = 0;
         GameScreen.gameTime = 7000 - left;
-        Game.call("beginLevel");
+        Game.call("submitAnswer");
     }
 
     @Test
@@ -136,10 +136,10 @@ public class GameRulesTest {
         GameScreen.gameTime = 0;
         Game.call("setRoundState", 4);
         GameScreen.gameTime = 6999;
-        Game.call("updateGame", 0);
+        Game.call("updateQuestionScreen", 0);
         assertEquals("the answers wait 7 seconds", 4, GameScreen.questionState);
         GameScreen.gameTime = 7000;
-        Game.call("updateGame", 0);
+        Game.call("updateQuestionScreen", 0);
         assertTrue("then time is up", GameScreen.timedOut && GameScreen.savedText.contains(GameScreen.texts[74]));
         assertEquals("and a life lost", 4, p(0, "lives"));
         set(0, "lives", 1);
@@ -232,7 +232,7 @@ public class GameRulesTest {
     /** A key of the keypad reaches the name entry at the time t of the game clock. */
     static String type(int key, int t) {
         GameScreen.clockMs = t;
-        Game.call("handleKeyInput", key + 50);
+        Game.call("handleTextInputKey", key + 50);
         return GameScreen.inputText;
     }
 
@@ -302,7 +302,7 @@ public class GameRulesTest {
         HashSet<Integer> asked = new HashSet<Integer>();
         for (int i = 0; i < 6; i++) {
             assertEquals("five questions of one set", variant, GameScreen.currentVariants[cell]);
-            Game.call("selectCell", 2, 1);
+            Game.call("pickQuestion", 2, 1);
             asked.add(GameScreen.currentVariants[cell] * 5 + GameScreen.questionIndex);
         }
         assertEquals("each once, then one of another set", 6, asked.size());
@@ -315,17 +315,17 @@ public class GameRulesTest {
         assertEquals("its questions asked", 1 << GameScreen.questionIndex, r[36 + cell]);
         boolean[] done = GameScreen.variantUsed.clone(), blocked = GameScreen.questionAsked.clone();
         int[] sets = GameScreen.currentVariants.clone();
-        Game.call("initBoard");
+        Game.call("initQuestionBank");
         assertArrayEquals("a new start reads them back", done, GameScreen.variantUsed);
         assertArrayEquals(blocked, GameScreen.questionAsked);
         assertArrayEquals(sets, GameScreen.currentVariants);
         for (int i = 6; i < 30; i++) {
-            Game.call("selectCell", 2, 1);
+            Game.call("pickQuestion", 2, 1);
             asked.add(GameScreen.currentVariants[cell] * 5 + GameScreen.questionIndex);
         }
         assertEquals("every question of the six sets before any comes again", 30, asked.size());
         MenuJobsTest.write("q", Arrays.copyOf(Game.record("q"), 72));
-        Game.call("initBoard");
+        Game.call("initQuestionBank");
         assertEquals("a cut record is replaced by a fresh one", 216, Game.record("q").length);
     }
 
@@ -338,11 +338,11 @@ public class GameRulesTest {
         load();
         GameScreen.playerCount = 3;
         GameScreen.options[4] = 1;
-        Game.call("showHelpPanel");
+        Game.call("openPlayerSetup");
         Game.call("shiftSlotLeft", 0);
         assertEquals("token 6, freed by a win", 6, token(0));
         GameScreen.options[4] = 7;
-        Game.call("showHelpPanel");
+        Game.call("openPlayerSetup");
         Game.call("shiftSlotRight", 0);
         Game.call("shiftSlotRight", 0);
         assertEquals(8, token(0));
@@ -369,7 +369,7 @@ public class GameRulesTest {
         set(0, "out", true);
         set(1, "out", true);
         GameScreen.options[4] = 0;
-        Game.call("setState2", 138);
+        Game.call("enterState", 138);
         DataInputStream t = GameJobsTest.read("4200");
         int[] top = new int[10];
         for (int i = 0; i < 10; i++) top[i] = t.readInt();
@@ -383,7 +383,7 @@ public class GameRulesTest {
         game(2, 2, 0, 0);
         set(0, "score", 14);
         set(1, "score", 14);
-        Game.call("setState2", 138);
+        Game.call("enterState", 138);
         t = GameJobsTest.read("4202");
         assertEquals(15, t.readInt());
         assertEquals("mode 2: only the player going out", 14, t.readInt());
@@ -394,11 +394,11 @@ public class GameRulesTest {
         right[0] = wrong[0] = 1;
         right[1] = 3;
         wrong[1] = 1;
-        Game.call("setState2", 141);
+        Game.call("enterState", 141);
         String stats = GameScreen.savedText;
         assertTrue(stats, stats.contains("1:50%") && stats.contains("1:75%") && stats.contains("1:0%"));
-        Game.call("setState2", 140);
-        Game.call("setState2", 141);
+        Game.call("enterState", 140);
+        Game.call("enterState", 141);
         assertEquals("the statistics again after Back", stats, GameScreen.savedText);
 
         GameScreen.pendingUnlocks = 5;
