@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the game's resources i, l, p, g0-g2, s, b0 into src/main/resources.
-Formats: see the reading code (loadResources, loadStrings, loadHeader, loadGroup,
+Formats: see the reading code (loadResources, loadStrings, loadPalettes, loadSpriteGroup,
 loadSounds, readChunk). UI texts come from strings.txt; questions are generated."""
 import os, struct
 
@@ -37,7 +37,7 @@ assert len(S) == 2803
 L = [utf(s) for s in S]
 stroff = [sum(map(len, L[:i])) for i in range(len(L))]
 
-# ---------------------------------------------------------------- /i keyMap (shorts)
+# ---------------------------------------------------------------- /i shortTable (shorts)
 K = [0] * 361
 # key groups, MIDP key code + 50: up 49, down 48, left 47, right 46, fire 45,
 # left soft 44, right soft 43, clear 42, digits '0'..'9' 98..107

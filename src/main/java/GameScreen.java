@@ -361,13 +361,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getImageHeight(int idx) {
-        int offset;
-        return spriteFrames[idx][(offset = spriteFrames[idx].length - 3) + 1];
+        return spriteFrames[idx][spriteFrames[idx].length - 3 + 1];
     }
 
     private static int getImageWidth(int idx) {
-        int offset;
-        return spriteFrames[idx][(offset = spriteFrames[idx].length - 3)];
+        return spriteFrames[idx][spriteFrames[idx].length - 3];
     }
 
     private static void drawSprite(int frame, int x, int y, int flags, int transformIndex) {
@@ -653,10 +651,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getTextWidth(int font, String text) {
-        Font f;
         // Codes other than 0, 1, 2 and 16 make getFont return null, so only those codes are valid
         // here.
-        return (f = getFont(font)).stringWidth(text);
+        return getFont(font).stringWidth(text);
     }
 
     private static Font getFont(int font) {
@@ -1308,11 +1305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean keyMatches(int keyCode, int binding) {
 		if (binding < 65536) {
-			boolean matched = false;
-			if (keyCode == binding) {
-				matched = true;
-			}
-			return matched;
+			return keyCode == binding;
 		}
 		// Packed form as in isKeyDown: (3 << 16) | 40 checks shortTable[40] to shortTable[42].
 		for (int pos = 0; pos < binding >> 16; pos++) {
@@ -1469,18 +1462,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						} catch (Exception e) {
 						}
 					}
-					boolean sleep = false;
-					if (!playing) {
-						sleep = true;
-					}
-					boolean idle = idleAllowed;
-					boolean noInput = false;
-					if (lastInputTime + 10000 < (int) System.currentTimeMillis()) {
-						noInput = true;
-					}
 					// Waits only outside play, when idleAllowed is set and no key came for 10
 					// seconds; keyPressed ends the wait early.
-					if ((sleep & idle & noInput)) {
+					if (!playing && idleAllowed && lastInputTime + 10000 < (int) System.currentTimeMillis()) {
 						synchronized (lock) {
 							try {
 								lock.wait(10000);
@@ -2386,8 +2370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(int k = 0; k < 10; k++)
         {
             scoreTableValues[k + 10] = k + 1;
-            int j = defaultScore(slot, k);
-            scoreTableValues[k] = j;
+            scoreTableValues[k] = defaultScore(slot, k);
             // Default entries use player id 0, so they never share a rank and are always pushed
             // down by new scores.
             scoreTableValues[k + 20] = defaultScoreSlot();
@@ -3039,8 +3022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (inputText.length() > 0) {
           inputText = inputText.substring(0, inputText.length() - 1);
         }
-        String current = inputText;
-        inputText = new StringBuffer().append(current).append((char) keyCharTable[keyCharOffsets[digit] + multiTapIndex]).toString();
+        inputText = new StringBuffer().append(inputText).append((char) keyCharTable[keyCharOffsets[digit] + multiTapIndex]).toString();
       }
       else if ((multiTapDigit != digit) || (clockMs - multiTapTime >= 1000))
       {
@@ -3049,8 +3031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (inputText.length() == inputMaxLength) {
           inputText = inputText.substring(0, inputText.length() - 1);
         }
-        String current = inputText;
-        inputText = new StringBuffer().append(current).append((char) keyCharTable[keyCharOffsets[digit] + multiTapIndex]).toString();
+        inputText = new StringBuffer().append(inputText).append((char) keyCharTable[keyCharOffsets[digit] + multiTapIndex]).toString();
       }
       multiTapTime = clockMs;
       multiTapDigit = digit;
@@ -3446,7 +3427,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawPieceBody(int x, int y, int row, int shape, int mask, int lift, boolean shadow) {
 		if (shadow) {
-			int pad = 0;
 			drawSprite(128, (x + (-40 * lift / 256) - 5),
 					(y + (-40 * lift / 256) + 2), 3, 0);
 			return;
@@ -4356,10 +4336,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int shownScore = hudScore;
           if (hudScore != targetScore) {
             int elapsed = gameTime - scoreStartTime;
-            int rate = scoreRate;
             int counted;
-            // With hudScore 100, rate 50 and 400 elapsed this gives 120, capped at targetScore.
-            if ((counted = hudScore + elapsed * rate / 1000) >= targetScore) {
+            // With hudScore 100, scoreRate 50 and 400 elapsed this gives 120, capped at targetScore.
+            if ((counted = hudScore + elapsed * scoreRate / 1000) >= targetScore) {
               shownScore = targetScore;
             } else {
               shownScore = counted;
@@ -4898,10 +4877,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (answerCorrect) {
                         // Mode 2 scores a flat point and clears the streak even on a right answer.
                         if (gameMode == 2) {
-                            Piece player = players[currentPlayer];
-                            int score = player.score;
                             pointsEarned = 1;
-                            player.score = score + 1;
+                            players[currentPlayer].score++;
                             wedgeWon = false;
                             players[currentPlayer].streak = 0;
                             players[currentPlayer].lastCorrect = false;
@@ -4928,18 +4905,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     saveOptions();
                                 }
                             }
-                            boolean wonWedge = false;
                             // A wedge is offered only in mode 1 or at position 6, and only for a
                             // category the player does not yet hold.
-                            if ((gameMode == 1 || players[currentPlayer].position == 6) && (players[currentPlayer].wedges & 1 << category) == 0) {
-                                wonWedge = true;
-                            }
-                            wedgeWon = wonWedge;
+                            wedgeWon = (gameMode == 1 || players[currentPlayer].position == 6) && (players[currentPlayer].wedges & 1 << category) == 0;
                             if (wedgeWon) {
-                                Piece player = players[currentPlayer];
-                                int score = player.score;
                                 wedgeBonus = 100;
-                                player.score = score + 100;
+                                players[currentPlayer].score += 100;
                             }
                             players[currentPlayer].streak++;
                             players[currentPlayer].lastCorrect = true;
@@ -5054,13 +5025,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     hudMultiplier = -1;
                     hudScore = targetScore = players[currentPlayer].score;
-                    int remaining = 0;
+                    int bonus = 0;
                     // The bonus falls by 100 per turn and stops at 0. For example, 30 turns give
                     // 7000, and 100 or more give 0.
                     if (10000 >= 100 * players[currentPlayer].turns) {
-                        remaining = 10000 - 100 * players[currentPlayer].turns;
+                        bonus = 10000 - 100 * players[currentPlayer].turns;
                     }
-                    int bonus = remaining;
                     players[currentPlayer].score += bonus;
                     addScore(bonus, 4000);
                     layoutText(3, 1024,
@@ -5246,11 +5216,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // y moves by the speed field (packed value >> 2) per ms. An entry is dropped once
                 // y leaves -65536..65536.
                 confetti[i * 3 + 1] -= (confetti[i * 3 + 2] >> 2) * dt;
-                int offScreen = 0;
+                int remove = 0;
                 if (confetti[i * 3 + 1] < -65536 || confetti[i * 3 + 1] > 65536) {
-                    offScreen = 1;
+                    remove = 1;
                 }
-                int remove = offScreen;
                 // In state 7 each entry bursts at its own time, 350 ms plus a hash-derived offset
                 // keyed on its speed.
                 if (questionState == 7 && questionStateTime >= 350 + hashInt((confetti[i * 3 + 2] >> 2) * 827 + 18247) / 7 % 1000) {
@@ -5295,22 +5264,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void submitAnswer() {
         answerTimer = answerTimer + 7000 - gameTime;
-        boolean answerRight = false;
-        if (answerOrder[selectedAnswer] == 0) {
-            answerRight = true;
-        }
         // A right answer (answer 0 in answerOrder) makes the state 6 bounce lead to state 7; otherwise it
         // leads to state 8.
-        answerCorrect = answerRight;
+        answerCorrect = answerOrder[selectedAnswer] == 0;
         setRoundState(6);
     }
 
     private static void scrollToSelectedAnswer() {
-        int i = selectedAnswer;
         // layoutHighlights holds triples. The first field is a page index and the second is a line
         // position, compared with the page start in layoutRowTops.
-        if (layoutHighlights[i * 3 + 1] - layoutRowTops[cardScroll] < 0) {
-            cardScroll = layoutHighlights[i * 3];
+        if (layoutHighlights[selectedAnswer * 3 + 1] - layoutRowTops[cardScroll] < 0) {
+            cardScroll = layoutHighlights[selectedAnswer * 3];
         }
         // Advances while the next entry lies 82 or more past the page start, the same 82 passed as
         // the height to layoutText. This reads the entry after selectedAnswer, so layoutHighlights needs
@@ -6327,13 +6291,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
         case 133:
-            boolean continueTurn;
-            // A waiting player who is not out keeps the turn, so the level is not advanced and the
-            // same player goes again.
-            if (continueTurn = players[currentPlayer].lastCorrect && !players[currentPlayer].out)
-                continueTurn = true;
-            else
-                continueTurn = false;
+            // A player who answered right and is not out keeps the turn, so the turn count is not
+            // advanced and the same player goes again.
+            boolean continueTurn = players[currentPlayer].lastCorrect && !players[currentPlayer].out;
             if (!continueTurn)
                 players[currentPlayer].turns++;
             if (players[currentPlayer].out) {
@@ -6661,8 +6621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (setupSelection == 0)
                 confirmPlayerSetup();
             if (setupSelection > 1) {
-                int j = setupSelection - 2;
-                renamePlayer(j);
+                renamePlayer(setupSelection - 2);
             }
         }
         if (back)
@@ -7044,9 +7003,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     dxs[2] = 2;
     dxs[3] = 2;
     dxs[5] = -2;
-    // dys is the same array as dxs, so x offsets are {2,0,-2,-2,0,2} and y offsets are
-    // {-1,-2,-1,1,2,1}. This pushes each 60° wedge away from the center at (88,104).
-    int[] dys = dxs;
+    // The x offsets are {2,0,-2,-2,0,2} and the y offsets {-1,-2,-1,1,2,1}. This pushes each
+    // 60° wedge away from the center at (88,104).
     int[] signs = { 1, 2, 1, -1, -2, -1 };
     int[] colors =
         { 16777215, 16767965, 16758715, 16749464, 16740214, 16730964 };
@@ -7054,7 +7012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     graphics.fillRect(0, 0, 176, 208);
     for (int i = 0; i < 6; i++) {
       int dy = -signs[i];
-      int dx = -dys[i];
+      int dx = -dxs[i];
       // Colors rotate one wedge per call through spinnerStep.
       graphics.setColor(colors[(i + spinnerStep) % 6]);
       graphics.fillArc(55 + dx, 71 + dy, 66, 66, i * 60, 60);
@@ -7395,7 +7353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMoves(true);
       boolean showDie = false;
       if (currentScreen != 128) {
-        // On screen 128 pieces are always drawn unscrolled.
+        // On screen 128 the die is not drawn.
         showDie = dieThrowProgress >= 0;
       }
       drawPieces(showDie);
