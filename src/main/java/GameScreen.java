@@ -470,8 +470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     kind = 1;
                     break;
                 case 2:
-                    // Format 1 is Sound.FORMAT_TONE.
-                    toneSounds[index] = new Sound(buf, 1);
+                    toneSounds[index] = new Sound(buf, Sound.FORMAT_TONE);
                     break;
                 case 3:
                     mime = "audio/x-wav";
@@ -4271,7 +4270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     outlineColor = 0;
     String multiplierText = "";
     if (hudMultiplier > 0) {
-      multiplierText = replacePlaceholder(texts[102], new StringBuffer().append(hudMultiplier).toString(), 1);
+      multiplierText = replacePlaceholder(texts[102], String.valueOf(hudMultiplier), 1);
     }
     switch (currentScreen) {
       case 2:
@@ -4285,7 +4284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 && (remaining = 50 - (gameTime - scoreStartTime) * (scoreRate / hudMultiplier) / 1000) < 0) {
               remaining = 0;
             }
-            String remainingText = replacePlaceholder(texts[100], new StringBuffer().append(remaining).toString(), 1);
+            String remainingText = replacePlaceholder(texts[100], String.valueOf(remaining), 1);
             graphics.setColor(playerColor(players[currentPlayer].colorIndex));
             drawText(1024, remainingText, 172 - multiplierWidth, 4, 24);
           }
@@ -4332,7 +4331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 1:
         {
           graphics.setColor(playerColor(players[currentPlayer].colorIndex));
-          drawText(1024, new StringBuffer().append(players[currentPlayer].name).toString(), 4, 4, 20);
+          drawText(1024, String.valueOf(players[currentPlayer].name), 4, 4, 20);
           int shownScore = hudScore;
           if (hudScore != targetScore) {
             int elapsed = gameTime - scoreStartTime;
@@ -4344,7 +4343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               shownScore = counted;
             }
           }
-          String scoreText = replacePlaceholder(texts[101], new StringBuffer().append(shownScore).toString(), 1);
+          String scoreText = replacePlaceholder(texts[101], String.valueOf(shownScore), 1);
           // Game mode 2 shows the active element in place of the time and the collected icons.
           if (gameMode == 2) {
             drawText(1024, scoreText, 172, 4, 24);
@@ -4387,10 +4386,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // texts[81] is used only when all six elements are collected (mask 63) and lives remain.
     // Otherwise the points fill parameter 2.
     if ((players[currentPlayer].wedges & 0x3f) != 63 || players[currentPlayer].lives <= 0) {
-      message = replacePlaceholder(texts[82], new StringBuffer().append(players[currentPlayer].score).toString(), 2);
+      message = replacePlaceholder(texts[82], String.valueOf(players[currentPlayer].score), 2);
     }
     showMessage(replacePlaceholder(replacePlaceholder(message, players[currentPlayer].name, 1),
-        new StringBuffer().append(10 + players[currentPlayer].colorIndex).toString(), 3));
+        String.valueOf(10 + players[currentPlayer].colorIndex), 3));
   }
 
   private static void showTurnStart() {
@@ -4398,7 +4397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     panelCentered = true;
     String message;
     if (gameMode == 2) {
-      message = replacePlaceholder(texts[80], new StringBuffer().append(players[currentPlayer].turns + 1).toString(), 4);
+      message = replacePlaceholder(texts[80], String.valueOf(players[currentPlayer].turns + 1), 4);
     } else {
       message = texts[79];
     }
@@ -4410,7 +4409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       withMode = replacePlaceholder(replacePlaceholder(withName, texts[77], 2), "2", 3);
     }
     showMessage(replacePlaceholder(withMode,
-        new StringBuffer().append(10 + players[currentPlayer].colorIndex).toString(), 5));
+        String.valueOf(10 + players[currentPlayer].colorIndex), 5));
   }
 
   private static void showAllWedgesNotice() {
@@ -4464,17 +4463,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     buffer.append(":");
     buffer.append("\n");
     if (gameMode != 2) {
-      buffer.append(replacePlaceholder(texts[93], new StringBuffer().append(players[currentPlayer].score).toString(), 1));
+      buffer.append(replacePlaceholder(texts[93], String.valueOf(players[currentPlayer].score), 1));
       buffer.append("\n");
     }
-    buffer.append(replacePlaceholder(texts[94], new StringBuffer().append(players[currentPlayer].correctAnswers).toString(), 1));
+    buffer.append(replacePlaceholder(texts[94], String.valueOf(players[currentPlayer].correctAnswers), 1));
     buffer.append("\n");
     if (gameMode != 2) {
       int games = players[currentPlayer].correctAnswers + players[currentPlayer].wrongAnswers;
-      buffer.append(replacePlaceholder(texts[95], new StringBuffer().append(games).toString(), 1));
+      buffer.append(replacePlaceholder(texts[95], String.valueOf(games), 1));
       buffer.append("\n");
       buffer.append(replacePlaceholder(texts[96],
-          new StringBuffer().append(games == 0 ? 0 : players[currentPlayer].correctAnswers * 100 / games).toString(), 1));
+          String.valueOf(games == 0 ? 0 : players[currentPlayer].correctAnswers * 100 / games), 1));
       buffer.append("\n");
     }
     panelCentered = false;
@@ -4518,7 +4517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buffer.append(":");
             buffer.append('\u001b');
             buffer.append("1:");
-            buffer.append(replacePlaceholder(texts[86], new StringBuffer().append(players[currentPlayer].correctByCategory[cat]).toString(), 1));
+            buffer.append(replacePlaceholder(texts[86], String.valueOf(players[currentPlayer].correctByCategory[cat]), 1));
             buffer.append('\u001b');
             buffer.append(":");
             buffer.append("\n");
@@ -4927,12 +4926,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         buffer.append('\u0018');
                         buffer.append("\n");
                         buffer.append('\u0018');
-                        buffer.append(replacePlaceholder(texts[73], new StringBuffer().append(pointsEarned).toString(), 1));
+                        buffer.append(replacePlaceholder(texts[73], String.valueOf(pointsEarned), 1));
                         buffer.append('\u0018');
                         buffer.append("\n");
                         if (gameMode == 1) {
                             buffer.append('\u0018');
-                            buffer.append(replacePlaceholder(texts[72], new StringBuffer().append(timeBonus).toString(), 1));
+                            buffer.append(replacePlaceholder(texts[72], String.valueOf(timeBonus), 1));
                             buffer.append('\u0018');
                             buffer.append("\n");
                         }
@@ -5008,7 +5007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     buffer.append('\u0018');
                     buffer.append("\n");
                     buffer.append('\u0018');
-                    buffer.append(replacePlaceholder(texts[73], new StringBuffer().append(wedgeBonus).toString(), 1));
+                    buffer.append(replacePlaceholder(texts[73], String.valueOf(wedgeBonus), 1));
                     buffer.append('\u0018');
                     buffer.append("\n");
                     buffer.append('\u0018');
@@ -5034,8 +5033,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     players[currentPlayer].score += bonus;
                     addScore(bonus, 4000);
                     layoutText(3, 1024,
-                            replacePlaceholder(replacePlaceholder(texts[83], new StringBuffer().append(bonus).toString(), 1),
-                            new StringBuffer().append(players[currentPlayer].turns).toString(), 2), 132, cardCenterY + 41, true, false);
+                            replacePlaceholder(replacePlaceholder(texts[83], String.valueOf(bonus), 1),
+                            String.valueOf(players[currentPlayer].turns), 2), 132, cardCenterY + 41, true, false);
                     return;
                 }
             case 11:
@@ -5050,12 +5049,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     int lifeBonus = players[currentPlayer].lives * 1000;
-                    layoutText(3, 1024, replacePlaceholder(texts[84], new StringBuffer().append(lifeBonus).toString(), 1), 132, cardCenterY + 41, true, false);
+                    layoutText(3, 1024, replacePlaceholder(texts[84], String.valueOf(lifeBonus), 1), 132, cardCenterY + 41, true, false);
                     return;
                 }
             case 12:
                 hudScore = targetScore = players[currentPlayer].score;
-                layoutText(3, 1024, replacePlaceholder(texts[85], new StringBuffer().append(players[currentPlayer].score).toString(), 1), 132, cardCenterY + 41, true, false);
+                layoutText(3, 1024, replacePlaceholder(texts[85], String.valueOf(players[currentPlayer].score), 1), 132, cardCenterY + 41, true, false);
                 resetEffects();
                 // scatter effects on a circle around the screen center
                 for (int n = 0; n < 20; n++) {
@@ -6830,7 +6829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (layoutHeight - layoutHighlights[(scoreListScroll + 1) * 3 + 1] > 207 - getFontHeight(0) - (4 * (getFontHeight(0) >> 2) + getFontHeight(0) + getFontHeight(1024)))
             scoreListScroll++;
     }
-  // Bonus table: even rows draw the label, odd rows draw the value
+  // High-score table: even items draw the rank and name, odd items the score
   private static void drawScoreItem(int item, int x, int y) {
     // Draws only if the row fits the band between the header and the bottom bar. The bounds reduce
     // to top = 4*(fontHeight(0)>>2) + fontHeight(0) + fontHeight(1024) and bottom = 207 -
@@ -6849,7 +6848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(11187917);
       // Placeholder 1 gets the 1-based entry number and placeholder 2 gets the label.
       drawText(1024, replacePlaceholder(
-          replacePlaceholder(texts[40], new StringBuffer().append(entry + 1).toString(), 1),
+          replacePlaceholder(texts[40], String.valueOf(entry + 1), 1),
           scoreTableTexts[entry], 2), x, y,
           (1 << 4) | 4);
     } else {
@@ -6860,15 +6859,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(11187917);
       // Anchor 24 is TOP|RIGHT, so the value's right edge sits 48 px right of x.
       drawText(1024,
-          new StringBuffer().append(scoreTableValues[entry]).toString(),
+          String.valueOf(scoreTableValues[entry]),
           x + 48, y, 24);
     }
   }
   private static int scoreItemSize(int item) {
-    // Even rows use 0x45 red and odd rows 0x30, ORed with fontHeight(1024) in the low bits.
+    // Even items are 0x45 wide and odd items 0x30 (width in the high 16 bits), with
+    // fontHeight(1024) as the height in the low bits.
     return (item & 1) == 0 ? 0x450000 | getFontHeight(1024) : 0x300000 | getFontHeight(1024);
   }
-  // Text color of a bonus table row
+  // Text color of a high-score table marker
   private static int getTextColor(int marker) {
     if (marker == 1)
       return 0xFFFFFF;

@@ -7,6 +7,9 @@ package com.nokia.mid.sound;
  * it was last told to play or to stop.
  */
 public class Sound {
+    /** The type of data given as a Nokia ring tone. */
+    public static final int FORMAT_TONE = 1;
+
     private final byte[] data;
     private final int type;
     private int gain = 255;
