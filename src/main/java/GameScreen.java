@@ -276,17 +276,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         try {
             openResource("p", 0L);
-            int mapCount;
+            int mapCount = dataIn.readByte();
             // readByte is signed, so a stored 200 arrives as -56 and becomes 200 again. Counts run
             // 0 to 255.
-            if ((mapCount = dataIn.readByte()) < 0) {
+            if (mapCount < 0) {
                 mapCount += 256;
             }
             spritePalettes = new short[mapCount][];
 
             for (int m = 0; m < mapCount; m++) {
-                int cols;
-                if ((cols = dataIn.readByte()) < 0) {
+                int cols = dataIn.readByte();
+                if (cols < 0) {
                     cols += 256;
                 }
                 spritePalettes[m] = new short[cols];
@@ -332,8 +332,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spriteFrames[idx] = new short[size + 3];
             int alpha = 0;
             for (int i = 0; i < size; i++) {
-                int colIdx;
-                if ((colIdx = dataIn.readUnsignedByte()) < 0) {
+                int colIdx = dataIn.readUnsignedByte();
+                if (colIdx < 0) {
                     colIdx += 256;
                 }
 
@@ -391,9 +391,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setSoundVolume(int vol) {
         if (toneSounds != null) {
-            int gain;
+            int gain = vol << 2;
             // Example: volume 64 gives 256, which is capped to the 255 maximum of Sound.setGain.
-            if ((gain = vol << 2) > 255) {
+            if (gain > 255) {
                 gain = 255;
             }
             for (int i = 0; i < 7; i++) {
@@ -411,10 +411,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mediaPlayers == null || mediaPlayers[idx] == null) {
             return;
         }
-        int volume;
+        int volume = (vol * 100 >> 6) * 256 >> 8;
         // Example: volume 32 gives 50 and volume 64 gives 100. The result is clamped to the 0 to
         // 100 range of VolumeControl.
-        if ((volume = (vol * 100 >> 6) * 256 >> 8) > 100) {
+        if (volume > 100) {
             volume = 100;
         } else if (volume < 0) {
             volume = 0;
@@ -560,8 +560,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void stopSound(int idx) {
         int slot = shortTable[162 + idx];
-        byte type;
-        if ((type = soundTypes[idx]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
+        byte type = soundTypes[idx];
+        if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
             // Only the sound recorded as current is stopped. Clearing the priority fields lets the
             // next request play regardless of priority.
             if (idx == currentMediaSound) {
@@ -795,9 +795,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawLine(int x1, int y1, int x2, int y2) {
         int dy = y2 - y1;
-        int dx;
+        int dx = x2 - x1;
         // Purely horizontal or vertical lines draw nothing.
-        if ((dx = x2 - x1) != 0 && dy != 0) {
+        if (dx != 0 && dy != 0) {
             int stepX = 1, stepY = 1;
             int absDx = dx;
             int absDy = dy;
@@ -2664,8 +2664,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (((next = pos == length ? -1 : (int) text.charAt(pos)) == 32) || (next == 10) || (next == 9)
                 || ((next >= 19) && (next <= 28)) || (next == -1))
             {
-              int width;
-              if ((width = getTextWidth(fontId, text.substring(wordStart, pos))) > available)
+              int width = getTextWidth(fontId, text.substring(wordStart, pos));
+              if (width > available)
               {
                 if (lastFit >= 0)
                 {
@@ -2890,8 +2890,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       if (layoutRuns[token] < 0)
       {
-        int marker;
-        if ((marker = -layoutRuns[token] - 1) < 16383)
+        int marker = -layoutRuns[token] - 1;
+        if (marker < 16383)
         {
           fontId = marker == 0 ? baseFont : layoutFont(layoutStyle, marker);
         }
@@ -2903,9 +2903,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         token++;
         continue;
       }
-      int offset;
+      int offset = layoutRuns[token + 3] - topY;
       // Runs are stored in row order, so the first one at or past the limit ends the scan.
-      if ((offset = layoutRuns[token + 3] - topY) >= limit) {
+      if (offset >= limit) {
         break;
       }
       // Text is drawn only when the whole run is inside the view, while images are drawn when any
@@ -3007,8 +3007,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       multiTapDigit = -1;
       return;
     }
-    int digit;
-    if ((digit = keyToDigit(key)) != -1)
+    int digit = keyToDigit(key);
+    if (digit != -1)
     {
       // For multi-tap, a second press of the same digit within 1000 ms replaces the last character
       // with the key's next one.
@@ -3238,15 +3238,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int py = sy1 + (dy * sinTable[(age >> 4) + 127 & 0x1ff] >> 12);
 						int sx = originX + ((px * age >> 15) * 176 >> 10);
 						int sy = originY + ((py * age + (293 * age >> 8) * age >> 15) * 176 >> 10);
-						int sizeStage;
+						int sizeStage = 2 - (age - (hashInt(seed + p) & 0x3ff)) * 4 / 3400;
 						// The size stage is clamped to 0..2; stages 0, 1 and 2 draw sprites 14, 12
 						// and 13.
-						if ((sizeStage = 2 - (age - (hashInt(seed + p) & 0x3ff)) * 4 / 3400) > 2)
+						if (sizeStage > 2)
 							sizeStage = 2;
 						if (sizeStage < 0)
 							sizeStage = 0;
-						int frame;
-						if ((frame = 2 - sizeStage) < 2)
+						int frame = 2 - sizeStage;
+						if (frame < 2)
 							frame = 1 - frame;
 						drawSprite(12 + frame, sx, sy, 3, 0);
 					}
@@ -3814,8 +3814,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void nextQuestionSet(int theme, int difficulty) {
-    int current;
-    if ((current = currentVariants[theme * 3 + difficulty]) >= 0) {
+    int current = currentVariants[theme * 3 + difficulty];
+    if (current >= 0) {
       unloadQuestionSet(theme, difficulty, current);
     }
     // once all six variants were used, start over
@@ -4125,9 +4125,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
       int stack;
-      int height;
+      int height = (stack = countPieces(moves[n * 2], moves[n * 2 + 1])) * 8 - 2;
       // A stack of s is lifted s * 8 - 2 pixels, clamped at 0 for an empty cell.
-      if ((height = (stack = countPieces(moves[n * 2], moves[n * 2 + 1])) * 8 - 2) < 0) {
+      if (height < 0) {
         height = 0;
       }
       // Equivalent to showAll || stack != 0: empty cells are drawn only when showing all.
@@ -4245,8 +4245,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       swapped = false;
       for (int n = 0; n < count - 1; n++) {
         int first = sortKey(order, n, mode);
-        int second;
-        if ((second = sortKey(order, n + 1, mode)) < first) {
+        int second = sortKey(order, n + 1, mode);
+        if (second < first) {
           int swap = order[n];
           order[n] = order[n + 1];
           order[n + 1] = swap;
@@ -4288,9 +4288,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(playerColor(players[currentPlayer].colorIndex));
             drawText(1024, remainingText, 172 - multiplierWidth, 4, 24);
           }
-          int element;
+          int element = cellCategories[moves[moveOrder[selectedMove] * 2] * 12 + moves[moveOrder[selectedMove] * 2 + 1]];
           // Cell types above 9 are shown as type 7.
-          if ((element = cellCategories[moves[moveOrder[selectedMove] * 2] * 12 + moves[moveOrder[selectedMove] * 2 + 1]]) > 9) {
+          if (element > 9) {
             element = 7;
           }
           int lineOffset = 11 - (getFontHeight(1024) >> 1);
@@ -4335,9 +4335,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int shownScore = hudScore;
           if (hudScore != targetScore) {
             int elapsed = gameTime - scoreStartTime;
-            int counted;
+            int counted = hudScore + elapsed * scoreRate / 1000;
             // With hudScore 100, scoreRate 50 and 400 elapsed this gives 120, capped at targetScore.
-            if ((counted = hudScore + elapsed * scoreRate / 1000) >= targetScore) {
+            if (counted >= targetScore) {
               shownScore = targetScore;
             } else {
               shownScore = counted;
@@ -4423,8 +4423,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     panelCentered = true;
     // drawOrder must hold playerCount entries.
     sortIndices(drawOrder, playerCount, 2);
-    StringBuffer buffer;
-    (buffer = new StringBuffer()).append('\u0016');
+    StringBuffer buffer = new StringBuffer();
+    buffer.append('\u0016');
     buffer.append(texts[92]);
     buffer.append("\n\n");
     for (int n = 0; n < playerCount; n++) {
@@ -4451,8 +4451,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void showPlayerStats() {
     panelScroll = 0;
     panelCentered = true;
-    StringBuffer buffer;
-    (buffer = new StringBuffer()).append('\u0016');
+    StringBuffer buffer = new StringBuffer();
+    buffer.append('\u0016');
     buffer.append(texts[91]);
     buffer.append("\n\n");
     buffer.append('\u001b');
@@ -4504,8 +4504,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             players[currentPlayer].correctByCategory[cat] = percent;
             players[currentPlayer].wrongByCategory[cat] = 100 - percent;
         }
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append('\u0016');
+        StringBuffer buffer = new StringBuffer();
+        buffer.append('\u0016');
         buffer.append(texts[87]);
         buffer.append("\n\n");
         buffer.append('\u0014');
@@ -4537,10 +4537,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawTextPanel() {
         drawBackground();
-        int boxHeight;
+        int boxHeight = layoutHeight;
         // The height is clamped to the usable area above the soft key row. For example, a font
         // height of 16 allows 176.
-        if ((boxHeight = layoutHeight) > 197 - (5 + getFontHeight(1024))) {
+        if (boxHeight > 197 - (5 + getFontHeight(1024))) {
             boxHeight = 197 - (5 + getFontHeight(1024));
         }
         graphics.setColor(16777215);
@@ -4856,8 +4856,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     cardDropSpeed = 0;
                     cardDropY = 0;
-                    StringBuffer buffer;
-                    (buffer = new StringBuffer()).append('\u0016');
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.append('\u0016');
                     // In mode 1 with a timeout, no answer was chosen, so its line is omitted.
                     if (gameMode != 1 || !timedOut) {
                         buffer.append('\u0018');
@@ -5000,8 +5000,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The wedge bit is set here, not when the answer is scored. State 6 tests this
                     // bit to decide whether a wedge is won.
                     players[currentPlayer].wedges = players[currentPlayer].wedges | 1 << category;
-                    StringBuffer buffer;
-                    (buffer = new StringBuffer()).append('\u0018');
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.append('\u0018');
                     buffer.append('\u0016');
                     buffer.append(replacePlaceholder(texts[71], texts[61 + category], 1));
                     buffer.append('\u0018');
@@ -6178,10 +6178,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameMode == 2) {
                 pickQuestion(randomNonNegative() % 6, randomNonNegative() % 3);
             } else {
-                int cell;
+                int cell = cellCategories[players[currentPlayer].side * 12 + players[currentPlayer].position];
                 // cellCategories holds 12 entries per row. A value of 6 picks a random cell, and
                 // values of 10 or more are brought back into 0 to 9 here.
-                if ((cell = cellCategories[players[currentPlayer].side * 12 + players[currentPlayer].position]) == 6)
+                if (cell == 6)
                     cell = randomNonNegative() % 6;
                 if (cell >= 10)
                     cell -= 10;
@@ -6200,19 +6200,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             newHighScore = false;
             for (int i = 0; i < playerCount; i++) {
                 if (gameMode != 2 || i == currentPlayer) {
-                    int j;
-                    if ((j = insertScore(gameMode, players[i].name, players[i].score,
-                            players[i].colorIndex, 0, null)) >= 0) {
+                    int rank = insertScore(gameMode, players[i].name, players[i].score,
+                            players[i].colorIndex, 0, null);
+                    if (rank >= 0) {
                         newHighScore = true;
                         // Shift the ten-entry list down from position rank. The last entry drops off
                         // before the new slot number is placed at rank.
-                        for (int k = 9; k > j; k--)
+                        for (int k = 9; k > rank; k--)
                             scoreRowTokens[k] = scoreRowTokens[k - 1];
-                        scoreRowTokens[j] = players[i].colorIndex;
+                        scoreRowTokens[rank] = players[i].colorIndex;
                         // A top-three entry sets bit 1 of options[4], which frees slot 7 in
                         // openPlayerSetup. Bits 3 to 5 record a top-three finish at difficulty 0, 1
                         // and 2.
-                        if (j < 3) {
+                        if (rank < 3) {
                             if ((options[4] & 2) == 0) {
                                 pendingUnlocks |= 2;
                                 options[4] |= 2;
@@ -6299,8 +6299,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enterState(138);
                 break;
             }
-            int nextPlayer;
-            if ((nextPlayer = findNextActivePlayer()) == -1) {
+            int nextPlayer = findNextActivePlayer();
+            if (nextPlayer == -1) {
                 enterState(148);
                 break;
             }
@@ -6433,8 +6433,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((options[4] & 1 << j) == 0)
                 setSlotOccupied(6 + j, true);
 
-        StringBuffer text;
-        (text = new StringBuffer()).append('\030');
+        StringBuffer text = new StringBuffer();
+        text.append('\030');
         text.append('\026');
         text.append('\033');
         text.append("1:");
@@ -6511,8 +6511,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // While renamingPlayer holds the player index, drawPlayerSetupItem shows the text being typed with a
         // trailing cursor. An empty result keeps the old name.
         renamingPlayer = player;
-        String name;
-        if ((name = textInput(texts[39], players[renamingPlayer].name, 24, 8)).length() > 0)
+        String name = textInput(texts[39], players[renamingPlayer].name, 24, 8);
+        if (name.length() > 0)
             players[renamingPlayer].name = name;
         renamingPlayer = -1;
     }
@@ -6547,8 +6547,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // in this case.
         if ((options[4] & 0x7) == 0 && playerCount >= 6)
             return;
-        int newSlot;
-        if ((newSlot = oldSlot - 1) < 0)
+        int newSlot = oldSlot - 1;
+        if (newSlot < 0)
             newSlot = 8;
         // Walk downward with wraparound from 0 to 8, skipping taken slots. The player's own slot oldSlot
         // is still marked taken, so it is reached again only after every other slot.
@@ -6566,8 +6566,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int oldSlot = players[player].colorIndex;
         if ((options[4] & 0x7) == 0 && playerCount >= 6)
             return;
-        int newSlot;
-        if ((newSlot = oldSlot + 1) > 8)
+        int newSlot = oldSlot + 1;
+        if (newSlot > 8)
             newSlot = 0;
         while ((tokenSlots[newSlot] & 1) != 0)
             if ((++newSlot) > 8)
