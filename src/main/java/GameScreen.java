@@ -1711,7 +1711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 handleCommand(13, 1);
             if(keyMatches(key, 43))
                 handleCommand(14, 1);
-            // Left and right keys flip pages, kept within 0..buttonX-1.
+            // Left and right keys flip pages, kept within 0..messagePageCount-1.
             if(keyMatches(key, 0x2000c) && --messagePage < 0)
                 messagePage = 0;
             if(keyMatches(key, 0x2000e) && ++messagePage >= messagePageCount - 1)
@@ -4892,7 +4892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 players[currentPlayer].score += timeBonus;
                             }
                             // A player at position 0 holding all six wedge bits puts every player
-                            // out. The first such win also sets bit 0 of settings[4] and
+                            // out. The first such win also sets bit 0 of options[4] and
                             // pendingUnlocks and saves them once.
                             if (players[currentPlayer].position == 0 && (players[currentPlayer].wedges & 0x3f) == 63) {
                                 for (int n = 0; n < playerCount; n++) {
@@ -4965,7 +4965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         buffer.append("4:");
                         buffer.append('\u0018');
                         buffer.append("\n");
-                        // The right answer is shown only when settings[3] is 0.
+                        // The right answer is shown only when options[3] is 0.
                         if (options[3] == 0) {
                             buffer.append('\u0018');
                             buffer.append(replacePlaceholder(texts[70],
