@@ -1204,16 +1204,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		synchronized (lock) {
 			lock.notifyAll();
 		}
-		int tooHigh = 0;
 		// Accepted codes are -50 to 59, stored as 0 to 109 to fit the 110 held-key flags.
-		if (keyCode + 50 >= 110) {
-			tooHigh = 1;
-		}
-		int tooLow = 0;
-		if (keyCode < -50) {
-			tooLow = 1;
-		}
-		if ((tooHigh | tooLow) != 0) {
+		if (keyCode + 50 >= 110 || keyCode < -50) {
 			return;
 		}
 		keyEventArrived = true;
@@ -1232,15 +1224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void keyReleased(int keyCode) {
-		int tooHigh = 0;
-		if (keyCode + 50 >= 110) {
-			tooHigh = 1;
-		}
-		int tooLow = 0;
-		if (keyCode < -50) {
-			tooLow = 1;
-		}
-		if ((tooHigh | tooLow) != 0) {
+		if (keyCode + 50 >= 110 || keyCode < -50) {
 			return;
 		}
 		keyEventArrived = true;
